@@ -1,0 +1,148 @@
+package com.alvenia.digitizer.Base;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alvenia.digitizer.R;
+import com.alvenia.einksdk.DBdata.PageBean;
+import com.alvenia.einksdk.wkpaintview.utils.BitMapUtils;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid of pages under sticky date headers, with a per-item selection flag used in edit mode.
+ */
+public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
+
+    private List<PageBean> pictureBeanList = null;
+    private Context context ;
+    private boolean isEdit = false ;
+    private ArrayList<Boolean> selCheckboxs = null ;
+
+
+    public PageHistoryGridViewAdapter(Context c) {
+        context = c;
+
+        selCheckboxs = new ArrayList<Boolean>();
+    }
+
+    /**
+     * A new header id starts whenever the date differs from the previous page. Dates A,A,B,A give
+     * ids 0,0,1,2, so pages must arrive grouped by date. An empty list leaves no selections.
+     */
+    public void setList(List<PageBean> pageList) {
+        selCheckboxs.clear();
+        pictureBeanList = pageList;
+
+        String pageDate = "" ;
+        int currId = 0 ;
+
+        if (pictureBeanList.size() > 0) {
+            pageDate = pictureBeanList.get(0).getPageCreateDate(); //设置第一天
+            for(PageBean temp : pictureBeanList) {
+
+                if (!temp.getPageCreateDate().equals(pageDate)) {
+                    currId++ ;
+                    pageDate = temp.getPageCreateDate(); //后续设置
+                }
+
+                // This overwrites the page's extend string. getHeaderId parses it back as a
+                // number.
+                temp.setExtendString(""+currId); //设置id
+
+                selCheckboxs.add(false);
+            }
+        }
+    }
+
+    @Override
+    public long getHeaderId(int position) {
+        String idStr = pictureBeanList.get(position).getExtendString();
+        // Throws NumberFormatException unless setList has set this page's extend string.
+        return Integer.valueOf(idStr).longValue();
+    }
+
+    @Override
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
+
+        PageBean pictureBean = pictureBeanList.get(position);
+        View view = LayoutInflater.from(context).inflate(R.layout.pinnedlist_item_head, parent, false);
+        TextView headerView = (TextView) view.findViewById(R.id.pinnedlist_item_head);
+        headerView.setText(pictureBean.getPageCreateDate()); //字符串
+        return view;
+    }
+
+    public int getCount() {
+        // Before setList is called, the grid is empty.
+        return pictureBeanList == null ? 0 : pictureBeanList.size();
+    }
+
+    public Object getItem(int position) {
+        return pictureBeanList.get(position);
+    }
+
+    public long getItemId(int position) {
+        return pictureBeanList.get(position).getId();
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        PageBean pictureBean = pictureBeanList.get(position);
+
+        if (null == convertView) {
+
+            convertView = LayoutInflater.from(context).inflate(R.layout.pinnedlist_item_content, parent, false);
+            // Appends beyond the flags created in setList. Lookups by position still use those
+            // earlier entries.
+            selCheckboxs.add(false);
+        }
+
+        ImageView imageView = (ImageView)convertView.findViewById(R.id.wallpaper_item_content);
+        imageView.setImageBitmap(BitMapUtils.loadFromSdCard(pictureBean.getPageIconPath()));
+
+        CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.wallpaper_item_content_checkBox);
+        if (isEdit) {
+            checkBox.setVisibility(View.VISIBLE);
+            // Recycled views keep the old checkbox state, so it is reset from the stored flag on
+            // every bind.
+            setItemOnclick(convertView,position,selCheckboxs.get(position));
+        } else {
+            checkBox.setVisibility(View.GONE);
+        }
+
+        return convertView;
+    }
+
+    public void setEdit(boolean isEdit) {
+        this.isEdit = isEdit;
+        // Rebinds all visible items so each shows or hides its checkbox.
+        notifyDataSetChanged();
+    }
+
+    public void setItemOnclick(View view,int position,boolean isSel) {
+
+        CheckBox checkBox = (CheckBox)view.findViewById(R.id.wallpaper_item_content_checkBox);
+        checkBox.setChecked(isSel);
+        setItemSeled(position,isSel);
+    }
+
+    public boolean isEdit() {
+        return isEdit ;
+    }
+
+    public boolean getItemSeled(int position) {
+        return selCheckboxs.get(position);
+    }
+
+    public void setItemSeled(int position,boolean sel) {
+        selCheckboxs.set(position, sel);
+    }
+}

@@ -1,0 +1,101 @@
+package com.alvenia.digitizer.UiActivity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.widget.TextView;
+
+import com.alvenia.digitizer.Base.CustomCircleProgressBar;
+import com.alvenia.digitizer.Base.MyApplication;
+import com.alvenia.digitizer.R;
+import com.alvenia.einksdk.Bluetooth.EventUserMessage;
+import com.alvenia.einksdk.EinkClient.EinkClient;
+import com.polidea.rxandroidble.RxBleDevice;
+
+/**
+ * Shows firmware update progress and returns RESULT_OK once the bar passes its maximum.
+ */
+public class UpdateFirmwareActivity extends Activity {
+    private CustomCircleProgressBar updateText_progress;
+    private TextView progress_txt;
+
+    private EinkClient einkClient;
+    private EinkClient.EinkClienteCallbacks callbacks = null;
+
+    Handler handler;
+    Runnable runnable;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.updatefirmwareactivity_layout);
+
+        updateText_progress = (CustomCircleProgressBar) findViewById(R.id.updatefirmwareactivity_layout_updateText_progress);
+        progress_txt = (TextView) findViewById(R.id.updatefirmwareactivity_layout_updateText_progress_txt);
+
+        callbacks = new EinkClient.EinkClienteCallbacks() {
+            @Override
+            public void BluetootScanResult(RxBleDevice rxBleDevice) {
+
+            }
+
+            @Override
+            public void EventBTConnectState(String s) {
+
+            }
+
+            @Override
+            public void UserMessage(EventUserMessage eventUserMessage) {
+                // 44: download progress "done/total"; 45: download finished
+                if (eventUserMessage.getId() == 44) {
+                    String str = (eventUserMessage.getMessage().substring("固件下载进度：".length()));
+                    String[] porgNum = str.split("/");
+                    int porgr = Integer.valueOf(porgNum[0]);
+                    int Totale = Integer.valueOf(porgNum[1]);
+
+                    // The download fills only half the bar. With a maximum of 100, 30/60 gives 100
+                    // * 30 / 120 = 25.
+                    int porgrInt = updateText_progress.getMaxProgress() * porgr / (Totale * 2);
+                    updateText_progress.setProgress(porgrInt);
+                    progress_txt.setText(getText(R.string.done) + " " + porgrInt + "%");
+                } else if (eventUserMessage.getId() == 45) {
+                    // After the download, the second half is filled by the timer below, not by
+                    // device messages.
+                    handler.postDelayed(runnable, 1000);
+                }
+            }
+        };
+
+        einkClient = ((MyApplication) this.getApplication()).getEinkClient();
+
+        handler = new Handler();
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                // Adds 2 per second; from 50 of 100 it takes about 25 ticks before finishing.
+                int porgrInt = (int) (updateText_progress.getProgress() + 2.0f);
+                if (porgrInt > updateText_progress.getMaxProgress()) {
+                    handler.removeCallbacks(runnable);
+                    setResult(RESULT_OK);
+                    finish();
+                } else {
+                    updateText_progress.setProgress(porgrInt);
+                    progress_txt.setText(getText(R.string.done) + " " + porgrInt + "%");
+                    handler.postDelayed(this, 1000);
+                }
+            }
+        };
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            // Runs on every focus gain, so the client is re-initialised and the update started
+            // again whenever focus returns.
+            einkClient.Init(callbacks, null, 1);
+            einkClient.StartHandWritingUpdate(getIntent().getStringExtra("Path"));
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.alvenia.digitizer.myscript.bean;
+
+import java.io.Serializable;
+
+/**
+ * A result of "success" makes the service send the stored strokes.
+ */
+public class InitResponse implements Serializable {
+    public String type;
+    public String result;
+}

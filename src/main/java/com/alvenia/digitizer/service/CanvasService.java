@@ -1,0 +1,216 @@
+package com.alvenia.digitizer.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Process;
+
+import com.alvenia.digitizer.canvas.AsyncCallbacks;
+import com.alvenia.digitizer.canvas.helper.CacheWriter;
+import com.alvenia.digitizer.canvas.helper.DrawHelperFactory;
+import com.alvenia.digitizer.canvas.helper.LoadHelper;
+import com.alvenia.digitizer.canvas.helper.MergeHelper;
+import com.alvenia.digitizer.canvas.helper.SplitHelper;
+import com.alvenia.digitizer.entity.local.PictureBean;
+import com.alvenia.digitizer.event.CacheEvent;
+import com.alvenia.digitizer.event.DeletePageEvent;
+import com.alvenia.digitizer.event.DrawUpdateEvent;
+import com.alvenia.digitizer.event.MergeSplitEvent;
+import com.alvenia.digitizer.event.SplitEvent;
+import com.alvenia.digitizer.event.SplitRequestEvent;
+
+/**
+ * Runs canvas work off the main thread. Draw update, draw delete and page delete share drawThread;
+ * merge and split share mergeThread; loads use loadThread. Jobs of one kind run in the order they
+ * were posted.
+ */
+public class CanvasService extends Service {
+    private LocalBinder binder;
+
+    private AsyncCallbacks drawHelper;
+    private HandlerThread drawThread, mergeThread, handlerThread, loadThread;
+    private CacheWriter cacheWriter;
+    private SplitHelper splitHelper;
+    private MergeHelper mergeHelper;
+    private LoadHelper loadHelper;
+
+    public class LocalBinder extends Binder {
+        public CanvasService getService() {
+            return CanvasService.this;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        binder = new LocalBinder();
+        drawHelper = DrawHelperFactory.getInstance();
+        cacheWriter = new CacheWriter(this);
+        splitHelper = new SplitHelper(this);
+        mergeHelper = new MergeHelper(this);
+        loadHelper = new LoadHelper(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY makes the system restart the service after it is killed. The intent is not
+        // read, so a null intent on restart doesn't matter.
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    public void onDrawUpdate(final DrawUpdateEvent event) {
+        // Created lazily, and replaced if the earlier thread has died.
+        if (drawThread == null || !drawThread.isAlive()) {
+            drawThread = new HandlerThread("draw update delete", Process.THREAD_PRIORITY_BACKGROUND);
+            drawThread.start();
+        }
+        Handler handler = new Handler(drawThread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                drawHelper.drawUpdate(CanvasService.this, event.points, event.picture, event.listener);
+            }
+        });
+    }
+
+    public void onDrawDelete(final DrawUpdateEvent event) {
+        if (drawThread == null || !drawThread.isAlive()) {
+            drawThread = new HandlerThread("draw update delete", Process.THREAD_PRIORITY_BACKGROUND);
+            drawThread.start();
+        }
+        Handler handler = new Handler(drawThread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                drawHelper.drawDelete(CanvasService.this, event.deleted, event.picture, event.page, true, event.listener);
+            }
+        });
+    }
+
+    public void onMergeSplit(final MergeSplitEvent event) {
+        if (mergeThread == null || !mergeThread.isAlive()) {
+            mergeThread = new HandlerThread("merge split", Process.THREAD_PRIORITY_BACKGROUND);
+            mergeThread.start();
+        }
+        Handler handler = new Handler(mergeThread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // The current time is taken when the job runs, not when it was posted.
+                drawHelper.mergeSplit(CanvasService.this, event.pictures, event.page, event.target, System.currentTimeMillis(), event.width, event.height, event.listener);
+            }
+        });
+    }
+
+    public void onMergeEvent(final SplitRequestEvent event) {
+        if (mergeThread == null || !mergeThread.isAlive()) {
+            mergeThread = new HandlerThread("merge split", Process.THREAD_PRIORITY_BACKGROUND);
+            mergeThread.start();
+        }
+        Handler handler = new Handler(mergeThread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                drawHelper.merge(CanvasService.this, event.getPictures(), event.getPage(), event.getTarget(), event.getListener(), mergeHelper);
+            }
+        });
+    }
+
+    public void onDrawEvent(final DeletePageEvent event) {
+        if (drawThread == null || !drawThread.isAlive()) {
+            drawThread = new HandlerThread("draw update delete", Process.THREAD_PRIORITY_BACKGROUND);
+            drawThread.start();
+        }
+        Handler handler = new Handler(drawThread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                drawHelper.deletePage(CanvasService.this, event.picture, event.page);
+            }
+        });
+    }
+
+    public void onSplitEvent(final SplitEvent event) {
+        if (mergeThread == null || !mergeThread.isAlive()) {
+            mergeThread = new HandlerThread("merge split", Process.THREAD_PRIORITY_BACKGROUND);
+            mergeThread.start();
+        }
+        Handler handler = new Handler(mergeThread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                drawHelper.split(CanvasService.this, event.picture, event.page, event.target, splitHelper);
+            }
+        });
+    }
+
+    public void onCacheEvent(final CacheEvent event) {
+        // Each cache write gets its own new thread named after the current time. Writes are
+        // therefore not ordered against each other or against draw jobs.
+        HandlerThread thread = new HandlerThread("" + System.currentTimeMillis());
+        thread.start();
+        Handler handler = new Handler(thread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                cacheWriter.write(event.getPicture(), event.getData());
+            }
+        });
+    }
+
+    public void loadSplit(final PictureBean box, final boolean isMainPage
+            , final int pageNo, final AsyncCallbacks.PaintCallback paintCallback,
+                          final AsyncCallbacks.ResultCallback callback) {
+        if (loadThread == null || !loadThread.isAlive()) {
+            loadThread = new HandlerThread("load split", Process.THREAD_PRIORITY_BACKGROUND);
+            loadThread.start();
+        }
+        Handler handler = new Handler(loadThread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // loadHelper is shared by all loads. Running every init-then-load on the single
+                // loadThread keeps one load from replacing another's setup mid-run.
+                loadHelper.init(box, isMainPage, callback).load(pageNo, paintCallback, isMainPage);
+            }
+        });
+    }
+
+    /**
+     * 1 and any unknown value mean drawThread, 2 mergeThread, 3 loadThread, 4 handlerThread. A
+     * missing or dead thread is replaced by a new "handler" thread that is not stored, so the
+     * other methods won't reuse it. handlerThread is never assigned here, so 4 always gets a new
+     * thread.
+     */
+    public Handler getHandler(int who) {
+        HandlerThread thread;
+        switch (who) {
+            case 1:
+            default:
+                thread = drawThread;
+                break;
+            case 2:
+                thread = mergeThread;
+                break;
+            case 3:
+                thread = loadThread;
+                break;
+            case 4:
+                thread = handlerThread;
+                break;
+        }
+        if (thread == null || !thread.isAlive()) {
+            thread = new HandlerThread("handler", Process.THREAD_PRIORITY_BACKGROUND);
+            thread.start();
+        }
+        return new Handler(thread.getLooper());
+    }
+}

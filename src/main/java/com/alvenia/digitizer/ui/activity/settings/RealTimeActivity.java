@@ -1,0 +1,732 @@
+package com.alvenia.digitizer.ui.activity.settings;
+
+import com.common.android.util.tools.CollectionUtils;
+import com.common.android.util.tools.DateUtil;
+import com.common.android.util.tools.PreferenceUtil;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.StringSignature;
+import com.melretro.wkpaintview.view.WkPaintView;
+import com.alvenia.digitizer.DigitizerApplication;
+import com.alvenia.digitizer.R;
+import com.alvenia.digitizer.callback.AsyncCallbacks;
+import com.alvenia.digitizer.pen.PointEventConverter;
+import com.alvenia.digitizer.entity.local.ConnectMode;
+import com.alvenia.digitizer.entity.local.LineBean;
+import com.alvenia.digitizer.entity.local.PictureBean;
+import com.alvenia.digitizer.entity.local.PointBean;
+import com.alvenia.digitizer.entity.local.UploadRecord;
+import com.alvenia.digitizer.event.BleResponseEvent;
+import com.alvenia.digitizer.event.BleWriteEvent;
+import com.alvenia.digitizer.event.BluetoothAction;
+import com.alvenia.digitizer.event.ConnectionStateEvent;
+import com.alvenia.digitizer.event.ProgressDismissEvent;
+import com.alvenia.digitizer.event.SaveLineEvent;
+import com.alvenia.digitizer.event.SavePictureEvent;
+import com.alvenia.digitizer.event.SplitDoneEvent;
+import com.alvenia.digitizer.service.BluetoothService;
+import com.alvenia.digitizer.service.CanvasService;
+import com.alvenia.digitizer.ui.base.BaseActivity;
+import com.alvenia.digitizer.ui.custom.CustomRelativeLayout;
+import com.alvenia.digitizer.util.ActivityCollector;
+import com.alvenia.digitizer.util.DisplayUtil;
+import com.alvenia.digitizer.util.PictureTitleUtil;
+import com.alvenia.digitizer.util.ViewHelper;
+import com.alvenia.digitizer.util.WallpaperUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.xutils.ex.DbException;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+@ContentView(R.layout.realtimeactivity_layout)
+public class RealTimeActivity extends BaseActivity implements View.OnClickListener,
+        BluetoothService.DataListener, WallpaperUtil.WallpaperViewAdapter.OnItemClickListener {
+
+    private PointEventConverter pointProcessor = new PointEventConverter();
+
+    @ViewInject(R.id.realtimeactivity_layout_back)
+    private ImageButton backButton;
+
+    @ViewInject(R.id.realtimeactivity_layout_toolbar)
+    private Toolbar toolbar;
+
+    @ViewInject(R.id.realtimeactivity_layout_guide_ly)
+    private RelativeLayout guideLayout;
+
+    @ViewInject(R.id.realtimeactivity_layout_SignaturePad_ly)
+    private CustomRelativeLayout signaturePadLayout;
+
+    @ViewInject(R.id.realtimeactivity_layout_WkPaintView)
+    private WkPaintView paintView;
+
+    @ViewInject(R.id.realtimeactivity_layout_title)
+    private TextView titleText;
+
+    @ViewInject(R.id.realtimeactivity_layout_smalltitle)
+    private TextView smallTitleText;
+
+    @ViewInject(R.id.real_handwriting_guide_icon)
+    private ImageView guideIcon;
+
+    @ViewInject(R.id.realtimectivity_layout_bottomBar_wallpaper)
+    private ImageButton wallpaperButton;
+
+    @ViewInject(R.id.realtimeactivity_layout_wallpaper_list)
+    private RecyclerView wallpaperList;
+
+    @ViewInject(R.id.realtimeactivity_layout_wallpaper_list_lt)
+    private RelativeLayout wallpaperListLayout;
+
+    private WallpaperUtil.WallpaperViewAdapter wallpaperAdapter;
+
+    private int wallpaperId;
+
+    private BluetoothService.LocalBinder serviceBinder;
+
+    private int pageCount = 0;
+
+    private PictureBean pictureBean;
+
+    private Timer timer;
+
+    private boolean hasPicture;
+
+    private boolean exiting;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        pictureBean = (PictureBean) getIntent().getSerializableExtra("PICTUREBEAN");
+        if (pictureBean != null) {
+            hasPicture = true;
+        }
+
+        initViews();
+        // The preference defaults to true and is set to false at once, so the guide icon appears
+        // only on the first visit.
+        if (PreferenceUtil.getBoolean(RealTimeActivity.this, "RealTime", true)) {
+            PreferenceUtil.putBoolean(RealTimeActivity.this, "RealTime", false);
+            guideIcon.setVisibility(View.VISIBLE);
+        }
+
+        if (DigitizerApplication.getInstance().isUseWallpaper()) {
+            wallpaperButton.setVisibility(View.VISIBLE);
+            wallpaperList.setVisibility(View.VISIBLE);
+        } else {
+            wallpaperButton.setVisibility(View.GONE);
+            wallpaperList.setVisibility(View.GONE);
+            wallpaperListLayout.setVisibility(View.GONE);
+        }
+
+        startTimer();
+
+    }
+
+    private void startTimer() {
+        // Any earlier timer is cancelled first, so only one auto-save schedule exists at a time.
+        if (timer != null) {
+            stopTimer();
+        }
+
+        timer = new Timer();
+        // The first auto-save runs after 3 seconds, then every 30 seconds.
+        timer.schedule(new AutoSaveTask(), 3000, 30000);
+
+    }
+
+    private void stopTimer() {
+        Log.e("HGL", "stopTimer. ");
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+    }
+
+    private void onConnected() {
+        // In OFMODE real-time drawing is refused, and confirming the dialog closes the activity.
+        if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE) {
+            try {
+                new com.adorkable.iosdialog.a_2(RealTimeActivity.this)
+                        .a()
+                        .a(getString(R.string.syncing_tip))
+                        .b(getString(R.string.sync_realtime_tip))
+                        .a(false)
+                        .a(getString(R.string.ok), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                finish();
+                            }
+                        })
+                        .c();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            // Otherwise the connect mode becomes OLMODE and the pen is asked to enter mode 1.
+            // Drawing is shown only after "MODE+OL=OK" arrives.
+            DigitizerApplication.getInstance().setConnectMode(ConnectMode.OLMODE);
+            sendOnlineMode();
+        }
+    }
+
+    private void sendOnlineMode() {
+        BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
+        bleWriteEvent.setData(String.valueOf("AI+MODE=1\r\n").getBytes());
+        EventBus.getDefault().d(bleWriteEvent);
+    }
+
+    private void sendOfflineMode() {
+        // OLTYPE is cleared here and set to true only when the pen confirms online mode.
+        PreferenceUtil.putBoolean(RealTimeActivity.this, "OLTYPE", false);
+        BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
+        bleWriteEvent.setData(String.valueOf("AI+MODE=0\r\n").getBytes());
+        EventBus.getDefault().d(bleWriteEvent);
+    }
+
+    /**
+     * init WkPaintView and others.
+     */
+
+    private void initViews() {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        backButton.setOnClickListener(this);
+        guideIcon.setOnClickListener(this);
+        signaturePadLayout.setOnClickListener(this);
+        if (DigitizerApplication.getInstance().isUseWallpaper()) {
+            wallpaperButton.setOnClickListener(this);
+
+            // wallpaperId indexes wallpaperIds, so both the stored preference and the picture's
+            // own id must fall within that array. The picture's id wins over the preference.
+            wallpaperId = PreferenceUtil.getInt(RealTimeActivity.this, "WALLPAPER_ID", 0);
+
+            if (pictureBean != null) {
+                wallpaperId = pictureBean.getWallpaperId();
+            }
+
+            paintView.setBackgroundResource(WallpaperUtil.WallpaperResources.wallpaperIds[wallpaperId]);
+            wallpaperAdapter = new WallpaperUtil.WallpaperViewAdapter(this, 0, this);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(RealTimeActivity.this, LinearLayoutManager.HORIZONTAL, false);
+            wallpaperList.setAdapter(wallpaperAdapter);
+            wallpaperList.setLayoutManager(linearLayoutManager);
+            wallpaperList.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    // Fixed pixel gaps around each wallpaper thumbnail, with no bottom gap.
+                    outRect.set(12, 10, 12, 0);
+                }
+            });
+
+        }
+        ViewHelper.setupPaintView(paintView);
+
+        if (pictureBean != null) {
+            String pictureTitle = PictureTitleUtil.getPageNumber(pictureBean, pictureBean.getPictureCreateTime());
+            titleText.setText(pictureBean.getPictureCreateTime());
+            smallTitleText.setText(getString(R.string.note_txt) + pictureTitle);
+        } else {
+            String pictureTitle = DateUtil.getCurrentDate(DateUtil.DATE_FORMAT);
+            pageCount = PictureTitleUtil.getPageCount(pictureTitle);
+            titleText.setText(pictureTitle);
+            // Page numbers below 10 get a leading zero, so 7 shows as "07" and 12 as "12". Values
+            // of 100 and above print as they are.
+            if (pageCount < 10) {
+                smallTitleText.setText(getString(R.string.note_txt) + '0' + pageCount);
+            } else {
+                smallTitleText.setText(getString(R.string.note_txt) + pageCount);
+            }
+        }
+
+        // The paint view is sized to the canvas dimensions and centred, matching the bitmap
+        // created for a new page.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DisplayUtil.getCanvasWidth(), DisplayUtil.getCanvasHeight());
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        paintView.setLayoutParams(layoutParams);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+
+            case R.id.realtimeactivity_layout_back:
+                finishWithSave();
+                break;
+
+            case R.id.real_handwriting_guide_icon:
+                guideIcon.setVisibility(View.GONE);
+                break;
+
+            case R.id.realtimeactivity_layout_SignaturePad_ly:
+                toggleWallpaperPanel(true);
+                break;
+
+            case R.id.realtimectivity_layout_bottomBar_wallpaper:
+                toggleWallpaperPanel(false);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * forcedismiss always hides the panel and brings the back button back. Otherwise the panel
+     * toggles, and the back button is hidden while the panel is open.
+     */
+    private void toggleWallpaperPanel(boolean forcedismiss) {
+        if (DigitizerApplication.getInstance().isUseWallpaper()) {
+            wallpaperAdapter.notifyDataSetChanged();
+            if (forcedismiss) {
+                wallpaperListLayout.setVisibility(View.GONE);
+                if (backButton.getVisibility() != View.VISIBLE) {
+                    backButton.setVisibility(View.VISIBLE);
+                }
+                return;
+            }
+
+            if (wallpaperListLayout.getVisibility() == View.GONE) {
+                wallpaperListLayout.setVisibility(View.VISIBLE);
+                backButton.setVisibility(View.INVISIBLE);
+            } else {
+                wallpaperListLayout.setVisibility(View.GONE);
+                backButton.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Stroke state, touched only on the UI thread. points holds the current stroke, lines holds
+     * the saved strokes not yet bundled into a picture, and pointCounter counts finished strokes.
+     */
+    boolean pointPending = true;
+    List<PointBean> points = new ArrayList<>();
+    List<LineBean> lines = new ArrayList<>();
+    AtomicInteger pointCounter = new AtomicInteger(0);
+
+    @Override
+    public void onBluetoothEvent(final BleResponseEvent bleEvent) {
+
+        // Handling is posted to the UI thread because it changes views and the stroke state.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Only this reply reveals the board. A new page gets a blank bitmap; an existing
+                // picture is loaded from app storage first.
+                if (bleEvent.getResponse().equals("MODE+OL=OK")) {
+                    guideLayout.setVisibility(View.GONE);
+                    paintView.setVisibility(View.VISIBLE);
+                    PreferenceUtil.putBoolean(RealTimeActivity.this, "OLTYPE", true);
+
+                    if (pictureBean != null) {
+                        loadingDialog.show();
+                        String bitmapMD5;
+                        long fileSize = System.currentTimeMillis();
+                        try {
+                            // The result keys the Glide cache, so a changed file under the same
+                            // picture name is not served from the cache. If reading fails, the
+                            // current time is used instead, which gives a fresh key and a fresh
+                            // load.
+                            bitmapMD5 = org.xutils.a.b.f.a(new File(getFilesDir().getAbsolutePath() + File.separator + pictureBean.getPictureName()));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            bitmapMD5 = fileSize + "";
+                        }
+
+                        Glide.with(RealTimeActivity.this)
+                                .load(getFilesDir().getAbsolutePath() + File.separator + pictureBean.getPictureName())
+                                .j()
+                                .signature(new StringSignature(bitmapMD5))
+                                .into(new SimpleTarget<Bitmap>() {
+                                    @Override
+                                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                        try {
+                                            loadingDialog.dismiss();
+                                            paintView.setBitmap(resource);
+                                            // Resumes the 50-stroke cadence from the stored line
+                                            // count. For example, 123 stored lines set the counter
+                                            // to 23, so the next bitmap goes out after 27 more
+                                            // strokes.
+                                            pointCounter.set(pictureBean.getLines(DigitizerApplication.getInstance().getDbManager()).size() % 50);
+                                            if (!resource.isRecycled()) {
+                                                resource.recycle();
+                                            }
+                                            resource.recycle();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
+                    } else {
+                        // init page
+                        Bitmap bitmap = Bitmap.createBitmap(DisplayUtil.getCanvasWidth(), DisplayUtil.getCanvasHeight(), Bitmap.Config.ARGB_4444);
+                        paintView.setBitmap(bitmap);
+                        Log.e("HGL", "run: WkPaintView right : " + DisplayUtil.getCanvasWidth() + "  " + DisplayUtil.getCanvasHeight());
+                        Log.e("HGL", "run: WkPaintView " + paintView.getWidth() + "  " + paintView.getHeight());
+                    }
+
+                } else if (bleEvent.getResponse().equals("MODE+OL=ERR")) {
+                    // An error reply resends the same request, with no retry limit.
+                    sendOnlineMode();
+                } else if (bleEvent.getResponse().equals("MODE+OFF=OK") || bleEvent.getResponse().equals("MODE+OFF=ERR")) {
+                    // 离线模式的应答无需处理
+                } else if (bleEvent.getResponse().equals("AI+FLIP")) {
+                    // 翻页: 保存当前页, 更新页码, 清空画板并应答设备
+                    if (hasPicture) {
+                        return;
+                    }
+                    // The timer is stopped first so an auto-save cannot save the old page's lines
+                    // while the page is being switched.
+                    stopTimer();
+                    PictureBean pb = pictureBean;
+                    // The bean is cleared before saving so strokes drawn from here on are not
+                    // attributed to the page being saved.
+                    pictureBean = null;
+                    savePicture(pb, true);
+                    pageCount++;
+                    if (pageCount < 10) {
+                        smallTitleText.setText(getString(R.string.note_txt) + '0' + pageCount);
+                    } else {
+                        smallTitleText.setText(getString(R.string.note_txt) + pageCount);
+                    }
+                    // The board is cleared only after savePicture has taken the bitmap for the old
+                    // page.
+                    paintView.clear();
+                    BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
+                    bleWriteEvent.setData(String.valueOf("FLIP=OK\r\n").getBytes());
+                    EventBus.getDefault().d(bleWriteEvent);
+
+                } else if (bleEvent.getResponse().startsWith("AI+") && (bleEvent.getResponse().contains(","))) {
+                    Log.e("HGL", "onMessageEvent: realtimeActivity event: " + bleEvent.getResponse());
+                    final PointBean pointBean = PointBean.obtain(bleEvent.getResponse().replace("AI+", "").trim());
+                    if (pointBean == null) {
+                        return;
+                    }
+
+                    // Only points with pressure are buffered, and each one re-arms the pending
+                    // flag.
+                    if (pointBean.getRealP() != 0) {
+                        points.add(pointBean);
+                        pointPending = true;
+                    }
+
+                    MotionEvent ev = pointProcessor.toMotionEvent(pointBean);
+                    if (ev != null) {
+                        // 根据点数据设置笔的颜色
+                        paintView.setPenColor(pointProcessor.getPenColor(pointBean));
+                        paintView.handleEvent(ev);
+                        paintView.invalidate();
+                    }
+
+                    // A point with zero pressure ends the stroke only when pending points exist,
+                    // so repeated zero-pressure points after a pen-up are ignored. The closing
+                    // point is stored too, so every saved line ends with a zero-pressure point.
+                    if (pointBean.getRealP() == 0 && pointPending) {
+                        pointPending = false;
+                        points.add(pointBean);
+                        pointCounter.incrementAndGet();
+                        // Every 50th finished stroke also carries the current bitmap; the others
+                        // are saved as points only.
+                        saveLines(pointCounter.get() % 50 == 0);
+                    }
+                }
+            }
+        });
+    }
+
+    ServiceConnection canvasConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            canvasBinder = (CanvasService.LocalBinder) service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+
+        }
+    };
+
+    AsyncCallbacks.ResultCallback<LineBean> lineCallback = new AsyncCallbacks.ResultCallback<LineBean>() {
+
+        @Override
+        public void onSuccess(LineBean lineBean) {
+            // Lines are collected here as the service reports them and are bundled into the
+            // picture by the next savePicture.
+            lines.add(lineBean);
+            Log.v("HGL", "success: " + lineBean.getId());
+        }
+
+        @Override
+        public void onError(Exception e) {
+            Log.v("HGL", "failed: " + e.getMessage());
+        }
+
+        @Override
+        public void onComplete() {
+
+        }
+    };
+
+    AsyncCallbacks.ResultCallback<PictureBean> pictureCallback = new AsyncCallbacks.ResultCallback<PictureBean>() {
+
+        @Override
+        public void onSuccess(PictureBean bean) {
+            Log.e("HGL", "success: 保存成功的回调");
+            // The saved bean becomes the current picture, so later saves update it. The timer is
+            // restarted only when no bean comes back.
+            pictureBean = bean;
+            if (bean == null) {
+                startTimer();
+            }
+            // exiting is set by finishWithSave, so the activity closes only once its final save
+            // has completed.
+            if (exiting) {
+                setResult(RESULT_CANCELED);
+                ActivityCollector.finishActivity(RealTimeActivity.class);
+                EventBus.getDefault().d(new SplitDoneEvent());
+            }
+            PreferenceUtil.putLong(RealTimeActivity.this, "UPDATE_TIME", System.currentTimeMillis());
+            // The upload record's two flags are reset to false on every save. A record is inserted
+            // if the picture has none.
+            if (bean != null) {
+                try {
+                    UploadRecord uploadRecord = DigitizerApplication.getInstance()
+                            .getDbManager()
+                            .b(UploadRecord.class)
+                            .a("pictureId", "=", bean.getId())
+                            .f();
+                    if (uploadRecord == null) {
+                        UploadRecord record = new UploadRecord();
+                        record.setPictureId(bean.getId());
+                        record.setBin(false);
+                        record.setPicture(false);
+                        DigitizerApplication.getInstance().getDbManager().a(record);
+                    } else {
+                        uploadRecord.setBin(false);
+                        uploadRecord.setPicture(false);
+                        DigitizerApplication.getInstance().getDbManager().b(uploadRecord);
+                    }
+                } catch (DbException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onError(Exception e) {
+            Log.v("HGL", "failed: " + e.getMessage());
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    };
+
+    private CanvasService.LocalBinder canvasBinder;
+
+    private void saveLines(boolean savePictureBitmap) {
+        Log.e("HGL", "saveLine: " + savePictureBitmap + " " + pointCounter);
+        // The service gets a copy because points is cleared right after the hand-off.
+        ArrayList<PointBean> mList = new ArrayList<>(points);
+        if (savePictureBitmap) {
+            canvasBinder.getService().saveLine(new SaveLineEvent(mList, paintView.getBitmap(), true, lineCallback));
+        } else {
+            canvasBinder.getService().saveLine(new SaveLineEvent(mList, null, false, lineCallback));
+        }
+
+        points.clear();
+    }
+
+    private void savePicture(PictureBean bean, boolean forshort) {
+        // A copy is handed over because lines is cleared right after. Lines that arrive later go
+        // to the next save.
+        ArrayList<LineBean> mlList = new ArrayList<>(lines);
+        canvasBinder.getService().savePicture(new SavePictureEvent(bean, mlList, paintView.getBitmap(), wallpaperId, forshort, pictureCallback));
+        lines.clear();
+    }
+
+
+    private ServiceConnection bluetoothConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            serviceBinder = (BluetoothService.LocalBinder) service;
+            serviceBinder.getService().addListener(RealTimeActivity.this);
+            onConnected();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    private void setWallpaper(int id) {
+        if (DigitizerApplication.getInstance().isUseWallpaper()) {
+            wallpaperId = id;
+            // Changes the wallpaper of an existing picture in its database row immediately. For a
+            // new page, wallpaperId is applied at the next savePicture.
+            if (pictureBean != null) {
+                pictureBean.setWallpaperId(id);
+                try {
+                    DigitizerApplication.getInstance().getDbManager().b(pictureBean);
+                } catch (DbException e) {
+                    e.printStackTrace();
+                }
+            }
+            paintView.setBackgroundResource(WallpaperUtil.WallpaperResources.wallpaperIds[id]);
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Glide.a((Context) this).h();
+        // The listener is removed before unbinding so the service stops calling this activity.
+        // This relies on the Bluetooth service having connected.
+        serviceBinder.getService().removeListener(this);
+        unbindService(bluetoothConnection);
+        unbindService(canvasConnection);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishWithSave();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Intent bluetoothService = new Intent(RealTimeActivity.this, BluetoothService.class);
+        // Both services are bound on every resume. canvasBinder is used by every save, so saves
+        // rely on that binding being in place.
+        bindService(bluetoothService, bluetoothConnection, BIND_AUTO_CREATE);
+
+        Intent canvasIntent = new Intent(RealTimeActivity.this, CanvasService.class);
+        bindService(canvasIntent, canvasConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onItemClick(View itemView, int position) {
+        setWallpaper(position);
+        wallpaperAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getSelectedId() {
+        return wallpaperId;
+    }
+
+    /**
+     * Runs on the Timer's own thread, not the UI thread. It saves only when stroke lines are
+     * waiting.
+     */
+    private class AutoSaveTask extends TimerTask {
+        @Override
+        public void run() {
+            if (!CollectionUtils.isEmpty(lines)) {
+                Log.e("HGL", "run: auto save the picture.");
+                savePicture(pictureBean, false);
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(final ConnectionStateEvent connectionEvent) {
+        // Whether the connection was closed or went DISCONNECTED, pending lines are saved and the
+        // activity finishes. The disconnect case also shows a dialog.
+        if (!connectionEvent.isClosed()) {
+            switch (connectionEvent.getState()) {
+                case DISCONNECTED:
+                    finishWithSave();
+                    showDisconnectDialog();
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            finishWithSave();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(final ProgressDismissEvent event) {
+        // Online mode is requested again whenever a progress dialog is dismissed.
+        sendOnlineMode();
+    }
+
+    private void showDisconnectDialog() {
+        try {
+            new com.adorkable.iosdialog.a_2(RealTimeActivity.this)
+                    .a()
+                    .a(getString(R.string.deviceNoConected))
+                    .b(getString(R.string.bleNoFindHint))
+                    .a(getString(R.string.ok), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ActivityCollector.finishActivity(RealTimeActivity.class);
+                        }
+                    })
+                    .c();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void finishWithSave() {
+        // Order matters here. The timer stops so no auto-save overlaps the final save, and exiting
+        // is set before saving so the save callback finishes the activity.
+        Log.e("HGL", "saveDataWhenFinish: ");
+        stopTimer();
+        // 如果当前有未保存的脏数据, 进行图片保存
+        sendOfflineMode();
+        exiting = true;
+        Log.e("HGL", "saveDataWhenFinish: " + lines.isEmpty());
+        // With nothing pending, the activity finishes right away. Otherwise finishing waits for
+        // pictureCallback.
+        if (!lines.isEmpty()) {
+            savePicture(pictureBean, false);
+        } else {
+            setResult(RESULT_CANCELED);
+            ActivityCollector.finishActivity(RealTimeActivity.class);
+            EventBus.getDefault().d(new SplitDoneEvent());
+        }
+
+        // 恢复普通连接模式
+        DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
+    }
+}

@@ -1,0 +1,178 @@
+package com.alvenia.digitizer.util;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.alvenia.digitizer.R;
+
+import lib.android.common.util.prefs.PreferenceUtil;
+
+public class WallpaperUtil {
+    // Drawable resource ids, one entry per wallpaper.
+    public static class WallpaperResources {
+        public static final int wallpaperIds[] = {
+            2131165390,
+            2131165337,
+            2131165357,
+            2131165372,
+            2131165386,
+            2131165333,
+            2131165382
+        };
+
+        public static final int wallpaperBackgroundIds[] = {
+            2131165392,
+            2131165339,
+            2131165359,
+            2131165374,
+            2131165388,
+            2131165335,
+            2131165384
+        };
+
+        public static final int wallpaperOverlayIds[] = {
+            2131165393,
+            2131165340,
+            2131165360,
+            2131165375,
+            2131165389,
+            2131165336,
+            2131165385
+        };
+
+        public static final int wallpaperCheckedIds[] = {
+            2131165391,
+            2131165338,
+            2131165358,
+            2131165373,
+            2131165387,
+            2131165334,
+            2131165383
+        };
+    }
+
+    /**
+     * viewType 0 shows small tiles with background and overlay images, and viewType 1 shows full
+     * wallpapers with a checkbox. Every item in one adapter uses the same type.
+     */
+    public static class WallpaperViewAdapter extends RecyclerView.Adapter<WallpaperViewAdapter.WallpaperViewHolder> {
+        public interface OnItemClickListener {
+            void onItemClick(View view, int position);
+
+            int getSelectedId();
+        }
+
+        private Context context;
+        private OnItemClickListener listener;
+        private int viewType;
+
+        public WallpaperViewAdapter(Context context, int viewType, OnItemClickListener listener) {
+            this.listener = listener;
+            this.context = context;
+            this.viewType = viewType;
+        }
+
+        @NonNull
+        @Override
+        public WallpaperViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view;
+            if (viewType == 0) {
+                view = LayoutInflater.from(context).inflate(R.layout.wallpaper_item_content_small, parent, false);
+            } else {
+                view = LayoutInflater.from(context).inflate(R.layout.wallpaper_item_content, parent, false);
+            }
+            WallpaperViewHolder viewHolder = new WallpaperViewHolder(view);
+
+            return viewHolder;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull WallpaperViewAdapter.WallpaperViewHolder holder, int position) {
+            if (viewType == 1) {
+                holder.contentView.setBackgroundResource(WallpaperResources.wallpaperIds[position]);
+            } else {
+                holder.contentView.setBackgroundResource(WallpaperResources.wallpaperBackgroundIds[position]);
+                holder.contentOverlayView.setBackgroundResource(WallpaperResources.wallpaperOverlayIds[position]);
+            }
+
+            // Type 1 marks the saved selection, which defaults to 0. Type 0 uses the listener's
+            // selection instead.
+            int currentSelected = PreferenceUtil.getInt(context, "WALLPAPER_SELECT_ID", 0);
+
+            if (viewType == 0) {
+                currentSelected = listener.getSelectedId();
+            }
+            if (viewType == 0) {
+                // In type 0 the selected tile swaps to its overlay image, and the other tiles show
+                // the plain background.
+                if (position == currentSelected) {
+                    holder.contentOverlayView.setVisibility(View.VISIBLE);
+                    holder.contentView.setVisibility(View.GONE);
+                } else {
+                    holder.contentOverlayView.setVisibility(View.GONE);
+                    holder.contentView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (position == currentSelected) {
+                    holder.checkBox.setChecked(true);
+                    holder.checkBox.setVisibility(View.VISIBLE);
+                } else {
+                    holder.checkBox.setChecked(false);
+                    holder.checkBox.setVisibility(View.GONE);
+                }
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return WallpaperResources.wallpaperIds.length;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // Every item reports the adapter's own type, so the parameter passed to
+            // onCreateViewHolder always matches the field.
+            return viewType;
+        }
+
+        class WallpaperViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            private ImageView contentView, contentOverlayView;
+            private CheckBox checkBox;
+
+            WallpaperViewHolder(View itemView) {
+                super(itemView);
+
+                contentView = itemView.findViewById(R.id.wallpaper_item_content);
+                // Only the views for the current type are looked up and the others stay null, so
+                // onBindViewHolder must branch on the same type.
+                if (viewType == 1) {
+                    checkBox = itemView.findViewById(R.id.wallpaper_item_content_checkBox);
+                } else {
+                    contentOverlayView = itemView.findViewById(R.id.wallpaper_item_content_2);
+                }
+
+                itemView.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View v) {
+                int position = getAdapterPosition();
+                // -1 means the holder has no adapter position, for example while the list is being
+                // updated. In that case the click falls back to item 0.
+                if (position == -1) {
+                    Log.e("HGL", "onClick: Wallpaper list, the position is -1." );
+                    position = 0;
+                }
+                listener.onItemClick(v, position);
+            }
+        }
+    }
+
+}
