@@ -1,6 +1,6 @@
 package com.alvenia.digitizer;
 
-import lib.common.android.util.prefs.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
@@ -15,7 +15,7 @@ import com.alvenia.digitizer.myscript.MyScriptService;
 import com.alvenia.digitizer.service.BluetoothService;
 import com.alvenia.digitizer.service.CheckUploadService;
 import com.polidea.rxandroidble.RxBleClient;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleDevice;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import org.xutils.x;
  */
 public class DigitizerApplication extends Application{
     private static DigitizerApplication instance = null;
-    private z bleConnection;
+    private RxBleDevice bleConnection;
     private RxBleClient bleClient;
 
     private StringBuffer logBuffer = new StringBuffer();
@@ -135,7 +135,7 @@ public class DigitizerApplication extends Application{
                             for (PictureBean pictureBean : pictureBeans){
                                 List<LineBean> lineBeans = pictureBean.getLines(db);
                                 LineBean lastLine = lineBeans.get(lineBeans.size() - 1);
-                                db.a(LineBean.class, lastLine.getId());
+                                db.deleteById(LineBean.class, lastLine.getId());
                             }
                         } catch (DbException e) {
                             e.printStackTrace();
@@ -153,11 +153,11 @@ public class DigitizerApplication extends Application{
         return instance;
     }
 
-    public z getBleConnection() {
+    public RxBleDevice getBleConnection() {
         return bleConnection;
     }
 
-    public void setBleConnection(z bleConnection) {
+    public void setBleConnection(RxBleDevice bleConnection) {
         this.bleConnection = bleConnection;
     }
 
@@ -183,7 +183,7 @@ public class DigitizerApplication extends Application{
         this.connectMode = connectMode;
         // connectMode is assigned before the event is created; ConnectModeChangedEvent carries no
         // data, so receivers must call getConnectMode.
-        EventBus.getDefault().d(new ConnectModeChangedEvent());
+        EventBus.getDefault().post(new ConnectModeChangedEvent());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.myscript;
 
-import lib.common.android.util.prefs.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

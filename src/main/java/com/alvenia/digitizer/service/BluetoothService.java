@@ -16,7 +16,7 @@ import com.alvenia.digitizer.event.BatchDataEvent;
 import com.alvenia.digitizer.event.ConnectionStateEvent;
 import com.alvenia.digitizer.event.PointEvent;
 import com.alvenia.digitizer.event.ReceivedBytesEvent;
-import com.alvenia.digitizer.event.ScanEvent;
+import com.alvenia.digitizer.event.ScanResultEvent;
 import com.alvenia.digitizer.util.ByteUtils;
 import com.alvenia.digitizer.util.PointParser;
 import com.polidea.rxandroidble.RxBleClient;
@@ -111,7 +111,7 @@ public class BluetoothService extends Service {
     public void onCreate() {
         super.onCreate();
         bleClient = DigitizerApplication.getInstance().getBleClient();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class BluetoothService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         stopAll();
     }
 
@@ -133,7 +133,7 @@ public class BluetoothService extends Service {
         // text buffer; packets and pending point bytes stay.
         switch (event.getType()) {
             case SCAN:
-                LogUtil.b("from:" + event.getFrom());
+                LogUtil.d("from:" + event.getFrom());
                 stopScan();
                 startScan(event);
                 break;
@@ -175,32 +175,32 @@ public class BluetoothService extends Service {
     }
 
     private void startScan(BleWriteEvent event) {
-        LogUtil.b("scanDevices");
+        LogUtil.d("scanDevices");
         if (scanSubscription != null && !scanSubscription.isUnsubscribed()) {
             scanSubscription.unsubscribe();
         }
-        // Each scan result becomes a ScanEvent. An error becomes a ScanEvent that carries the
+        // Each scan result becomes a ScanResultEvent. An error becomes a ScanResultEvent that carries the
         // Throwable instead of a result.
-        scanSubscription = bleClient.a(
-                new ScanSettings.Builder().a(2).b(1).a()
+        scanSubscription = bleClient.scanBleDevices(
+                new ScanSettings.Builder().setScanMode(2).setCallbackType(1).build()
                 , new ScanFilter.Builder()
-                        .a(ParcelUuid.fromString("2f2dfff0-2e85-649d-3545-000000000000")
+                        .setServiceUuid(ParcelUuid.fromString("2f2dfff0-2e85-649d-3545-000000000000")
                                 , ParcelUuid.fromString("11111111-1111-1111-1111-000000000000"))
-                        .a())
-                .c(new Action0() {
+                        .build())
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         // Cleared so stopScan and startScan treat the scan as no longer running.
                         scanSubscription = null;
                     }
-                }).a(new Action1() {
+                }).subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onScanResult((ScanResult) o);
                     }
 
                     public void onScanResult(ScanResult bytes) {
-                        EventBus.getDefault().d(new ScanEvent(bytes));
+                        EventBus.getDefault().post(new ScanResultEvent(bytes));
                     }
                 }, new Action1() {
                     @Override
@@ -210,9 +210,9 @@ public class BluetoothService extends Service {
 
                     public void onScanError(Throwable throwable) {
 
-                        ScanEvent scanEvent = new ScanEvent();
+                        ScanResultEvent scanEvent = new ScanResultEvent();
                         scanEvent.setError(throwable);
-                        EventBus.getDefault().d(scanEvent);
+                        EventBus.getDefault().post(scanEvent);
                     }
                 });
     }
@@ -221,8 +221,8 @@ public class BluetoothService extends Service {
         // On success the connection is stored and both streams start. The retry logic in
         // subscribeNotify and collectPackets keeps going only while connectSubscription is
         // non-null.
-        connectSubscription = device.a(false)
-                .b(new Action1() {
+        connectSubscription = device.establishConnection(false)
+                .doOnNext(new Action1() {
                     @Override
                     public void call(Object o) {
                         onConnectEmit((RxBleConnection) o);
@@ -232,7 +232,7 @@ public class BluetoothService extends Service {
 
                     }
                 })
-                .c(new Action0() {
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         // Cleared before stopNotify, so the retry checks in the stream actions
@@ -240,7 +240,7 @@ public class BluetoothService extends Service {
                         connectSubscription = null;
                         stopNotify();
                     }
-                }).a(new Action1() {
+                }).subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onConnected((RxBleConnection) o);
@@ -273,13 +273,13 @@ public class BluetoothService extends Service {
      * this subscription, so the next connection needs a new CONNECTSTATE request.
      */
     private void observeConnectionState(final RxBleDevice device) {
-        connectionStateSubscription = device.a().c(new Action0() {
+        connectionStateSubscription = device.observeConnectionStateChanges().doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 connectionStateSubscription = null;
                 DigitizerApplication.getInstance().setBleConnection(null);
             }
-        }).a(new Action1() {
+        }).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onStateChanged((RxBleConnection.RxBleConnectionState) o);
@@ -316,7 +316,7 @@ public class BluetoothService extends Service {
                         break;
                 }
                 ConnectionStateEvent stateEvent = new ConnectionStateEvent(rxBleConnectionState);
-                EventBus.getDefault().d(stateEvent);
+                EventBus.getDefault().post(stateEvent);
             }
         }, new Action1() {
             @Override
@@ -332,7 +332,7 @@ public class BluetoothService extends Service {
                 DigitizerApplication.getInstance().setBleConnection(null);
                 ConnectionStateEvent stateEvent = new ConnectionStateEvent(RxBleConnection.RxBleConnectionState.DISCONNECTED);
                 stateEvent.setError(true);
-                EventBus.getDefault().d(stateEvent);
+                EventBus.getDefault().post(stateEvent);
             }
         });
     }
@@ -340,9 +340,9 @@ public class BluetoothService extends Service {
     private void subscribeNotify() {
         // Text replies from the device. Each chunk is forwarded as a ReceivedBytesEvent and parsed
         // into lines elsewhere. Errors are ignored. Requires connection to be non-null.
-        notifySubscription = connection.a(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"))
-                .a(Schedulers.c())
-                .c(new Action0() {
+        notifySubscription = connection.setupNotification(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"))
+                .observeOn(Schedulers.computation())
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         notifySubscription = null;
@@ -350,7 +350,7 @@ public class BluetoothService extends Service {
                             subscribeNotify();
                         }
                     }
-                }).c(new Func1() {
+                }).flatMap(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return passThrough((Observable) o);
@@ -359,7 +359,7 @@ public class BluetoothService extends Service {
                     public Observable<byte[]> passThrough(Observable<byte[]> bytesC) {
                         return bytesC;
                     }
-                }).a(new Action1() {
+                }).subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onNotifyBytes((byte[]) o);
@@ -367,7 +367,7 @@ public class BluetoothService extends Service {
 
                     public void onNotifyBytes(byte[] bytes) {
 
-                        EventBus.getDefault().d(new ReceivedBytesEvent(bytes));
+                        EventBus.getDefault().post(new ReceivedBytesEvent(bytes));
                     }
                 }, new Action1() {
                     @Override
@@ -383,10 +383,10 @@ public class BluetoothService extends Service {
     private void collectPackets() {
         // Bulk page data from the device. Batches arrive in onNext as List<byte[]> and are
         // appended to packetBuffer in arrival order. Requires connection to be non-null.
-        readSubscription = connection.a(UUID.fromString("2f2dfff1-2e85-649d-3545-3586428f5da3"))
-                .a(Schedulers.b())
-                .b(Schedulers.b())
-                .c(new Action0() {
+        readSubscription = connection.setupNotification(UUID.fromString("2f2dfff1-2e85-649d-3545-3586428f5da3"))
+                .observeOn(Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         readSubscription = null;
@@ -394,7 +394,7 @@ public class BluetoothService extends Service {
                             collectPackets();
                         }
                     }
-                }).c(new Func1() {
+                }).flatMap(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return passThrough((Observable) o);
@@ -403,8 +403,8 @@ public class BluetoothService extends Service {
                     public Observable<byte[]> passThrough(Observable<byte[]> bytesC) {
                         return bytesC;
                     }
-                }).a(300L, TimeUnit.MILLISECONDS)
-                .b(new rx.i() {
+                }).buffer(300L, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         onPacketsReady((List<byte[]>) o);
@@ -439,7 +439,7 @@ public class BluetoothService extends Service {
         try {
             // new String uses the platform default charset. This is for logging only; the bytes
             // sent are unchanged.
-            LogUtil.c("WRITE:" + new String(bytes));
+            LogUtil.i("WRITE:" + new String(bytes));
             DigitizerApplication.getInstance().appendLog("WRITE:" + new String(bytes));
             // 20 bytes is the payload of one write at the default BLE MTU of 23. Chunk writes are
             // issued one after another without waiting for a result, and results and errors are
@@ -447,8 +447,8 @@ public class BluetoothService extends Service {
             if (bytes.length > 20) {
                 List<byte[]> bytesList = ByteUtils.split(bytes, 20);
                 for (byte[] bytes1 : bytesList) {
-                    connection.a(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes1)
-                            .a(new Action1() {
+                    connection.writeCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes1)
+                            .subscribe(new Action1() {
                                 @Override
                                 public void call(Object o) {
                                     onWriteResult((byte[]) o);
@@ -468,8 +468,8 @@ public class BluetoothService extends Service {
                             });
                 }
             } else {
-                connection.a(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes)
-                        .a(new Action1() {
+                connection.writeCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes)
+                        .subscribe(new Action1() {
                             @Override
                             public void call(Object o) {
                                 onWriteResult((byte[]) o);
@@ -496,10 +496,10 @@ public class BluetoothService extends Service {
         try {
             // Writes to a separate characteristic from writeData, with no 20-byte split. Results
             // and errors are ignored.
-            connection.a()
-                    .a(UUID.fromString("2f2dfff2-2e85-649d-3545-3586428f5da3"))
-                    .a(bytes)
-                    .a().b(new rx.i() {
+            connection.createNewLongWriteBuilder()
+                    .setCharacteristicUuid(UUID.fromString("2f2dfff2-2e85-649d-3545-3586428f5da3"))
+                    .setBytes(bytes)
+                    .build().subscribe(new rx.Subscriber() {
 
                 @Override
                 public void onNext(Object o) {
@@ -594,7 +594,7 @@ public class BluetoothService extends Service {
                     List<PointBean> pointBeans = PointParser.parse(real);
                     for (int i = 0; i < pointBeans.size(); i++) {
                         PointBean pointBean = pointBeans.get(i);
-                        EventBus.getDefault().d(new PointEvent(pointBean, real));
+                        EventBus.getDefault().post(new PointEvent(pointBean, real));
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class BluetoothService extends Service {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(ReceivedBytesEvent receivedEvent) {
-        LogUtil.b("" + DigitizerApplication.getInstance().getConnectMode());
+        LogUtil.d("" + DigitizerApplication.getInstance().getConnectMode());
         byte[] bytes = receivedEvent.getBytes();
         // Appended in every mode. In UPDATE mode nothing consumes the text, so it stays until
         // CLEARBUFFER.
@@ -619,7 +619,7 @@ public class BluetoothService extends Service {
         if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.UPDATE) {
             BleResponseEvent responseEvent = new BleResponseEvent(bytes);
             responseEvent.setData(bytes);
-            EventBus.getDefault().d(responseEvent);
+            EventBus.getDefault().post(responseEvent);
             for (DataListener listener : listeners) {
                 listener.onResponse(responseEvent);
             }
@@ -629,7 +629,7 @@ public class BluetoothService extends Service {
             while (receiveBuffer.toString().contains("\r\n")) {
                 String str = String.valueOf(receiveBuffer.substring(0, receiveBuffer.indexOf("\n") + 1)).trim();
                 receiveBuffer.delete(0, receiveBuffer.indexOf("\n") + 1);
-                LogUtil.c("notify:" + str);
+                LogUtil.i("notify:" + str);
                 // End of a page transfer. The packets gathered so far are joined into one array
                 // and sent with the line.
                 if (str.contains("AI+DATA_END") || str.contains("AI+LOG_END")) {
@@ -668,14 +668,14 @@ public class BluetoothService extends Service {
                     packetBuffer.clear();
                     BleResponseEvent responseEvent = new BleResponseEvent(str);
                     responseEvent.setData(datas);
-                    EventBus.getDefault().d(responseEvent);
+                    EventBus.getDefault().post(responseEvent);
                     for (DataListener listener : listeners) {
                         listener.onResponse(responseEvent);
                     }
 
                 } else {
                     BleResponseEvent message = new BleResponseEvent(str);
-                    EventBus.getDefault().d(message);
+                    EventBus.getDefault().post(message);
 
                     // Listeners get a fresh event instance, not the one sent on the event bus.
                     for (DataListener listener : listeners) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.alvenia.digitizer.R;
 
-import lib.android.common.util.prefs.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 public class WallpaperUtil {
     // Drawable resource ids, one entry per wallpaper.

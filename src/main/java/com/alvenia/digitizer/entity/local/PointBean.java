@@ -10,27 +10,27 @@ import org.xutils.db.annotation.Table;
 /**
  * 数据库实体点
  */
-@Table(a = "point",
-        b = "CREATE INDEX GET_LINE ON point(lineId)")
+@Table(name = "point",
+        onCreated = "CREATE INDEX GET_LINE ON point(lineId)")
 public class PointBean implements Serializable{
 
     private static final long serialVersionUID = -7798116207604833450L;
-    @Column(a = "id", c = true, d = true)
+    @Column(name = "id", isId = true, autoGen = true)
     private int id;                                 //点ID   自增
 
-    @Column(a = "lineId")
+    @Column(name = "lineId")
     private int lineId;                             //所属线ID
 
-    @Column(a = "x")
+    @Column(name = "x")
     private int x;                                  //X坐标
 
-    @Column(a = "y")
+    @Column(name = "y")
     private int y;                                  //Y坐标
 
-    @Column(a = "p")
+    @Column(name = "p")
     private int p;                                  //压力值
 
-    @Column(a = "order")
+    @Column(name = "order")
     private int order;
 
     public PointBean(){}

@@ -8,22 +8,22 @@ import org.xutils.db.annotation.Table;
 /**
  * 上传记录
  */
-@Table(a = "upload_record")
+@Table(name = "upload_record")
 public class UploadRecord implements Serializable{
 
     /**
      * No serialVersionUID is declared, so the UID is computed from the class and changes whenever
      * its fields change.
      */
-    @Column(a = "id", c = true)
+    @Column(name = "id", isId = true)
     private int id;
-    @Column(a = "bin")
+    @Column(name = "bin")
     private boolean bin;
 
-    @Column(a = "picture")
+    @Column(name = "picture")
     private boolean picture;
 
-    @Column(a = "pictureId")
+    @Column(name = "pictureId")
     private int pictureId;
 
     public void setId(int id) {

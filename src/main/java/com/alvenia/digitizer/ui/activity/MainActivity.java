@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     try
                     {
-                        Bitmap src = BitmapFileUtil.loadBitmap(file.getAbsolutePath());
+                        Bitmap src = BitmapFileUtil.readBitmap(file.getAbsolutePath());
                         Bitmap temp = Bitmap.createBitmap(src, 0, 0, DisplayUtil.getPadWidth(), DisplayUtil
                                 .getPadHeight());
                         BitmapFileUtil.saveBitmap(temp, file.getAbsolutePath());
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         try
         {
-            Throwable throwable = scanEvent.getThrowable();
+            Throwable throwable = scanEvent.getError();
             if (throwable == null)
             {
                 if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.NORMAL ||
@@ -985,7 +985,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     if (lowBatteryDialog != null)
                     {
-                        lowBatteryDialog.b();
+                        lowBatteryDialog.dismiss();
                     }
                 }
                 catch (Exception e)
@@ -1332,7 +1332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     if (bluetoothDialog != null)
                     {
-                        bluetoothDialog.b();
+                        bluetoothDialog.dismiss();
                     }
                 }
                 catch (Exception e)
@@ -1509,7 +1509,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
 
                     }
-                }).a(new DialogInterface.OnDismissListener()
+                }).setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
@@ -1704,7 +1704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             {
                 if (bluetoothDialog != null)
                 {
-                    bluetoothDialog.b();
+                    bluetoothDialog.dismiss();
                 }
             }
             catch (Exception e)
@@ -1832,7 +1832,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     if (bluetoothDialog != null)
                     {
-                        bluetoothDialog.b();
+                        bluetoothDialog.dismiss();
                     }
                 }
                 catch (Exception e)

@@ -51,7 +51,7 @@ import com.alvenia.digitizer.util.WallpaperUtil.WallpaperResources;
 import com.polidea.rxandroidble.RxBleConnection;
 
 import common.android.base.util.helper.NetworkUtil;
-import common.android.base.util.helper.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -897,8 +897,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
      * not OFMODE. Otherwise an explanatory dialog is shown.
      */
     private void editPicture() {
-        if (DigitizerApplication.getInstance().getBleDevice() != null
-                && DigitizerApplication.getInstance().getBleDevice().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
+        if (DigitizerApplication.getInstance().getBleConnection() != null
+                && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
             if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE) {
                 new com.adorkable.iosdialog.a_2(this).a().a(getString(R.string.syncing_tip))
                         .b(getString(R.string.sync_edit_tip)).a(false)

@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.ui.activity;
 
-import app.common.util.storage.preference.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.ui.adapter;
 
-import app.common.storage.prefs.util.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -75,11 +75,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.itemView.setSelected(viewHolder.selected);
         }catch (Exception e){
             // Fall back to the stored or connected device name when the scan entry can't be shown
-            if(DigitizerApplication.getInstance().getBleDevice() != null
-                    && DigitizerApplication.getInstance().getBleDevice().b() == RxBleConnection.RxBleConnectionState.CONNECTED){
+            if(DigitizerApplication.getInstance().getBleConnection() != null
+                    && DigitizerApplication.getInstance().getBleConnection().b() == RxBleConnection.RxBleConnectionState.CONNECTED){
                 String currDevice = PreferenceUtil.getString(context, "DEVICE_NAME");
                 if(currDevice.equals("")){
-                    currDevice = DigitizerApplication.getInstance().getBleDevice().c();
+                    currDevice = DigitizerApplication.getInstance().getBleConnection().c();
                 }if(currDevice == null || currDevice.equals("")){
                     Log.e("HGL", "onBindViewHolder: ble name is incorrect." );
                 }

@@ -108,7 +108,7 @@ public class PictureInfoViewPagerAdapter extends PagerAdapter {
                 .a(DiskCacheStrategy.NONE).c().a(new g<Bitmap>() {
             @Override
             public void a(Bitmap resource, c<? super Bitmap> transition) {
-                if (!DigitizerApplication.getInstance().isWallpaperEnabled()) {
+                if (!DigitizerApplication.getInstance().isUseWallpaper()) {
                     photoView.setImageBitmap(resource);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -133,7 +133,7 @@ public class PictureInfoViewPagerAdapter extends PagerAdapter {
                             try {
                                 // A recycled bitmap can't be drawn, so the picture is decoded
                                 // again from its file.
-                                canvas1.drawBitmap(BitmapFileUtil.decodeFile(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()), 0, 0, null);
+                                canvas1.drawBitmap(BitmapFileUtil.readBitmap(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()), 0, 0, null);
                                 canvas1.save();
                                 canvas1.restore();
                             } catch (IOException e) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
-import cc.cloudist.acplibrary.b;
+import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.alvenia.digitizer.event.MessageEvent;
 import com.alvenia.digitizer.util.ActivityCollector;
@@ -15,7 +15,7 @@ import com.alvenia.digitizer.util.DialogUtil;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.xutils.c;
+import org.xutils.x;
 
 /**
  * Every activity is added to ActivityCollector and registered on the default EventBus in onCreate.
@@ -24,13 +24,13 @@ import org.xutils.c;
 public abstract class BaseActivity extends AppCompatActivity {
 
     public Dialog dialog;
-    public b loadingDialog;
+    public ACProgressFlower loadingDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityCollector.addActivity(this);
-        c.c().a(this);
+        x.view().inject(this);
         loadingDialog = DialogUtil.createLoadingDialog(this);
         // EventBus refuses to register a class with no @Subscribe method; onMessageEvent satisfies
         // that for every subclass.

@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.ui.custom;
 
-import app.common.storage.prefs.util.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.content.Context;
 import android.util.AttributeSet;

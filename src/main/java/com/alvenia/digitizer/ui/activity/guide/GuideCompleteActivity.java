@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.ui.activity.guide;
 
-import common.android.util.storage.prefs.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -88,7 +88,7 @@ public class GuideCompleteActivity extends GuideBaseActivity implements View.OnC
             // every copy of the prefix, so "VER=1.2" stores "1.2". A null response throws, and the
             // exception is only logged.
             if (event.getResponse().contains("VER=")) {
-                DeviceInfo.setFirmwareVersion(event.getResponse().replace("VER=", ""));
+                DeviceInfo.setVersion(event.getResponse().replace("VER=", ""));
             } else if (event.getResponse().contains("TPPARAMS=")) {
                 DeviceInfo.setTpParams(event.getResponse().replace("TPPARAMS=", ""));
             } else if (event.getResponse().contains("PRODID=")) {

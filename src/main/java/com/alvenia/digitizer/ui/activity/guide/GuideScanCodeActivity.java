@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import common.android.util.storage.prefs.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import cc.cloudist.acplibrary.b;
 
@@ -92,7 +92,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final ConnectionStateEvent event) {
-        if (!event.isFailed()) {
+        if (!event.isError()) {
             switch (event.getState()) {
                 case CONNECTING:
                     progressDialog.show();

@@ -40,8 +40,8 @@ import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.exceptions.BleScanException;
 import com.polidea.rxandroidble.scan.ScanResult;
 
-import common.android.base.tools.util.CollectionUtils;
-import common.android.base.tools.util.PreferenceUtil;
+import common.lib.android.util.tools.CollectionUtils;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -182,7 +182,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 nextButton.setBackgroundResource(R.drawable.guide_bt_next_selector);
                 BleWriteEvent event = new BleWriteEvent(BluetoothAction.SCAN);
                 event.setTag("Select");
-                event.setValue("0");
+                event.setParam("0");
                 EventBus.getDefault().post(event);
             } else if (DigitizerApplication.getInstance().getBleClient().getState() == RxBleClient.State.BLUETOOTH_NOT_ENABLED) {
                 nextButton.setBackgroundResource(R.drawable.guide_bt_unnext_selector);
@@ -345,7 +345,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ConnectionStateEvent event) {
         if(!event.isError()){
-            switch (event.getConnectionState()) {
+            switch (event.getState()) {
                 case CONNECTED: {
                     progressBar.setVisibility(View.INVISIBLE);
                     rejectView.setVisibility(View.GONE);

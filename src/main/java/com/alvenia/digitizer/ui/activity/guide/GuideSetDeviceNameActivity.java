@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.ui.activity.guide;
 
-import common.data.local.prefs.util.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -112,15 +112,15 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleResponseEvent msg) {
-        if (msg.getMessage().equals("NAME=OK")) {
+        if (msg.getResponse().equals("NAME=OK")) {
             // This saves the trimmed text currently in the field, which is the same name sent by
             // "next" as long as the field has not been edited since.
             String deviceName = deviceNameInput.getText().toString().trim();
-            PreferenceUtil.put(DigitizerApplication.getInstance(), "DEVICE_NAME", deviceName);
+            PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", deviceName);
             finish();
 
 
-        } else if (msg.getMessage().equals("NAME=ERR")) {
+        } else if (msg.getResponse().equals("NAME=ERR")) {
         }
     }
 

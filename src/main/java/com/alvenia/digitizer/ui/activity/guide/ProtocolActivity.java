@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.ui.activity.guide;
 
-import common.data.local.prefs.util.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,7 +48,7 @@ public class ProtocolActivity extends GuideBaseActivity implements View.OnClickL
                 // Only in the guide flow does agreeing clear FIRST_USE and continue to device
                 // selection. In read-only mode the button just closes the screen.
                 if (!showCloseTip) {
-                    PreferenceUtil.put(ProtocolActivity.this, "FIRST_USE", false);
+                    PreferenceUtil.putBoolean(ProtocolActivity.this, "FIRST_USE", false);
                     startActivity(new Intent(ProtocolActivity.this, GuideSelectDeviceActivity.class));
                 }
                 // Closes this screen through ActivityCollector rather than finish().

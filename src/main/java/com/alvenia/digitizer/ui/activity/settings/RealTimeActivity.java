@@ -1,8 +1,8 @@
 package com.alvenia.digitizer.ui.activity.settings;
 
-import com.common.android.util.tools.CollectionUtils;
-import com.common.android.util.tools.DateUtil;
-import com.common.android.util.tools.PreferenceUtil;
+import common.lib.android.util.tools.CollectionUtils;
+import common.lib.android.util.tools.DateUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -274,7 +274,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
 
         // The paint view is sized to the canvas dimensions and centred, matching the bitmap
         // created for a new page.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DisplayUtil.getCanvasWidth(), DisplayUtil.getCanvasHeight());
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DisplayUtil.getPadWidth(), DisplayUtil.getPadHeight());
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         paintView.setLayoutParams(layoutParams);
 
@@ -340,7 +340,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     AtomicInteger pointCounter = new AtomicInteger(0);
 
     @Override
-    public void onBluetoothEvent(final BleResponseEvent bleEvent) {
+    public void onResponse(final BleResponseEvent bleEvent) {
 
         // Handling is posted to the UI thread because it changes views and the stroke state.
         runOnUiThread(new Runnable() {
@@ -394,9 +394,9 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                                 });
                     } else {
                         // init page
-                        Bitmap bitmap = Bitmap.createBitmap(DisplayUtil.getCanvasWidth(), DisplayUtil.getCanvasHeight(), Bitmap.Config.ARGB_4444);
+                        Bitmap bitmap = Bitmap.createBitmap(DisplayUtil.getPadWidth(), DisplayUtil.getPadHeight(), Bitmap.Config.ARGB_4444);
                         paintView.setBitmap(bitmap);
-                        Log.e("HGL", "run: WkPaintView right : " + DisplayUtil.getCanvasWidth() + "  " + DisplayUtil.getCanvasHeight());
+                        Log.e("HGL", "run: WkPaintView right : " + DisplayUtil.getPadWidth() + "  " + DisplayUtil.getPadHeight());
                         Log.e("HGL", "run: WkPaintView " + paintView.getWidth() + "  " + paintView.getHeight());
                     }
 
@@ -669,7 +669,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     public void onMessageEvent(final ConnectionStateEvent connectionEvent) {
         // Whether the connection was closed or went DISCONNECTED, pending lines are saved and the
         // activity finishes. The disconnect case also shows a dialog.
-        if (!connectionEvent.isClosed()) {
+        if (!connectionEvent.isError()) {
             switch (connectionEvent.getState()) {
                 case DISCONNECTED:
                     finishWithSave();

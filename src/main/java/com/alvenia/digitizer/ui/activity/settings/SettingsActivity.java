@@ -1,7 +1,7 @@
 package com.alvenia.digitizer.ui.activity.settings;
 
-import com.common.android.base.util.DateUtil;
-import com.common.android.base.util.PreferenceUtil;
+import common.lib.android.util.tools.DateUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -84,14 +84,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // locale gets "MM-dd HH:mm".
         if (LocaleUtil.isChinese()) {
             syncTimeText = DateUtil
-                    .formatDate(
-                            PreferenceUtil.get(SettingsActivity.this, "UPDATE_TIME",
+                    .format(
+                            PreferenceUtil.getLong(SettingsActivity.this, "UPDATE_TIME",
                                     System.currentTimeMillis()), new SimpleDateFormat(
                                     "MM月dd日 HH:mm"));
         } else {
             syncTimeText = DateUtil
-                    .formatDate(
-                            PreferenceUtil.get(SettingsActivity.this, "UPDATE_TIME",
+                    .format(
+                            PreferenceUtil.getLong(SettingsActivity.this, "UPDATE_TIME",
                                     System.currentTimeMillis()), new SimpleDateFormat(
                                     "MM-dd HH:mm"));
         }
@@ -134,7 +134,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // The log row appears only when the WRITE preference is true. Its listener is set above
         // regardless.
-        boolean isEnable = PreferenceUtil.get(SettingsActivity.this, "WRITE", false);
+        boolean isEnable = PreferenceUtil.getBoolean(SettingsActivity.this, "WRITE", false);
         if (isEnable) {
             logLayout.setVisibility(View.VISIBLE);
         } else {
@@ -159,7 +159,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     .get(SettingsActivity.this, "DEVICE_POWER", ""))) {
                 // A non-numeric value throws NumberFormatException. The catch below swallows it,
                 // and the icon keeps whatever image it had.
-                int power = Integer.valueOf(PreferenceUtil.get(SettingsActivity.this,
+                int power = Integer.valueOf(PreferenceUtil.getString(SettingsActivity.this,
                         "DEVICE_POWER", ""));
                 // Bands: 75+ full, 51–74 half, exactly 50 its own icon, 25–49 quarter, anything
                 // below 25 (including negatives) low. Example: 60 → power_half, 24 → power_low.
@@ -181,7 +181,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        deviceNameText.setText(PreferenceUtil.get(DigitizerApplication.getInstance(),
+        deviceNameText.setText(PreferenceUtil.getString(DigitizerApplication.getInstance(),
                 "DEVICE_NAME", ""));
         // The state is re-read on every resume because it can change while this screen is not in
         // front.
@@ -220,7 +220,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onMessageEvent(ConnectionStateEvent event) {
         // A cleared event means the connection is gone, so it is shown as unconnected whatever
         // state it carries.
-        if (!event.isCleared()) {
+        if (!event.isError()) {
             switch (event.getState()) {
                 case DISCONNECTED:
                     connectTypeText.setText(R.string.setting_unconnect_tip);

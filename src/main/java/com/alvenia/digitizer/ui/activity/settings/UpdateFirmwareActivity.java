@@ -102,7 +102,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ConnectionStateEvent event) {
-        if (!event.isCleared()) {
+        if (!event.isError()) {
             switch (event.getState()) {
                 case CONNECTED:
                     break;

@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.ui.activity.settings;
 
-import com.common.android.base.util.PreferenceUtil;
+import common.lib.android.util.tools.PreferenceUtil;
 
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -61,7 +61,7 @@ public class WallpaperActivity extends BaseActivity implements View.OnClickListe
         confirmButton.setOnClickListener(this);
 
         // The saved choice, kept so back can restore the pending choice to it.
-        selectedId = PreferenceUtil.get(this, "WALLPAPER_ID", 0);
+        selectedId = PreferenceUtil.getInt(this, "WALLPAPER_ID", 0);
     }
 
     @Override
@@ -70,13 +70,13 @@ public class WallpaperActivity extends BaseActivity implements View.OnClickListe
             case R.id.wallpaperactivity_layout_back:
                 // Back discards any pending pick by resetting WALLPAPER_SELECT_ID to the saved
                 // WALLPAPER_ID.
-                PreferenceUtil.put(this, "WALLPAPER_SELECT_ID", selectedId);
+                PreferenceUtil.putInt(this, "WALLPAPER_SELECT_ID", selectedId);
                 finish();
                 break;
             case R.id.wallpaperactivity_layout_confirm:
                 // Confirm makes the pending pick the saved wallpaper. With no pick made, 0 is
                 // stored.
-                PreferenceUtil.put(this, "WALLPAPER_ID", PreferenceUtil.get(this, "WALLPAPER_SELECT_ID", 0));
+                PreferenceUtil.putInt(this, "WALLPAPER_ID", PreferenceUtil.getInt(this, "WALLPAPER_SELECT_ID", 0));
                 finish();
                 break;
         }
@@ -85,7 +85,7 @@ public class WallpaperActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onItemClick(View view, int position) {
         // Only the pending choice changes. WALLPAPER_ID is written on confirm.
-        PreferenceUtil.put(this, "WALLPAPER_SELECT_ID", position);
+        PreferenceUtil.putInt(this, "WALLPAPER_SELECT_ID", position);
         // All items are rebound so the change of pending choice is redrawn.
         adapter.notifyDataSetChanged();
     }

@@ -1,0 +1,7 @@
+package com.alvenia.digitizer.event;
+
+/**
+ * A waiting dialog can close.
+ */
+public class ProgressDismissEvent {
+}

@@ -1,0 +1,7 @@
+package com.alvenia.digitizer.event;
+
+/**
+ * The picture list changed: reload it.
+ */
+public class SplitDoneEvent {
+}
