@@ -36,7 +36,7 @@ import org.xutils.view.annotation.ViewInject;
  * recognition language and exports the text.
  */
 @ContentView(R.layout.activity_myscript)
-public class MyScriptActivity extends BaseActivity implements View.OnClickListener, RecognitionCallback {
+public class MyScriptActivity extends BaseActivity implements View.OnClickListener, RecognitionListener {
     @ViewInject(a = R.id.myscriptactivity_layout_back)
     private ImageButton backButton;
     @ViewInject(a = R.id.myscriptactivity_layout_toolbar)
@@ -106,7 +106,7 @@ public class MyScriptActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRecognitionEvent(String data, int what) {
+    public void onResult(String data, int what) {
         if(what == 3) {
             Log.e("HGL", "handleMessage: error: " + data);
             // Only this error prefix shows a toast; other errors are just logged.

@@ -31,7 +31,7 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.java_websocket.c.h;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.xutils.ex.DbException;
 
@@ -86,7 +86,7 @@ public class MyScriptService extends Service implements MyScriptConnection.Liste
     }
 
     @Override
-    public void onOpen(h handshakedata) {
+    public void onOpen(ServerHandshake handshakedata) {
         Log.e("HGL", "onOpen: open websocket successful.");
         // Init is sent on every open, so a fresh socket sends the application key before any
         // stroke data.

@@ -28,11 +28,11 @@ public class WifiReceiver extends BroadcastReceiver {
             // no event.
             if (info.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {//wifi stop
-                    EventBus.getDefault().d(new UploadEvent(0));
+                    EventBus.getDefault().post(new UploadEvent(0));
                 }
             } else if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {//wifi start
-                    EventBus.getDefault().d(new UploadEvent(1));
+                    EventBus.getDefault().post(new UploadEvent(1));
                 }
             }
         } else if (intent.getAction().equals(
@@ -41,7 +41,7 @@ public class WifiReceiver extends BroadcastReceiver {
             // Wi-Fi on emits nothing; the later network CONNECTED broadcast does.
             if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                     WifiManager.WIFI_STATE_DISABLED) == WifiManager.WIFI_STATE_DISABLED) {//wifi switch stop
-                EventBus.getDefault().d(new UploadEvent(0));
+                EventBus.getDefault().post(new UploadEvent(0));
             }
         }
 

@@ -102,7 +102,7 @@ public class CheckUploadService extends Service {
         // Starts as an empty list so a DbException leaves nothing to upload.
         List<PictureBean> pictureBeans = new ArrayList<>();
         try {
-            pictureBeans = DigitizerApplication.getInstance().getDbManager().a(PictureBean.class);
+            pictureBeans = DigitizerApplication.getInstance().getDbManager().findAll(PictureBean.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class CheckUploadService extends Service {
     public boolean isUploaded(int pictureId, boolean isBin) {
         boolean uploaded = false;
         try {
-            UploadRecord uploadRecord = DigitizerApplication.getInstance().getDbManager().b(UploadRecord.class).a("pictureId", "=", pictureId).f();
+            UploadRecord uploadRecord = DigitizerApplication.getInstance().getDbManager().selector(UploadRecord.class).where("pictureId", "=", pictureId).findFirst();
             if (isBin) {
                 uploaded = (uploadRecord != null && uploadRecord.isBin());
             } else {
@@ -200,11 +200,11 @@ public class CheckUploadService extends Service {
         }
 
         /**
-         * Any a callback marks the service busy, and onError, onCompleted and b return it to idle.
+         * Any onProgress callback marks the service busy, and onError, onCompleted and onCancelled return it to idle.
          */
         @Override
-        public void a(Context context, UploadInfo uploadInfo) {
-            super.a(context, uploadInfo);
+        public void onProgress(Context context, UploadInfo uploadInfo) {
+            super.onProgress(context, uploadInfo);
             uploadState = 1;
         }
 
@@ -220,21 +220,21 @@ public class CheckUploadService extends Service {
             // The name must begin with the picture id and a comma, e.g. "12,xxx.bin", and its
             // suffix picks which flag is set. Integer.decode reads "0x" as hex and a leading 0 as
             // octal, so "010,..." gives 8.
-            String name = uploadInfo.a();
+            String name = uploadInfo.getUploadId();
            if(name.endsWith("bin")) {
                 int pictureId = Integer.decode(name.split(",")[0]);
                 try {
-                    UploadRecord uploadRecord = DigitizerApplication.getInstance().getDbManager().b(UploadRecord.class).a("pictureId", "=", pictureId).f();
+                    UploadRecord uploadRecord = DigitizerApplication.getInstance().getDbManager().selector(UploadRecord.class).where("pictureId", "=", pictureId).findFirst();
                     // One row per pictureId holds both flags. The first completed file inserts it
                     // and later files update it, so the other flag is kept.
                     if (uploadRecord == null) {
                         uploadRecord = new UploadRecord();
                         uploadRecord.setPictureId(pictureId);
                         uploadRecord.setBin(true);
-                        DigitizerApplication.getInstance().getDbManager().a(uploadRecord);
+                        DigitizerApplication.getInstance().getDbManager().save(uploadRecord);
                     } else {
                         uploadRecord.setBin(true);
-                        DigitizerApplication.getInstance().getDbManager().b(uploadRecord);
+                        DigitizerApplication.getInstance().getDbManager().update(uploadRecord);
                     }
                 } catch (DbException e) {
                     e.printStackTrace();
@@ -243,15 +243,15 @@ public class CheckUploadService extends Service {
             }else if(name.endsWith("png")){
                 int pictureId = Integer.decode(name.split(",")[0]);
                 try {
-                    UploadRecord uploadRecord = DigitizerApplication.getInstance().getDbManager().b(UploadRecord.class).a("pictureId", "=", pictureId).f();
+                    UploadRecord uploadRecord = DigitizerApplication.getInstance().getDbManager().selector(UploadRecord.class).where("pictureId", "=", pictureId).findFirst();
                     if (uploadRecord == null) {
                         uploadRecord = new UploadRecord();
                         uploadRecord.setPictureId(pictureId);
                         uploadRecord.setPicture(true);
-                        DigitizerApplication.getInstance().getDbManager().a(uploadRecord);
+                        DigitizerApplication.getInstance().getDbManager().save(uploadRecord);
                     } else {
                         uploadRecord.setPicture(true);
-                        DigitizerApplication.getInstance().getDbManager().b(uploadRecord);
+                        DigitizerApplication.getInstance().getDbManager().update(uploadRecord);
                     }
                 } catch (DbException e) {
                     e.printStackTrace();
@@ -265,8 +265,8 @@ public class CheckUploadService extends Service {
         }
 
         @Override
-        public void b(Context context, UploadInfo uploadInfo) {
-            super.b(context, uploadInfo);
+        public void onCancelled(Context context, UploadInfo uploadInfo) {
+            super.onCancelled(context, uploadInfo);
 
             uploadState = -1;
         }
