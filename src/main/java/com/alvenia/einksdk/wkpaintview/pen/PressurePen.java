@@ -255,7 +255,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
     protected void drawStroke(Canvas canvas, SerPath dims, Matrix m) {
         path.reset();
         // Works on a copy, so the caller's points are not the ones passed to buildBezierStrings.
-        List<SerPoint> points = new ArrayList<>();
+        ArrayList<SerPoint> points = new ArrayList<>();
         for (int i = 0; i < dims.points.size(); i++) {
             points.add(new SerPoint(dims.points.get(i).x, dims.points.get(i).y, dims.points.get(i).pressure));
         }

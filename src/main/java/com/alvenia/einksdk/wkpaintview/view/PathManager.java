@@ -582,7 +582,7 @@ public class PathManager {
                 ((SerPath)selecteds.get(i)).points.get(j).x -= modifyX;
                 ((SerPath)selecteds.get(i)).points.get(j).y -= modifyY;
             }
-            ((SerPath)selecteds.get(i)).writeTo(dos);
+            try { ((SerPath)selecteds.get(i)).writeTo(dos); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
         return bos.toByteArray();
     }

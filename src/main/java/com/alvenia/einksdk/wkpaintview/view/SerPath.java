@@ -258,7 +258,7 @@ public class SerPath implements Cloneable {
      * Cloneable.
      */
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         SerPath p = null;
         try {
             p = (SerPath) super.clone();

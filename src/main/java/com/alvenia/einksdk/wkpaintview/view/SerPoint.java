@@ -51,7 +51,7 @@ public class SerPoint implements Serializable , Cloneable{
 	 * shallow copy complete.
 	 */
 	@Override
-	public Object clone() {
+	public Object clone() throws CloneNotSupportedException {
 		SerPoint o = null;
 		try {
 			o = (SerPoint)super.clone();

@@ -341,7 +341,7 @@ public class WkPaintView extends View {
             if (null == path.tool) {
                 path.tool = createNewPen(path.getSettings()); //重新建立tool
                 tool = path.tool;
-                newPath = mPathInfo.buildPath(path); //重新根据pos建立path
+                newPath = mPathInfo.createPath(path); //重新根据pos建立path
             } else {
                 tool = path.tool;
                 newPath = new Path(((Shapable) tool).getPath());
@@ -1515,7 +1515,7 @@ public class WkPaintView extends View {
             //create a pen with the path's own settings
             final ToolInterface gPen = path.tool = createNewPen(path.getSettings());
             Shapable _tool = (Shapable) (path.tool);
-            Path pathInfo = mPathInfo.buildPath(path);  //rebuild the Path from the stored points
+            Path pathInfo = mPathInfo.createPath(path);  //rebuild the Path from the stored points
             // Stored points are mapped to the screen with the view matrix before drawing.
             pathInfo.transform(getViewMatrix());
             _tool.setPath(pathInfo);
@@ -1907,7 +1907,7 @@ public class WkPaintView extends View {
                     serPath.tool = createNewPen(serPath.getSettings());
 
                     Shapable _tool = (Shapable) (serPath.tool);
-                    Path pathInfo = mPathInfo.buildPath(serPath);
+                    Path pathInfo = mPathInfo.createPath(serPath);
                     pathInfo.transform(getViewMatrix());
                     _tool.setPath(pathInfo);
                     ((Shapable) serPath.tool).setMatrix(getViewMatrix());
@@ -1939,7 +1939,7 @@ public class WkPaintView extends View {
                         || (serPath.scale == 16) || (serPath.scale == 128)) {
 
                     Shapable _tool = (Shapable) (serPath.tool);
-                    Path pathInfo = mPathInfo.buildPath(serPath);
+                    Path pathInfo = mPathInfo.createPath(serPath);
 
                     pathInfo.transform(getViewMatrix());
                     _tool.setPath(pathInfo);
