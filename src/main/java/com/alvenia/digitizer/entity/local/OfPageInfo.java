@@ -1,6 +1,6 @@
 package com.alvenia.digitizer.entity.local;
 
-import com.melretro.wkpaintview.view.WkPaintView;
+import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 
 import java.io.Serializable;
 

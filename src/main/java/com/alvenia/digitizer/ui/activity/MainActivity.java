@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.adorkable.iosdialog.AlertDialog;
-import com.melretro.wkpaintview.view.WkPaintView;
+import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.callback.AsyncCallbacks;

@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melretro.wkpaintview.view.WkPaintView;
+import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.callback.AsyncCallbacks.PaintCallback;
@@ -478,14 +478,14 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                             PictureInfoActivity.this.loadingDialog.show();
                         }
                         if (clear) {
-                            PictureInfoActivity.this.paintView.drawBitmap(bitmap, false);
+                            PictureInfoActivity.this.paintView.loadBitmap(bitmap);
                         }
                         PointEventConverter pointEventConverter = new PointEventConverter();
                         for (PointBean pointBean : points) {
                             MotionEvent event = pointEventConverter.toMotionEvent(pointBean);
                             if (event != null) {
                                 paintView.setPenColor(pointEventConverter.getPenColor(pointBean));
-                                PictureInfoActivity.this.paintView.drawEvent(event);
+                                PictureInfoActivity.this.paintView.onBluetoothDeviceDataReceived(event);
                             }
                         }
                         paintView.invalidate();
@@ -621,11 +621,11 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                                     MotionEvent event = pointEventConverter.toMotionEvent(pointBean);
                                     if (event != null) {
                                         rebuildView.setPenColor(pointEventConverter.getPenColor(pointBean));
-                                        rebuildView.drawEvent(event);
+                                        rebuildView.onBluetoothDeviceDataReceived(event);
                                     }
                                 }
                                 rebuildView.invalidate();
-                                SoftReference<Bitmap> bitmapSoftReference = new SoftReference<>(rebuildView.getBitmap());
+                                SoftReference<Bitmap> bitmapSoftReference = new SoftReference<>(rebuildView.saveBitmap());
                                 String newRenderFilePath = PictureInfoActivity.this.getFilesDir().getAbsolutePath() + File.separator + PictureInfoActivity.this.lines.get(i * 50 - 1).getId();
                                 BitmapFileUtil.saveBitmap(bitmapSoftReference.get(), newRenderFilePath);
                                 Log.e("HGL", "loadSplit: " + "request " + PictureInfoActivity.this.lines.get(i * 50 - 1).getId());
@@ -703,7 +703,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         public void split() {
             PictureInfoActivity.this.loadingDialog.show();
             int index = PictureInfoActivity.this.seekBar.getProgress();
-            PictureInfoActivity.this.canvasService.getService().onMergeEvent(new SplitRequestEvent(pictures.get(currentIndex), paintView.getBitmap(), index, splitCallback));
+            PictureInfoActivity.this.canvasService.getService().onMergeEvent(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
             Log.e("HGL", "split: " + "firstPicture: " + pictures.get(currentIndex).getPictureName());
         }
     }

@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.signature.StringSignature;
-import com.melretro.wkpaintview.view.WkPaintView;
+import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.callback.AsyncCallbacks;
@@ -377,7 +377,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                         try {
                                             loadingDialog.dismiss();
-                                            paintView.setBitmap(resource);
+                                            paintView.loadBitmap(resource);
                                             // Resumes the 50-stroke cadence from the stored line
                                             // count. For example, 123 stored lines set the counter
                                             // to 23, so the next bitmap goes out after 27 more
@@ -395,7 +395,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         // init page
                         Bitmap bitmap = Bitmap.createBitmap(DisplayUtil.getCanvasWidth(), DisplayUtil.getCanvasHeight(), Bitmap.Config.ARGB_4444);
-                        paintView.setBitmap(bitmap);
+                        paintView.loadBitmap(bitmap);
                         Log.e("HGL", "run: WkPaintView right : " + DisplayUtil.getCanvasWidth() + "  " + DisplayUtil.getCanvasHeight());
                         Log.e("HGL", "run: WkPaintView " + paintView.getWidth() + "  " + paintView.getHeight());
                     }
@@ -426,7 +426,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     }
                     // The board is cleared only after savePicture has taken the bitmap for the old
                     // page.
-                    paintView.clear();
+                    paintView.clearAll();
                     BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
                     bleWriteEvent.setData(String.valueOf("FLIP=OK\r\n").getBytes());
                     EventBus.getDefault().d(bleWriteEvent);
@@ -449,7 +449,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     if (ev != null) {
                         // 根据点数据设置笔的颜色
                         paintView.setPenColor(pointProcessor.getPenColor(pointBean));
-                        paintView.handleEvent(ev);
+                        paintView.onBluetoothDeviceDataReceived(ev);
                         paintView.invalidate();
                     }
 
@@ -564,7 +564,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         // The service gets a copy because points is cleared right after the hand-off.
         ArrayList<PointBean> mList = new ArrayList<>(points);
         if (savePictureBitmap) {
-            canvasBinder.getService().saveLine(new SaveLineEvent(mList, paintView.getBitmap(), true, lineCallback));
+            canvasBinder.getService().saveLine(new SaveLineEvent(mList, paintView.saveBitmap(), true, lineCallback));
         } else {
             canvasBinder.getService().saveLine(new SaveLineEvent(mList, null, false, lineCallback));
         }
@@ -576,7 +576,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         // A copy is handed over because lines is cleared right after. Lines that arrive later go
         // to the next save.
         ArrayList<LineBean> mlList = new ArrayList<>(lines);
-        canvasBinder.getService().savePicture(new SavePictureEvent(bean, mlList, paintView.getBitmap(), wallpaperId, forshort, pictureCallback));
+        canvasBinder.getService().savePicture(new SavePictureEvent(bean, mlList, paintView.saveBitmap(), wallpaperId, forshort, pictureCallback));
         lines.clear();
     }
 
