@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -69,7 +70,11 @@ public class BitMapUtils {
      * Null when the file is missing or not an image.
      */
     public static Bitmap loadFromSdCard(String path) {
-        return BitmapFactory.decodeFile(path);
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
