@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.widget.TextView;
 
-import com.alvenia.digitizer.Base.CustomCircleProgressBar;
+import com.alvenia.digitizer.ui.custom.CustomCircleProgressBar;
 import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;

@@ -37,25 +37,25 @@ import org.xutils.view.annotation.ViewInject;
  */
 @ContentView(R.layout.activity_myscript)
 public class MyScriptActivity extends BaseActivity implements View.OnClickListener, RecognitionListener {
-    @ViewInject(a = R.id.myscriptactivity_layout_back)
+    @ViewInject(value = R.id.myscriptactivity_layout_back)
     private ImageButton backButton;
-    @ViewInject(a = R.id.myscriptactivity_layout_toolbar)
+    @ViewInject(value = R.id.myscriptactivity_layout_toolbar)
     private Toolbar toolbar;
-    @ViewInject(a = R.id.myscriptactivity_convert_view)
+    @ViewInject(value = R.id.myscriptactivity_convert_view)
     private TextView convertView;
-    @ViewInject(a = R.id.myscriptactivity_layout_bg)
+    @ViewInject(value = R.id.myscriptactivity_layout_bg)
     private RelativeLayout bgLayout;
-    @ViewInject(a = R.id.myscriptactivity_radio_lang)
+    @ViewInject(value = R.id.myscriptactivity_radio_lang)
     private RecyclerView langList;
-    @ViewInject(a = R.id.myscriptactivity_select_lang)
+    @ViewInject(value = R.id.myscriptactivity_select_lang)
     private LinearLayout selectLangLayout;
-    @ViewInject(a = R.id.myscriptactivity_select_lang_display)
+    @ViewInject(value = R.id.myscriptactivity_select_lang_display)
     private TextView selectLangDisplay;
-    @ViewInject(a = R.id.myscriptactivity_layout_confirm)
+    @ViewInject(value = R.id.myscriptactivity_layout_confirm)
     private ImageButton confirmButton;
-    @ViewInject(a = R.id.myscriptactivity_layout_bottomBar_export_txt)
+    @ViewInject(value = R.id.myscriptactivity_layout_bottomBar_export_txt)
     private ImageButton exportTxtButton;
-    @ViewInject(a = R.id.myscriptactivity_layout_bottomBar_export_doc)
+    @ViewInject(value = R.id.myscriptactivity_layout_bottomBar_export_doc)
     private ImageButton exportDocButton;
 
 

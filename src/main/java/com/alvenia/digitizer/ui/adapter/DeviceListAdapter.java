@@ -71,15 +71,15 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // otherwise keep a stale flag.
             viewHolder.selected = rawPosition == selectedPosition;
         try {
-            ((TextView) viewHolder.itemView).setText(String.valueOf(devices.get(rawPosition).a().c()));
+            ((TextView) viewHolder.itemView).setText(String.valueOf(devices.get(rawPosition).getBleDevice().getName()));
             viewHolder.itemView.setSelected(viewHolder.selected);
         }catch (Exception e){
             // Fall back to the stored or connected device name when the scan entry can't be shown
             if(DigitizerApplication.getInstance().getBleConnection() != null
-                    && DigitizerApplication.getInstance().getBleConnection().b() == RxBleConnection.RxBleConnectionState.CONNECTED){
-                String currDevice = PreferenceUtil.getString(context, "DEVICE_NAME");
+                    && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED){
+                String currDevice = PreferenceUtil.getString(context, "DEVICE_NAME", "");
                 if(currDevice.equals("")){
-                    currDevice = DigitizerApplication.getInstance().getBleConnection().c();
+                    currDevice = DigitizerApplication.getInstance().getBleConnection().getName();
                 }if(currDevice == null || currDevice.equals("")){
                     Log.e("HGL", "onBindViewHolder: ble name is incorrect." );
                 }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
-import cc.cloudist.acplibrary.b;
+import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.google.zxing.Result;
 import com.alvenia.digitizer.DigitizerApplication;
@@ -66,7 +66,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
     private boolean hasSurface;
     private CaptureActivityHandler captureHandler;
 
-    private b progressDialog;
+    private ACProgressFlower progressDialog;
 
     private int frameWidth = 0;
     private int frameHeight = 0;
@@ -115,8 +115,8 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
                     // The device name and address are saved after switching to the next page. A
                     // failure here is only logged and does not undo the switch.
                     try {
-                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", DigitizerApplication.getInstance().getBleConnection().getDeviceName().trim());
-                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getBleConnection().getDeviceAddress());
+                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", DigitizerApplication.getInstance().getBleConnection().getName().trim());
+                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getBleConnection().getMacAddress());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -150,7 +150,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
             captureHandler.quit();
             captureHandler = null;
         }
-        CameraManager.getInstance().closeDriver();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
                 captureHandler.quit();
                 captureHandler = null;
             }
-            CameraManager.getInstance().closeDriver();
+            CameraManager.get().closeDriver();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,9 +205,9 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
 
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
-            CameraManager.getInstance().openDriver(surfaceHolder);
+            CameraManager.get().openDriver(surfaceHolder);
 
-            Point point = CameraManager.getInstance().getCameraResolution();
+            Point point = CameraManager.get().getCameraResolution();
             // The camera resolution is read with its axes swapped: y is used as width and x as
             // height. The crop view's share of the container is scaled onto that, multiplying
             // first so integer division loses less. For example, with resolution 1920x1080,
@@ -244,11 +244,11 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
     }
 
     private void initViews() {
-        progressDialog = new b.a_2(this)
-                .c(100)
-                .a(Color.WHITE)
-                .b(Color.DKGRAY)
-                .a();
+        progressDialog = new ACProgressFlower.Builder(this)
+                .textSize(100)
+                .themeColor(Color.WHITE)
+                .fadeColor(Color.DKGRAY)
+                .build();
         // Cancelling stops all Bluetooth work and clears the buffer, as onResume does. A touch
         // outside does not cancel.
         progressDialog.setCancelable(true);
@@ -281,12 +281,12 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
@@ -338,7 +338,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
                 // The same event object is posted twice: first with CONNECTSTATE, then again after
                 // its action is changed to CONNECT.
                 BleWriteEvent event = new BleWriteEvent(BluetoothAction.CONNECTSTATE);
-                event.setDevice(DigitizerApplication.getInstance().getBleClient().getRemoteDevice(buffer.toString()));
+                event.setDevice(DigitizerApplication.getInstance().getBleClient().getBleDevice(buffer.toString()));
                 EventBus.getDefault().post(event);
 
                 event.setAction(BluetoothAction.CONNECT);

@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.adorkable.iosdialog.a_2;
+import com.adorkable.iosdialog.AlertDialog;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.entity.local.ConnectMode;
@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.xutils.a.b.e;
+import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
@@ -87,7 +87,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
     private BluetoothStateReceiver bluetoothReceiver;
     private boolean permissionDenied = false;
     private boolean deviceSelected = false;
-    private a_2 bluetoothDialog = null;
+    private AlertDialog bluetoothDialog = null;
     private boolean refreshing = false;
     private boolean bluetoothEnabling = false;
     private LinearLayoutManager layoutManager;
@@ -127,11 +127,11 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
      * answer comes back through onPermissionsGranted or onPermissionsDenied.
      */
     private void checkPermissions(){
-        e.b("init run");
+        LogUtil.d("init run");
         String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
         if (EasyPermissions.hasPermissions(this, perms)) {
             resetBluetooth();
-            e.b("init");
+            LogUtil.d("init");
             updateScanState();
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.quest_permission_tip),0, perms);
@@ -163,7 +163,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     devices.add(result);
                 }
             }else{
-                e.b("onResume");
+                LogUtil.d("onResume");
                 checkPermissions();
             }
         }
@@ -190,22 +190,22 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     // The field keeps only the newest Bluetooth dialog, so a repeated
                     // BLUETOOTH_NOT_ENABLED state handles the earlier dialog before replacing it.
                     if (bluetoothDialog != null) {
-                        bluetoothDialog.b();
+                        bluetoothDialog.dismiss();
                     }
                     bluetoothDialog = createBluetoothDialog();
-                    bluetoothDialog.c();
+                    bluetoothDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (DigitizerApplication.getInstance().getBleClient().getState() == RxBleClient.State.BLUETOOTH_NOT_AVAILABLE) {
                 try {
-                    a_2 bluetoothNotHaveDialog = new a_2(this).a().b(getString(R.string.ble_unenable_turnon)).a(false).a(getString(R.string.ok), new View.OnClickListener() {
+                    AlertDialog bluetoothNotHaveDialog = new AlertDialog(this).builder().setMsg(getString(R.string.ble_unenable_turnon)).setCancelable(false).setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     });
-                    bluetoothNotHaveDialog.c();
+                    bluetoothNotHaveDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -213,12 +213,12 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
             } else if (DigitizerApplication.getInstance().getBleClient().getState() == RxBleClient.State.LOCATION_SERVICES_NOT_ENABLED) {
                 nextButton.setBackgroundResource(R.drawable.guide_bt_unnext_selector);
                 try {
-                    a_2 locationServiceEnableDialog =
-                            new a_2(GuideSelectDeviceActivity.this)
-                                    .a()
-                                    .a(false)
-                                    .b(getString(R.string.need_open_location))
-                                    .a(getString(R.string.tosetting_tip), new View.OnClickListener() {
+                    AlertDialog locationServiceEnableDialog =
+                            new AlertDialog(GuideSelectDeviceActivity.this)
+                                    .builder()
+                                    .setCancelable(false)
+                                    .setMsg(getString(R.string.need_open_location))
+                                    .setPositiveButton(getString(R.string.tosetting_tip), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -228,13 +228,13 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                                             startActivityForResult(intent, 0);
                                         }
                                     })
-                                    .b(getString(R.string.cancel), new View.OnClickListener() {
+                                    .setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             ActivityCollector.finishActivity(GuideSelectDeviceActivity.class);
                                         }
                                     });
-                    locationServiceEnableDialog.c();
+                    locationServiceEnableDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -301,7 +301,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                         EventBus.getDefault().post(connectStateEvent);
                     }
                 }else{
-                    e.b("guideselectdeviceactivity_layout_next");
+                    LogUtil.d("guideselectdeviceactivity_layout_next");
                     // This path runs when already connected. checkPermissions posts STOPALL and
                     // rescans when all permissions are held. Clearing DEVICE_MAC afterwards means
                     // the next CONNECTED event takes the new-device branch and leaves this screen.
@@ -403,7 +403,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     nextButton.setText(R.string.select_connect_tip);
                     powerTipView.setVisibility(View.VISIBLE);
                     rejectView.setVisibility(View.GONE);
-                    e.b("DISCONNECTED");
+                    LogUtil.d("DISCONNECTED");
                     break;
             }
         }else{
@@ -414,7 +414,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
             nextButton.setText(R.string.select_connect_tip);
             nextButton.setVisibility(View.VISIBLE);
             powerTipView.setVisibility(View.VISIBLE);
-            e.b("DISCONNECTED err");
+            LogUtil.d("DISCONNECTED err");
             checkPermissions();
         }
     }
@@ -429,7 +429,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 if(!bluetoothEnabling){
                     bluetoothEnabling = true;
                     resetBluetooth();
-                    e.b("STATE_ON");
+                    LogUtil.d("STATE_ON");
                     updateScanState();
                 }
                 break;
@@ -547,13 +547,13 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 nextButton.setBackgroundResource(R.drawable.guide_bt_unnext_selector);
                 action = "Bluetooth is not available";
                 try {
-                    a_2 bluetoothNotHaveDialog = new a_2(this).a().b(getString(R.string.ble_unenable_turnon)).a(false).a(getString(R.string.ok), new View.OnClickListener() {
+                    AlertDialog bluetoothNotHaveDialog = new AlertDialog(this).builder().setMsg(getString(R.string.ble_unenable_turnon)).setCancelable(false).setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     });
-                    bluetoothNotHaveDialog.c();
+                    bluetoothNotHaveDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -563,10 +563,10 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 action = "Enable bluetooth and try again";
                 try {
                     if (bluetoothDialog != null) {
-                        bluetoothDialog.b();
+                        bluetoothDialog.dismiss();
                     }
                     bluetoothDialog = createBluetoothDialog();
-                    bluetoothDialog.c();
+                    bluetoothDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -581,24 +581,24 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 nextButton.setBackgroundResource(R.drawable.guide_bt_unnext_selector);
                 action = "Location services needs to be enabled on Android 6.0";
                 try {
-                    a_2 locationServiceEnableDialog =
-                            new a_2(this)
-                            .a()
-                                    .b(getString(R.string.need_open_location))
-                                    .a(getString(R.string.tosetting_tip), new View.OnClickListener() {
+                    AlertDialog locationServiceEnableDialog =
+                            new AlertDialog(this)
+                            .builder()
+                                    .setMsg(getString(R.string.need_open_location))
+                                    .setPositiveButton(getString(R.string.tosetting_tip), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                             startActivityForResult(intent, 0);
                                         }
                                     })
-                                    .b(getString(R.string.cancel), new View.OnClickListener() {
+                                    .setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             ActivityCollector.finishActivity(GuideSelectDeviceActivity.class);
                                         }
                                     });
-                    locationServiceEnableDialog.c();
+                    locationServiceEnableDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -631,7 +631,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     @Override
                     public void run() {
                         resetBluetooth();
-                        e.b("Android 7+ does not allow more scans.");
+                        LogUtil.d("Android 7+ does not allow more scans.");
                         updateScanState();
                     }
                 }, (secondsUntil(bleScanException.getRetryDateSuggestion()) + 1) * 1000);
@@ -641,7 +641,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 action = "Unable to start scanning";
                 break;
         }
-        e.b("" + action);
+        LogUtil.d("" + action);
     }
 
     /**
@@ -662,7 +662,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
             EventBus.getDefault().register(this);
         }
         resetBluetooth();
-        e.b("onPermissionsGranted");
+        LogUtil.d("onPermissionsGranted");
         updateScanState();
     }
 
@@ -672,34 +672,34 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             try {
                 permissionDenied = true;
-                a_2 rationaleDialog = new a_2(this)
-                        .a()
-                        .b(getString(R.string.useeink_need_permission))
-                        .a(getString(R.string.tosetting_tip), new View.OnClickListener() {
+                AlertDialog rationaleDialog = new AlertDialog(this)
+                        .builder()
+                        .setMsg(getString(R.string.useeink_need_permission))
+                        .setPositiveButton(getString(R.string.tosetting_tip), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 permissionDenied = false;
                                 openAppSettings(GuideSelectDeviceActivity.this);
                             }
                         })
-                        .b(getString(R.string.cancel), new View.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
                             }
-                        }).a(new DialogInterface.OnDismissListener() {
+                        }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
 
                             }
                         });
-                rationaleDialog.c();
+                rationaleDialog.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }else{
             resetBluetooth();
-            e.b("onPermissionsDenied");
+            LogUtil.d("onPermissionsDenied");
             updateScanState();
         }
     }
@@ -713,8 +713,8 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
         activity.startActivityForResult(intent, 1);
     }
 
-    private a_2 createBluetoothDialog(){
-        a_2 bluetoothDialog = new a_2(this).a().b(getString(R.string.turnOnBluetooth)).a(false).a(getString(R.string.ok), new View.OnClickListener() {
+    private AlertDialog createBluetoothDialog(){
+        AlertDialog bluetoothDialog = new AlertDialog(this).builder().setMsg(getString(R.string.turnOnBluetooth)).setCancelable(false).setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -722,7 +722,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 // onBluetoothStateEvent. Cancel closes this screen.
                 bluetoothAdapter.enable();
             }
-        }).b(getString(R.string.cancel), new View.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActivityCollector.finishActivity(GuideSelectDeviceActivity.class);

@@ -55,7 +55,7 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
             String deviceName = PreferenceUtil.getString(GuideSetDeviceNameActivity.this, "DEVICE_NAME", "");
 
             if ("".equals(deviceName)) {
-                deviceName = DigitizerApplication.getInstance().getBleConnection().getDeviceName();
+                deviceName = DigitizerApplication.getInstance().getBleConnection().getName();
             }
 
             if (null != deviceName) {

@@ -156,7 +156,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // DEVICE_POWER is stored as a string. An empty or missing value hides the battery icon
             // entirely.
             if (!TextUtils.isEmpty(PreferenceUtil
-                    .get(SettingsActivity.this, "DEVICE_POWER", ""))) {
+                    .getString(SettingsActivity.this, "DEVICE_POWER", ""))) {
                 // A non-numeric value throws NumberFormatException. The catch below swallows it,
                 // and the icon keeps whatever image it had.
                 int power = Integer.valueOf(PreferenceUtil.getString(SettingsActivity.this,
@@ -244,17 +244,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 if (DigitizerApplication.getInstance()
                         .getConnectMode() == ConnectMode.OFMODE) {
                     try {
-                        new com.adorkable.iosdialog.a_2(this)
-                                .a()
-                                .a(getString(R.string.syncing_tip))
-                                .b(getString(R.string.syncing_pair_tip))
-                                .a(false).a(getString(R.string.ok),
+                        new com.adorkable.iosdialog.AlertDialog(this)
+                                .builder()
+                                .setTitle(getString(R.string.syncing_tip))
+                                .setMsg(getString(R.string.syncing_pair_tip))
+                                .setCancelable(false).setPositiveButton(getString(R.string.ok),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View view) {
 
                                     }
-                                }).c();
+                                }).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.xutils.a.b.e;
+import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
@@ -71,7 +71,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        e.b("onDestroy");
+        LogUtil.d("onDestroy");
         try {
             timer.cancel();
         } catch (Exception e) {
