@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.mainactivity_layout);
+        setContentView(R.layout.old_mainactivity_layout);
         //执行最简单的控件初始化操作
         bottomBar = (RelativeLayout) findViewById(R.id.mainactivity_layout_bottomBar);
         addButton = (ImageButton) findViewById(R.id.mainactivity_layout_addPage);

@@ -52,7 +52,7 @@ public class PictureInfoActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.pictureinfoactivity_layout);
+        setContentView(R.layout.old_pictureinfoactivity_layout);
         viewPager = (ViewPager)findViewById(R.id.pictureinfoactivity_layout_viewPager);
         pictureinfoactivity_layout_title =(TextView)findViewById(R.id.pictureinfoactivity_layout_title);
         pictureinfoactivity_layout_smalltitle =(TextView)findViewById(R.id.pictureinfoactivity_layout_smalltitle);

@@ -32,7 +32,7 @@ public class RealTimeActivity extends Activity{
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //加载画图板
-        setContentView(R.layout.realtimeactivity_layout);
+        setContentView(R.layout.old_realtimeactivity_layout);
         einkView =(EinkPaintView)findViewById(R.id.online_panintview);
         //查找背景布局
         wallpaperLayout = (View)findViewById(R.id.realtimeactivity_layout_wallpaper_list_lt);

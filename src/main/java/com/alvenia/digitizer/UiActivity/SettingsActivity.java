@@ -28,7 +28,7 @@ import org.xutils.x;
  * Layout and the annotated views are bound by x.view().inject in onCreate, so the fields are null
  * before that call.
  */
-@ContentView(R.layout.settingsactivity_layout)
+@ContentView(R.layout.old_settingsactivity_layout)
 public class SettingsActivity extends Activity implements View.OnClickListener {
     @ViewInject(R.id.settingsactivity_layout_back)
     private ImageButton settingsactivity_layout_back;

@@ -21,7 +21,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-@ContentView(R.layout.wallpaperactivity_layout)
+@ContentView(R.layout.old_wallpaperactivity_layout)
 public class WallpaperActivity extends Activity implements View.OnClickListener {
     @ViewInject(R.id.wallpaperactivity_layout_back)
     private ImageButton wallpaperactivity_layout_back;
