@@ -9,18 +9,32 @@ import android.os.IBinder;
 import android.os.Process;
 
 import com.alvenia.digitizer.canvas.AsyncCallbacks;
+import com.alvenia.digitizer.canvas.AsyncCallbacks.ResultCallback;
 import com.alvenia.digitizer.canvas.helper.CacheWriter;
 import com.alvenia.digitizer.canvas.helper.DrawHelperFactory;
 import com.alvenia.digitizer.canvas.helper.LoadHelper;
 import com.alvenia.digitizer.canvas.helper.MergeHelper;
 import com.alvenia.digitizer.canvas.helper.SplitHelper;
+import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
+import com.alvenia.digitizer.entity.local.PointBean;
 import com.alvenia.digitizer.event.CacheEvent;
 import com.alvenia.digitizer.event.DeletePageEvent;
 import com.alvenia.digitizer.event.DrawUpdateEvent;
+import com.alvenia.digitizer.event.MergePicturesEvent;
 import com.alvenia.digitizer.event.MergeSplitEvent;
+import com.alvenia.digitizer.event.SaveLineEvent;
+import com.alvenia.digitizer.event.SavePageEvent;
+import com.alvenia.digitizer.event.SavePictureEvent;
 import com.alvenia.digitizer.event.SplitEvent;
 import com.alvenia.digitizer.event.SplitRequestEvent;
+import com.alvenia.digitizer.util.BitmapFileUtil;
+import com.alvenia.digitizer.util.DisplayUtil;
+import com.alvenia.digitizer.util.ImageEncoder;
+import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * Runs canvas work off the main thread. Draw update, draw delete and page delete share drawThread;
@@ -133,7 +147,7 @@ public class CanvasService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                drawHelper.deletePage(CanvasService.this, event.picture, event.page);
+                drawHelper.deletePage(CanvasService.this, event.pictures, event.listener);
             }
         });
     }
@@ -182,6 +196,100 @@ public class CanvasService extends Service {
                 loadHelper.init(box, isMainPage, callback).load(pageNo, paintCallback, isMainPage);
             }
         });
+    }
+
+    /**
+     * The screens' jobs: DeletePageEvent, MergePicturesEvent (into the first picture, drawn on the
+     * event's view at the pad size) and SavePageEvent (a synced page).
+     */
+    public void addTask(Object task) {
+        if (task instanceof DeletePageEvent) {
+            onDrawEvent((DeletePageEvent) task);
+        } else if (task instanceof MergePicturesEvent) {
+            MergePicturesEvent event = (MergePicturesEvent) task;
+            onMergeSplit(new MergeSplitEvent(event.getPictures(), event.getPaintView(), 0,
+                    DisplayUtil.getPadWidth(), DisplayUtil.getPadHeight(), event.getListener()));
+        } else if (task instanceof SavePageEvent) {
+            final SavePageEvent event = (SavePageEvent) task;
+            drawHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    savePage(event.getPage(), event.getListener());
+                }
+            });
+        }
+    }
+
+    /**
+     * A new picture of the page's strokes: its lines and points, the PNG drawn with the pad's pen
+     * at the pad size, and the page's bytes as its .bin.
+     */
+    private void savePage(ImageEncoder.Page page, ResultCallback<PictureBean> listener) {
+        listener.onStart();
+        try {
+            if (page.getStrokes().isEmpty()) {
+                throw new IllegalArgumentException("the page has no strokes");
+            }
+            PictureBean picture = mergeHelper.newPicture(null, System.currentTimeMillis());
+            for (List<PointBean> stroke : page.getStrokes()) {
+                mergeHelper.addLine(stroke, picture.getId());
+            }
+            mergeHelper.render(picture, new WkPaintView(this), DisplayUtil.getPadWidth(), DisplayUtil.getPadHeight());
+            cacheWriter.write(picture, page.getData());
+            listener.onSuccess(picture);
+        } catch (Exception e) {
+            listener.onFailure(e);
+        }
+    }
+
+    /** A stroke written live, stored as a line not yet in a picture (savePicture joins it). */
+    public void saveLine(final SaveLineEvent event) {
+        drawHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback<LineBean> listener = event.getListener();
+                listener.onStart();
+                try {
+                    LineBean line = mergeHelper.addLine(event.getPoints(), 0);
+                    if (event.isSaveBitmap()) {
+                        BitmapFileUtil.saveBitmap(event.getBitmap(), new File(getFilesDir(), String.valueOf(line.getId())).getPath());
+                    }
+                    listener.onSuccess(line);
+                } catch (Exception e) {
+                    listener.onFailure(e);
+                }
+            }
+        });
+    }
+
+    /** Joins the saved lines to the picture (new when null) and writes its PNG and .bin. */
+    public void savePicture(final SavePictureEvent event) {
+        drawHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback<PictureBean> listener = event.getListener();
+                listener.onStart();
+                try {
+                    long now = System.currentTimeMillis();
+                    PictureBean picture = event.getPicture() != null ? event.getPicture() : mergeHelper.newPicture(null, now);
+                    picture.setWallpaperId(event.getWallpaperId());
+                    picture.setUpdateTime(now);
+                    mergeHelper.moveLines(event.getLines(), picture);
+                    mergeHelper.save(picture, event.getBitmap());
+                    listener.onSuccess(event.isForShort() ? null : picture);
+                } catch (Exception e) {
+                    listener.onFailure(e);
+                }
+            }
+        });
+    }
+
+    private Handler drawHandler() {
+        if (drawThread == null || !drawThread.isAlive()) {
+            drawThread = new HandlerThread("draw update delete", Process.THREAD_PRIORITY_BACKGROUND);
+            drawThread.start();
+        }
+        return new Handler(drawThread.getLooper());
     }
 
     /**

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
-import com.alvenia.digitizer.callback.AsyncCallbacks.PaintCallback;
-import com.alvenia.digitizer.callback.AsyncCallbacks.ResultCallback;
+import com.alvenia.digitizer.canvas.AsyncCallbacks.PaintCallback;
+import com.alvenia.digitizer.canvas.AsyncCallbacks.ResultCallback;
 import com.alvenia.digitizer.pen.PointEventConverter;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.LineBean;
@@ -312,7 +312,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         try {
                             PictureInfoActivity.this.currentIndex = integer;
                             PictureBean currentPicture = PictureInfoActivity.this.pictures.get(integer);
-                            String title = PictureTitleUtil.getTitle(currentPicture, currentPicture.getPictureCreateTime());
+                            String title = PictureTitleUtil.getPageNumber(currentPicture, currentPicture.getPictureCreateTime());
                             titleView.setText(currentPicture.getPictureCreateTime());
                             subtitleView.setText(getString(R.string.note_txt) + title);
                             lines = PictureInfoActivity.this.pictures.get(integer).getLines(DigitizerApplication.getInstance().getDbManager());
@@ -591,7 +591,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         });
                         rebuildView.setVisibility(View.INVISIBLE);
 
-                        ViewHelper.initPaintView(rebuildView);
+                        ViewHelper.configure(rebuildView);
                         // Blocks are rebuilt in ascending order, so a block rebuilt in this pass
                         // is saved before the next block reads it as its base.
                         for (int i = 1; i < needRebuild.length; ++i) {
@@ -679,7 +679,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             PictureInfoActivity.this.paintView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ViewHelper.initPaintView(paintView);
+                    ViewHelper.configure(paintView);
                     paintView.setBackgroundResource(WallpaperResources.wallpaperIds[pictures.get(currentIndex).getWallpaperId()]);
                     paintView.loadBitmap(finalFirstPicture);
                 }

@@ -31,7 +31,7 @@ import com.bumptech.glide.signature.StringSignature;
 import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
-import com.alvenia.digitizer.callback.AsyncCallbacks;
+import com.alvenia.digitizer.canvas.AsyncCallbacks;
 import com.alvenia.digitizer.pen.PointEventConverter;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.LineBean;
@@ -253,7 +253,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
             });
 
         }
-        ViewHelper.setupPaintView(paintView);
+        ViewHelper.configure(paintView);
 
         if (pictureBean != null) {
             String pictureTitle = PictureTitleUtil.getPageNumber(pictureBean, pictureBean.getPictureCreateTime());
@@ -492,12 +492,12 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             Log.v("HGL", "failed: " + e.getMessage());
         }
 
         @Override
-        public void onComplete() {
+        public void onStart() {
 
         }
     };
@@ -548,12 +548,12 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             Log.v("HGL", "failed: " + e.getMessage());
         }
 
         @Override
-        public void onComplete() {
+        public void onStart() {
         }
     };
 
