@@ -77,7 +77,7 @@ public class ExportUtil {
                     }
                 }
                 return file;
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.e("ExportTask", "export failed", e);
                 return null;
             }
