@@ -7,10 +7,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.os.AsyncTask;
-import android.os.Environment;
+import android.util.Log;
 
 import com.alvenia.digitizer.entity.local.PictureBean;
-import com.alvenia.digitizer.ui.base.BaseActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,17 +17,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Export of pictures, or of a picture's recognised text, to the Digitizer folder of external
- * storage.
+ * Exports pictures under the app's external files dir.
  */
 public class ExportUtil {
 
     /**
-     * Writes one file per picture (image/png, image/jpeg, plain/txt) or one PDF with a page per
-     * picture (application/pdf), each named after the picture. When done, the screen that started
-     * it gets an Intent with action "EXPORT".
+     * Writes the pictures as one PDF (a page each, "application/pdf"), or as a PNG ("image/png") or
+     * JPEG ("image/jpeg") each, on white; "plain/txt" writes the text. Files are named after the
+     * (first) picture. Done, it starts the caller again with action "EXPORT".
      */
-    public static class ExportTask extends AsyncTask<PictureBean, Void, Boolean> {
+    public static class ExportTask extends AsyncTask<PictureBean, Void, File> {
         private final String mime;
         private final String text;
         private final Context context;
@@ -44,80 +42,70 @@ public class ExportUtil {
         }
 
         @Override
-        protected void onPreExecute() {
-            // the screen's export dialog, where it has one
-            if (context instanceof BaseActivity && ((BaseActivity) context).dialog != null) {
-                ((BaseActivity) context).dismissDialog();
-            }
-        }
-
-        @Override
-        protected Boolean doInBackground(PictureBean... pictures) {
-            File dir = new File(Environment.getExternalStorageDirectory(), "Digitizer");
-            if (pictures.length == 0 || (!dir.isDirectory() && !dir.mkdirs())) {
-                return false;
-            }
+        protected File doInBackground(PictureBean... pictures) {
+            File dir = context.getExternalFilesDir(null);
             try {
                 if ("plain/txt".equals(mime)) {
-                    try (OutputStream out = new FileOutputStream(new File(dir, baseName(pictures[0]) + ".txt"))) {
+                    File file = new File(dir, baseName(pictures[0]) + ".txt");
+                    try (OutputStream out = new FileOutputStream(file)) {
                         out.write(text.getBytes("UTF-8"));
                     }
-                } else if ("application/pdf".equals(mime)) {
+                    return file;
+                }
+                if ("application/pdf".equals(mime)) {
                     PdfDocument document = new PdfDocument();
                     for (int i = 0; i < pictures.length; i++) {
-                        Bitmap bitmap = render(pictures[i]);
-                        PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(
-                                bitmap.getWidth(), bitmap.getHeight(), i + 1).create());
+                        Bitmap bitmap = page(pictures[i]);
+                        PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(bitmap.getWidth(), bitmap.getHeight(), i + 1).create());
                         page.getCanvas().drawBitmap(bitmap, 0, 0, null);
                         document.finishPage(page);
                     }
-                    try (OutputStream out = new FileOutputStream(new File(dir, baseName(pictures[0]) + ".pdf"))) {
+                    File file = new File(dir, baseName(pictures[0]) + ".pdf");
+                    try (OutputStream out = new FileOutputStream(file)) {
                         document.writeTo(out);
                     } finally {
                         document.close();
                     }
-                } else {
-                    boolean jpeg = "image/jpeg".equals(mime);
-                    for (PictureBean picture : pictures) {
-                        File file = new File(dir, baseName(picture) + (jpeg ? ".jpg" : ".png"));
-                        try (OutputStream out = new FileOutputStream(file)) {
-                            render(picture).compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
-                        }
+                    return file;
+                }
+                boolean png = "image/png".equals(mime);
+                File file = null;
+                for (PictureBean picture : pictures) {
+                    file = new File(dir, baseName(picture) + (png ? ".png" : ".jpg"));
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        page(picture).compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
                     }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-                return false;
+                return file;
+            } catch (IOException | RuntimeException e) {
+                Log.e("ExportTask", "export failed", e);
+                return null;
             }
-            return true;
         }
 
         @Override
-        protected void onPostExecute(Boolean done) {
-            if (done) {
-                context.startActivity(new Intent(context, context.getClass()).setAction("EXPORT"));
+        protected void onPostExecute(File file) {
+            if (file != null) {
+                context.startActivity(new Intent(context, context.getClass()).setAction("EXPORT")
+                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
-        }
-
-        /**
-         * The stored picture on white, as JPEG and PDF have no transparency.
-         */
-        private Bitmap render(PictureBean picture) throws IOException {
-            Bitmap stored = BitmapFileUtil.readBitmap(new File(context.getFilesDir(), picture.getPictureName()).getAbsolutePath());
-            if (stored == null) {
-                throw new IOException("no picture " + picture.getPictureName());
-            }
-            Bitmap bitmap = Bitmap.createBitmap(stored.getWidth(), stored.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(Color.WHITE);
-            canvas.drawBitmap(stored, 0, 0, null);
-            return bitmap;
         }
 
         private static String baseName(PictureBean picture) {
-            String name = picture.getPictureName();
-            int dot = name.lastIndexOf('.');
-            return dot > 0 ? name.substring(0, dot) : name;
+            return picture.getPictureName().replaceAll("\\.png$", "");
+        }
+
+        /** The picture's PNG over white. */
+        private Bitmap page(PictureBean picture) throws IOException {
+            Bitmap ink = BitmapFileUtil.readBitmap(new File(context.getFilesDir(), picture.getPictureName()).getPath());
+            if (ink == null) {
+                throw new IOException("no image for " + picture.getPictureName());
+            }
+            Bitmap page = Bitmap.createBitmap(ink.getWidth(), ink.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(page);
+            canvas.drawColor(Color.WHITE);
+            canvas.drawBitmap(ink, 0, 0, null);
+            return page;
         }
     }
 }
