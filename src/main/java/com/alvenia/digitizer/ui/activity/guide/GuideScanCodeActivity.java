@@ -133,7 +133,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
                     break;
             }
         } else {
-            loadingDialog.dismiss();
+            progressDialog.dismiss();
 
             Snackbar.make(cropLayout, R.string.guide_power_tip, Snackbar.LENGTH_LONG).show();
 
