@@ -16,6 +16,7 @@ import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 public class FTPUploadTask extends UploadTask {
@@ -43,7 +44,8 @@ public class FTPUploadTask extends UploadTask {
             for (UploadFile file : params.files) {
                 totalBytes += file.length(service);
             }
-            for (UploadFile file : params.files) {
+            // addSuccessfullyUploadedFile takes each sent file out of params.files.
+            for (UploadFile file : new ArrayList<>(params.files)) {
                 if (!shouldContinue) {
                     break;
                 }
