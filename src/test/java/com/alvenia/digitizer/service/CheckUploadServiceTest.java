@@ -108,6 +108,7 @@ public class CheckUploadServiceTest {
         PreferenceUtil.putInt(app, "SIGNATUREPAD_HEIGHT", 302);
         statuses.register(app);
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+        startServer(Constant.FTP_PWD);
         runStartedServices();
     }
 
@@ -118,13 +119,11 @@ public class CheckUploadServiceTest {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     private void startServer(String password) throws Exception {
-        server = new FtpServerHost(folder.newFolder("ftp"), password);
+        server = new FtpServerHost(folder.newFolder(), password);
         server.pointAppAt(app);
     }
 
@@ -211,7 +210,6 @@ public class CheckUploadServiceTest {
 
     @Test
     public void uploadEventSendsEachPicturesBinAndPng() throws Exception {
-        startServer(Constant.FTP_PWD);
         PictureBean a = savePage(300);
         PictureBean b = savePage(700);
 
@@ -223,7 +221,6 @@ public class CheckUploadServiceTest {
 
     @Test
     public void wifiConnectedBroadcastSendsPictures() throws Exception {
-        startServer(Constant.FTP_PWD);
         PictureBean a = savePage(300);
 
         wifiBroadcast(NetworkInfo.State.CONNECTED);
@@ -234,7 +231,6 @@ public class CheckUploadServiceTest {
 
     @Test
     public void timerCheckSendsPicturesOnWifiOnly() throws Exception {
-        startServer(Constant.FTP_PWD);
         PictureBean a = savePage(300);
         Constructor<?> checkTask = Class.forName(CheckUploadService.class.getName() + "$CheckTask")
                 .getDeclaredConstructor(CheckUploadService.class);
@@ -258,7 +254,6 @@ public class CheckUploadServiceTest {
 
     @Test
     public void recordedAndDeletedPicturesAreNotSentAgain() throws Exception {
-        startServer(Constant.FTP_PWD);
         PictureBean sent = savePage(300);
         EventBus.getDefault().post(new UploadEvent(1));
         settle();
@@ -278,7 +273,6 @@ public class CheckUploadServiceTest {
 
     @Test
     public void wifiDisconnectedBroadcastCancelsUploadsInFlight() throws Exception {
-        startServer(Constant.FTP_PWD);
         PictureBean a = savePage(300);
         PictureBean b = savePage(700);
         CountDownLatch gate = new CountDownLatch(1);
@@ -299,6 +293,7 @@ public class CheckUploadServiceTest {
 
     @Test
     public void refusedLoginIsReportedAndLeavesPicturePending() throws Exception {
+        server.stop();
         startServer("not the app's password");
         PictureBean a = savePage(300);
 
