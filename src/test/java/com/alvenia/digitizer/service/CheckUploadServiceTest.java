@@ -229,26 +229,28 @@ public class CheckUploadServiceTest {
         assertUploaded(a);
     }
 
-    @Test
-    public void timerCheckSendsPicturesOnWifiOnly() throws Exception {
-        PictureBean a = savePage(300);
+    /** The timer's CheckTask, run on a thread of its own as the Timer runs it. */
+    private void runCheckTask() throws Exception {
         Constructor<?> checkTask = Class.forName(CheckUploadService.class.getName() + "$CheckTask")
                 .getDeclaredConstructor(CheckUploadService.class);
         checkTask.setAccessible(true);
-
-        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
         Thread timer = new Thread((TimerTask) checkTask.newInstance(checkUploadService()));
         timer.start();
         timer.join();
         settle();
+    }
+
+    @Test
+    public void timerCheckSendsPicturesOnWifiOnly() throws Exception {
+        PictureBean a = savePage(300);
+
+        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+        runCheckTask();
         assertTrue(statuses.completed.isEmpty());
         assertEquals(0, server.home.list().length);
 
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
-        timer = new Thread((TimerTask) checkTask.newInstance(checkUploadService()));
-        timer.start();
-        timer.join();
-        settle();
+        runCheckTask();
         assertUploaded(a);
     }
 
