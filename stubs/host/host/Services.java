@@ -1,0 +1,97 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Host side: does for the app's services what a phone's system does. Robolectric only records
+ * startService and bindService; this creates each requested service once, runs onStartCommand
+ * for every start, and hands a service's binder to Robolectric so that bindService connects to
+ * that same instance. Shared by the start and the tests.
+ */
+public final class Services {
+    private static Application application;
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private static int startId;
+
+    private Services() {
+    }
+
+    /**
+     * Runs every startService the app has made since the last call, in order.
+     */
+    public static void startRequested() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                controller(cls, intent).withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("started service not in the build: " + intent, e);
+            }
+        }
+    }
+
+    /**
+     * Makes bindService(new Intent(context, cls), ...) connect, creating the service if it does
+     * not run yet.
+     */
+    public static <T extends Service> T bind(Class<T> cls) {
+        return cls.cast(controller(cls, new Intent(app(), cls)).get());
+    }
+
+    /**
+     * Destroys every service this class created (a phone ends them with the process).
+     */
+    public static void stopAll() {
+        app();
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
+    private static ServiceController<? extends Service> controller(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> controller = running.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            running.put(cls, controller);
+            Intent bindIntent = new Intent(app(), cls);
+            IBinder binder = controller.get().onBind(bindIntent);
+            if (binder != null) {
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
+                        new ComponentName(app(), cls), binder);
+            }
+        }
+        return controller;
+    }
+
+    /**
+     * The current application; a new one (the next test) forgets the services of the last.
+     */
+    private static Application app() {
+        Application current = RuntimeEnvironment.getApplication();
+        if (current != application) {
+            application = current;
+            running.clear();
+            startId = 0;
+        }
+        return current;
+    }
+}
