@@ -53,7 +53,7 @@ import java.util.zip.CRC32;
  * followed by a pen-up record (p = 0).
  */
 public class Pad {
-    public static final UUID SERVICE = uuid("fff0");
+    private static final UUID SERVICE = uuid("fff0");
     private static final UUID BULK = uuid("fff1");
     private static final UUID FIRMWARE = uuid("fff2");
     private static final UUID REPLY = uuid("fff4");

@@ -206,6 +206,10 @@ public class BluetoothServicePadTest {
         requestConnection(device);
         await(ConnectionStateEvent.class, e -> e.getState() == RxBleConnectionState.CONNECTED);
         until(pad::isNotifying);
+        // As MainActivity, the first command goes 200 ms after CONNECTED: the service's listeners
+        // subscribe on their own threads after the pad has seen notifications switched on.
+        long ready = System.currentTimeMillis() + 200;
+        until(() -> System.currentTimeMillis() >= ready);
         return device;
     }
 
