@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -28,6 +27,7 @@ import com.alvenia.digitizer.util.ImageEncoder;
 import common.lib.android.util.tools.PreferenceUtil;
 
 import host.FtpServerHost;
+import host.Services;
 
 import net.gotev.uploadservice.ServerResponse;
 import net.gotev.uploadservice.UploadInfo;
@@ -41,9 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xutils.DbManager;
@@ -54,17 +52,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * The upload jobs as the app joins them: pictures saved by CanvasService, CheckUploadService and
- * the upload library's UploadService run as a phone runs started services, files sent over FTP to
- * a local server.
+ * the upload library's UploadService run by host.Services as a phone runs started services, files
+ * sent over FTP to a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +71,6 @@ public class CheckUploadServiceTest {
     private DigitizerApplication app;
     private DbManager db;
     private FtpServerHost server;
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Statuses statuses = new Statuses();
 
     /** What the upload library reports, as any receiver of its broadcasts sees it. */
@@ -109,16 +104,14 @@ public class CheckUploadServiceTest {
         statuses.register(app);
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         startServer(Constant.FTP_PWD);
-        runStartedServices();
+        Services.startRequested();
     }
 
     @After
     public void tearDown() {
         // CheckUploadService's timer outlives it: leave it no network to upload on.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
+        Services.stopAll();
         server.stop();
     }
 
@@ -127,27 +120,13 @@ public class CheckUploadServiceTest {
         server.pointAppAt(app);
     }
 
-    /** What the phone does with startService: creates each service once, then onStartCommand. */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = running.get(cls);
-            if (controller == null) {
-                controller = Robolectric.buildService(cls, intent).create();
-                running.put(cls, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 0);
-        }
-    }
-
     /** Lets the upload threads work and the main looper deliver their broadcasts. */
     private void settle() throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
+            Services.startRequested();
         } while (!UploadService.getTaskList().isEmpty() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("uploads still running", UploadService.getTaskList().isEmpty());
@@ -167,8 +146,7 @@ public class CheckUploadServiceTest {
     }
 
     private CanvasService canvas() {
-        return (CanvasService) running.computeIfAbsent(CanvasService.class,
-                cls -> Robolectric.buildService(CanvasService.class).create()).get();
+        return Services.bind(CanvasService.class);
     }
 
     private PictureBean savePage(int y) throws Exception {
@@ -205,7 +183,7 @@ public class CheckUploadServiceTest {
     }
 
     private CheckUploadService checkUploadService() {
-        return (CheckUploadService) running.get(CheckUploadService.class).get();
+        return Services.bind(CheckUploadService.class);
     }
 
     @Test
@@ -281,7 +259,7 @@ public class CheckUploadServiceTest {
         server.holdLogins(gate);
 
         EventBus.getDefault().post(new UploadEvent(1));
-        runStartedServices();
+        Services.startRequested();
         assertEquals(4, UploadService.getTaskList().size());
         wifiBroadcast(NetworkInfo.State.DISCONNECTED);
         gate.countDown();
