@@ -102,15 +102,13 @@ public class CheckUploadServiceTest {
         PreferenceUtil.putInt(app, "SIGNATUREPAD_WIDTH", 216);
         PreferenceUtil.putInt(app, "SIGNATUREPAD_HEIGHT", 302);
         statuses.register(app);
-        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         startServer(Constant.FTP_PWD);
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         Services.startRequested();
     }
 
     @After
     public void tearDown() {
-        // CheckUploadService's timer outlives it: leave it no network to upload on.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Services.stopAll();
         server.stop();
     }
