@@ -2,11 +2,11 @@ package com.alvenia.digitizer;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
-import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
@@ -29,7 +29,7 @@ import org.xutils.x;
 /**
  * getInstance returns null until onCreate has run.
  */
-public class DigitizerApplication extends Application{
+public class DigitizerApplication extends MyApplication{
     private static DigitizerApplication instance = null;
     private RxBleDevice bleConnection;
     private RxBleClient bleClient;

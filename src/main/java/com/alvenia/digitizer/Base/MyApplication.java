@@ -15,7 +15,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        einkClient = new EinkClient(this, "/sdcard/");
+        einkClient = new EinkClient(this, getFilesDir() + "/");
     }
 
     /**

@@ -8,10 +8,11 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.einksdk.DBdata.EventDbPointData;
 import com.alvenia.einksdk.YModem.YModemListener;
 import com.alvenia.einksdk.YModem.YModemTransfer;
-import com.alvenia.einksdk.bytes.ByteUtil;
+import com.alvenia.digitizer.util.ByteUtils;
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -92,8 +93,8 @@ public class BluetoothService extends Service {
         super.onCreate();
         Log.i(logTag, "onCreate()");
 
-        // get a scanner instance
-        bleClient = RxBleClient.create(this);
+        // the app's one client: it lets one stack at a time connect to a pad
+        bleClient = DigitizerApplication.getInstance().getBleClient();
 
         // enable logging at debug level
         RxBleClient.setLogLevel(3);
@@ -281,7 +282,7 @@ public class BluetoothService extends Service {
         } else {
             Log.e(logTag, "onEventNotifyCommand: 准备 Write" + notifyMessage);
             //  分包,每包长度 20
-            List<byte[]> bytes = ByteUtil.split(notifyMessage.getBytes(), 20);
+            List<byte[]> bytes = ByteUtils.split(notifyMessage.getBytes(), 20);
 
             // Each packet is written with its own subscription. Nothing here waits for one write
             // to finish before the next is issued.

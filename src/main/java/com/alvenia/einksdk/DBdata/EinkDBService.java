@@ -12,10 +12,10 @@ import com.alvenia.einksdk.Bluetooth.EventCenterMessage;
 import com.alvenia.einksdk.Bluetooth.EventNotifyCommand;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
 import com.alvenia.einksdk.EinkClient.EinkClient;
-import com.alvenia.einksdk.OldDBdata.LineBean;
-import com.alvenia.einksdk.OldDBdata.PictureBean;
-import com.alvenia.einksdk.bytes.ByteUtil;
-import com.alvenia.einksdk.bytes.DateFormatter;
+import com.alvenia.digitizer.entity.local.LineBean;
+import com.alvenia.digitizer.entity.local.PictureBean;
+import com.alvenia.digitizer.util.ByteUtils;
+import common.lib.android.util.tools.DateUtil;
 import com.alvenia.einksdk.bytes.PointDecoder;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class EinkDBService extends Service {
     public void UpdateDbVsersion(DbManager oldDb) {
 
         List<PointBean> newPoints = new ArrayList<>();
-        List<com.alvenia.einksdk.OldDBdata.PointBean> oldPoints = new ArrayList<>();
+        List<com.alvenia.digitizer.entity.local.PointBean> oldPoints = new ArrayList<>();
         List<PictureBean> oldPages = null;
 
         try {
@@ -140,10 +140,10 @@ public class EinkDBService extends Service {
                 oldPoints.clear();
                 List<LineBean> oldLines = onePage.getLines(oldDb);
                 for (LineBean oneLine : oldLines) {
-                    List<com.alvenia.einksdk.OldDBdata.PointBean> onePointList = oneLine.getPoints(oldDb);
+                    List<com.alvenia.digitizer.entity.local.PointBean> onePointList = oneLine.getPoints(oldDb);
                     oldPoints.addAll(onePointList);
                 }
-                for (com.alvenia.einksdk.OldDBdata.PointBean onePoint : oldPoints) {
+                for (com.alvenia.digitizer.entity.local.PointBean onePoint : oldPoints) {
                     PointBean pb = new PointBean();
                     pb.setX(onePoint.getX());
                     pb.setY(onePoint.getY());
@@ -474,7 +474,7 @@ public class EinkDBService extends Service {
         //校验数据
         byte[] data = new byte[0];
         for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtil.concat(data, oneByte);
+            data = ByteUtils.concat(data, oneByte);
         }
         if (data.length != OLDataOnePageSize) {
             return false;
@@ -506,7 +506,7 @@ public class EinkDBService extends Service {
         //拼接数据
         byte[] data = new byte[0];
         for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtil.concat(data, oneByte);
+            data = ByteUtils.concat(data, oneByte);
         }
 
         List<PointBean> dbPointData = PointDecoder.decodePoints(data);//解码
@@ -813,8 +813,8 @@ public class EinkDBService extends Service {
 
         File einkFile = new File(EinkDataFilePath);
         PageBean pageBean = new PageBean();
-        pageBean.setPageCreateDate(DateFormatter.format(System.currentTimeMillis(), new SimpleDateFormat("yyyy-MM-dd")));
-        pageBean.setPageCreatTime(DateFormatter.format(System.currentTimeMillis(), new SimpleDateFormat("HH:mm:ss")));
+        pageBean.setPageCreateDate(DateUtil.format(System.currentTimeMillis(), new SimpleDateFormat("yyyy-MM-dd")));
+        pageBean.setPageCreatTime(DateUtil.format(System.currentTimeMillis(), new SimpleDateFormat("HH:mm:ss")));
         pageBean.setPageTitle("Note " + pageBean.getPageCreateDate() + " " + pageBean.getPageCreatTime());
         pageBean.setExtendLong(System.currentTimeMillis());
         pageBean.setEinkFileOffset((einkFile.exists()) ? einkFile.length() : 0);

@@ -1,0 +1,16 @@
+package com.alvenia.einksdk.YModem;
+
+/**
+ * Callbacks of a {@link YModemTransfer}.
+ */
+public interface YModemListener {
+    /** Bytes to write to the pad (a block or an EOT). */
+    void onDataReady(byte[] data);
+
+    /** After each acknowledged block: file bytes sent so far, and the file's length. */
+    void onProgress(int size, int packetNum);
+
+    void onSuccess();
+
+    void onFailed(String msg);
+}
