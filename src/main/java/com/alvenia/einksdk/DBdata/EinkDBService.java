@@ -102,6 +102,7 @@ public class EinkDBService extends Service {
 
     private void initDB() {
 
+        EinkDataFilePath = EinkClient.DataPath + File.separator + "EinkDataFile.txt"; // beside the database
         daoConfig = new DbManager.DaoConfig()
                 .setDbName("digitizer.db")
                 .setDbDir(new File(EinkClient.DataPath))
@@ -147,7 +148,7 @@ public class EinkDBService extends Service {
                     PointBean pb = new PointBean();
                     pb.setX(onePoint.getX());
                     pb.setY(onePoint.getY());
-                    pb.setP(onePoint.getP());
+                    pb.setP(onePoint.getRealP()); // without the colour bit, so pen-up is 0
                     newPoints.add(pb);
                 }
                 PageBean pbg = new PageBean();
@@ -176,8 +177,7 @@ public class EinkDBService extends Service {
 
         PointBean ptb = pointList.get(pointList.size() - 1);
         if (ptb.getP() != 0) {
-            ptb.setP(0);
-            pointList.add(ptb);
+            pointList.add(new PointBean(ptb.getX(), ptb.getY(), 0));
         }
 
         // A pen-up point (P == 0) ends its line and the next point starts a new one. For example,
@@ -192,7 +192,11 @@ public class EinkDBService extends Service {
             }
         }
         pbg.setId(newPid);
-        UpdateOnePageInfo(pbg);//更新一张笔记的页面数据
+        try { // only these columns: the row keeps its file offset, date and title
+            db.update(pbg, "ExtendLong", "PageIconPath", "PageDataFrom", "ExtendInt2");//更新一张笔记的页面数据
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
         return SaveEinkData(newPointList, newPid, linId);
     }
 
@@ -220,7 +224,7 @@ public class EinkDBService extends Service {
             }
             //从缓存中取一条消息
             String oneMessage = notifyBuffer2.substring(0, indexEnd).trim();
-            notifyBuffer2 = notifyBuffer2.substring(indexEnd + NOTIFY_END_FLAG.length()).trim();
+            notifyBuffer2 = notifyBuffer2.substring(indexEnd + NOTIFY_END_FLAG.length());
 
             // Online point: "AI+", then a comma at index 6. Only messages exactly as long as
             // "AI+000,000,000" are kept. Other lengths are consumed and dropped.
@@ -383,7 +387,7 @@ public class EinkDBService extends Service {
     /**
      * One append-only file for all pages. Each page refers to its own slice by offset and length.
      */
-    final static String EinkDataFilePath = EinkClient.DataPath + File.separator + "EinkDataFile.txt";
+    static String EinkDataFilePath;
 
 
     public static boolean WritToEinkDBFile(String str) {
@@ -459,6 +463,7 @@ public class EinkDBService extends Service {
         }
 
         Log.e(TAG, "SaveEinkData: CurrPageId = " + CurrPageId + " LineCount" + CurrLineCount);
+        pageIdCache = -1; // saving may have changed the cached points in place
 
         return isOk;
     }
@@ -513,8 +518,7 @@ public class EinkDBService extends Service {
 
         PointBean ptb = dbPointData.get(dbPointData.size() - 1);
         if (ptb.getP() != 0) {
-            ptb.setP(0);
-            dbPointData.add(ptb);//最后一个点的笔状态一定是Pen_Status_UP
+            dbPointData.add(new PointBean(ptb.getX(), ptb.getY(), 0));//最后一个点的笔状态一定是Pen_Status_UP
         }
 
         for (PointBean pointBean : dbPointData) {
@@ -629,7 +633,7 @@ public class EinkDBService extends Service {
 
     /**
      * Copies the old page's points into a new page and continues line numbering after the old
-     * page's line count with the buffered online strokes.
+     * page's line count with the buffered online strokes; the new page replaces the old one.
      */
     public boolean UpdateOnLineDataOnePage(int OldPageId) {
 
@@ -679,6 +683,7 @@ public class EinkDBService extends Service {
             isOk = SaveEinkData(listPoint, newPageId, CurrLineCount);
             if (isOk) {
                 CleanOnLineDataOnePage();
+                DelOnePage(GetOnePageInfo(OldPageId));
             }
         }
         return isOk;

@@ -133,11 +133,14 @@ public class EinkPaintView extends WkPaintView {
 
     public void DrawPointToEinkView_(List<PointBean> dataList) {
 
+        boolean optimize = bPointOptmize; // stored points come at once: none may be held back
+        bPointOptmize = false;
         for (PointBean pointBean : dataList){
             MotionEvent motionEvent = getMotionEvent(pointBean);
             if(null!= motionEvent)
                 onBluetoothDeviceDataReceived(motionEvent);
         }
+        bPointOptmize = optimize;
     }
 
     public boolean isbPointOptmize() {
