@@ -175,8 +175,8 @@ public class BluetoothService extends Service {
     // attempt device connect
     public void connectDevice(final RxBleDevice device) {
 
-        // do nothing if already connected
-        if (connectSubscription != null) {
+        // do nothing if already connected (a refusal can end the subscription before it is stored)
+        if (connectSubscription != null && !connectSubscription.isUnsubscribed()) {
             return;
         }
 

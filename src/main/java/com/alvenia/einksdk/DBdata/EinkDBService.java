@@ -307,9 +307,10 @@ public class EinkDBService extends Service {
             if (oneMessage.startsWith("AI+DATA_END")) {
 
                 try {
-                    // This blocks the background delivery thread for 200 ms. Later notifications
+                    // This blocks the background delivery thread for 500 ms, longer than the
+                    // 300 ms windows the page's packets are gathered in. Later notifications
                     // wait behind it.
-                    Thread.sleep(200);
+                    Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -30,10 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -43,6 +40,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import host.Services;
 
 /**
  * EinkClient called as the older screens call it: Init binds its two services, the pad's point
@@ -55,7 +54,6 @@ public class EinkClientTest {
     private MyApplication app;
     private EinkClient client;
     private EinkPaintView view;
-    private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<EventUserMessage> messages = new CopyOnWriteArrayList<>();
 
     private final EinkClient.EinkClienteCallbacks callbacks = new EinkClient.EinkClienteCallbacks() {
@@ -74,8 +72,8 @@ public class EinkClientTest {
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         client = app.getEinkClient();
-        bind(BluetoothService.class);
-        bind(EinkDBService.class);
+        Services.bind(BluetoothService.class);
+        Services.bind(EinkDBService.class);
         view = new EinkPaintView(app);
         view.measure(View.MeasureSpec.makeMeasureSpec(216, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(302, View.MeasureSpec.EXACTLY));
@@ -90,16 +88,7 @@ public class EinkClientTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().unregister(client);
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-    }
-
-    private void bind(Class<? extends android.app.Service> cls) {
-        ServiceController<?> controller = Robolectric.buildService(cls).create();
-        services.add(controller);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new android.content.Intent(app, cls),
-                new ComponentName(app, cls), controller.get().onBind(null));
+        Services.stopAll();
     }
 
     /** Marks the end of what was posted before it to the background delivery thread. */
