@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -262,6 +261,11 @@ public class EinkClientTest {
         Bitmap page = BitmapFactory.decodeFile(withBackground);
         assertEquals(Color.WHITE, page.getPixel(100, 150));
         assertNotEquals(Color.WHITE, page.getPixel(40, 90));
+        // the gallery records the thumbnail on the page
+        PageBean saved = onlyPage();
+        saved.setPageIconPath(withBackground);
+        client.UpdateOnePageInfo(saved);
+        assertEquals(withBackground, client.GetPageInfo(saved.getId()).getPageIconPath());
     }
 
     @Test
