@@ -88,7 +88,7 @@ import java.util.zip.CRC32;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.xutils.a.b.e;
+import org.xutils.common.util.LogUtil;
 import org.xutils.db.table.DbModel;
 import org.xutils.ex.DbException;
 import org.xutils.view.annotation.ContentView;
@@ -241,7 +241,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         .getPadHeight() + " " + layoutRatio + " " + pad_height_ratio);
             }
         });
-        pictureGrid.setHeadersIgnorePadding(false);
         // 3 columns on large screens, otherwise 2.
         pictureGrid.setNumColumns(DigitizerApplication.getInstance().isLargeScreen() ? 3 : 2);
         pictureAdapter = new PictureGridAdapter(this);
@@ -321,13 +320,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // A missing mode is treated as NORMAL.
         if (DigitizerApplication.getInstance().getConnectMode() == null)
         {
-            e.b("---------");
+            LogUtil.d("---------");
             DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
         }
         // Returning in PAIRMODE switches to NORMAL and sends the power and clock requests.
         if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.PAIRMODE)
         {
-            e.b("---------");
+            LogUtil.d("---------");
             DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
             requestPower();
             syncDeviceClock();
@@ -436,9 +435,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             pictures.clear();
             try
             {
-                List<DbModel> timeList = DigitizerApplication.getInstance().getDbManager().b
-                        (PictureBean.class).a("pictureCreateTime").a
-                        ("pictureCreateTime", true).a();
+                List<DbModel> timeList = DigitizerApplication.getInstance().getDbManager().selector
+                        (PictureBean.class).groupBy("pictureCreateTime").orderBy
+                        ("pictureCreateTime", true).findAll();
                 if (!CollectionUtils.isEmpty(timeList))
                 {
                     for (int i = 0; i < timeList.size(); i++)
@@ -448,10 +447,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // Every picture of group i gets type i, so the adapter can tell the groups
                         // apart.
                         List<PictureBean> everyGroupPictures = DigitizerApplication.getInstance()
-                                .getDbManager().b(PictureBean.class).a("pictureCreateTime", "=", value)
-                                .b("isDelete",
-                                        "=", false).a("pictureTime", true).a
-                                        ("updateTime", true).g();
+                                .getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", value)
+                                .and("isDelete",
+                                        "=", false).orderBy("pictureTime", true).orderBy
+                                        ("updateTime", true).findAll();
                         // 分组打标签
                         for (int j = 0; j < everyGroupPictures.size(); j++)
                         {
@@ -762,7 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             .PAIRMODE)
                     {
                         DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
-                        e.b("---------");
+                        LogUtil.d("---------");
                     }
                     // Power and clock go out 500 ms after connecting, and version, TP params and
                     // product ID go at 200 ms. The mode is read only when each delay ends.
@@ -807,7 +806,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             ConnectMode.PAIRMODE)
                     {
                         DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
-                        e.b("---------");
+                        LogUtil.d("---------");
                     }
                     connecting = false;
                     typeText.setVisibility(View.VISIBLE);
@@ -846,7 +845,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     ConnectMode.PAIRMODE)
             {
                 DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
-                e.b("---------");
+                LogUtil.d("---------");
             }
             connecting = false;
             typeText.setVisibility(View.VISIBLE);
@@ -967,7 +966,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         requestPage();
                         DigitizerApplication.getInstance().setConnectMode(ConnectMode.OFMODE);
-                        e.b("---------");
+                        LogUtil.d("---------");
                     }
                 }
             }
@@ -1038,7 +1037,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // 切换离线模式	成功
                 requestPage();
                 DigitizerApplication.getInstance().setConnectMode(ConnectMode.OFMODE);
-                e.b("---------MODE OFF OK--------");
+                LogUtil.d("---------MODE OFF OK--------");
             }
             else if (response.startsWith("PAGE="))
             {
@@ -1124,7 +1123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode
                             .OFMODE)
                     {
-                        e.b("---------");
+                        LogUtil.d("---------");
                         DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
                     }
                     int firmwareVersion = Integer.valueOf(PreferenceUtil.getString
@@ -1578,9 +1577,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         view.findViewById(R.id.export_dialog_layout_jpg).setOnClickListener(this);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view
                 .getLayoutParams();
-        layoutParams.width = getResources().getDisplayMetrics().widthPixels - org.xutils.a.b
-                .a_2.a(16.0F);
-        layoutParams.bottomMargin = org.xutils.a.b.a_2.a(8.0F);
+        layoutParams.width = getResources().getDisplayMetrics().widthPixels - org.xutils.common.util
+                .DensityUtil.dip2px(16.0F);
+        layoutParams.bottomMargin = org.xutils.common.util.DensityUtil.dip2px(8.0F);
         view.setLayoutParams(layoutParams);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.getWindow().setWindowAnimations(R.style.BottomDialog);
@@ -1596,9 +1595,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         view.findViewById(R.id.delete_dialog_layout_delete).setOnClickListener(this);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view
                 .getLayoutParams();
-        layoutParams.width = getResources().getDisplayMetrics().widthPixels - org.xutils.a.b
-                .a_2.a(16.0F);
-        layoutParams.bottomMargin = org.xutils.a.b.a_2.a(8.0F);
+        layoutParams.width = getResources().getDisplayMetrics().widthPixels - org.xutils.common.util
+                .DensityUtil.dip2px(16.0F);
+        layoutParams.bottomMargin = org.xutils.common.util.DensityUtil.dip2px(8.0F);
         view.setLayoutParams(layoutParams);
         deleteDialog.getWindow().setGravity(Gravity.BOTTOM);
         deleteDialog.getWindow().setWindowAnimations(R.style.BottomDialog);
@@ -1614,9 +1613,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         view.findViewById(R.id.merge_dialog_layout_delete).setOnClickListener(this);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view
                 .getLayoutParams();
-        layoutParams.width = getResources().getDisplayMetrics().widthPixels - org.xutils.a.b
-                .a_2.a(16.0F);
-        layoutParams.bottomMargin = org.xutils.a.b.a_2.a(8.0F);
+        layoutParams.width = getResources().getDisplayMetrics().widthPixels - org.xutils.common.util
+                .DensityUtil.dip2px(16.0F);
+        layoutParams.bottomMargin = org.xutils.common.util.DensityUtil.dip2px(8.0F);
         view.setLayoutParams(layoutParams);
         mergeDialog.getWindow().setGravity(Gravity.BOTTOM);
         mergeDialog.getWindow().setWindowAnimations(R.style.BottomDialog);
@@ -1892,7 +1891,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 pictureBean.setDelete(false);
                 try
                 {
-                    DigitizerApplication.getInstance().getDbManager().b(pictureBean);
+                    DigitizerApplication.getInstance().getDbManager().update(pictureBean);
                 }
                 catch (DbException e)
                 {
@@ -1950,7 +1949,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE)
                 {
-                    e.b("---------");
+                    LogUtil.d("---------");
                     DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
                 }
             }
@@ -2003,7 +2002,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE)
                     {
-                        e.b("---------");
+                        LogUtil.d("---------");
                         DigitizerApplication.getInstance().setConnectMode(ConnectMode.NORMAL);
                     }
                 }
