@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xutils.DbManager;
+import org.xutils.x;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -86,5 +89,39 @@ public class DigitizerApplicationTest {
         assertNull(PointBean.obtain("10,10,401"));
         assertNull(PointBean.obtain("10,10"));
         assertNull(PointBean.obtain("10,zz,10"));
+    }
+
+    @Test
+    public void upgradeFromVersionsOneAndTwoAddsTheirColumns() throws Exception {
+        DigitizerApplication app = DigitizerApplication.getInstance();
+        for (int version = 1; version <= 2; version++) {
+            app.getDbManager().close();
+            // xUtils opens the file through the first Application it was given.
+            File file = x.app().getDatabasePath("digitizer.db");
+            SQLiteDatabase.deleteDatabase(file);
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("CREATE TABLE picture (id INTEGER PRIMARY KEY AUTOINCREMENT, pictureCreateTime TEXT,"
+                    + " pictureTime INTEGER, isDelete INTEGER, pictureName TEXT"
+                    + (version == 2 ? ", wallpaperId INTEGER)" : ")"));
+            old.execSQL("CREATE TABLE line (id INTEGER PRIMARY KEY AUTOINCREMENT, pictureId INTEGER)");
+            old.execSQL("INSERT INTO picture (pictureCreateTime, pictureName) VALUES ('2018-01-02', 'old.png')");
+            old.execSQL("INSERT INTO line (pictureId) VALUES (1)");
+            old.setVersion(version);
+            old.close();
+            DigitizerApplication.setDbUpgraded(false);
+
+            app.onCreate();
+            DbManager db = app.getDbManager();
+            assertTrue(DigitizerApplication.isDbUpgraded());
+            PictureBean picture = db.findFirst(PictureBean.class);
+            assertEquals("old.png", picture.getPictureName());
+            picture.setWallpaperId(3);
+            picture.setUpdateTime(77);
+            db.update(picture);
+            PictureBean stored = db.findById(PictureBean.class, picture.getId());
+            assertEquals(3, stored.getWallpaperId());
+            assertEquals(77, stored.getUpdateTime());
+        }
+        DigitizerApplication.setDbUpgraded(false);
     }
 }

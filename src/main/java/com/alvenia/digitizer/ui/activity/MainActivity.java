@@ -355,11 +355,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         {
             EventBus.getDefault().post(new SplitDoneEvent());
         }
-        // After a DB upgrade the stored PNGs are cropped on a worker thread. The loading dialog is
-        // shown and hidden on the UI thread, and the flag is cleared only when the work ends.
+        // After a DB upgrade the stored PNGs are cropped on a worker thread, once the pad is sized
+        // (posted behind initViews' sizing). The loading dialog is shown and hidden on the UI
+        // thread, and the flag is cleared only when the work ends.
         if (DigitizerApplication.isDbUpgraded())
         {
-            new Thread(new Runnable()
+            rootLayout.post(() -> new Thread(new Runnable()
             {
                 @Override
                 public void run()
@@ -389,7 +390,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 }
-            }).start();
+            }).start());
         }
     }
 
