@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.alvenia.digitizer.DigitizerApplication;
@@ -33,6 +33,8 @@ import com.alvenia.digitizer.util.BitmapFileUtil;
 import com.alvenia.digitizer.util.DisplayUtil;
 import com.alvenia.digitizer.util.ImageEncoder;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import host.Services;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -78,9 +80,7 @@ public class MainActivityTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        canvas = Robolectric.buildService(CanvasService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CanvasService.class),
-                canvas.onBind(new Intent(app, CanvasService.class)));
+        canvas = Services.bind(CanvasService.class);
     }
 
     private void start() {
@@ -260,6 +260,14 @@ public class MainActivityTest {
         tap(3);
         assertTrue(((PictureBean) adapter().getItem(0)).isSelected());
         assertFalse(((PictureBean) adapter().getItem(1)).isSelected());
+        List<Boolean> marks = new ArrayList<>();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            CheckBox mark = (CheckBox) grid().getChildAt(i).findViewById(R.id.wallpaper_item_content_checkBox);
+            if (mark != null && mark.getVisibility() == View.VISIBLE) {
+                marks.add(mark.isChecked());
+            }
+        }
+        assertEquals(java.util.Arrays.asList(true, false), marks);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         click(R.id.mainactivity_layout_bottomBar_export);
