@@ -12,10 +12,10 @@ import com.alvenia.einksdk.Bluetooth.EventCenterMessage;
 import com.alvenia.einksdk.Bluetooth.EventNotifyCommand;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
 import com.alvenia.einksdk.EinkClient.EinkClient;
-import com.alvenia.einksdk.OldDBdata.LineBean;
-import com.alvenia.einksdk.OldDBdata.PictureBean;
-import com.alvenia.einksdk.bytes.ByteUtil;
-import com.alvenia.einksdk.bytes.DateFormatter;
+import com.alvenia.digitizer.entity.local.LineBean;
+import com.alvenia.digitizer.entity.local.PictureBean;
+import com.alvenia.digitizer.util.ByteUtils;
+import common.lib.android.util.tools.DateUtil;
 import com.alvenia.einksdk.bytes.PointDecoder;
 
 import java.io.File;
@@ -102,6 +102,7 @@ public class EinkDBService extends Service {
 
     private void initDB() {
 
+        EinkDataFilePath = EinkClient.DataPath + File.separator + "EinkDataFile.txt"; // beside the database
         daoConfig = new DbManager.DaoConfig()
                 .setDbName("digitizer.db")
                 .setDbDir(new File(EinkClient.DataPath))
@@ -127,7 +128,7 @@ public class EinkDBService extends Service {
     public void UpdateDbVsersion(DbManager oldDb) {
 
         List<PointBean> newPoints = new ArrayList<>();
-        List<com.alvenia.einksdk.OldDBdata.PointBean> oldPoints = new ArrayList<>();
+        List<com.alvenia.digitizer.entity.local.PointBean> oldPoints = new ArrayList<>();
         List<PictureBean> oldPages = null;
 
         try {
@@ -140,14 +141,14 @@ public class EinkDBService extends Service {
                 oldPoints.clear();
                 List<LineBean> oldLines = onePage.getLines(oldDb);
                 for (LineBean oneLine : oldLines) {
-                    List<com.alvenia.einksdk.OldDBdata.PointBean> onePointList = oneLine.getPoints(oldDb);
+                    List<com.alvenia.digitizer.entity.local.PointBean> onePointList = oneLine.getPoints(oldDb);
                     oldPoints.addAll(onePointList);
                 }
-                for (com.alvenia.einksdk.OldDBdata.PointBean onePoint : oldPoints) {
+                for (com.alvenia.digitizer.entity.local.PointBean onePoint : oldPoints) {
                     PointBean pb = new PointBean();
                     pb.setX(onePoint.getX());
                     pb.setY(onePoint.getY());
-                    pb.setP(onePoint.getP());
+                    pb.setP(onePoint.getRealP()); // without the colour bit, so pen-up is 0
                     newPoints.add(pb);
                 }
                 PageBean pbg = new PageBean();
@@ -176,8 +177,7 @@ public class EinkDBService extends Service {
 
         PointBean ptb = pointList.get(pointList.size() - 1);
         if (ptb.getP() != 0) {
-            ptb.setP(0);
-            pointList.add(ptb);
+            pointList.add(new PointBean(ptb.getX(), ptb.getY(), 0));
         }
 
         // A pen-up point (P == 0) ends its line and the next point starts a new one. For example,
@@ -192,7 +192,11 @@ public class EinkDBService extends Service {
             }
         }
         pbg.setId(newPid);
-        UpdateOnePageInfo(pbg);//更新一张笔记的页面数据
+        try { // only these columns: the row keeps its file offset, date and title
+            db.update(pbg, "ExtendLong", "PageIconPath", "PageDataFrom", "ExtendInt2");//更新一张笔记的页面数据
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
         return SaveEinkData(newPointList, newPid, linId);
     }
 
@@ -220,7 +224,7 @@ public class EinkDBService extends Service {
             }
             //从缓存中取一条消息
             String oneMessage = notifyBuffer2.substring(0, indexEnd).trim();
-            notifyBuffer2 = notifyBuffer2.substring(indexEnd + NOTIFY_END_FLAG.length()).trim();
+            notifyBuffer2 = notifyBuffer2.substring(indexEnd + NOTIFY_END_FLAG.length());
 
             // Online point: "AI+", then a comma at index 6. Only messages exactly as long as
             // "AI+000,000,000" are kept. Other lengths are consumed and dropped.
@@ -303,9 +307,10 @@ public class EinkDBService extends Service {
             if (oneMessage.startsWith("AI+DATA_END")) {
 
                 try {
-                    // This blocks the background delivery thread for 200 ms. Later notifications
+                    // This blocks the background delivery thread for 500 ms, longer than the
+                    // 300 ms windows the page's packets are gathered in. Later notifications
                     // wait behind it.
-                    Thread.sleep(200);
+                    Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -383,7 +388,7 @@ public class EinkDBService extends Service {
     /**
      * One append-only file for all pages. Each page refers to its own slice by offset and length.
      */
-    final static String EinkDataFilePath = EinkClient.DataPath + File.separator + "EinkDataFile.txt";
+    static String EinkDataFilePath;
 
 
     public static boolean WritToEinkDBFile(String str) {
@@ -459,6 +464,7 @@ public class EinkDBService extends Service {
         }
 
         Log.e(TAG, "SaveEinkData: CurrPageId = " + CurrPageId + " LineCount" + CurrLineCount);
+        pageIdCache = -1; // saving may have changed the cached points in place
 
         return isOk;
     }
@@ -474,7 +480,7 @@ public class EinkDBService extends Service {
         //校验数据
         byte[] data = new byte[0];
         for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtil.concat(data, oneByte);
+            data = ByteUtils.concat(data, oneByte);
         }
         if (data.length != OLDataOnePageSize) {
             return false;
@@ -506,15 +512,14 @@ public class EinkDBService extends Service {
         //拼接数据
         byte[] data = new byte[0];
         for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtil.concat(data, oneByte);
+            data = ByteUtils.concat(data, oneByte);
         }
 
         List<PointBean> dbPointData = PointDecoder.decodePoints(data);//解码
 
         PointBean ptb = dbPointData.get(dbPointData.size() - 1);
         if (ptb.getP() != 0) {
-            ptb.setP(0);
-            dbPointData.add(ptb);//最后一个点的笔状态一定是Pen_Status_UP
+            dbPointData.add(new PointBean(ptb.getX(), ptb.getY(), 0));//最后一个点的笔状态一定是Pen_Status_UP
         }
 
         for (PointBean pointBean : dbPointData) {
@@ -629,7 +634,7 @@ public class EinkDBService extends Service {
 
     /**
      * Copies the old page's points into a new page and continues line numbering after the old
-     * page's line count with the buffered online strokes.
+     * page's line count with the buffered online strokes; the new page replaces the old one.
      */
     public boolean UpdateOnLineDataOnePage(int OldPageId) {
 
@@ -679,6 +684,7 @@ public class EinkDBService extends Service {
             isOk = SaveEinkData(listPoint, newPageId, CurrLineCount);
             if (isOk) {
                 CleanOnLineDataOnePage();
+                DelOnePage(GetOnePageInfo(OldPageId));
             }
         }
         return isOk;
@@ -813,8 +819,8 @@ public class EinkDBService extends Service {
 
         File einkFile = new File(EinkDataFilePath);
         PageBean pageBean = new PageBean();
-        pageBean.setPageCreateDate(DateFormatter.format(System.currentTimeMillis(), new SimpleDateFormat("yyyy-MM-dd")));
-        pageBean.setPageCreatTime(DateFormatter.format(System.currentTimeMillis(), new SimpleDateFormat("HH:mm:ss")));
+        pageBean.setPageCreateDate(DateUtil.format(System.currentTimeMillis(), new SimpleDateFormat("yyyy-MM-dd")));
+        pageBean.setPageCreatTime(DateUtil.format(System.currentTimeMillis(), new SimpleDateFormat("HH:mm:ss")));
         pageBean.setPageTitle("Note " + pageBean.getPageCreateDate() + " " + pageBean.getPageCreatTime());
         pageBean.setExtendLong(System.currentTimeMillis());
         pageBean.setEinkFileOffset((einkFile.exists()) ? einkFile.length() : 0);
