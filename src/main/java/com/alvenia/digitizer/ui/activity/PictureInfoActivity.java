@@ -87,36 +87,36 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     private List<PictureBean> pictures = new ArrayList<>();
     private List<LineBean> lines = new ArrayList<>();
     private int currentIndex = 0;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_container_ly)
+    @ViewInject(R.id.pictureinfoactivity_layout_container_ly)
     private RelativeLayout container;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_viewPager)
+    @ViewInject(R.id.pictureinfoactivity_layout_viewPager)
     private ViewPagerFixed viewPager;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_back)
+    @ViewInject(R.id.pictureinfoactivity_layout_back)
     private ImageButton backButton;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_toolbar)
+    @ViewInject(R.id.pictureinfoactivity_layout_toolbar)
     private Toolbar toolbar;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_bottomBar_delete)
+    @ViewInject(R.id.pictureinfoactivity_layout_bottomBar_delete)
     private ImageButton deleteButton;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_bottomBar_split)
+    @ViewInject(R.id.pictureinfoactivity_layout_bottomBar_split)
     private ImageButton splitButton;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_bottomBar_export)
+    @ViewInject(R.id.pictureinfoactivity_layout_bottomBar_export)
     private ImageButton exportButton;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_bottomBar_recognize)
+    @ViewInject(R.id.pictureinfoactivity_layout_bottomBar_recognize)
     private ImageButton recognizeButton;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_cancel)
+    @ViewInject(R.id.pictureinfoactivity_layout_cancel)
     private ImageButton cancelButton;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_confirm)
+    @ViewInject(R.id.pictureinfoactivity_layout_confirm)
     private ImageButton confirmButton;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_bottomBar_seekbar)
+    @ViewInject(R.id.pictureinfoactivity_layout_bottomBar_seekbar)
     private SeekBar seekBar;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_ly)
+    @ViewInject(R.id.pictureinfoactivity_layout_ly)
     private RelativeLayout rootLayout;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_edit)
+    @ViewInject(R.id.pictureinfoactivity_layout_edit)
     private ImageButton editButton;
 
-    @ViewInject(a = R.id.pictureinfoactivity_layout_title)
+    @ViewInject(R.id.pictureinfoactivity_layout_title)
     private TextView titleView;
-    @ViewInject(a = R.id.pictureinfoactivity_layout_smalltitle)
+    @ViewInject(R.id.pictureinfoactivity_layout_smalltitle)
     private TextView subtitleView;
 
     private PictureInfoViewPagerAdapter pagerAdapter;
@@ -208,14 +208,14 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             pageSubscription.unsubscribe();
         }
         pageSubscription = Observable.just(DigitizerApplication.getInstance().getDbManager())
-                .b(AndroidSchedulers.mainThread())
-                .b(new Action1<DbManager>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<DbManager>() {
                     @Override
                     public void call(DbManager db) {
                         PictureInfoActivity.this.loadingDialog.show();
                     }
-                }).b(Schedulers.b())
-                .a(new Func1<DbManager, Observable<DbModel>>() {
+                }).subscribeOn(Schedulers.io())
+                .flatMap(new Func1<DbManager, Observable<DbModel>>() {
                     @Override
                     public Observable<DbModel> call(DbManager db) {
                         List<DbModel> pictures = new ArrayList<>();
@@ -223,35 +223,35 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                             // A DbException leaves this list empty, so nothing is loaded. A null
                             // result throws from requireNonNull, which reaches the error action
                             // and dismisses the dialog.
-                            pictures.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().b(PictureBean.class).
-                                    a("pictureCreateTime").a("pictureCreateTime", true).a()));
+                            pictures.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).
+                                    groupBy("pictureCreateTime").orderBy("pictureCreateTime", true).findAll()));
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
-                        return Observable.a(pictures);
+                        return Observable.from(pictures);
                     }
-                }).e(new Func1<DbModel, List<PictureBean>>() {
+                }).map(new Func1<DbModel, List<PictureBean>>() {
                     @Override
                     public List<PictureBean> call(DbModel o1) {
                         // Each row carries a pictureCreateTime. The pages loaded for it are the
                         // non-deleted pictures with that same value.
-                        String createTime = o1.a("pictureCreateTime");
+                        String createTime = o1.getString("pictureCreateTime");
                         List<PictureBean> list = new ArrayList<>();
                         try {
-                            list.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().b(PictureBean.class).a("pictureCreateTime", "=", createTime).b("isDelete", "=", false).a("pictureTime", true).a("updateTime", true).g()));
+                            list.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", createTime).and("isDelete", "=", false).orderBy("pictureTime", true).orderBy("updateTime", true).findAll()));
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
                         return list;
                     }
-                }).b(new Action1<List<PictureBean>>() {
+                }).doOnNext(new Action1<List<PictureBean>>() {
                     @Override
                     public void call(List<PictureBean> pictureBeen) {
                         // Pages are appended as each group arrives, but the adapter only receives
                         // them in the completion action.
                         PictureInfoActivity.this.pictures.addAll(pictureBeen);
                     }
-                }).a(AndroidSchedulers.mainThread()).subscribe(new Action1<List<PictureBean>>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<PictureBean>>() {
             @Override
             public void call(List<PictureBean> pictureBeen) {
 
@@ -300,13 +300,13 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             lineSubscription.unsubscribe();
         }
 
-        lineSubscription = Observable.just(currentIndex).b(AndroidSchedulers.mainThread()).b(new Action1<Integer>() {
+        lineSubscription = Observable.just(currentIndex).subscribeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
 
             }
-        }).b(Schedulers.b())
-                .a(new Func1<Integer, Observable<LineBean>>() {
+        }).subscribeOn(Schedulers.io())
+                .flatMap(new Func1<Integer, Observable<LineBean>>() {
                     @Override
                     public Observable<LineBean> call(Integer integer) {
                         try {
@@ -319,16 +319,16 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
-                        return Observable.a(lines);
+                        return Observable.from(lines);
                     }
-                }).b(AndroidSchedulers.mainThread()).b(new Action1<LineBean>() {
+                }).subscribeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<LineBean>() {
             @Override
             public void call(LineBean lineBean) {
                 seekBar.setMax(lines.size());
                 seekBar.setProgress(lines.size());
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<LineBean>() {
                     @Override
                     public void call(LineBean o2) {
@@ -364,7 +364,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void run() {
                         PictureInfoActivity.this.loadingDialog.dismiss();
-                        EventBus.getDefault().d(new SplitDoneEvent());
+                        EventBus.getDefault().post(new SplitDoneEvent());
                         PictureInfoActivity.this.startActivity(new Intent(PictureInfoActivity.this, MainActivity.class));
                         ActivityCollector.finishActivity(PictureInfoActivity.class);
                     }
@@ -508,8 +508,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             contentView.findViewById(R.id.split_dialog_layout_split).setOnClickListener(PictureInfoActivity.this);
             contentView.findViewById(R.id.split_dialog_layout_cancel).setOnClickListener(PictureInfoActivity.this);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
-            layoutParams.width = PictureInfoActivity.this.getResources().getDisplayMetrics().widthPixels - DensityUtil.a(16f);
-            layoutParams.bottomMargin = DensityUtil.a(8f);
+            layoutParams.width = PictureInfoActivity.this.getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(16f);
+            layoutParams.bottomMargin = DensityUtil.dip2px(8f);
             contentView.setLayoutParams(layoutParams);
             PictureInfoActivity.this.splitDialog.getWindow().setGravity(Gravity.BOTTOM);
             splitDialog.getWindow().setWindowAnimations(R.style.BottomDialog);  //添加动画
@@ -850,8 +850,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         contentView.findViewById(R.id.export_dialog_layout_png).setOnClickListener(this);
         contentView.findViewById(R.id.export_dialog_layout_jpg).setOnClickListener(this);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
-        layoutParams.width = getResources().getDisplayMetrics().widthPixels - DensityUtil.a(16f);
-        layoutParams.bottomMargin = DensityUtil.a(8f);
+        layoutParams.width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(16f);
+        layoutParams.bottomMargin = DensityUtil.dip2px(8f);
         contentView.setLayoutParams(layoutParams);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.getWindow().setWindowAnimations(R.style.BottomDialog);  //添加动画
@@ -868,8 +868,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         contentView.findViewById(R.id.delete_dialog_layout_cancel).setOnClickListener(this);
         contentView.findViewById(R.id.delete_dialog_layout_delete).setOnClickListener(this);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
-        layoutParams.width = PictureInfoActivity.this.getResources().getDisplayMetrics().widthPixels - DensityUtil.a(16f);
-        layoutParams.bottomMargin = DensityUtil.a(8f);
+        layoutParams.width = PictureInfoActivity.this.getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(16f);
+        layoutParams.bottomMargin = DensityUtil.dip2px(8f);
         contentView.setLayoutParams(layoutParams);
         deleteDialog.getWindow().setGravity(Gravity.BOTTOM);
         deleteDialog.getWindow().setWindowAnimations(R.style.BottomDialog);  //添加动画
@@ -900,26 +900,26 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         if (DigitizerApplication.getInstance().getBleConnection() != null
                 && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
             if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE) {
-                new com.adorkable.iosdialog.a_2(this).a().a(getString(R.string.syncing_tip))
-                        .b(getString(R.string.sync_edit_tip)).a(false)
-                        .a(getString(R.string.ok), new View.OnClickListener() {
+                new com.adorkable.iosdialog.AlertDialog(this).builder().setTitle(getString(R.string.syncing_tip))
+                        .setMsg(getString(R.string.sync_edit_tip)).setCancelable(false)
+                        .setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                             }
-                        }).c();
+                        }).show();
             } else {
                 Intent intent = new Intent(this, RealTimeActivity.class);
                 intent.putExtra("PICTUREBEAN", pictures.get(currentIndex));
                 startActivityForResult(intent, 0);
             }
         } else {
-            new com.adorkable.iosdialog.a_2(this).a().a(getString(R.string.deviceNoConected))
-                    .b(getString(R.string.edit_before_connect)).a(false)
-                    .a(getString(R.string.ok), new View.OnClickListener() {
+            new com.adorkable.iosdialog.AlertDialog(this).builder().setTitle(getString(R.string.deviceNoConected))
+                    .setMsg(getString(R.string.edit_before_connect)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -930,7 +930,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            PictureBean pictureBean = DigitizerApplication.getInstance().getDbManager().b(PictureBean.class, pictures.get(currentIndex).getId());
+            PictureBean pictureBean = DigitizerApplication.getInstance().getDbManager().findById(PictureBean.class, pictures.get(currentIndex).getId());
             pictures.set(currentIndex, pictureBean);
             pagerAdapter.setPicture(currentIndex, pictureBean);
         } catch (DbException e) {

@@ -11,11 +11,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.f.b;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.StringSignature;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.a.b.f;
+import org.xutils.common.util.MD5;
 
 /**
  * One page per picture file in the app files dir. If wallpaper is enabled, the picture is drawn
@@ -98,16 +98,16 @@ public class PictureInfoViewPagerAdapter extends PagerAdapter {
         // If hashing fails, the timestamp stays as the signature, so that load is never served
         // from cache.
         try {
-            md5 = f.a(new File(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()));
+            md5 = MD5.md5(new File(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()));
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        g_2.b(context).a(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()).j()
-                .a(new b(md5))
-                .a(DiskCacheStrategy.NONE).c().a(new g<Bitmap>() {
+        Glide.with(context).load(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()).asBitmap()
+                .signature(new StringSignature(md5))
+                .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, c<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 if (!DigitizerApplication.getInstance().isUseWallpaper()) {
                     photoView.setImageBitmap(resource);
                 } else {

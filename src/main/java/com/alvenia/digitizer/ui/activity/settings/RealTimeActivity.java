@@ -181,18 +181,18 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         // In OFMODE real-time drawing is refused, and confirming the dialog closes the activity.
         if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE) {
             try {
-                new com.adorkable.iosdialog.a_2(RealTimeActivity.this)
-                        .a()
-                        .a(getString(R.string.syncing_tip))
-                        .b(getString(R.string.sync_realtime_tip))
-                        .a(false)
-                        .a(getString(R.string.ok), new View.OnClickListener() {
+                new com.adorkable.iosdialog.AlertDialog(RealTimeActivity.this)
+                        .builder()
+                        .setTitle(getString(R.string.syncing_tip))
+                        .setMsg(getString(R.string.sync_realtime_tip))
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 finish();
                             }
                         })
-                        .c();
+                        .show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -207,7 +207,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     private void sendOnlineMode() {
         BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
         bleWriteEvent.setData(String.valueOf("AI+MODE=1\r\n").getBytes());
-        EventBus.getDefault().d(bleWriteEvent);
+        EventBus.getDefault().post(bleWriteEvent);
     }
 
     private void sendOfflineMode() {
@@ -215,7 +215,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         PreferenceUtil.putBoolean(RealTimeActivity.this, "OLTYPE", false);
         BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
         bleWriteEvent.setData(String.valueOf("AI+MODE=0\r\n").getBytes());
-        EventBus.getDefault().d(bleWriteEvent);
+        EventBus.getDefault().post(bleWriteEvent);
     }
 
     /**
@@ -362,7 +362,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                             // picture name is not served from the cache. If reading fails, the
                             // current time is used instead, which gives a fresh key and a fresh
                             // load.
-                            bitmapMD5 = org.xutils.a.b.f.a(new File(getFilesDir().getAbsolutePath() + File.separator + pictureBean.getPictureName()));
+                            bitmapMD5 = org.xutils.common.util.MD5.md5(new File(getFilesDir().getAbsolutePath() + File.separator + pictureBean.getPictureName()));
                         } catch (IOException e) {
                             e.printStackTrace();
                             bitmapMD5 = fileSize + "";
@@ -370,7 +370,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
 
                         Glide.with(RealTimeActivity.this)
                                 .load(getFilesDir().getAbsolutePath() + File.separator + pictureBean.getPictureName())
-                                .j()
+                                .asBitmap()
                                 .signature(new StringSignature(bitmapMD5))
                                 .into(new SimpleTarget<Bitmap>() {
                                     @Override
@@ -429,7 +429,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     paintView.clearAll();
                     BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
                     bleWriteEvent.setData(String.valueOf("FLIP=OK\r\n").getBytes());
-                    EventBus.getDefault().d(bleWriteEvent);
+                    EventBus.getDefault().post(bleWriteEvent);
 
                 } else if (bleEvent.getResponse().startsWith("AI+") && (bleEvent.getResponse().contains(","))) {
                     Log.e("HGL", "onMessageEvent: realtimeActivity event: " + bleEvent.getResponse());
@@ -518,7 +518,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
             if (exiting) {
                 setResult(RESULT_CANCELED);
                 ActivityCollector.finishActivity(RealTimeActivity.class);
-                EventBus.getDefault().d(new SplitDoneEvent());
+                EventBus.getDefault().post(new SplitDoneEvent());
             }
             PreferenceUtil.putLong(RealTimeActivity.this, "UPDATE_TIME", System.currentTimeMillis());
             // The upload record's two flags are reset to false on every save. A record is inserted
@@ -527,19 +527,19 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                 try {
                     UploadRecord uploadRecord = DigitizerApplication.getInstance()
                             .getDbManager()
-                            .b(UploadRecord.class)
-                            .a("pictureId", "=", bean.getId())
-                            .f();
+                            .selector(UploadRecord.class)
+                            .where("pictureId", "=", bean.getId())
+                            .findFirst();
                     if (uploadRecord == null) {
                         UploadRecord record = new UploadRecord();
                         record.setPictureId(bean.getId());
                         record.setBin(false);
                         record.setPicture(false);
-                        DigitizerApplication.getInstance().getDbManager().a(record);
+                        DigitizerApplication.getInstance().getDbManager().save(record);
                     } else {
                         uploadRecord.setBin(false);
                         uploadRecord.setPicture(false);
-                        DigitizerApplication.getInstance().getDbManager().b(uploadRecord);
+                        DigitizerApplication.getInstance().getDbManager().update(uploadRecord);
                     }
                 } catch (DbException e) {
                     e.printStackTrace();
@@ -602,7 +602,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
             if (pictureBean != null) {
                 pictureBean.setWallpaperId(id);
                 try {
-                    DigitizerApplication.getInstance().getDbManager().b(pictureBean);
+                    DigitizerApplication.getInstance().getDbManager().update(pictureBean);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -615,7 +615,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Glide.a((Context) this).h();
+        Glide.get((Context) this).clearMemory();
         // The listener is removed before unbinding so the service stops calling this activity.
         // This relies on the Bluetooth service having connected.
         serviceBinder.getService().removeListener(this);
@@ -691,17 +691,17 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
 
     private void showDisconnectDialog() {
         try {
-            new com.adorkable.iosdialog.a_2(RealTimeActivity.this)
-                    .a()
-                    .a(getString(R.string.deviceNoConected))
-                    .b(getString(R.string.bleNoFindHint))
-                    .a(getString(R.string.ok), new View.OnClickListener() {
+            new com.adorkable.iosdialog.AlertDialog(RealTimeActivity.this)
+                    .builder()
+                    .setTitle(getString(R.string.deviceNoConected))
+                    .setMsg(getString(R.string.bleNoFindHint))
+                    .setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ActivityCollector.finishActivity(RealTimeActivity.class);
                         }
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -723,7 +723,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         } else {
             setResult(RESULT_CANCELED);
             ActivityCollector.finishActivity(RealTimeActivity.class);
-            EventBus.getDefault().d(new SplitDoneEvent());
+            EventBus.getDefault().post(new SplitDoneEvent());
         }
 
         // 恢复普通连接模式
