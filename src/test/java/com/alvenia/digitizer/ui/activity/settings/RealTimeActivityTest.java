@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -33,6 +31,8 @@ import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
+import host.Services;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.xutils.DbManager;
 
 import java.io.File;
@@ -72,20 +71,15 @@ public class RealTimeActivityTest {
         }
         PreferenceUtil.putInt(app, "SIGNATUREPAD_WIDTH", 216);
         PreferenceUtil.putInt(app, "SIGNATUREPAD_HEIGHT", 302);
-        bluetooth = Robolectric.buildService(BluetoothService.class).create().get();
-        CanvasService canvas = Robolectric.buildService(CanvasService.class).create().get();
-        ShadowApplication shadow = shadowOf(app);
-        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothService.class),
-                new ComponentName(app, BluetoothService.class), bluetooth.onBind(null));
-        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CanvasService.class),
-                new ComponentName(app, CanvasService.class), canvas.onBind(null));
+        bluetooth = Services.bind(BluetoothService.class);
+        Services.bind(CanvasService.class);
         EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        bluetooth.onDestroy();
+        Services.stopAll();
     }
 
     @Subscribe
@@ -186,7 +180,7 @@ public class RealTimeActivityTest {
         pad(stroke(1000, 100, 500) + penUp(500, 1000));
         await(() -> activity.lines.size() == 1);
         activity.onBackPressed();
-        await(() -> db.selector(PictureBean.class).count() == 2);
+        await(activity::isFinishing);
         List<PictureBean> pictures = db.selector(PictureBean.class).orderBy("id").findAll();
         assertEquals(1, pictures.get(0).getLines(db).size());
         assertEquals(1, pictures.get(1).getLines(db).size());
@@ -211,7 +205,7 @@ public class RealTimeActivityTest {
         pad(stroke(300, 100, 500) + penUp(500, 300));
         await(() -> activity.lines.size() == 1);
         activity.onBackPressed();
-        await(() -> db.selector(PictureBean.class).count() == 1);
+        await(activity::isFinishing);     // after the save's callback
         assertEquals(3, db.selector(PictureBean.class).findFirst().getWallpaperId());
     }
 }
