@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -57,7 +59,8 @@ public final class Services {
     }
 
     /**
-     * Destroys every service this class created (a phone ends them with the process).
+     * Ends the app's process: destroys every service this class created, and the process-wide
+     * event bus goes with them, screens still subscribed to it included.
      */
     public static void stopAll() {
         app();
@@ -65,6 +68,13 @@ public final class Services {
             controller.destroy();
         }
         running.clear();
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ServiceController<? extends Service> controller(Class<? extends Service> cls, Intent intent) {

@@ -17,10 +17,12 @@ import com.alvenia.digitizer.util.WallpaperUtil.WallpaperResources;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperActivityTest {
@@ -49,9 +51,10 @@ public class WallpaperActivityTest {
         assertEquals(2, PreferenceUtil.getInt(app, "WALLPAPER_ID", 0));
         assertTrue(activity.isFinishing());
 
-        RealTimeActivity page = Robolectric.buildActivity(RealTimeActivity.class).create().get();
+        ActivityController<RealTimeActivity> page = Robolectric.buildActivity(RealTimeActivity.class).create();
         assertEquals(WallpaperResources.wallpaperIds[2],
-                shadowOf(page.findViewById(R.id.realtimeactivity_layout_WkPaintView).getBackground()).getCreatedFromResId());
+                shadowOf(page.get().findViewById(R.id.realtimeactivity_layout_WkPaintView).getBackground()).getCreatedFromResId());
+        EventBus.getDefault().unregister(page.get());
     }
 
     @Test
