@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.Base.PageHistoryGridViewAdapter;
-import com.alvenia.digitizer.Base.PreferencesUtils;
+import common.lib.android.util.tools.PreferenceUtil;
 import com.alvenia.digitizer.R;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
 import com.alvenia.einksdk.DBdata.PageBean;
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
                     gridViewAdapter.setList(pagelist);
                     gridViewAdapter.notifyDataSetChanged();
                     // Records when the page list was last refreshed.
-                    PreferencesUtils.putLong(MainActivity.this, "UPDATE_TIME", System.currentTimeMillis());
+                    PreferenceUtil.putLong(MainActivity.this, "UPDATE_TIME", System.currentTimeMillis());
                 }
             }
         };
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             // Any OK result stores an empty firmware version; the request code is not checked.
-            PreferencesUtils.putString(getApplication(), "FIRMWARE_VERSION", "");
+            PreferenceUtil.putString(getApplication(), "FIRMWARE_VERSION", "");
         }
     }
 
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) hight);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         einkPaintView.setLayoutParams(params);
-        int id = PreferencesUtils.getInt(getApplicationContext(), "WALLPAPER_SELECT_ID", 0);
+        int id = PreferenceUtil.getInt(getApplicationContext(), "WALLPAPER_SELECT_ID", 0);
         einkPaintView.setBackgroundResource(id);
     }
     //初始化Grid布局

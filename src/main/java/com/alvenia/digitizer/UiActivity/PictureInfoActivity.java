@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvenia.digitizer.Base.MyApplication;
-import com.alvenia.digitizer.Base.PagePicZoomImageView;
+import com.github.chrisbanes.photoview.PhotoView;
 import com.alvenia.digitizer.R;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
 import com.alvenia.einksdk.DBdata.PageBean;
@@ -197,7 +197,7 @@ public class PictureInfoActivity extends Activity {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                PagePicZoomImageView convertView = (PagePicZoomImageView)LayoutInflater.from(getApplicationContext()).inflate(R.layout.page_baen_view, null, false);
+                PhotoView convertView = (PhotoView)LayoutInflater.from(getApplicationContext()).inflate(R.layout.page_baen_view, null, false);
                 Bitmap bitmap = BitMapUtils.loadFromSdCard(pagelist.get(position).getPageIconPath());
                 convertView.setImageBitmap(bitmap);
                 container.addView(convertView);

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
 import com.alvenia.digitizer.Base.MyApplication;
-import com.alvenia.digitizer.Base.PreferencesUtils;
+import common.lib.android.util.tools.PreferenceUtil;
 import com.alvenia.digitizer.Base.WallPictureUtil;
 import com.alvenia.digitizer.R;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
@@ -125,7 +125,7 @@ public class RealTimeActivity extends Activity{
                     einkView.setBackgroundResource(id);
                     // Stored as a resource id and read back by updateEinkview on the next focus
                     // change.
-                    PreferencesUtils.putInt(RealTimeActivity.this, "WALLPAPER_SELECT_ID", id);
+                    PreferenceUtil.putInt(RealTimeActivity.this, "WALLPAPER_SELECT_ID", id);
                 }
             }
         });
@@ -165,7 +165,7 @@ public class RealTimeActivity extends Activity{
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         einkView.setLayoutParams(params);
         // The default 0 sets no background resource, which leaves the board without a wallpaper.
-        int wallPaperId = PreferencesUtils.getInt(getApplicationContext(), "WALLPAPER_SELECT_ID", 0);
+        int wallPaperId = PreferenceUtil.getInt(getApplicationContext(), "WALLPAPER_SELECT_ID", 0);
         einkView.setBackgroundResource(wallPaperId);
     }
 

@@ -11,9 +11,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alvenia.digitizer.Base.MyApplication;
-import com.alvenia.digitizer.Base.PreferencesUtils;
-import com.alvenia.digitizer.Base.TimeUtils;
+import common.lib.android.util.tools.PreferenceUtil;
+import common.lib.android.util.tools.DateUtil;
 import com.alvenia.digitizer.R;
+import com.alvenia.digitizer.ui.activity.guide.GuideSelectDeviceActivity;
+import com.alvenia.digitizer.ui.activity.guide.GuideSetDeviceNameActivity;
+import com.alvenia.digitizer.ui.activity.settings.AboutActivity;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
 import com.alvenia.einksdk.EinkClient.EinkClient;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -134,7 +137,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                 // If UPDATE_TIME was never stored, the current time is used, so the label shows
                 // now rather than staying empty.
-                String updateTime = TimeUtils.getTime(PreferencesUtils.getLong(this, "UPDATE_TIME", System.currentTimeMillis()), (new SimpleDateFormat("MM月dd日 HH:mm")));
+                String updateTime = DateUtil.format(PreferenceUtil.getLong(this, "UPDATE_TIME", System.currentTimeMillis()), (new SimpleDateFormat("MM月dd日 HH:mm")));
                 settingsactivity_layout_sync.setText(updateTime);
             } else {
                 setting_name_connectType.setText(R.string.setting_unconnect_tip);
@@ -182,7 +185,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 startActivity(intent2);
                 break;
             case R.id.settingsactivity_layout_about_ly:
-                Intent aboutIntent = new Intent(this, GuideAboutActivity.class);
+                Intent aboutIntent = new Intent(this, AboutActivity.class);
                 startActivity(aboutIntent);
                 break;
         }

@@ -29,7 +29,7 @@ public class UpdateFirmwareActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.updatefirmwareactivity_layout);
+        setContentView(R.layout.old_updatefirmwareactivity_layout);
 
         updateText_progress = (CustomCircleProgressBar) findViewById(R.id.updatefirmwareactivity_layout_updateText_progress);
         progress_txt = (TextView) findViewById(R.id.updatefirmwareactivity_layout_updateText_progress_txt);

@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.alvenia.digitizer.Base.PreferencesUtils;
+import common.lib.android.util.tools.PreferenceUtil;
 import com.alvenia.digitizer.Base.WallPictureUtil;
 import com.alvenia.digitizer.R;
 
@@ -94,7 +94,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 
                 // The resource id, not the grid position, is saved under WALLPAPER_SELECT_ID, and
                 // the screen closes at once.
-                PreferencesUtils.putInt(WallpaperActivity.this, "WALLPAPER_SELECT_ID", WallPictureUtil.WallPaperPic[position]);
+                PreferenceUtil.putInt(WallpaperActivity.this, "WALLPAPER_SELECT_ID", WallPictureUtil.WallPaperPic[position]);
                 WallpaperActivity.this.finish();
             }
         });
