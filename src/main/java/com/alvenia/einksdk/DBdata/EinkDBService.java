@@ -731,7 +731,8 @@ public class EinkDBService extends Service {
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return list;
+        // xUtils finds null until the table exists (no page saved yet): the screens get no pages.
+        return list == null ? new ArrayList<PageBean>() : list;
     }
 
     public PageBean GetOnePageInfo(int pageId) {

@@ -63,11 +63,12 @@ public class EinkPaintView extends WkPaintView {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        // The view has its real size only after layout, so the ratios are computed on focus. Until
-        // then both stay 1 and initFlag holds back list drawing.
-        if(hasFocus){
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The view has its real size only after layout, so the ratios are computed then (not on
+        // focus, which the activity hears of before its views). Until then both stay 1 and
+        // initFlag holds back list drawing.
+        if(w > 0 && h > 0){
             setLcdTouchRatio();
             initFlag = true;
         }

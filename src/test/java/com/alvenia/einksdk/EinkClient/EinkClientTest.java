@@ -171,7 +171,7 @@ public class EinkClientTest {
         write(2, 6, 200);
         client.CleanOnLineDataOnePage();
         client.SaveOnLineDataOnePage();
-        assertNull(client.GetAllPageInfo());
+        assertTrue(client.GetAllPageInfo().isEmpty());
     }
 
     @Test

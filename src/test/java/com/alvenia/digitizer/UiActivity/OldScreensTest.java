@@ -1,0 +1,254 @@
+package com.alvenia.digitizer.UiActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvenia.digitizer.Base.MyApplication;
+import com.alvenia.digitizer.Base.PageHistoryGridViewAdapter;
+import com.alvenia.digitizer.R;
+import com.alvenia.einksdk.Bluetooth.BluetoothService;
+import com.alvenia.einksdk.DBdata.EinkDBService;
+import com.alvenia.einksdk.DBdata.PageBean;
+import com.alvenia.einksdk.DBdata.PointBean;
+import com.alvenia.einksdk.EinkClient.EinkClient;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Pad;
+import host.Services;
+
+/**
+ * The older screens (UiActivity) as the app joins them: each opened from its intent, on the one
+ * EinkClient of MyApplication, its two services bound as a phone binds them, against the stand-in
+ * pad connected by MAC.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldScreensTest {
+    private static final String MAC = "C0:4D:00:00:00:0B";
+    private MyApplication app;
+    private EinkClient client;
+    private Pad pad;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        client = app.getEinkClient();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Services.bind(BluetoothService.class);
+        Services.bind(EinkDBService.class);
+        pad = new Pad("Old Pad", MAC).advertise();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : open) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        Services.stopAll();
+        pad.close();
+    }
+
+    private void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Opens a screen from its intent and gives it the window's focus, as a phone does. */
+    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        open.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Opens the screen the app started last, which must be of this class. */
+    private <T extends Activity> ActivityController<T> follow(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return open(cls, intent);
+    }
+
+    /** Connects the pad by MAC; the screen then comes back (resume, focus) and sets its mode. */
+    private void connect(ActivityController<?> screen) {
+        client.StartConnectDevice(MAC);
+        until(() -> client.IsBluetoothConnected() && pad.isNotifying());
+        pause(200);
+        screen.pause().resume();
+        screen.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A stroke of n points from (x0, y0) to (x1, y1). */
+    private static List<int[]> line(int x0, int y0, int x1, int y1, int n) {
+        List<int[]> stroke = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            stroke.add(new int[]{x0 + (x1 - x0) * i / (n - 1), y0 + (y1 - y0) * i / (n - 1), 500});
+        }
+        return stroke;
+    }
+
+    /** A page of a horizontal stroke at y and a vertical one at x = y (big enough to be kept). */
+    private static List<List<int[]>> page(int y) {
+        return Arrays.asList(line(100, y, 980, y, 20), line(y, 100, y, 1400, 20));
+    }
+
+    private List<PageBean> pages() {
+        List<PageBean> pages = client.GetAllPageInfo();
+        return pages == null ? new ArrayList<PageBean>() : pages;
+    }
+
+    /** The page's points as "line:x,y,p". */
+    private List<String> points(int pageId) {
+        List<String> out = new ArrayList<>();
+        for (PointBean p : client.GetPagePoinDate(pageId)) {
+            out.add(p.getLineId() + ":" + p.getX() + "," + p.getY() + "," + p.getP());
+        }
+        return out;
+    }
+
+    /** What the pad's strokes become on a page: points, then a pen-up at the last one. */
+    private static List<String> stored(int firstLine, List<List<int[]>> strokes) {
+        List<String> out = new ArrayList<>();
+        int line = firstLine;
+        for (List<int[]> stroke : strokes) {
+            for (int[] p : stroke) {
+                out.add(line + ":" + p[0] + "," + p[1] + "," + p[2]);
+            }
+            int[] last = stroke.get(stroke.size() - 1);
+            out.add(line++ + ":" + last[0] + "," + last[1] + ",0");
+        }
+        return out;
+    }
+
+    /** Ink (a dark pixel) near the pad point (x, y) in a picture of the pad's shape. */
+    private static boolean inkAt(Bitmap picture, int x, int y) {
+        float r = Math.min(picture.getWidth() / 1080f, picture.getHeight() / 1510f);
+        int cx = Math.round(x * r), cy = Math.round(y * r);
+        for (int dx = -3; dx <= 3; dx++) {
+            for (int dy = -3; dy <= 3; dy++) {
+                int px = cx + dx, py = cy + dy;
+                if (px >= 0 && py >= 0 && px < picture.getWidth() && py < picture.getHeight()
+                        && Color.red(picture.getPixel(px, py)) < 128) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void saveScreen(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/oldui");
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The old main screen with the pad connected and these pages synced from it. */
+    private ActivityController<MainActivity> mainWithPages(int... ys) {
+        for (int y : ys) {
+            pad.addPage(page(y));
+        }
+        ActivityController<MainActivity> main = open(MainActivity.class, null);
+        connect(main);
+        until(() -> pages().size() == ys.length && !client.IsSyncOffLineData());
+        main.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void mainScreenSyncsThePadsPagesIntoTheGridWithThumbnailsAndStatus() throws Exception {
+        pad.setPower(20);
+        pad.addPage(page(300));
+        pad.addPage(page(800));
+        ActivityController<MainActivity> main = open(MainActivity.class, null);
+        TextView label = main.get().findViewById(R.id.mainactivity_layout_type);
+        assertEquals(app.getString(R.string.unConnect), label.getText().toString());
+        List<String> labels = new ArrayList<>();
+        label.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(android.text.Editable s) {
+                labels.add(s.toString());
+            }
+        });
+        connect(main);
+        until(() -> ((PageHistoryGridViewAdapter) ReflectionHelpers.getField(main.get(), "gridViewAdapter")).getCount() == 2);
+        assertTrue(labels.toString(), labels.contains("Connected"));
+        assertTrue(labels.toString(), labels.contains("Syncing (2/2)"));
+        assertTrue(labels.toString(), labels.contains("Syncing (1/2)"));
+        assertTrue(labels.toString(), labels.contains("Low battery"));
+
+        for (PageBean page : pages()) {
+            Bitmap thumbnail = BitmapFactory.decodeFile(page.getPageIconPath());
+            assertNotNull(thumbnail);
+            int y = points(page.getId()).get(0).endsWith(",300,500") ? 300 : 800;
+            assertTrue(inkAt(thumbnail, 540, y));
+            assertTrue(inkAt(thumbnail, y, 1000));
+            assertFalse(inkAt(thumbnail, 540, 1100 - y));
+        }
+        saveScreen(main.get(), "main");
+    }
+}
