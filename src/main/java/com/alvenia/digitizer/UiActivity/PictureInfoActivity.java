@@ -217,7 +217,7 @@ public class PictureInfoActivity extends Activity {
                 return POSITION_NONE;
             }
         });
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener titles = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -233,13 +233,16 @@ public class PictureInfoActivity extends Activity {
             public void onPageScrollStateChanged(int i) {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(titles);
         //从主界面看到的位置
         position = getIntent().getIntExtra("position",-1);
         // An index above the list size is pulled back to the last page. -1 is what arrives when
         // the caller sets no "position" extra.
         position = position > pagelist.size() ? pagelist.size()-1 : position;
         viewPager.setCurrentItem(position);
+        // No page change is reported for the page already current (0): its titles are set here.
+        if (viewPager.getCurrentItem() < pagelist.size()) titles.onPageSelected(viewPager.getCurrentItem());
     }
 
     private Dialog exportBottomDialog;//导出对话框实例

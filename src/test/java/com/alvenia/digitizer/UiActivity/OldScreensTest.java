@@ -9,25 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.Base.PageHistoryGridViewAdapter;
 import com.alvenia.digitizer.R;
 import com.alvenia.einksdk.Bluetooth.BluetoothService;
+import com.alvenia.einksdk.Bluetooth.EventBTPoint;
 import com.alvenia.einksdk.DBdata.EinkDBService;
 import com.alvenia.einksdk.DBdata.PageBean;
 import com.alvenia.einksdk.DBdata.PointBean;
 import com.alvenia.einksdk.EinkClient.EinkClient;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -46,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import host.Pad;
@@ -64,6 +74,7 @@ public class OldScreensTest {
     private EinkClient client;
     private Pad pad;
     private final List<ActivityController<?>> open = new ArrayList<>();
+    private final AtomicInteger livePoints = new AtomicInteger();
 
     @Before
     public void setUp() {
@@ -74,6 +85,12 @@ public class OldScreensTest {
         Services.bind(BluetoothService.class);
         Services.bind(EinkDBService.class);
         pad = new Pad("Old Pad", MAC).advertise();
+        EventBus.getDefault().register(this);
+    }
+
+    @Subscribe
+    public void onPoint(EventBTPoint point) {
+        livePoints.incrementAndGet();
     }
 
     @After
@@ -182,7 +199,7 @@ public class OldScreensTest {
             for (int dy = -3; dy <= 3; dy++) {
                 int px = cx + dx, py = cy + dy;
                 if (px >= 0 && py >= 0 && px < picture.getWidth() && py < picture.getHeight()
-                        && Color.red(picture.getPixel(px, py)) < 128) {
+                        && Color.alpha(picture.getPixel(px, py)) > 128 && Color.red(picture.getPixel(px, py)) < 128) {
                     return true;
                 }
             }
@@ -202,16 +219,33 @@ public class OldScreensTest {
     }
 
     /** The old main screen with the pad connected and these pages synced from it. */
-    private ActivityController<MainActivity> mainWithPages(int... ys) {
-        for (int y : ys) {
-            pad.addPage(page(y));
+    @SafeVarargs
+    private final ActivityController<MainActivity> mainWithPages(List<List<int[]>>... written) {
+        for (List<List<int[]>> strokes : written) {
+            pad.addPage(strokes);
         }
         ActivityController<MainActivity> main = open(MainActivity.class, null);
         connect(main);
-        until(() -> pages().size() == ys.length && !client.IsSyncOffLineData());
-        main.windowFocusChanged(false).windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> ((PageHistoryGridViewAdapter) ReflectionHelpers.getField(main.get(), "gridViewAdapter")).getCount() == written.length);
         return main;
+    }
+
+    /** The first stroke's y (the page's name in these tests). */
+    private int yOf(PageBean page) {
+        return client.GetPagePoinDate(page.getId()).get(0).getY();
+    }
+
+    /** Taps the grid's tile of page i (one date: a header row, then two tiles a row). */
+    private static void tapTile(MainActivity main, int i) {
+        StickyGridHeadersGridView grid = main.findViewById(R.id.mainactivity_layout_list);
+        int wrapped = i + 2;
+        grid.performItemClick(grid.getChildAt(wrapped - grid.getFirstVisiblePosition()), wrapped, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -250,5 +284,135 @@ public class OldScreensTest {
             assertFalse(inkAt(thumbnail, 540, 1100 - y));
         }
         saveScreen(main.get(), "main");
+    }
+
+    @Test
+    public void mainScreenCombinesAndDeletesTheSelectedPages() {
+        MainActivity main = mainWithPages(page(300), page(600), page(900)).get();
+        List<PageBean> before = pages();
+        int[] ys = {yOf(before.get(0)), yOf(before.get(1)), yOf(before.get(2))};
+        click(main, R.id.mainactivity_layout_edit);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mainactivity_layout_bottomBar).getVisibility());
+        tapTile(main, 0);
+        tapTile(main, 2);
+        click(main, R.id.mainactivity_layout_bottomBar_combine);
+
+        // the two merged into a new page, in grid order, the originals gone
+        List<PageBean> after = pages();
+        assertEquals(2, after.size());
+        PageBean merged = after.get(0);
+        List<String> both = stored(0, page(ys[0]));
+        both.addAll(stored(2, page(ys[2])));
+        assertEquals(both, points(merged.getId()));
+        assertEquals(before.get(1).getId(), after.get(1).getId());
+        Bitmap thumbnail = BitmapFactory.decodeFile(merged.getPageIconPath());
+        assertTrue(inkAt(thumbnail, 540, ys[0]) && inkAt(thumbnail, 540, ys[2]));
+        assertFalse(inkAt(thumbnail, 540, ys[1]));
+
+        tapTile(main, 0);
+        click(main, R.id.mainactivity_layout_bottomBar_delete);
+        assertEquals(1, pages().size());
+        assertEquals(before.get(1).getId(), pages().get(0).getId());
+        assertEquals(1, ((PageHistoryGridViewAdapter) ReflectionHelpers.getField(main, "gridViewAdapter")).getCount());
+    }
+
+    @Test
+    public void aTileOpensThePagerWhichExportsSharesAndDeletes() {
+        MainActivity main = mainWithPages(page(300), page(800)).get();
+        List<PageBean> pages = pages();
+        tapTile(main, 0);
+        PictureInfoActivity pager = follow(PictureInfoActivity.class).get();
+        ViewPager viewPager = pager.findViewById(R.id.pictureinfoactivity_layout_viewPager);
+        assertEquals(2, viewPager.getAdapter().getCount());
+        assertEquals(0, viewPager.getCurrentItem());
+        assertEquals(pages.get(0).getPageCreateDate(),
+                ((TextView) pager.findViewById(R.id.pictureinfoactivity_layout_title)).getText().toString());
+
+        String icon = pages.get(0).getPageIconPath();
+        int y = yOf(pages.get(0));
+        // (PDF goes through android.graphics.pdf.PdfDocument, which Robolectric does not run.)
+        for (String[] format : new String[][]{{"png", "_.png"}, {"jpg", ".jpg"}}) {
+            click(pager, R.id.pictureinfoactivity_layout_bottomBar_export);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(pager.getResources().getIdentifier("export_dialog_layout_" + format[0], "id", pager.getPackageName())).performClick();
+            assertFalse(dialog.isShowing());
+            File exported = new File(icon.replace(".png", format[1]));
+            Intent chooser = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+            assertEquals(Arrays.asList(Uri.fromFile(exported)), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+            Bitmap copy = BitmapFactory.decodeFile(exported.getPath());
+            assertTrue(inkAt(copy, 540, y) && inkAt(copy, y, 1000));
+            assertFalse(inkAt(copy, 540, 1100 - y));
+        }
+
+        click(pager, R.id.pictureinfoactivity_layout_bottomBar_delete);
+        assertEquals(1, pages().size());
+        assertEquals(pages.get(1).getId(), pages().get(0).getId());
+        assertEquals(1, viewPager.getAdapter().getCount());
+        click(pager, R.id.pictureinfoactivity_layout_bottomBar_delete);
+        assertTrue(pages().isEmpty());
+        assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void thePagersEditAddsLiveStrokesToTheOldOnesOnANewPage() {
+        MainActivity main = mainWithPages(page(300)).get();
+        PageBean old = pages().get(0);
+        tapTile(main, 0);
+        PictureInfoActivity pager = follow(PictureInfoActivity.class).get();
+        click(pager, R.id.pictureinfoactivity_layout_edit);
+        assertTrue(pager.isFinishing());
+        ActivityController<RealTimeActivity> live = follow(RealTimeActivity.class);
+        assertEquals(old.getId(), live.getIntent().getIntExtra("PageBeanId", -1));
+        until(() -> pad.received().contains("AI+MODE=1"));
+        pause(300);
+        List<int[]> added = line(100, 1300, 900, 1300, 15);
+        pad.sendStroke(added);
+        until(() -> livePoints.get() == 16);
+        pause(100);
+        click(live.get(), R.id.realtimeactivity_layout_back);
+        assertTrue(live.get().isFinishing());
+
+        // a new page with the old strokes and the new one replaces the page edited
+        List<PageBean> pages = pages();
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0).getId() != old.getId());
+        List<String> expected = stored(0, page(300));
+        expected.addAll(stored(2, Arrays.asList(added)));
+        assertEquals(expected, points(pages.get(0).getId()));
+    }
+
+    @Test
+    public void thePagersSplitMakesTwoPagesAtTheChosenLine() {
+        List<List<int[]>> strokes = Arrays.asList(line(100, 300, 900, 300, 20), line(100, 700, 900, 700, 20),
+                line(100, 1100, 900, 1100, 20));
+        MainActivity main = mainWithPages(strokes).get();
+        PageBean page = pages().get(0);
+        tapTile(main, 0);
+        PictureInfoActivity pager = follow(PictureInfoActivity.class).get();
+        click(pager, R.id.pictureinfoactivity_layout_bottomBar_split);
+        assertTrue(pager.isFinishing());
+        SqlitActivity split = follow(SqlitActivity.class).get();
+        SeekBar lineBar = split.findViewById(R.id.sqlitactivity_layout_line);
+        assertEquals(1, lineBar.getMax());
+        lineBar.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap preview = client.GetEinkView().saveBitmap();
+        assertTrue(inkAt(preview, 500, 300) && inkAt(preview, 500, 700));
+        assertFalse(inkAt(preview, 500, 1100));
+        click(split, R.id.sqlitactivity_layout_split);
+        assertTrue(split.isFinishing());
+
+        List<PageBean> pages = pages();
+        assertEquals(2, pages.size());
+        assertTrue(client.GetPageInfo(page.getId()) == null);
+        List<String> parts = new ArrayList<>();
+        for (PageBean part : pages) {
+            parts.add(points(part.getId()).toString());
+        }
+        assertTrue(parts.contains(stored(0, strokes.subList(0, 2)).toString()));
+        assertTrue(parts.contains(stored(0, strokes.subList(2, 3)).toString()));
     }
 }
