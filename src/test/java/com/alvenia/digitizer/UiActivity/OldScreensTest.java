@@ -1,5 +1,6 @@
 package com.alvenia.digitizer.UiActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +23,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,13 +32,20 @@ import android.widget.TextView;
 import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.Base.PageHistoryGridViewAdapter;
 import com.alvenia.digitizer.R;
+import com.alvenia.digitizer.ui.activity.guide.GuideSelectDeviceActivity;
+import com.alvenia.digitizer.ui.activity.guide.GuideSetDeviceNameActivity;
+import com.alvenia.digitizer.ui.activity.settings.AboutActivity;
+import com.alvenia.digitizer.ui.custom.CustomCircleProgressBar;
 import com.alvenia.einksdk.Bluetooth.BluetoothService;
 import com.alvenia.einksdk.Bluetooth.EventBTPoint;
 import com.alvenia.einksdk.DBdata.EinkDBService;
 import com.alvenia.einksdk.DBdata.PageBean;
 import com.alvenia.einksdk.DBdata.PointBean;
 import com.alvenia.einksdk.EinkClient.EinkClient;
+import com.alvenia.einksdk.EinkClient.EinkPaintView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import common.lib.android.util.tools.PreferenceUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -51,15 +64,22 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import host.Pad;
 import host.Services;
+import host.YmodemReceiver;
 
 /**
  * The older screens (UiActivity) as the app joins them: each opened from its intent, on the one
@@ -414,5 +434,151 @@ public class OldScreensTest {
         }
         assertTrue(parts.contains(stored(0, strokes.subList(0, 2)).toString()));
         assertTrue(parts.contains(stored(0, strokes.subList(2, 3)).toString()));
+    }
+
+    @Test
+    public void liveWritingDrawsOnTheChosenWallpaperAndSavesAtFlipAndBack() throws Exception {
+        ActivityController<RealTimeActivity> live = open(RealTimeActivity.class, null);
+        connect(live);
+        until(() -> pad.received().contains("AI+MODE=1"));
+        pause(300);
+        List<List<int[]>> written = Arrays.asList(line(100, 400, 980, 400, 60), line(540, 200, 540, 1300, 60));
+        for (List<int[]> stroke : written) {
+            pad.sendStroke(stroke);
+        }
+        until(() -> livePoints.get() == 122);
+        pause(100);
+        RealTimeActivity screen = live.get();
+        EinkPaintView board = screen.findViewById(R.id.online_panintview);
+        assertTrue(inkAt(board.saveBitmap(), 800, 400) && inkAt(board.saveBitmap(), 540, 1000));
+        assertFalse(inkAt(board.saveBitmap(), 800, 1000));
+
+        View panel = screen.findViewById(R.id.realtimeactivity_layout_wallpaper_list_lt);
+        click(screen, R.id.realtimectivity_layout_bottomBar_wallpaper);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ((RadioGroup) screen.findViewById(R.id.wallpaper_sel)).check(R.id.radioButton3);
+        assertEquals(R.drawable.line_paper, PreferenceUtil.getInt(app, "WALLPAPER_SELECT_ID", 0));
+        assertEquals(R.drawable.line_paper, shadowOf(board.getBackground()).getCreatedFromResId());
+        click(screen, R.id.realtimectivity_layout_bottomBar_wallpaper);
+        assertEquals(View.GONE, panel.getVisibility());
+        saveScreen(screen, "live");
+
+        // the pad's page key saves the page and the board starts again
+        pad.flip();
+        until(() -> pages().size() == 1);
+        assertEquals(stored(0, written), points(pages().get(0).getId()));
+        assertFalse(inkAt(board.saveBitmap(), 800, 400));
+        List<int[]> more = line(100, 1200, 980, 1200, 60);
+        pad.sendStroke(more);
+        until(() -> livePoints.get() == 183);
+        pause(100);
+        click(screen, R.id.realtimeactivity_layout_back);
+        assertTrue(screen.isFinishing());
+        assertEquals(2, pages().size());
+        assertEquals(stored(0, Arrays.asList(more)), points(pages().get(0).getId()));
+    }
+
+    @Test
+    public void settingsShowThePadAndOpenTheirRows() {
+        pad.setPower(60);
+        long synced = 1781000000000L;
+        PreferenceUtil.putLong(app, "UPDATE_TIME", synced);
+        ActivityController<SettingsActivity> controller = open(SettingsActivity.class, null);
+        SettingsActivity settings = controller.get();
+        TextView state = settings.findViewById(R.id.setting_name_connectType);
+        assertEquals(app.getString(R.string.setting_unconnect_tip), state.getText().toString());
+        connect(controller);
+        assertEquals(app.getString(R.string.setting_connect_tip), state.getText().toString());
+        assertEquals("Old Pad", ((TextView) settings.findViewById(R.id.settingsactivity_layout_deviceName)).getText().toString());
+        assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(synced),
+                ((TextView) settings.findViewById(R.id.settingsactivity_layout_sync)).getText().toString());
+        ImageView battery = settings.findViewById(R.id.settingsactivity_layout_battery);
+        until(() -> battery.getDrawable() != null);
+        assertEquals(R.mipmap.power_half_50, shadowOf(battery.getDrawable()).getCreatedFromResId());
+
+        int[] rows = {R.id.setting_logo_ly, R.id.settingsactivity_layout_deviceName_ly,
+                R.id.settingsactivity_layout_wallpaper_ly, R.id.settingsactivity_layout_about_ly};
+        Class<?>[] opened = {GuideSelectDeviceActivity.class, GuideSetDeviceNameActivity.class,
+                WallpaperActivity.class, AboutActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            click(settings, rows[i]);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(opened[i].getName(), next.getComponent().getClassName());
+            assertEquals(i < 2, next.getBooleanExtra("REGUIDE", false));
+        }
+        click(settings, R.id.settingsactivity_layout_back);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void theWallpaperGridStoresThePaperTappedForThePadViews() {
+        WallpaperActivity screen = open(WallpaperActivity.class, null).get();
+        GridView grid = screen.findViewById(R.id.wallpaperactivity_layout_list);
+        assertEquals(7, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getChildAt(3), 3, grid.getItemIdAtPosition(3));
+        assertEquals(R.drawable.line_p_paper, PreferenceUtil.getInt(app, "WALLPAPER_SELECT_ID", 0));
+        assertTrue(screen.isFinishing());
+        EinkPaintView board = open(RealTimeActivity.class, null).get().findViewById(R.id.online_panintview);
+        assertEquals(R.drawable.line_p_paper, shadowOf(board.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void firmwareUpdateFillsTheRingAndEndsOk() throws Exception {
+        byte[] image = new byte[3000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        File file = new File(app.getFilesDir(), "fw.bin");
+        Files.write(file.toPath(), image);
+        // opened from the main screen, with the pad connected
+        connect(open(MainActivity.class, null));
+        // the pad's firmware receiver: writes on fff2 in, replies out on fff4, OTA=OK at the end
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        BluetoothGattCharacteristic reply = gatt.getService(UUID.fromString("2f2dfff0-2e85-649d-3545-3586428f5da3"))
+                .getCharacteristic(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"));
+        YmodemReceiver receiver = new YmodemReceiver();
+        ExecutorService radio = Executors.newSingleThreadExecutor();
+        Consumer<byte[]> send = bytes -> radio.execute(() -> {
+            reply.setValue(bytes);
+            link.onCharacteristicChanged(gatt, reply);
+        });
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (c.getUuid().toString().startsWith("2f2dfff2")) {
+                    byte[] answer = receiver.feed(c.getValue().clone());
+                    if (answer.length > 0) {
+                        send.accept(answer);
+                    }
+                    if (receiver.isComplete()) {
+                        send.accept("OTA=OK\r\n".getBytes());
+                    }
+                }
+                link.onCharacteristicWrite(g, c, status);
+            }
+        });
+
+        ActivityController<UpdateFirmwareActivity> update = open(UpdateFirmwareActivity.class,
+                new Intent(app, UpdateFirmwareActivity.class).putExtra("Path", "file://" + file.getPath() + "##fw.bin"));
+        send.accept(receiver.start());
+        CustomCircleProgressBar ring = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress);
+        TextView percent = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress_txt);
+        // the transfer fills half the ring (of 100), then the screen counts on to the end
+        until(() -> receiver.isComplete() && ring.getProgress() == 50);
+        assertArrayEquals(image, receiver.getFileBytes());
+        assertEquals(app.getString(R.string.done) + " 50%", percent.getText().toString());
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ring.getProgress() == 52;
+        });
+        radio.shutdown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(24500));
+        assertEquals(app.getString(R.string.done) + " 100%", percent.getText().toString());
+        assertFalse(update.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(update.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(update.get()).getResultCode());
     }
 }
