@@ -184,8 +184,11 @@ public class OldScreensTest {
     }
 
     private List<PageBean> pages() {
-        List<PageBean> pages = client.GetAllPageInfo();
-        return pages == null ? new ArrayList<PageBean>() : pages;
+        return client.GetAllPageInfo();
+    }
+
+    private static int tiles(MainActivity main) {
+        return ((PageHistoryGridViewAdapter) ReflectionHelpers.getField(main, "gridViewAdapter")).getCount();
     }
 
     /** The page's points as "line:x,y,p". */
@@ -246,7 +249,7 @@ public class OldScreensTest {
         }
         ActivityController<MainActivity> main = open(MainActivity.class, null);
         connect(main);
-        until(() -> ((PageHistoryGridViewAdapter) ReflectionHelpers.getField(main.get(), "gridViewAdapter")).getCount() == written.length);
+        until(() -> tiles(main.get()) == written.length);
         return main;
     }
 
@@ -289,7 +292,7 @@ public class OldScreensTest {
             }
         });
         connect(main);
-        until(() -> ((PageHistoryGridViewAdapter) ReflectionHelpers.getField(main.get(), "gridViewAdapter")).getCount() == 2);
+        until(() -> tiles(main.get()) == 2);
         assertTrue(labels.toString(), labels.contains("Connected"));
         assertTrue(labels.toString(), labels.contains("Syncing (2/2)"));
         assertTrue(labels.toString(), labels.contains("Syncing (1/2)"));
@@ -333,7 +336,7 @@ public class OldScreensTest {
         click(main, R.id.mainactivity_layout_bottomBar_delete);
         assertEquals(1, pages().size());
         assertEquals(before.get(1).getId(), pages().get(0).getId());
-        assertEquals(1, ((PageHistoryGridViewAdapter) ReflectionHelpers.getField(main, "gridViewAdapter")).getCount());
+        assertEquals(1, tiles(main));
     }
 
     @Test
