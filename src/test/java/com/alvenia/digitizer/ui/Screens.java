@@ -5,25 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
+import com.alvenia.digitizer.DigitizerApplication;
+import com.alvenia.digitizer.event.BleResponseEvent;
 import com.alvenia.digitizer.event.BleWriteEvent;
+import com.alvenia.digitizer.event.BluetoothAction;
+import com.polidea.rxandroidble.RxBleConnection.RxBleConnectionState;
+import com.polidea.rxandroidble.RxBleDevice;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Pad;
 
 /**
  * Test helper: opens screens from the intents the app sends, records the commands the screens
- * post to the Bluetooth service ("ACTION" or "ACTION:data"/"ACTION:mac"), and closes all at the end.
+ * post to the Bluetooth service ("ACTION" or "ACTION:data"/"ACTION:mac") and the pad's replies
+ * they get, lets time pass for the pad and the Bluetooth threads, and closes all at the end.
  */
 public class Screens {
     public final List<String> commands = new ArrayList<>();
+    public final List<String> replies = new ArrayList<>();
     private final List<ActivityController<?>> open = new ArrayList<>();
 
     public Screens() {
@@ -41,15 +56,22 @@ public class Screens {
         commands.add(command);
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onReply(BleResponseEvent event) {
+        replies.add(event.getResponse());
+    }
+
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         open.add(controller);
         return controller.get();
     }
 
-    /** Opens the screen that the app started last; fails when it started another. */
+    /** Opens the screen that the app starts next (waiting for it); fails when it starts another. */
     public <T extends Activity> T follow(Class<T> cls) {
-        Intent intent = next();
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = next()) != null);
+        Intent intent = started[0];
         if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + cls.getSimpleName() + ", started " + intent);
         }
@@ -62,6 +84,71 @@ public class Screens {
 
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Lets time pass, on the main looper's clock and for the pad's and RxAndroidBle's own threads
+     * alike, until the condition holds; fails after 5 s.
+     */
+    public static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("not in time");
+            }
+            pass(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets this much time pass (see until). */
+    public static void elapse(int millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
+     * Connects the pad as a screen does (CONNECTSTATE, then CONNECT) and, as the app does, waits
+     * 200 ms past CONNECTED before the first command.
+     */
+    public static RxBleDevice connect(Pad pad, String mac) {
+        RxBleDevice device = DigitizerApplication.getInstance().getBleClient().getBleDevice(mac);
+        for (BluetoothAction action : new BluetoothAction[]{BluetoothAction.CONNECTSTATE, BluetoothAction.CONNECT}) {
+            BleWriteEvent event = new BleWriteEvent(action);
+            event.setDevice(device);
+            EventBus.getDefault().post(event);
+        }
+        until(() -> device.getConnectionState() == RxBleConnectionState.CONNECTED && pad.isNotifying());
+        elapse(200);
+        return device;
+    }
+
+    /** Presses the button with this text on the dialog shown last. */
+    public static void press(String text) {
+        View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (button == null) {
+            throw new AssertionError("no " + text + " on the dialog");
+        }
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public void close() {

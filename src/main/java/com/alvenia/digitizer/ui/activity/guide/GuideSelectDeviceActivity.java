@@ -365,7 +365,9 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                         scanButton.setImageResource(R.mipmap.set_scan_unenable);
                         scanButton.setEnabled(false);
                         ScanResult result = new ScanResult(null, 0, 0, null, null);
+                        devices.clear();
                         devices.add(result);
+                        deviceAdapter.notifyDataSetChanged();
                     }else{
                         // The name comes from the adapter's selected entry. A failure here, such
                         // as an empty list or a device without a name, is only logged, and

@@ -2,6 +2,7 @@ package com.alvenia.digitizer.ui.activity.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,103 +10,150 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
-import com.alvenia.digitizer.event.ConnectionStateEvent;
-import com.alvenia.digitizer.event.ScanResultEvent;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.MainActivity;
-import com.polidea.rxandroidble.RxBleConnection.RxBleConnectionState;
-import com.polidea.rxandroidble.RxBleDevice;
-import com.polidea.rxandroidble.scan.ScanCallbackType;
-import com.polidea.rxandroidble.scan.ScanResult;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import host.Pad;
+import host.Services;
+
+/** Pairing from the device list, with the Bluetooth service and the stand-in pad running. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideSelectDeviceActivityTest {
+    private static final String MAC = "C0:4D:00:00:00:01";
     private final Screens screens = new Screens();
     private final DigitizerApplication app = DigitizerApplication.getInstance();
+    private Pad pad;
 
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Services.startRequested();
+        pad = new Pad("Pad One", MAC).advertise();
     }
 
     @After
     public void tearDown() {
         screens.close();
+        Services.stopAll();
+        pad.close();
     }
 
-    private RxBleDevice pad(String mac) {
-        RxBleDevice device = app.getBleClient().getBleDevice(mac);
-        shadowOf(device.getBluetoothDevice()).setName("Pad " + mac.substring(15));
-        return device;
+    /** Opens the screen as the protocol's Agree (first run) or the settings (re-guide) does. */
+    private GuideSelectDeviceActivity open(boolean reguide) {
+        return screens.open(GuideSelectDeviceActivity.class,
+                new Intent(app, GuideSelectDeviceActivity.class).putExtra("REGUIDE", reguide));
     }
 
-    private static ScanResult seen(RxBleDevice device) {
-        return new ScanResult(device, -40, 0, ScanCallbackType.CALLBACK_TYPE_ALL_MATCHES, null);
-    }
-
-    @Test
-    public void aChosenPadIsConnectedRememberedAndTheGuideMovesOn() {
-        // as the protocol's Agree opens it
-        GuideSelectDeviceActivity screen = screens.open(GuideSelectDeviceActivity.class,
-                new Intent(app, GuideSelectDeviceActivity.class));
-        assertEquals(Arrays.asList("STOPALL", "CLEARBUFFER", "SCAN"), screens.commands);
-        RxBleDevice pad = pad("AA:BB:CC:DD:EE:01");
-        EventBus.getDefault().post(new ScanResultEvent(seen(pad)));
-        Screens.pass(100);
+    /** The list's rows as shown, once the scan has shown the pad. */
+    private static RecyclerView padListed(GuideSelectDeviceActivity screen) {
         RecyclerView list = screen.findViewById(R.id.guideselectdeviceactivity_layout_deviceList);
-        assertEquals("Pad 01", ((TextView) list.getChildAt(0)).getText().toString());
+        Screens.until(() -> list.getChildCount() > 0);
+        assertEquals("Pad One", ((TextView) list.getChildAt(0)).getText().toString());
+        return list;
+    }
 
-        screens.commands.clear();
-        screen.findViewById(R.id.guideselectdeviceactivity_layout_next).performClick();
-        assertEquals(Arrays.asList("STOPCONNECT", "STOPCONNECTSTATE", "CONNECTSTATE:AA:BB:CC:DD:EE:01",
-                "CONNECT:AA:BB:CC:DD:EE:01"), screens.commands);
-
-        // what the Bluetooth service reports once the pad is connected
-        app.setBleConnection(pad);
-        EventBus.getDefault().post(new ConnectionStateEvent(RxBleConnectionState.CONNECTED));
-        assertEquals("AABBCCDDEE01", PreferenceUtil.getString(app, "USER_ID", ""));
-        assertEquals("AA:BB:CC:DD:EE:01", PreferenceUtil.getString(app, "DEVICE_MAC", ""));
-        assertEquals("Pad 01", PreferenceUtil.getString(app, "DEVICE_NAME", ""));
-        Intent next = screens.next();
-        assertEquals(GuideCompleteActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(next.getBooleanExtra("REGUIDE", true));
-        assertTrue(screen.isFinishing());
+    private static TextView next(GuideSelectDeviceActivity screen) {
+        return screen.findViewById(R.id.guideselectdeviceactivity_layout_next);
     }
 
     @Test
-    public void theRememberedPadIsConnectedWhenSeenAgain() {
-        PreferenceUtil.putString(app, "DEVICE_MAC", "AA:BB:CC:DD:EE:02");
-        screens.open(GuideSelectDeviceActivity.class, new Intent(app, GuideSelectDeviceActivity.class));
-        EventBus.getDefault().post(new ScanResultEvent(seen(pad("AA:BB:CC:DD:EE:01"))));
-        EventBus.getDefault().post(new ScanResultEvent(seen(pad("AA:BB:CC:DD:EE:02"))));
-        Screens.pass(100);
-        screens.commands.clear();
-        EventBus.getDefault().post(new ScanResultEvent(seen(pad("AA:BB:CC:DD:EE:02"))));
-        assertEquals(Arrays.asList("STOPCONNECT", "STOPCONNECTSTATE", "CONNECTSTATE:AA:BB:CC:DD:EE:02",
-                "CONNECT:AA:BB:CC:DD:EE:02"), screens.commands);
+    public void thePadChosenFromTheListIsConnectedAskedAboutItselfAndDoneOpensTheMainScreen() {
+        GuideSelectDeviceActivity screen = open(false);
+        padListed(screen).getChildAt(0).performClick();
+        next(screen).performClick();
+
+        GuideCompleteActivity complete = screens.follow(GuideCompleteActivity.class);
+        assertTrue(screen.isFinishing());
+        assertEquals(MAC, PreferenceUtil.getString(app, "DEVICE_MAC", ""));
+        assertEquals("Pad One", PreferenceUtil.getString(app, "DEVICE_NAME", ""));
+        assertEquals("C04D00000001", PreferenceUtil.getString(app, "USER_ID", ""));
+        Screens.until(() -> screens.replies.contains("PRODID=1"));
+        assertEquals(Arrays.asList("AI+VER", "AI+TPPARAMS", "AI+PRODID"), pad.received());
+        assertEquals("1210", PreferenceUtil.getString(app, "FIRMWARE_VERSION", ""));
+        assertEquals(1080, PreferenceUtil.getInt(app, "DEVICE_TP_WIDTH", 0));
+        assertEquals(1510, PreferenceUtil.getInt(app, "DEVICE_TP_HEIGHT", 0));
+        assertEquals(1024, PreferenceUtil.getInt(app, "DEVICE_TP_PRESSURE", 0));
+        assertEquals("1", PreferenceUtil.getString(app, "DEVICE_PRODID", ""));
+
+        complete.findViewById(R.id.guidecompleteactivity_layout_done).performClick();
+        assertEquals(MainActivity.class.getName(), screens.next().getComponent().getClassName());
+        assertTrue(complete.isFinishing());
+    }
+
+    @Test
+    public void theRememberedPadIsConnectedWhenSeenAgainAndASecondNextDisconnectsIt() {
+        PreferenceUtil.putString(app, "DEVICE_MAC", MAC);
+        PreferenceUtil.putString(app, "DEVICE_NAME", "Pad One");
+        GuideSelectDeviceActivity screen = open(true);
+        RecyclerView list = padListed(screen);
+        pad.advertise();
+        Screens.until(pad::isNotifying);
+        Screens.until(() -> app.getString(R.string.disconnect_tip).contentEquals(next(screen).getText()));
+        assertNull(screens.next());
+        // the connected pad, listed once
+        Screens.elapse(100);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Pad One", ((TextView) list.getChildAt(0)).getText().toString());
+
+        next(screen).performClick();
+        Screens.until(() -> !pad.isNotifying() && app.getBleConnection() == null);
+        assertEquals("", PreferenceUtil.getString(app, "DEVICE_MAC", "x"));
+        assertEquals("", PreferenceUtil.getString(app, "DEVICE_NAME", "x"));
+        assertEquals(app.getString(R.string.select_connect_tip), next(screen).getText().toString());
+        padListed(screen);
+    }
+
+    @Test
+    public void aRefusedConnectionGivesNextBack() {
+        pad.refuseConnections(true);
+        GuideSelectDeviceActivity screen = open(false);
+        padListed(screen).getChildAt(0).performClick();
+        next(screen).performClick();
+        Screens.until(() -> next(screen).getVisibility() == View.GONE);
+        Screens.until(() -> next(screen).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.select_connect_tip), next(screen).getText().toString());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.guideselectdeviceactivity_layout_progressBar).getVisibility());
+        assertNull(screens.next());
+        assertEquals("", PreferenceUtil.getString(app, "DEVICE_MAC", ""));
+        padListed(screen);
+    }
+
+    @Test
+    public void bluetoothTurnedOffEndsTheScanWithItsDialogAndOkTurnsItOnAndScansAgain() throws Exception {
+        GuideSelectDeviceActivity screen = open(false);
+        RecyclerView list = padListed(screen);
+        pad.bluetoothOff();
+        Screens.until(() -> list.getChildCount() == 0);
+        Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.findViewById(R.id.guideselectdeviceactivity_layout_scan).isEnabled());
+
+        Screens.press(app.getString(R.string.ok));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        pad.bluetoothOn();
+        padListed(screen);
     }
 
     @Test
     public void skipOpensTheMainScreenOnTheFirstRunAndTheScanIconTheCodeScanner() {
-        GuideSelectDeviceActivity screen = screens.open(GuideSelectDeviceActivity.class,
-                new Intent(app, GuideSelectDeviceActivity.class));
+        GuideSelectDeviceActivity screen = open(false);
         screen.findViewById(R.id.guideselectdeviceactivity_layout_scan).performClick();
         assertEquals(GuideScanCodeActivity.class.getName(), screens.next().getComponent().getClassName());
         screen.findViewById(R.id.guideselectdeviceactivity_layout_jump).performClick();
