@@ -1,11 +1,13 @@
 package com.alvenia.digitizer.ui.activity.guide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -14,44 +16,61 @@ import android.view.SurfaceView;
 
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
-import com.alvenia.digitizer.event.ConnectionStateEvent;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.util.CameraManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.polidea.rxandroidble.RxBleConnection.RxBleConnectionState;
-import com.polidea.rxandroidble.RxBleDevice;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import host.Pad;
+import host.Services;
+
+/** Pairing by the pad's QR code, with the Bluetooth service and the stand-in pad running. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScanCodeActivityTest {
+    private static final String MAC = "C0:4D:00:00:00:01";
     private final Screens screens = new Screens();
     private final DigitizerApplication app = DigitizerApplication.getInstance();
+    private Pad pad;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Services.startRequested();
+        pad = new Pad("Pad One", MAC);
+    }
 
     @After
     public void tearDown() {
         screens.close();
+        Services.stopAll();
+        pad.close();
     }
 
-    /** A camera preview frame (NV21, landscape) with the QR code of the text in its centre. */
+    /** A camera preview frame (NV21, landscape), with the QR code of the text in its centre. */
     private static byte[] frame(String text, int width, int height) throws Exception {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         Arrays.fill(frame, 0, width * height, (byte) 255);
+        if (text == null) {
+            return frame;
+        }
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         int left = (width - code.getWidth()) / 2;
         int top = (height - code.getHeight()) / 2;
         for (int y = 0; y < code.getHeight(); y++) {
@@ -77,48 +96,45 @@ public class GuideScanCodeActivityTest {
         return screen;
     }
 
-    /** The camera delivers a frame showing the code; waits until the screen has acted on it. */
-    private void show(String code) throws Exception {
-        Field field = CameraManager.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(CameraManager.get());
+    private static Camera camera() {
+        return ReflectionHelpers.getField(CameraManager.get(), "camera");
+    }
+
+    /** True once the screen has asked the camera for a frame. */
+    private static boolean scanning() {
+        return ReflectionHelpers.getField(shadowOf(camera()), "previewCallback") != null;
+    }
+
+    /** The camera hands the screen one frame showing the code (none if null), as a one-shot callback. */
+    private static void show(String code) throws Exception {
+        Screens.until(GuideScanCodeActivityTest::scanning);
         Point size = CameraManager.get().getCameraResolution();
-        screens.commands.clear();
-        shadowOf(camera).invokePreviewCallback(frame(code, size.x, size.y));
-        for (int i = 0; i < 100 && screens.commands.size() < 2; i++) {
-            Thread.sleep(50);
-            Screens.pass(0);
-        }
+        shadowOf(camera()).invokePreviewCallback(frame(code, size.x, size.y));
+        camera().setOneShotPreviewCallback(null);
     }
 
     @Test
-    public void aScannedPadCodeConnectsToThatPadAndTheGuideMovesOn() throws Exception {
+    public void aFrameWithoutACodeKeepsScanningAndThePadsCodeConnectsToThePad() throws Exception {
         GuideScanCodeActivity screen = open();
-        show("AABBCCDDEEFF");
-        assertEquals(Arrays.asList("CONNECTSTATE:AA:BB:CC:DD:EE:FF", "CONNECT:AA:BB:CC:DD:EE:FF"), screens.commands);
-
-        RxBleDevice pad = app.getBleClient().getBleDevice("AA:BB:CC:DD:EE:FF");
-        shadowOf(pad.getBluetoothDevice()).setName("Pad FF");
-        app.setBleConnection(pad);
-        EventBus.getDefault().post(new ConnectionStateEvent(RxBleConnectionState.CONNECTED));
-        assertEquals("AA:BB:CC:DD:EE:FF", PreferenceUtil.getString(app, "DEVICE_MAC", ""));
-        assertEquals("Pad FF", PreferenceUtil.getString(app, "DEVICE_NAME", ""));
-        assertEquals(GuideCompleteActivity.class.getName(), screens.next().getComponent().getClassName());
+        show(null);
+        show("C04D00000001");
+        screens.follow(GuideCompleteActivity.class);
+        assertTrue(pad.isNotifying());
         assertTrue(screen.isFinishing());
+        assertEquals(MAC, PreferenceUtil.getString(app, "DEVICE_MAC", ""));
+        assertEquals("Pad One", PreferenceUtil.getString(app, "DEVICE_NAME", ""));
     }
 
     @Test
-    public void aFailedConnectionTakesTheSpinnerAwayAndScansAgain() throws Exception {
+    public void aRefusedConnectionTakesTheSpinnerAwayAndScansAgain() throws Exception {
+        pad.refuseConnections(true);
         open();
-        show("AABBCCDDEEFF");
-        EventBus.getDefault().post(new ConnectionStateEvent(RxBleConnectionState.CONNECTING));
+        show("C04D00000001");
+        Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-        ConnectionStateEvent failed = new ConnectionStateEvent(RxBleConnectionState.DISCONNECTED);
-        failed.setError(true);
-        EventBus.getDefault().post(failed);
-        assertFalse(spinner.isShowing());
-        show("AABBCCDDEE02");
-        assertEquals(Arrays.asList("CONNECTSTATE:AA:BB:CC:DD:EE:02", "CONNECT:AA:BB:CC:DD:EE:02"), screens.commands);
+        Screens.until(() -> !spinner.isShowing());
+        Screens.until(GuideScanCodeActivityTest::scanning);
+        assertNull(screens.next());
+        assertEquals("", PreferenceUtil.getString(app, "DEVICE_MAC", ""));
     }
 }
