@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             .xiegang) + parts[1] + getString(R.string.youkuohao));
                 }
             }
-            else if (response.contains("VER="))
+            else if (response.startsWith("VER="))
             {
                 DeviceInfo.setVersion(responseEvent.getResponse().replace("VER=", ""));
             }

@@ -3,7 +3,10 @@ package com.alvenia.digitizer.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,8 +15,8 @@ import android.widget.TextView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.entity.local.ConnectMode;
-import com.alvenia.digitizer.event.BleResponseEvent;
 import com.alvenia.digitizer.event.ProgressDismissEvent;
+import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.settings.SettingsActivity;
 
@@ -21,54 +24,95 @@ import common.lib.android.util.tools.PreferenceUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
+import java.util.Arrays;
 
+import host.Pad;
+import host.Services;
+
+/** The debug log screen, reached from the main screen's settings, with the stand-in pad. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
+    private static final String MAC = "C0:4D:00:00:00:01";
     private final Screens screens = new Screens();
     private final DigitizerApplication app = DigitizerApplication.getInstance();
+    private Pad pad;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Services.startRequested();
+        Services.bind(CanvasService.class);
+        pad = new Pad("Pad One", MAC);
+        PreferenceUtil.putBoolean(app, "WRITE", true);
+    }
 
     @After
     public void tearDown() {
         screens.close();
+        Services.stopAll();
+        pad.close();
     }
 
-    @Test
-    public void itShowsTheLogAndSendsOnlyValidLogLevels() {
-        PreferenceUtil.putBoolean(app, "WRITE", true);
-        app.appendLog("notify:POWER=80");
-        SettingsActivity settings = screens.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+    /** Main screen, its settings button, the settings' log row. */
+    private LogActivity open() {
+        MainActivity main = screens.open(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.mainactivity_layout_settings).performClick();
+        SettingsActivity settings = screens.follow(SettingsActivity.class);
         View row = settings.findViewById(R.id.settingsactivity_layout_log_ly);
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();
-        LogActivity screen = screens.follow(LogActivity.class);
+        return screens.follow(LogActivity.class);
+    }
+
+    @Test
+    public void eachButtonSendsItsCommandAndTheReplyEndsOrShowsIt() {
+        Screens.connect(pad, MAC);
+        PreferenceUtil.putString(app, "FIRMWARE_VERSION", "1210");
+        app.appendLog("notify:POWER=80");
+        LogActivity screen = open();
         assertEquals(ConnectMode.DEBUG, app.getConnectMode());
-        assertEquals("notify:POWER=80\n", ((TextView) screen.findViewById(R.id.logactivity_layout_log)).getText().toString());
-        // no pad: the spinner waits for the main screen's word
-        assertTrue(screen.loadingDialog.isShowing());
-        EventBus.getDefault().post(new ProgressDismissEvent());
         assertFalse(screen.loadingDialog.isShowing());
+        assertTrue(((TextView) screen.findViewById(R.id.logactivity_layout_log)).getText().toString()
+                .contains("notify:POWER=80\n"));
+
+        View getLog = screen.findViewById(R.id.logactivity_layout_getLog);
+        getLog.performClick();
+        assertFalse(getLog.isEnabled());
+        Screens.until(getLog::isEnabled);
 
         EditText level = screen.findViewById(R.id.logactivity_layout_logLv_edit);
         View set = screen.findViewById(R.id.logactivity_layout_setLogLV);
-        screens.commands.clear();
         level.setText("4");
         set.performClick();
-        assertTrue(screens.commands.isEmpty());
         assertTrue(set.isEnabled());
         level.setText("2");
         set.performClick();
-        assertEquals(Collections.singletonList("WRITE:AI+LOGLEVEL=2"), screens.commands);
         assertFalse(set.isEnabled());
-        EventBus.getDefault().post(new BleResponseEvent("LOGLEVEL=OK"));
-        assertTrue(set.isEnabled());
+        Screens.until(set::isEnabled);
 
         screen.findViewById(R.id.logactivity_layout_getbleVersion).performClick();
-        EventBus.getDefault().post(new BleResponseEvent("BLEVER=3.1"));
-        assertEquals("3.1", ((TextView) screen.findViewById(R.id.logactivity_layout_bleVersion)).getText().toString());
+        TextView bleVersion = screen.findViewById(R.id.logactivity_layout_bleVersion);
+        Screens.until(() -> "1.0.0".contentEquals(bleVersion.getText()));
+        // the BLE chip's version is not the firmware's
+        assertEquals("1210", PreferenceUtil.getString(app, "FIRMWARE_VERSION", ""));
+
+        screen.findViewById(R.id.logactivity_layout_setBLE_OTA).performLongClick();
+        Screens.until(() -> screens.replies.contains("BLEOTA=OK"));
+        assertEquals(Arrays.asList("AI+GETLOG", "AI+LOGLEVEL=2", "AI+BLEVER", "AI+BLEOTA"), pad.received());
+    }
+
+    @Test
+    public void withoutAConnectedPadASpinnerCoversTheScreenUntilDismissed() {
+        LogActivity screen = open();
+        assertTrue(screen.loadingDialog.isShowing());
+        EventBus.getDefault().post(new ProgressDismissEvent());
+        assertFalse(screen.loadingDialog.isShowing());
     }
 }
