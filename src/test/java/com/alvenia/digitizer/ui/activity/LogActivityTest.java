@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
+import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.event.ProgressDismissEvent;
 import com.alvenia.digitizer.service.CanvasService;
@@ -43,7 +44,9 @@ public class LogActivityTest {
     private Pad pad;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // xUtils keeps one database open for the whole run: the main screen starts with no pictures
+        app.getDbManager().delete(PictureBean.class);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
