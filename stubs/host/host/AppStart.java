@@ -92,6 +92,11 @@ public class AppStart {
                     allow(current, next);
                     continue;
                 }
+                if (next.getComponent() == null) {
+                    // another of the system's own screens: the start stops there
+                    System.out.println("    the system shows " + next.getAction());
+                    break;
+                }
                 current = open(next, current);
             }
             System.out.println("stopped at " + current.get().getClass().getSimpleName() + "; pad "
