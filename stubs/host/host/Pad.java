@@ -50,7 +50,9 @@ import java.util.zip.CRC32;
  * on fff1, sends live points and the page-flip key in real-time mode, and can drop the link or
  * switch the phone's Bluetooth off and on. A stored page is in the app's binary layout
  * (util.PointParser): 6-byte records x, y, p, unsigned 16-bit little-endian, each stroke's points
- * followed by a pen-up record (p = 0).
+ * followed by a pen-up record (p = 0). A pad whose firmware is old (126..1209) waits for the
+ * update after the sync, as a YMODEM receiver on fff2 (host.YmodemReceiver): 'C' on fff4 about
+ * once a second, then its replies, and OTA=OK once the file is whole.
  */
 public class Pad {
     private static final UUID SERVICE = uuid("fff0");
@@ -82,7 +84,12 @@ public class Pad {
     private final List<String> pageDates = new ArrayList<>();
     private final List<byte[]> pages = new ArrayList<>();
     private boolean pageSent;
-    private boolean corruptNext;
+    private int corruptNext;
+    private int shortenNext;
+    /** The firmware receiver while the pad waits for or takes an update, else null. */
+    private YmodemReceiver update;
+    private boolean failUpdate;
+    private byte[] firmware;
     private boolean refuseNames;
     private boolean refuseConnections;
     /** Command lines as they arrived: the pad's log, sent on AI+GETLOG. */
@@ -150,9 +157,27 @@ public class Pad {
         refuseConnections = refuse;
     }
 
-    /** The next page sent has one byte changed (same size, another CRC). */
+    /** The next page sent has one byte changed (same size, another CRC); each call one more page. */
     public synchronized void corruptNextPage() {
-        corruptNext = true;
+        corruptNext++;
+    }
+
+    /**
+     * The next page sent lacks its last record (the size announced stays); each call one more
+     * page, sent before the corrupted ones.
+     */
+    public synchronized void shortenNextPage() {
+        shortenNext++;
+    }
+
+    /** The next update fails: the pad cancels it at the first data block and replies OTA=ERR. */
+    public synchronized void failUpdate() {
+        failUpdate = true;
+    }
+
+    /** The firmware file of the last update received whole, null before. */
+    public synchronized byte[] firmware() {
+        return firmware;
     }
 
     /** Command lines the pad has received, oldest first. */
@@ -339,6 +364,9 @@ public class Pad {
             send("BLEOTA=OK");
         } else if (command.equals("AI+PAGE")) {
             send("PAGE=" + pages.size());
+            if (pages.isEmpty() && version > 125 && version < 1210 && update == null) {
+                awaitUpdate(new YmodemReceiver(), 60);
+            }
         } else if (command.equals("AI+DATAINFO") && !pages.isEmpty()) {
             CRC32 crc = new CRC32();
             crc.update(pages.get(0));
@@ -347,9 +375,12 @@ public class Pad {
                     "AI+PAGE_CRC=" + Long.toHexString(crc.getValue()).toUpperCase());
         } else if (command.equals("AI+GETPAGE") && !pages.isEmpty()) {
             byte[] page = pages.get(0).clone();
-            if (corruptNext && page.length > 0) {
+            if (shortenNext > 0 && page.length >= 6) {
+                page = Arrays.copyOf(page, page.length - 6);
+                shortenNext--;
+            } else if (corruptNext > 0 && page.length > 0) {
                 page[page.length / 2] ^= 0x5A;
-                corruptNext = false;
+                corruptNext--;
             }
             send("AI+DATA_BEGIN");
             notify(bulk, page);
@@ -361,6 +392,45 @@ public class Pad {
             pageSent = false;
         } else if (command.equals("AI+CHECK=1")) {
             pageSent = false;
+        }
+    }
+
+    /** As a YMODEM receiver waits: 'C' about once a second until block 0 comes, for a minute. */
+    private void awaitUpdate(YmodemReceiver receiver, int times) {
+        update = receiver;
+        radio.schedule(() -> {
+            synchronized (this) {
+                if (update == receiver && receiver.getFileName() == null) {
+                    if (times > 0) {
+                        notify(reply, receiver.start());
+                        awaitUpdate(receiver, times - 1);
+                    } else {
+                        update = null;
+                    }
+                }
+            }
+        }, 1, TimeUnit.SECONDS);
+    }
+
+    /** Firmware bytes as written on fff2, in chunks. */
+    private synchronized void receiveFirmware(byte[] bytes) {
+        if (update == null) {
+            return;
+        }
+        byte[] answer = update.feed(bytes);
+        if (failUpdate && update.getFileBytes().length > 0) {
+            // its flash write fails: it cancels the transfer, the file not whole
+            failUpdate = false;
+            update = null;
+            notify(reply, new byte[]{0x18, 0x18});
+            send("OTA=ERR");
+        } else if (answer.length > 0) {
+            notify(reply, answer);
+            if (update.isComplete()) {
+                firmware = update.getFileBytes();
+                update = null;
+                send("OTA=OK");
+            }
         }
     }
 
@@ -413,6 +483,7 @@ public class Pad {
                 gatt = null;
                 subscribed.clear();
                 online = false;
+                update = null;
             }
             app.onConnectionStateChange(g, status, newState);
         }
@@ -423,6 +494,9 @@ public class Pad {
             if (COMMAND.equals(characteristic.getUuid()) && characteristic.getValue().length <= CHUNK) {
                 byte[] bytes = characteristic.getValue().clone();
                 radio.execute(() -> receive(bytes));
+            } else if (FIRMWARE.equals(characteristic.getUuid())) {
+                byte[] bytes = characteristic.getValue().clone();
+                radio.execute(() -> receiveFirmware(bytes));
             }
             app.onCharacteristicWrite(g, characteristic, status);
         }

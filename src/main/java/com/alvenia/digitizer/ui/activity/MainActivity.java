@@ -1936,6 +1936,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             else
             {
+                retryCount = 0;
                 receivedPage = 0;
                 totalPages = 0;
                 if (20 >= Integer.valueOf(PreferenceUtil.getString
