@@ -1,6 +1,7 @@
 package com.alvenia.digitizer.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -66,6 +68,7 @@ public class MainActivitySyncTest {
 
     @Before
     public void setUp() throws Exception {
+        Services.stopAll();    // a new process: no screen of an earlier test answers the pad
         app = DigitizerApplication.getInstance();
         db = app.getDbManager();
         for (Class<?> table : new Class<?>[]{PictureBean.class, LineBean.class, PointBean.class}) {
@@ -116,8 +119,12 @@ public class MainActivitySyncTest {
     private void awaitSync(String command, int times) throws Exception {
         await(() -> count(command) == times);
         await(() -> app.getConnectMode() == ConnectMode.NORMAL && status.getVisibility() == View.GONE);
-        Thread.sleep(300);
-        await(() -> true);
+        pass(300);
+    }
+
+    private void pass(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     private int count(String command) {
@@ -138,7 +145,7 @@ public class MainActivitySyncTest {
     }
 
     private static boolean inkAt(Bitmap png, int x, int y) {
-        return android.graphics.Color.alpha(png.getPixel(x * DisplayUtil.getPadWidth() / 1080,
+        return Color.alpha(png.getPixel(x * DisplayUtil.getPadWidth() / 1080,
                 y * DisplayUtil.getPadHeight() / 1510)) > 0;
     }
 
@@ -161,7 +168,7 @@ public class MainActivitySyncTest {
             assertEquals(12, lines.get(0).getPoints(db).size());
             Bitmap png = BitmapFileUtil.readBitmap(new File(app.getFilesDir(), picture.getPictureName()).getPath());
             assertTrue(inkAt(png, ink[i][0], ink[i][1]));
-            assertTrue(!inkAt(png, ink[i][2], ink[i][3]));
+            assertFalse(inkAt(png, ink[i][2], ink[i][3]));
         }
         assertEquals(2, ((PictureGridAdapter) ReflectionHelpers.getField(controller.get(), "pictureAdapter")).getCount());
         assertTrue(PreferenceUtil.getLong(app, "UPDATE_TIME", 0) >= before);
@@ -210,7 +217,7 @@ public class MainActivitySyncTest {
         assertEquals(3, count("AI+GETPAGE"));
         assertEquals(0, pictures().size());
 
-        Thread.sleep(2000);    // page notifies are taken 2 s after the last AI+CHECK
+        pass(2000);    // page notifies are taken 2 s after the last AI+CHECK
         pad.pageNotify();
         await(() -> pictures().size() == 1);
         assertEquals(5, count("AI+GETPAGE"));

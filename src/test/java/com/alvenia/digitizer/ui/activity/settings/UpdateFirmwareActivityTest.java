@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.entity.local.ConnectMode;
+import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.event.BleResponseEvent;
 import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.activity.MainActivity;
@@ -59,7 +60,9 @@ public class UpdateFirmwareActivityTest {
     private volatile boolean otaError;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Services.stopAll();    // a new process: no screen of an earlier test answers the pad
+        app.getDbManager().delete(PictureBean.class);    // one database for all tests of the run
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
