@@ -37,6 +37,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import host.Services;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class MainActivityTest {
                 Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         canvas = Services.bind(CanvasService.class);
+    }
+
+    @After
+    public void tearDown() {
+        Services.stopAll();
     }
 
     private void start() {
