@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,16 +67,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import host.Pad;
 import host.Services;
-import host.YmodemReceiver;
 
 /**
  * The older screens (UiActivity) as the app joins them: each opened from its intent, on the one
@@ -534,49 +526,21 @@ public class OldScreensTest {
         }
         File file = new File(app.getFilesDir(), "fw.bin");
         Files.write(file.toPath(), image);
-        // opened from the main screen, with the pad connected
+        // opened from the main screen, with the pad connected; its old firmware waits for the update
+        pad.setVersion(1200);
         connect(open(MainActivity.class, null));
-        // the pad's firmware receiver: writes on fff2 in, replies out on fff4, OTA=OK at the end
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
-        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
-        BluetoothGattCharacteristic reply = gatt.getService(UUID.fromString("2f2dfff0-2e85-649d-3545-3586428f5da3"))
-                .getCharacteristic(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"));
-        YmodemReceiver receiver = new YmodemReceiver();
-        ExecutorService radio = Executors.newSingleThreadExecutor();
-        Consumer<byte[]> send = bytes -> radio.execute(() -> {
-            reply.setValue(bytes);
-            link.onCharacteristicChanged(gatt, reply);
-        });
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                if (c.getUuid().toString().startsWith("2f2dfff2")) {
-                    byte[] answer = receiver.feed(c.getValue().clone());
-                    if (answer.length > 0) {
-                        send.accept(answer);
-                    }
-                    if (receiver.isComplete()) {
-                        send.accept("OTA=OK\r\n".getBytes());
-                    }
-                }
-                link.onCharacteristicWrite(g, c, status);
-            }
-        });
-
         ActivityController<UpdateFirmwareActivity> update = open(UpdateFirmwareActivity.class,
                 new Intent(app, UpdateFirmwareActivity.class).putExtra("Path", "file://" + file.getPath() + "##fw.bin"));
-        send.accept(receiver.start());
         CustomCircleProgressBar ring = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress);
         TextView percent = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress_txt);
         // the transfer fills half the ring (of 100), then the screen counts on to the end
-        until(() -> receiver.isComplete() && ring.getProgress() == 50);
-        assertArrayEquals(image, receiver.getFileBytes());
+        until(() -> pad.firmware() != null && ring.getProgress() == 50);
+        assertArrayEquals(image, pad.firmware());
         assertEquals(app.getString(R.string.done) + " 50%", percent.getText().toString());
         until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return ring.getProgress() == 52;
         });
-        radio.shutdown();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(24500));
         assertEquals(app.getString(R.string.done) + " 100%", percent.getText().toString());
         assertFalse(update.get().isFinishing());
