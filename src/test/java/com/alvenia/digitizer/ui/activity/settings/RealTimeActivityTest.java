@@ -1,9 +1,13 @@
 package com.alvenia.digitizer.ui.activity.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,46 +23,49 @@ import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
 import com.alvenia.digitizer.entity.local.UploadRecord;
-import com.alvenia.digitizer.event.BleWriteEvent;
-import com.alvenia.digitizer.event.ReceivedBytesEvent;
-import com.alvenia.digitizer.service.BluetoothService;
 import com.alvenia.digitizer.service.CanvasService;
+import com.alvenia.digitizer.ui.activity.MainActivity;
+import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
 import com.alvenia.digitizer.util.BitmapFileUtil;
 import com.alvenia.digitizer.util.WallpaperUtil;
 import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
+import host.Pad;
 import host.Services;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.xutils.DbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Live writing: the pad's lines reach RealTimeActivity through BluetoothService's listener, as on
- * a phone with both services bound. Pad view 216 x 302 for the 1080 x 1510 touch panel.
+ * Live writing from the app's main screen with the stand-in pad: the main screen reconnects the
+ * remembered pad (DEVICE_MAC), Add opens RealTimeActivity, and the pad's real-time points reach
+ * it through BluetoothService. Points are in touch-panel units (1080 x 1510).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RealTimeActivityTest {
+    private static final String MAC = "C0:4D:00:00:00:01";
     private DigitizerApplication app;
     private DbManager db;
-    private BluetoothService bluetooth;
-    private final List<String> written = new ArrayList<>();
+    private Pad pad;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -67,57 +74,56 @@ public class RealTimeActivityTest {
         for (Class<?> table : new Class<?>[]{PictureBean.class, LineBean.class, PointBean.class, UploadRecord.class}) {
             db.delete(table);    // xUtils keeps one database for all tests of the run
         }
-        PreferenceUtil.putInt(app, "SIGNATUREPAD_WIDTH", 216);
-        PreferenceUtil.putInt(app, "SIGNATUREPAD_HEIGHT", 302);
-        bluetooth = Services.bind(BluetoothService.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PreferenceUtil.putString(app, "DEVICE_MAC", MAC);    // paired before
+        pad = new Pad("Pad One", MAC).advertise();
+        Services.startRequested();
         Services.bind(CanvasService.class);
-        EventBus.getDefault().register(this);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the main screen connects the pad and asks for its stored pages (none)
+        await(() -> pad.received().contains("AI+PAGE") && app.getConnectMode() == ConnectMode.NORMAL);
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
         Services.stopAll();
+        pad.close();
     }
 
-    @Subscribe
-    public void onWrite(BleWriteEvent event) {
-        written.add(new String(event.getData()));
-    }
-
-    /** The pad notifies text; BluetoothService cuts it into lines for its listeners. */
-    private void pad(String text) {
-        bluetooth.onMessageEvent(new ReceivedBytesEvent(text.getBytes()));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
-    private RealTimeActivity open() {
-        RealTimeActivity activity = Robolectric.buildActivity(RealTimeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        pad("MODE+OL=OK\r\n");
+    /** Add on the main screen; returns live writing once the pad has answered its mode. */
+    private RealTimeActivity add() throws Exception {
+        main.get().findViewById(R.id.mainactivity_layout_addPage).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(RealTimeActivity.class.getName(), intent.getComponent().getClassName());
+        main.pause();
+        RealTimeActivity activity = Robolectric.buildActivity(RealTimeActivity.class, intent).setup().get();
+        await(() -> activity.findViewById(R.id.realtimeactivity_layout_WkPaintView).getVisibility() == View.VISIBLE);
         return activity;
     }
 
-    /** A stroke across the pad at y (touch-panel units) from x0 to x1, pressure 600. */
-    private static String stroke(int y, int x0, int x1) {
-        StringBuilder lines = new StringBuilder();
+    /** A stroke across the pad at y from x0 to x1, pressure 600 (the pad adds the pen-up). */
+    private static List<int[]> stroke(int y, int x0, int x1) {
+        List<int[]> points = new ArrayList<>();
         for (int x = x0; x <= x1; x += 40) {
-            lines.append(String.format("AI+%X,%X,%X\r\n", x, y, 600));
+            points.add(new int[]{x, y, 600});
         }
-        return lines.toString();
+        return points;
     }
 
-    private static String penUp(int x, int y) {
-        return String.format("AI+%X,%X,0\r\n", x, y);
+    /** Ink at the touch-panel point x, y of a picture of the pad. */
+    private static boolean inkAt(Bitmap bitmap, int x, int y) {
+        return Color.alpha(bitmap.getPixel(x * bitmap.getWidth() / 1080, y * bitmap.getHeight() / 1510)) > 100;
     }
 
     private static void savePng(android.view.View view, String name) throws Exception {
@@ -130,52 +136,51 @@ public class RealTimeActivityTest {
     }
 
     @Test
-    public void padStrokesAreDrawnSavedAsLinesAndBackSavesThePicture() throws Exception {
-        RealTimeActivity activity = open();
+    public void addOpensLiveWritingThatDrawsAndSavesPadStrokesAndBackShowsThePictureOnTheMainScreen() throws Exception {
+        RealTimeActivity activity = add();
         assertEquals(ConnectMode.OLMODE, app.getConnectMode());
-        assertTrue(written.contains("AI+MODE=1\r\n"));
         WkPaintView paintView = activity.findViewById(R.id.realtimeactivity_layout_WkPaintView);
-        assertEquals(View.VISIBLE, paintView.getVisibility());
 
-        pad(stroke(500, 100, 900) + "AI+FFF,500,258\r\n");     // x beyond the pad's 1080: dropped
-        assertEquals(0, db.selector(LineBean.class).count());
-        pad(penUp(900, 500));
-        await(() -> activity.lines.size() == 1);
-        assertEquals(1, db.selector(LineBean.class).count());
+        List<int[]> stroke = stroke(500, 100, 900);
+        stroke.add(10, new int[]{0xFFF, 500, 600});     // x beyond the pad's 1080: dropped
+        pad.sendStroke(stroke);
+        await(() -> activity.lines.size() == 1);        // saved as the pen lifted
         assertEquals(22, db.selector(LineBean.class).findFirst().getPoints(db).size());
-
-        savePng(paintView, "live-writing.png");
+        savePng(activity.getWindow().getDecorView(), "live-writing.png");
         Bitmap shown = paintView.saveBitmap();
-        assertTrue(Color.alpha(shown.getPixel(108, 100)) > 100);
-        assertEquals(0, Color.alpha(shown.getPixel(108, 150)));
+        assertTrue(inkAt(shown, 540, 500));
+        assertFalse(inkAt(shown, 540, 750));
 
         activity.findViewById(R.id.realtimeactivity_layout_back).performClick();
-        await(() -> db.selector(UploadRecord.class).count() == 1);
-        assertTrue(activity.isFinishing());
+        await(activity::isFinishing);     // after the save's callback
         PictureBean picture = db.selector(PictureBean.class).findFirst();
         assertEquals(picture.getId(), db.selector(UploadRecord.class).findFirst().getPictureId());
         assertEquals(1, picture.getLines(db).size());
         Bitmap png = BitmapFileUtil.readBitmap(new File(app.getFilesDir(), picture.getPictureName()).getPath());
-        assertTrue(Color.alpha(png.getPixel(108, 100)) > 100);
-        assertTrue(written.contains("AI+MODE=0\r\n"));
+        assertTrue(inkAt(png, 540, 500));
+        await(() -> pad.received().lastIndexOf("AI+MODE=0") > pad.received().indexOf("AI+MODE=1"));
+
+        main.resume();
+        PictureGridAdapter grid = ReflectionHelpers.getField(main.get(), "pictureAdapter");
+        assertEquals(1, grid.getCount());
+        assertEquals(picture.getId(), ((PictureBean) grid.getItem(0)).getId());
     }
 
     @Test
     public void flipKeySavesThePageAndStartsTheNextOnAClearBoard() throws Exception {
-        RealTimeActivity activity = open();
+        RealTimeActivity activity = add();
         TextView pageNumber = activity.findViewById(R.id.realtimeactivity_layout_smalltitle);
         assertTrue(pageNumber.getText().toString().endsWith("01"));
-        pad(stroke(300, 100, 500) + penUp(500, 300));
+        pad.sendStroke(stroke(300, 100, 500));
         await(() -> activity.lines.size() == 1);
 
-        pad("AI+FLIP\r\n");
-        await(() -> db.selector(PictureBean.class).count() == 1);
-        assertTrue(written.contains("FLIP=OK\r\n"));
+        pad.flip();
+        await(() -> db.selector(PictureBean.class).count() == 1 && pad.received().contains("FLIP=OK"));
         assertTrue(pageNumber.getText().toString().endsWith("02"));
         WkPaintView paintView = activity.findViewById(R.id.realtimeactivity_layout_WkPaintView);
-        assertEquals(0, Color.alpha(paintView.saveBitmap().getPixel(60, 60)));
+        assertFalse(inkAt(paintView.saveBitmap(), 300, 300));
 
-        pad(stroke(1000, 100, 500) + penUp(500, 1000));
+        pad.sendStroke(stroke(1000, 100, 500));
         await(() -> activity.lines.size() == 1);
         activity.onBackPressed();
         await(activity::isFinishing);
@@ -187,7 +192,7 @@ public class RealTimeActivityTest {
 
     @Test
     public void wallpaperPanelSetsTheBoardsBackgroundAndThePictureKeepsIt() throws Exception {
-        RealTimeActivity activity = open();
+        RealTimeActivity activity = add();
         activity.findViewById(R.id.real_handwriting_guide_icon).performClick();    // the first visit's guide
         activity.findViewById(R.id.realtimectivity_layout_bottomBar_wallpaper).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,7 +205,7 @@ public class RealTimeActivityTest {
                 shadowOf(paintView.getBackground()).getCreatedFromResId());
         savePng(activity.getWindow().getDecorView(), "live-wallpaper.png");
 
-        pad(stroke(300, 100, 500) + penUp(500, 300));
+        pad.sendStroke(stroke(300, 100, 500));
         await(() -> activity.lines.size() == 1);
         activity.onBackPressed();
         await(activity::isFinishing);     // after the save's callback
