@@ -152,7 +152,8 @@ public class RealTimeActivityTest {
         assertFalse(inkAt(shown, 540, 750));
 
         activity.findViewById(R.id.realtimeactivity_layout_back).performClick();
-        await(activity::isFinishing);     // after the save's callback
+        await(() -> db.selector(UploadRecord.class).count() == 1);    // the save's callback, last
+        assertTrue(activity.isFinishing());
         PictureBean picture = db.selector(PictureBean.class).findFirst();
         assertEquals(picture.getId(), db.selector(UploadRecord.class).findFirst().getPictureId());
         assertEquals(1, picture.getLines(db).size());
