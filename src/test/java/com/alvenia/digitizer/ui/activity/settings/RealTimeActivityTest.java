@@ -87,7 +87,10 @@ public class RealTimeActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the link ends inside this test (the main screen shows it), so no late state reaches the next
+        pad.drop();
+        await(() -> main.get().findViewById(R.id.mainactivity_layout_type).getVisibility() == View.VISIBLE);
         Services.stopAll();
         pad.close();
     }
