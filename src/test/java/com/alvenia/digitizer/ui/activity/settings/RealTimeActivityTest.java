@@ -69,6 +69,7 @@ public class RealTimeActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Services.stopAll();     // a new process: screens that earlier tests left open don't hear this pad
         app = DigitizerApplication.getInstance();
         db = app.getDbManager();
         for (Class<?> table : new Class<?>[]{PictureBean.class, LineBean.class, PointBean.class, UploadRecord.class}) {
