@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.Pad;
+import host.Services;
 
 /**
  * Test helper: opens screens from the intents the app sends, records the commands the screens
@@ -158,5 +159,6 @@ public class Screens {
             }
         }
         EventBus.getDefault().unregister(this);
+        Services.stopAll();
     }
 }
