@@ -731,10 +731,10 @@ public class BluetoothService extends Service {
         String imgPath = firmwarePath.substring(0, firmwarePath.indexOf("##"));
         String imgName = firmwarePath.substring(firmwarePath.indexOf("##") + 2);
 
-        // Set before the transfer starts so its first response is routed to it and not to the text
-        // parser.
-        upgrading = true;
+        // Set once the transfer exists and waits, so no response is routed to a transfer not yet
+        // made (the receiver repeats its 'C').
         startFirmwareUpdate(imgPath, imgName);
+        upgrading = true;
     }
 
     public void finishUpdate() {

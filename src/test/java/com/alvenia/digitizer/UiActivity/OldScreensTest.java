@@ -107,6 +107,12 @@ public class OldScreensTest {
 
     @After
     public void tearDown() {
+        // the link ends inside this test, so no late state of it reaches the next one
+        if (pad.isNotifying()) {
+            pad.drop();
+            until(() -> !client.IsBluetoothConnected());
+            pause(100);
+        }
         for (ActivityController<?> controller : open) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
