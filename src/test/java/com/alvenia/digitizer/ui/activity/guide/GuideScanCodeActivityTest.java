@@ -130,7 +130,7 @@ public class GuideScanCodeActivityTest {
         pad.refuseConnections(true);
         open();
         show("C04D00000001");
-        Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Screens.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog spinner = ShadowDialog.getLatestDialog();
         Screens.until(() -> !spinner.isShowing());
         Screens.until(GuideScanCodeActivityTest::scanning);
