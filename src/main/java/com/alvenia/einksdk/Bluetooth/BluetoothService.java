@@ -713,6 +713,9 @@ public class BluetoothService extends Service {
                     }
                 })
                 .build();
+        // Set once the transfer exists, so no response is routed to a transfer not yet made, and
+        // before it starts, so a file that can't be read leaves upgrade mode again.
+        upgrading = true;
         yModemTransfer.start();
     }
 
@@ -731,10 +734,7 @@ public class BluetoothService extends Service {
         String imgPath = firmwarePath.substring(0, firmwarePath.indexOf("##"));
         String imgName = firmwarePath.substring(firmwarePath.indexOf("##") + 2);
 
-        // Set once the transfer exists and waits, so no response is routed to a transfer not yet
-        // made (the receiver repeats its 'C').
         startFirmwareUpdate(imgPath, imgName);
-        upgrading = true;
     }
 
     public void finishUpdate() {
