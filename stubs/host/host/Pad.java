@@ -80,7 +80,6 @@ public class Pad {
     private int power = 80;
     private volatile boolean online;
     private String clock;
-    private int logLevel;
     private final List<String> pageDates = new ArrayList<>();
     private final List<byte[]> pages = new ArrayList<>();
     private boolean pageSent;
@@ -349,7 +348,6 @@ public class Pad {
         } else if (command.startsWith("AI+LOGLEVEL=")) {
             String level = command.substring("AI+LOGLEVEL=".length());
             if (level.matches("[0-3]")) {
-                logLevel = Integer.parseInt(level);
                 send("LOGLEVEL=OK");
             } else {
                 send("LOGLEVEL=ERR");
@@ -517,36 +515,6 @@ public class Pad {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(g, characteristic, status);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            app.onCharacteristicChanged(g, characteristic);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorRead(g, descriptor, status);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            app.onReliableWriteCompleted(g, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
         }
     }
 }

@@ -18,7 +18,7 @@ public class ACProgressFlower extends Dialog {
     }
 
     private ACProgressFlower(Builder builder) {
-        this(builder.context);
+        super(builder.context);
         ProgressBar spinner = new ProgressBar(builder.context);
         spinner.getIndeterminateDrawable().setColorFilter(builder.themeColor, PorterDuff.Mode.SRC_IN);
         int size = (int) (builder.textSize * builder.context.getResources().getDisplayMetrics().density);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.alvenia.digitizer.ui.Screens.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -68,7 +69,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import host.Pad;
 import host.Services;
@@ -110,7 +110,7 @@ public class OldScreensTest {
         // the link ends inside this test, so no late state of it reaches the next one
         if (pad.isNotifying()) {
             pad.drop();
-            until(() -> !client.IsBluetoothConnected());
+            idleUntil(() -> !client.IsBluetoothConnected());
             pause(100);
         }
         for (ActivityController<?> controller : open) {
@@ -122,22 +122,9 @@ public class OldScreensTest {
         pad.close();
     }
 
-    private void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
-        until(() -> System.currentTimeMillis() >= end);
+        idleUntil(() -> System.currentTimeMillis() >= end);
     }
 
     /** Opens a screen from its intent and gives it the window's focus, as a phone does. */
@@ -160,7 +147,7 @@ public class OldScreensTest {
     /** Connects the pad by MAC; the screen then comes back (resume, focus) and sets its mode. */
     private void connect(ActivityController<?> screen) {
         client.StartConnectDevice(MAC);
-        until(() -> client.IsBluetoothConnected() && pad.isNotifying());
+        idleUntil(() -> client.IsBluetoothConnected() && pad.isNotifying());
         pause(200);
         screen.pause().resume();
         screen.windowFocusChanged(false).windowFocusChanged(true);
@@ -247,7 +234,7 @@ public class OldScreensTest {
         }
         ActivityController<MainActivity> main = open(MainActivity.class, null);
         connect(main);
-        until(() -> tiles(main.get()) == written.length);
+        idleUntil(() -> tiles(main.get()) == written.length);
         return main;
     }
 
@@ -290,7 +277,7 @@ public class OldScreensTest {
             }
         });
         connect(main);
-        until(() -> tiles(main.get()) == 2);
+        idleUntil(() -> tiles(main.get()) == 2);
         assertTrue(labels.toString(), labels.contains("Connected"));
         assertTrue(labels.toString(), labels.contains("Syncing (2/2)"));
         assertTrue(labels.toString(), labels.contains("Syncing (1/2)"));
@@ -387,11 +374,11 @@ public class OldScreensTest {
         assertTrue(pager.isFinishing());
         ActivityController<RealTimeActivity> live = follow(RealTimeActivity.class);
         assertEquals(old.getId(), live.getIntent().getIntExtra("PageBeanId", -1));
-        until(() -> pad.received().contains("AI+MODE=1"));
+        idleUntil(() -> pad.received().contains("AI+MODE=1"));
         pause(300);
         List<int[]> added = line(100, 1300, 900, 1300, 15);
         pad.sendStroke(added);
-        until(() -> livePoints.get() == 16);
+        idleUntil(() -> livePoints.get() == 16);
         pause(100);
         click(live.get(), R.id.realtimeactivity_layout_back);
         assertTrue(live.get().isFinishing());
@@ -441,13 +428,13 @@ public class OldScreensTest {
     public void liveWritingDrawsOnTheChosenWallpaperAndSavesAtFlipAndBack() throws Exception {
         ActivityController<RealTimeActivity> live = open(RealTimeActivity.class, null);
         connect(live);
-        until(() -> pad.received().contains("AI+MODE=1"));
+        idleUntil(() -> pad.received().contains("AI+MODE=1"));
         pause(300);
         List<List<int[]>> written = Arrays.asList(line(100, 400, 980, 400, 60), line(540, 200, 540, 1300, 60));
         for (List<int[]> stroke : written) {
             pad.sendStroke(stroke);
         }
-        until(() -> livePoints.get() == 122);
+        idleUntil(() -> livePoints.get() == 122);
         pause(100);
         RealTimeActivity screen = live.get();
         EinkPaintView board = screen.findViewById(R.id.online_panintview);
@@ -466,12 +453,12 @@ public class OldScreensTest {
 
         // the pad's page key saves the page and the board starts again
         pad.flip();
-        until(() -> pages().size() == 1);
+        idleUntil(() -> pages().size() == 1);
         assertEquals(stored(0, written), points(pages().get(0).getId()));
         assertFalse(inkAt(board.saveBitmap(), 800, 400));
         List<int[]> more = line(100, 1200, 980, 1200, 60);
         pad.sendStroke(more);
-        until(() -> livePoints.get() == 183);
+        idleUntil(() -> livePoints.get() == 183);
         pause(100);
         click(screen, R.id.realtimeactivity_layout_back);
         assertTrue(screen.isFinishing());
@@ -494,7 +481,7 @@ public class OldScreensTest {
         assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(synced),
                 ((TextView) settings.findViewById(R.id.settingsactivity_layout_sync)).getText().toString());
         ImageView battery = settings.findViewById(R.id.settingsactivity_layout_battery);
-        until(() -> battery.getDrawable() != null);
+        idleUntil(() -> battery.getDrawable() != null);
         assertEquals(R.mipmap.power_half_50, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
         int[] rows = {R.id.setting_logo_ly, R.id.settingsactivity_layout_deviceName_ly,
@@ -540,10 +527,10 @@ public class OldScreensTest {
         CustomCircleProgressBar ring = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress);
         TextView percent = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress_txt);
         // the transfer fills half the ring (of 100), then the screen counts on to the end
-        until(() -> pad.firmware() != null && ring.getProgress() == 50);
+        idleUntil(() -> pad.firmware() != null && ring.getProgress() == 50);
         assertArrayEquals(image, pad.firmware());
         assertEquals(app.getString(R.string.done) + " 50%", percent.getText().toString());
-        until(() -> {
+        idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return ring.getProgress() == 52;
         });

@@ -1,5 +1,6 @@
 package com.alvenia.digitizer.myscript;
 
+import static com.alvenia.digitizer.ui.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -37,7 +38,6 @@ import org.xutils.DbManager;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /**
  * The recognition screen as the picture pager's recognise button opens it (extra PICTURE), with
@@ -83,15 +83,6 @@ public class MyScriptActivityTest {
         return controller.get();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String text(MyScriptActivity screen) {
         return ((TextView) screen.findViewById(R.id.myscriptactivity_convert_view)).getText().toString();
     }
@@ -102,7 +93,7 @@ public class MyScriptActivityTest {
         TextView language = screen.findViewById(R.id.myscriptactivity_select_lang_display);
         assertEquals("中文（中国）", language.getText().toString());
         assertSame(screen.loadingDialog, ShadowDialog.getLatestDialog());    // shown on binding
-        await(() -> !screen.loadingDialog.isShowing());
+        idleUntil(() -> !screen.loadingDialog.isShowing());
         assertEquals("2 strokes, 4 points (zh_CN)", text(screen));
 
         screen.findViewById(R.id.myscriptactivity_select_lang).performClick();
@@ -115,11 +106,11 @@ public class MyScriptActivityTest {
         assertEquals("English(US)", language.getText().toString());
         assertEquals(View.GONE, languages.getVisibility());
         assertTrue(screen.loadingDialog.isShowing());
-        await(() -> !screen.loadingDialog.isShowing());
+        idleUntil(() -> !screen.loadingDialog.isShowing());
         assertEquals("2 strokes, 4 points (en_US)", text(screen));
 
         screen.findViewById(R.id.myscriptactivity_layout_bottomBar_export_txt).performClick();
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent done = shadowOf(screen).getNextStartedActivity();
         assertEquals("EXPORT", done.getAction());
         assertEquals("2 strokes, 4 points (en_US)", new String(Files.readAllBytes(
@@ -132,7 +123,7 @@ public class MyScriptActivityTest {
     public void anErrorReplyClosesTheSpinnerAndShowsNoText() throws Exception {
         server.failNextStart("Recognition failed: no ink");
         MyScriptActivity screen = open(1);
-        await(() -> server.starts.size() == 1 && !screen.loadingDialog.isShowing());
+        idleUntil(() -> server.starts.size() == 1 && !screen.loadingDialog.isShowing());
         assertEquals("", text(screen));
         assertNull(ShadowToast.getLatestToast());
     }
@@ -144,7 +135,7 @@ public class MyScriptActivityTest {
         }
         MyScriptActivity screen = open(1);
         assertSame(screen.loadingDialog, ShadowDialog.getLatestDialog());
-        await(() -> !screen.loadingDialog.isShowing());    // "Connection refused"
+        idleUntil(() -> !screen.loadingDialog.isShowing());    // "Connection refused"
         assertEquals("", text(screen));
         assertNull(ShadowToast.getLatestToast());
         assertEquals(0, server.connections.get());

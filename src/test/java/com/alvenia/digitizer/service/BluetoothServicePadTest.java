@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.alvenia.digitizer.ui.Screens.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,7 +40,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.CRC32;
 
@@ -173,7 +173,7 @@ public class BluetoothServicePadTest {
         ConnectionStateEvent event = await(ConnectionStateEvent.class,
                 e -> e.getState() == RxBleConnectionState.DISCONNECTED);
         assertFalse(event.isError());
-        until(() -> DigitizerApplication.getInstance().getBleConnection() == null);
+        idleUntil(() -> DigitizerApplication.getInstance().getBleConnection() == null);
     }
 
     @Test
@@ -205,11 +205,11 @@ public class BluetoothServicePadTest {
         RxBleDevice device = DigitizerApplication.getInstance().getBleClient().getBleDevice(MAC);
         requestConnection(device);
         await(ConnectionStateEvent.class, e -> e.getState() == RxBleConnectionState.CONNECTED);
-        until(pad::isNotifying);
+        idleUntil(pad::isNotifying);
         // As MainActivity, the first command goes 200 ms after CONNECTED: the service's listeners
         // subscribe on their own threads after the pad has seen notifications switched on.
         long ready = System.currentTimeMillis() + 200;
-        until(() -> System.currentTimeMillis() >= ready);
+        idleUntil(() -> System.currentTimeMillis() >= ready);
         return device;
     }
 
@@ -255,16 +255,4 @@ public class BluetoothServicePadTest {
         return null;
     }
 
-    private void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

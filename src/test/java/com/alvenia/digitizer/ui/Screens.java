@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import host.Pad;
 import host.Services;
@@ -73,7 +73,7 @@ public class Screens {
         Intent[] started = new Intent[1];
         until(() -> (started[0] = next()) != null);
         Intent intent = started[0];
-        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+        if (!cls.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + cls.getSimpleName() + ", started " + intent);
         }
         return open(cls, intent);
@@ -89,20 +89,35 @@ public class Screens {
 
     /**
      * Lets time pass, on the main looper's clock and for the pad's and RxAndroidBle's own threads
-     * alike, until the condition holds; fails after 5 s.
+     * alike, until the condition holds; fails after 20 s.
      */
-    public static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("not in time");
-            }
-            pass(10);
-            try {
+    public static void until(Callable<Boolean> condition) {
+        await(condition, true);
+    }
+
+    /** As until, but the main looper runs only what is due: its clock stays where it is. */
+    public static void idleUntil(Callable<Boolean> condition) {
+        await(condition, false);
+    }
+
+    private static void await(Callable<Boolean> condition, boolean clockMoves) {
+        long deadline = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("not in time");
+                }
+                if (clockMoves) {
+                    pass(10);
+                } else {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

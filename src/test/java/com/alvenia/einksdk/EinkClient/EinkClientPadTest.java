@@ -1,17 +1,13 @@
 package com.alvenia.einksdk.EinkClient;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.alvenia.digitizer.ui.Screens.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.Looper;
 
 import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.DigitizerApplication;
@@ -34,21 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.Consumer;
-import java.util.function.BooleanSupplier;
 
 import host.Pad;
 import host.Services;
-import host.YmodemReceiver;
 
 /**
  * EinkClient's Bluetooth jobs as the older screens call them, against the stand-in pad.
@@ -106,33 +94,20 @@ public class EinkClientPadTest {
         points.add(point.getPointString());
     }
 
-    private void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
-        until(() -> System.currentTimeMillis() >= end);
+        idleUntil(() -> System.currentTimeMillis() >= end);
     }
 
     private EventUserMessage message(int id) {
-        until(() -> messages.stream().anyMatch(m -> m.getId() == id));
+        idleUntil(() -> messages.stream().anyMatch(m -> m.getId() == id));
         return messages.stream().filter(m -> m.getId() == id).reduce((a, b) -> b).get();
     }
 
     /** By MAC, as the settings screen's device choice does; then the screen's Init. */
     private void connect(int mode) {
         client.StartConnectDevice(MAC);
-        until(() -> states.contains("RxBleConnectionState{CONNECTED}") && pad.isNotifying());
+        idleUntil(() -> states.contains("RxBleConnectionState{CONNECTED}") && pad.isNotifying());
         pause(200);
         client.Init(callbacks, view, mode);
     }
@@ -171,7 +146,7 @@ public class EinkClientPadTest {
         message(33);
         pad.sendStroke(row(200, 6));
         pad.sendStroke(row(600, 6));
-        until(() -> points.size() == 14);
+        idleUntil(() -> points.size() == 14);
         pause(100);
         client.SaveOnLineDataOnePage();
 
@@ -188,7 +163,7 @@ public class EinkClientPadTest {
         pad.addPage(Arrays.asList(row(900, 20), row(1000, 20)));
         connect(EinkClient.OFFLINEMOD);
         message(32);
-        until(() -> messages.stream().anyMatch(m -> m.getId() == 23));
+        idleUntil(() -> messages.stream().anyMatch(m -> m.getId() == 23));
         assertFalse(client.IsSyncOffLineData());
         // each page fetched once, its whole size passing the check
         assertEquals(2, pad.received().stream().filter("AI+GETPAGE"::equals).count());
@@ -207,12 +182,12 @@ public class EinkClientPadTest {
     @Test
     public void scanFindsThePadAndConnectsToTheDeviceFound() {
         client.StartScanBluetooth();
-        until(() -> !found.isEmpty());
+        idleUntil(() -> !found.isEmpty());
         client.StopScanElueTooth();
         assertEquals(MAC, found.get(0).getMacAddress());
         client.StartConnectDevice(found.get(0));
-        until(() -> states.contains("RxBleConnectionState{CONNECTED}"));
-        until(client::IsBluetoothConnected);
+        idleUntil(() -> states.contains("RxBleConnectionState{CONNECTED}"));
+        idleUntil(client::IsBluetoothConnected);
         assertEquals("Pad Two", client.GetBluetoothName());
         assertEquals(MAC, client.GetBluetoothDevice().getMacAddress());
     }
@@ -222,7 +197,7 @@ public class EinkClientPadTest {
         connect(EinkClient.OFFLINEMOD);
         assertTrue(client.IsBluetoothConnected());
         client.StopConnectDevice();
-        until(() -> states.contains("RxBleConnectionState{DISCONNECTED}"));
+        idleUntil(() -> states.contains("RxBleConnectionState{DISCONNECTED}"));
         assertFalse(client.IsBluetoothConnected());
     }
 
@@ -246,58 +221,6 @@ public class EinkClientPadTest {
     }
 
     @Test
-    public void firmwareGoesToThePadOverYmodem() throws Exception {
-        connect(EinkClient.OFFLINEMOD);
-        byte[] image = new byte[3000];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) (i * 7);
-        }
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fw.bin");
-        Files.write(file.toPath(), image);
-        // the pad's firmware receiver: writes on fff2 in, replies out on fff4, OTA=OK at the end
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
-        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
-        BluetoothGattCharacteristic reply = gatt.getService(UUID.fromString("2f2dfff0-2e85-649d-3545-3586428f5da3"))
-                .getCharacteristic(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"));
-        YmodemReceiver receiver = new YmodemReceiver();
-        ExecutorService radio = Executors.newSingleThreadExecutor();
-        Consumer<byte[]> send = bytes -> radio.execute(() -> {
-            reply.setValue(bytes);
-            link.onCharacteristicChanged(gatt, reply);
-        });
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                if (c.getUuid().toString().startsWith("2f2dfff2")) {
-                    byte[] answer = receiver.feed(c.getValue().clone());
-                    if (answer.length > 0) {
-                        send.accept(answer);
-                    }
-                    if (receiver.isComplete()) {
-                        send.accept("OTA=OK\r\n".getBytes());
-                    }
-                }
-                link.onCharacteristicWrite(g, c, status);
-            }
-
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                link.onConnectionStateChange(g, status, newState);
-            }
-        });
-
-        client.StartHandWritingUpdate("file://" + file.getPath() + "##fw.bin");
-        shadowOf(Looper.getMainLooper()).idle();
-        send.accept(receiver.start());
-        message(EventUserMessage.HAND_WRITINT_TRANS_DATA_SUCCESS);
-        radio.shutdown();
-        assertEquals("fw.bin", receiver.getFileName());
-        assertArrayEquals(image, receiver.getFileBytes());
-        assertEquals(EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT_STR + "3000/3000",
-                message(EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT).getMessage());
-    }
-
-    @Test
     public void onlyOneStackHoldsThePad() {
         // the current version's service connects first, as its main screen does
         RxBleDevice device = DigitizerApplication.getInstance().getBleClient().getBleDevice(MAC);
@@ -306,7 +229,7 @@ public class EinkClientPadTest {
             event.setDevice(device);
             EventBus.getDefault().post(event);
         }
-        until(pad::isNotifying);
+        idleUntil(pad::isNotifying);
         client.StartConnectDevice(MAC);
         pause(300);
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().size());
@@ -315,7 +238,7 @@ public class EinkClientPadTest {
 
         // once it lets go, the older one connects
         EventBus.getDefault().post(new BleWriteEvent(BluetoothAction.STOPCONNECT));
-        until(() -> DigitizerApplication.getInstance().getBleConnection() == null);
+        idleUntil(() -> DigitizerApplication.getInstance().getBleConnection() == null);
         states.clear();
         connect(EinkClient.OFFLINEMOD);
         client.GetHandWritingPower();

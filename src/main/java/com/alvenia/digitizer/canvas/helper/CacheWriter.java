@@ -20,8 +20,13 @@ public class CacheWriter {
         this.context = context;
     }
 
+    /** The file name of the picture's .bin. */
+    public static String binName(PictureBean picture) {
+        return picture.getPictureName().replaceAll("\\.png$", "") + ".bin";
+    }
+
     public void write(PictureBean picture, byte[] data) {
-        File file = new File(context.getFilesDir(), picture.getPictureName().replaceAll("\\.png$", "") + ".bin");
+        File file = new File(context.getFilesDir(), binName(picture));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         } catch (IOException e) {

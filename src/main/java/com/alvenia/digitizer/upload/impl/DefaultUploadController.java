@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alvenia.digitizer.Base.Constant;
 import com.alvenia.digitizer.DigitizerApplication;
+import com.alvenia.digitizer.canvas.helper.CacheWriter;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.upload.UploadController;
 
@@ -26,10 +27,8 @@ public class DefaultUploadController implements UploadController {
     @Override
     public void upload(PictureBean picture) {
         Context context = DigitizerApplication.getInstance();
-        String png = picture.getPictureName();
-        String bin = png.replaceAll("\\.png$", "") + ".bin";
-        send(context, picture.getId(), bin, Constant.SERVER_DATA);
-        send(context, picture.getId(), png, Constant.SERVER_PICTURE);
+        send(context, picture.getId(), CacheWriter.binName(picture), Constant.SERVER_DATA);
+        send(context, picture.getId(), picture.getPictureName(), Constant.SERVER_PICTURE);
     }
 
     private void send(Context context, int pictureId, String fileName, String folder) {

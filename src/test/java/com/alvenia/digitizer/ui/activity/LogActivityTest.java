@@ -59,7 +59,6 @@ public class LogActivityTest {
     @After
     public void tearDown() {
         screens.close();
-        Services.stopAll();
         pad.close();
     }
 

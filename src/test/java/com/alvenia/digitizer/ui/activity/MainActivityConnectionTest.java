@@ -56,7 +56,6 @@ public class MainActivityConnectionTest {
     @After
     public void tearDown() {
         screens.close();
-        Services.stopAll();
         pad.close();
     }
 

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
 import com.alvenia.digitizer.service.CanvasService;
+import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
 import com.alvenia.digitizer.util.BitmapFileUtil;
 import com.alvenia.digitizer.util.DisplayUtil;
@@ -43,7 +43,6 @@ import org.xutils.DbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,17 +101,14 @@ public class MainActivitySyncTest {
     }
 
     /** Lets time pass on the main thread as it passes for the pad, noting the status line. */
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out, the pad got " + pad.received(), System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    private void await(Callable<Boolean> condition) {
+        Screens.until(() -> {
             String text = status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
             if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
                 shown.add(text);
             }
-        }
+            return condition.call();
+        });
     }
 
     /** Waits for the pad to get this command n times, then for the sync to end. */

@@ -1,5 +1,6 @@
 package com.alvenia.digitizer.ui.activity;
 
+import static com.alvenia.digitizer.ui.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The main screen as the app reaches it: pictures in the app's database and files, CanvasService
@@ -97,15 +97,6 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     /** A picture stored as the canvas jobs store one: a row and its PNG in getFilesDir(). */
@@ -150,7 +141,7 @@ public class MainActivityTest {
                         throw new AssertionError(e);
                     }
                 }));
-        waitFor(() -> saved[0] != null);
+        idleUntil(() -> saved[0] != null);
         return saved[0];
     }
 
@@ -279,7 +270,7 @@ public class MainActivityTest {
         click(R.id.mainactivity_layout_bottomBar_export);
         ShadowDialog.getLatestDialog().findViewById(R.id.export_dialog_layout_png).performClick();
         File exported = new File(app.getExternalFilesDir(null), b.getPictureName());
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(exported.exists());
         assertFalse(new File(app.getExternalFilesDir(null), a.getPictureName()).exists());
         Intent export = shadowOf(activity).getNextStartedActivity();
@@ -297,7 +288,7 @@ public class MainActivityTest {
         tap(3);
         click(R.id.mainactivity_layout_bottomBar_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_layout_delete).performClick();
-        waitFor(() -> adapter().getCount() == 1);
+        idleUntil(() -> adapter().getCount() == 1);
         assertTrue(db.findById(PictureBean.class, a.getId()).isDelete());
         assertFalse(db.findById(PictureBean.class, b.getId()).isDelete());
         assertEquals(b.getId(), ((PictureBean) adapter().getItem(0)).getId());
@@ -317,7 +308,7 @@ public class MainActivityTest {
         tap(4);
         click(R.id.mainactivity_layout_bottomBar_combine);
         ShadowDialog.getLatestDialog().findViewById(R.id.merge_dialog_layout_delete).performClick();
-        waitFor(() -> adapter().getCount() == 2);
+        idleUntil(() -> adapter().getCount() == 2);
         assertEquals(2, db.findById(PictureBean.class, bottom.getId()).getLines(db).size()
                 + db.findById(PictureBean.class, top.getId()).getLines(db).size());
         assertTrue(db.findById(PictureBean.class, top.getId()).isDelete()
@@ -355,7 +346,7 @@ public class MainActivityTest {
         BitmapFileUtil.saveBitmap(big, png.getPath());
         DigitizerApplication.setDbUpgraded(true);
         start();
-        waitFor(() -> !DigitizerApplication.isDbUpgraded());
+        idleUntil(() -> !DigitizerApplication.isDbUpgraded());
         Bitmap cropped = BitmapFileUtil.readBitmap(png.getPath());
         assertNotNull(cropped);
         assertEquals(DisplayUtil.getPadWidth(), cropped.getWidth());

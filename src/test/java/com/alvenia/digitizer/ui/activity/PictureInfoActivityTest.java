@@ -1,5 +1,6 @@
 package com.alvenia.digitizer.ui.activity;
 
+import static com.alvenia.digitizer.ui.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,7 +70,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -139,7 +139,7 @@ public class PictureInfoActivityTest {
     private ActivityController<PictureInfoActivity> open(int index) throws Exception {
         ActivityController<PictureInfoActivity> controller = Robolectric.buildActivity(PictureInfoActivity.class,
                 new Intent(app, PictureInfoActivity.class).putExtra("INDEX", index)).setup();
-        await(() -> text(controller.get(), R.id.pictureinfoactivity_layout_smalltitle).startsWith("Note"));
+        idleUntil(() -> text(controller.get(), R.id.pictureinfoactivity_layout_smalltitle).startsWith("Note"));
         return controller;
     }
 
@@ -147,27 +147,13 @@ public class PictureInfoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     private static String text(PictureInfoActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Page loads hop between the main thread and Rx's io threads: waits for the subtitle. */
-    private static void awaitPage(PictureInfoActivity activity, String subtitle) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!text(activity, R.id.pictureinfoactivity_layout_smalltitle).equals(subtitle) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(subtitle, text(activity, R.id.pictureinfoactivity_layout_smalltitle));
+    private static void awaitPage(PictureInfoActivity activity, String subtitle) {
+        idleUntil(() -> text(activity, R.id.pictureinfoactivity_layout_smalltitle).equals(subtitle));
     }
 
     private static void click(Dialog dialog, int id) {
@@ -215,7 +201,7 @@ public class PictureInfoActivityTest {
         assertEquals(3, seekBar.getMax());
 
         // The shown page: its picture drawn over its wallpaper.
-        await(() -> {
+        idleUntil(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 if (((PhotoView) pager.getChildAt(i)).getDrawable() == null) {
                     return false;
@@ -246,14 +232,14 @@ public class PictureInfoActivityTest {
 
         activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_delete).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.delete_dialog_layout_delete);
-        await(() -> pager.getAdapter().getCount() == 1);
+        idleUntil(() -> pager.getAdapter().getCount() == 1);
         assertTrue(db.findById(PictureBean.class, newer.getId()).isDelete());
         assertFalse(db.findById(PictureBean.class, older.getId()).isDelete());
         awaitPage(activity, "Note 01");
 
         activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_delete).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.delete_dialog_layout_delete);
-        await(activity::isFinishing);
+        idleUntil(activity::isFinishing);
         assertTrue(db.findById(PictureBean.class, older.getId()).isDelete());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -280,7 +266,7 @@ public class PictureInfoActivityTest {
         activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_split).performClick();
         SeekBar seekBar = activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_seekbar);
         View confirm = activity.findViewById(R.id.pictureinfoactivity_layout_confirm);
-        await(() -> splitView(activity).getVisibility() == View.VISIBLE && !activity.loadingDialog.isShowing());
+        idleUntil(() -> splitView(activity).getVisibility() == View.VISIBLE && !activity.loadingDialog.isShowing());
         assertEquals(View.VISIBLE, seekBar.getVisibility());
         assertEquals(3, seekBar.getProgress());
         assertFalse(confirm.isClickable());
@@ -295,7 +281,7 @@ public class PictureInfoActivityTest {
         assertEquals(1, seekBar.getProgress());
         assertTrue(confirm.isClickable());
         WkPaintView preview = splitView(activity);
-        await(() -> {
+        idleUntil(() -> {
             Bitmap shown = preview.saveBitmap();
             return inkAt(shown, 108, 60) && !inkAt(shown, 108, 150);
         });
@@ -304,7 +290,7 @@ public class PictureInfoActivityTest {
 
         confirm.performClick();
         click(ShadowDialog.getLatestDialog(), R.id.split_dialog_layout_split);
-        await(activity::isFinishing);
+        idleUntil(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         List<PictureBean> pictures = db.selector(PictureBean.class).where("isDelete", "=", false).orderBy("id").findAll();
         assertEquals(2, pictures.size());
@@ -331,14 +317,14 @@ public class PictureInfoActivityTest {
 
         PictureInfoActivity activity = open(0).get();
         activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_split).performClick();
-        await(() -> splitView(activity).getVisibility() == View.VISIBLE && !activity.loadingDialog.isShowing());
+        idleUntil(() -> splitView(activity).getVisibility() == View.VISIBLE && !activity.loadingDialog.isShowing());
         assertTrue(block.exists());
         Bitmap render = BitmapFileUtil.readBitmap(block.getPath());
         assertTrue(inkAt(render, 22, 20) && inkAt(render, 56, 244) && !inkAt(render, 90, 244));   // strokes 0, 49, not 50
 
         tap(activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_seekbar), 55 / 60f);
         WkPaintView preview = splitView(activity);
-        await(() -> inkAt(preview.saveBitmap(), 22, 272));         // stroke 54
+        idleUntil(() -> inkAt(preview.saveBitmap(), 22, 272));         // stroke 54
         Bitmap shown = preview.saveBitmap();
         savePng(preview, "split-preview-blocks.png");
         assertTrue(inkAt(shown, 22, 20) && inkAt(shown, 56, 244));   // strokes 0 and 49, from the block
@@ -353,7 +339,7 @@ public class PictureInfoActivityTest {
         activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_export).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.export_dialog_layout_png);
         File file = new File(app.getExternalFilesDir(null), picture.getPictureName());
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(file.exists());
         assertTrue(inkAt(BitmapFileUtil.readBitmap(file.getPath()), 108, 60));
         Intent back = shadowOf(activity).getNextStartedActivity();
@@ -398,20 +384,20 @@ public class PictureInfoActivityTest {
                 event.setDevice(device);
                 EventBus.getDefault().post(event);
             }
-            await(() -> app.getBleConnection() != null && device.getConnectionState() == RxBleConnectionState.CONNECTED && pad.isNotifying());
+            idleUntil(() -> app.getBleConnection() != null && device.getConnectionState() == RxBleConnectionState.CONNECTED && pad.isNotifying());
             Thread.sleep(200);
 
             activity.findViewById(R.id.pictureinfoactivity_layout_edit).performClick();
             Intent edit = shadowOf(activity).getNextStartedActivity();
             assertEquals(RealTimeActivity.class.getName(), edit.getComponent().getClassName());
             RealTimeActivity live = Robolectric.buildActivity(RealTimeActivity.class, edit).setup().get();
-            await(() -> live.findViewById(R.id.realtimeactivity_layout_WkPaintView).getVisibility() == View.VISIBLE
+            idleUntil(() -> live.findViewById(R.id.realtimeactivity_layout_WkPaintView).getVisibility() == View.VISIBLE
                     && !live.loadingDialog.isShowing());    // the pad answered the mode; the picture is loaded
             pad.sendStroke(Arrays.asList(new int[]{100, 1200, 600}, new int[]{500, 1200, 600}, new int[]{900, 1200, 600}));
-            await(() -> db.selector(PointBean.class).count() == 10 + 4);
+            idleUntil(() -> db.selector(PointBean.class).count() == 10 + 4);
             Thread.sleep(100);     // the line's callback follows its points
             live.onBackPressed();
-            await(live::isFinishing);
+            idleUntil(live::isFinishing);
         } finally {
             pad.close();
         }

@@ -58,7 +58,6 @@ public class GuideScanCodeActivityTest {
     @After
     public void tearDown() {
         screens.close();
-        Services.stopAll();
         pad.close();
     }
 

@@ -52,7 +52,6 @@ public class GuideSelectDeviceActivityTest {
     @After
     public void tearDown() {
         screens.close();
-        Services.stopAll();
         pad.close();
     }
 

@@ -49,7 +49,6 @@ public class GuideSetDeviceNameActivityTest {
     @After
     public void tearDown() {
         screens.close();
-        Services.stopAll();
         pad.close();
     }
 

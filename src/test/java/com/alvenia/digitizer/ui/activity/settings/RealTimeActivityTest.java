@@ -1,5 +1,6 @@
 package com.alvenia.digitizer.ui.activity.settings;
 
+import static com.alvenia.digitizer.ui.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,10 +49,8 @@ import org.xutils.DbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Live writing from the app's main screen with the stand-in pad: the main screen reconnects the
@@ -84,25 +83,16 @@ public class RealTimeActivityTest {
         Services.bind(CanvasService.class);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         // the main screen connects the pad and asks for its stored pages (none)
-        await(() -> pad.received().contains("AI+PAGE") && app.getConnectMode() == ConnectMode.NORMAL);
+        until(() -> pad.received().contains("AI+PAGE") && app.getConnectMode() == ConnectMode.NORMAL);
     }
 
     @After
     public void tearDown() throws Exception {
         // the link ends inside this test (the main screen shows it), so no late state reaches the next
         pad.drop();
-        await(() -> main.get().findViewById(R.id.mainactivity_layout_type).getVisibility() == View.VISIBLE);
+        until(() -> main.get().findViewById(R.id.mainactivity_layout_type).getVisibility() == View.VISIBLE);
         Services.stopAll();
         pad.close();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     /** Add on the main screen; returns live writing once the pad has answered its mode. */
@@ -112,7 +102,7 @@ public class RealTimeActivityTest {
         assertEquals(RealTimeActivity.class.getName(), intent.getComponent().getClassName());
         main.pause();
         RealTimeActivity activity = Robolectric.buildActivity(RealTimeActivity.class, intent).setup().get();
-        await(() -> activity.findViewById(R.id.realtimeactivity_layout_WkPaintView).getVisibility() == View.VISIBLE);
+        until(() -> activity.findViewById(R.id.realtimeactivity_layout_WkPaintView).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -148,7 +138,7 @@ public class RealTimeActivityTest {
         List<int[]> stroke = stroke(500, 100, 900);
         stroke.add(10, new int[]{0xFFF, 500, 600});     // x beyond the pad's 1080: dropped
         pad.sendStroke(stroke);
-        await(() -> activity.lines.size() == 1);        // saved as the pen lifted
+        until(() -> activity.lines.size() == 1);        // saved as the pen lifted
         assertEquals(22, db.selector(LineBean.class).findFirst().getPoints(db).size());
         savePng(activity.getWindow().getDecorView(), "live-writing.png");
         Bitmap shown = paintView.saveBitmap();
@@ -156,14 +146,14 @@ public class RealTimeActivityTest {
         assertFalse(inkAt(shown, 540, 750));
 
         activity.findViewById(R.id.realtimeactivity_layout_back).performClick();
-        await(() -> db.selector(UploadRecord.class).count() == 1);    // the save's callback, last
+        until(() -> db.selector(UploadRecord.class).count() == 1);    // the save's callback, last
         assertTrue(activity.isFinishing());
         PictureBean picture = db.selector(PictureBean.class).findFirst();
         assertEquals(picture.getId(), db.selector(UploadRecord.class).findFirst().getPictureId());
         assertEquals(1, picture.getLines(db).size());
         Bitmap png = BitmapFileUtil.readBitmap(new File(app.getFilesDir(), picture.getPictureName()).getPath());
         assertTrue(inkAt(png, 540, 500));
-        await(() -> pad.received().lastIndexOf("AI+MODE=0") > pad.received().indexOf("AI+MODE=1"));
+        until(() -> pad.received().lastIndexOf("AI+MODE=0") > pad.received().indexOf("AI+MODE=1"));
 
         main.resume();
         PictureGridAdapter grid = ReflectionHelpers.getField(main.get(), "pictureAdapter");
@@ -177,18 +167,18 @@ public class RealTimeActivityTest {
         TextView pageNumber = activity.findViewById(R.id.realtimeactivity_layout_smalltitle);
         assertTrue(pageNumber.getText().toString().endsWith("01"));
         pad.sendStroke(stroke(300, 100, 500));
-        await(() -> activity.lines.size() == 1);
+        until(() -> activity.lines.size() == 1);
 
         pad.flip();
-        await(() -> db.selector(PictureBean.class).count() == 1 && pad.received().contains("FLIP=OK"));
+        until(() -> db.selector(PictureBean.class).count() == 1 && pad.received().contains("FLIP=OK"));
         assertTrue(pageNumber.getText().toString().endsWith("02"));
         WkPaintView paintView = activity.findViewById(R.id.realtimeactivity_layout_WkPaintView);
         assertFalse(inkAt(paintView.saveBitmap(), 300, 300));
 
         pad.sendStroke(stroke(1000, 100, 500));
-        await(() -> activity.lines.size() == 1);
+        until(() -> activity.lines.size() == 1);
         activity.onBackPressed();
-        await(activity::isFinishing);
+        until(activity::isFinishing);
         List<PictureBean> pictures = db.selector(PictureBean.class).orderBy("id").findAll();
         assertEquals(1, pictures.get(0).getLines(db).size());
         assertEquals(1, pictures.get(1).getLines(db).size());
@@ -211,9 +201,9 @@ public class RealTimeActivityTest {
         savePng(activity.getWindow().getDecorView(), "live-wallpaper.png");
 
         pad.sendStroke(stroke(300, 100, 500));
-        await(() -> activity.lines.size() == 1);
+        until(() -> activity.lines.size() == 1);
         activity.onBackPressed();
-        await(activity::isFinishing);     // after the save's callback
+        until(activity::isFinishing);     // after the save's callback
         assertEquals(3, db.selector(PictureBean.class).findFirst().getWallpaperId());
     }
 }

@@ -53,7 +53,6 @@ public class SettingsActivityTest {
     @After
     public void tearDown() {
         screens.close();
-        Services.stopAll();
         pad.close();
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
@@ -18,6 +17,7 @@ import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.event.BleResponseEvent;
 import com.alvenia.digitizer.service.CanvasService;
+import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.MainActivity;
 import com.alvenia.digitizer.ui.custom.CustomCircleProgressBar;
 
@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -93,16 +92,13 @@ public class UpdateFirmwareActivityTest {
     }
 
     /** Lets time pass on the main thread as it passes for the pad, noting the ring's values. */
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out, the pad got " + pad.received(), System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    private void await(Callable<Boolean> condition) {
+        Screens.until(() -> {
             if (ring != null) {
                 shown.add(ring.getProgress());
             }
-        }
+            return condition.call();
+        });
     }
 
     /** The main screen connects and syncs; the update screen it starts is opened over it. */
