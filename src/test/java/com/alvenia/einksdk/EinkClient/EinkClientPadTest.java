@@ -221,6 +221,14 @@ public class EinkClientPadTest {
     }
 
     @Test
+    public void aFirmwareFileThatCantBeReadLeavesTheClientAnswering() {
+        connect(EinkClient.OFFLINEMOD);
+        client.StartHandWritingUpdate("file:///no/such/fw.bin##fw.bin");
+        client.GetHandWritingPower();
+        assertEquals(EventUserMessage.POWER_STATUS_STR + "POWER=80", message(EventUserMessage.POWER_STATUS).getMessage());
+    }
+
+    @Test
     public void onlyOneStackHoldsThePad() {
         // the current version's service connects first, as its main screen does
         RxBleDevice device = DigitizerApplication.getInstance().getBleClient().getBleDevice(MAC);
