@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.Base.PageHistoryGridViewAdapter;
 import com.alvenia.digitizer.R;
+import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.guide.GuideSelectDeviceActivity;
 import com.alvenia.digitizer.ui.activity.guide.GuideSetDeviceNameActivity;
 import com.alvenia.digitizer.ui.activity.settings.AboutActivity;
@@ -60,8 +60,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -215,17 +213,6 @@ public class OldScreensTest {
         return false;
     }
 
-    private static void saveScreen(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File dir = new File("target/oldui");
-        dir.mkdirs();
-        try (OutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** The old main screen with the pad connected and these pages synced from it. */
     @SafeVarargs
     private final ActivityController<MainActivity> mainWithPages(List<List<int[]>>... written) {
@@ -291,7 +278,7 @@ public class OldScreensTest {
             assertTrue(inkAt(thumbnail, y, 1000));
             assertFalse(inkAt(thumbnail, 540, 1100 - y));
         }
-        saveScreen(main.get(), "main");
+        Screens.savePng(main.get().getWindow().getDecorView(), "target/oldui/main.png");
     }
 
     @Test
@@ -449,7 +436,7 @@ public class OldScreensTest {
         assertEquals(R.drawable.line_paper, shadowOf(board.getBackground()).getCreatedFromResId());
         click(screen, R.id.realtimectivity_layout_bottomBar_wallpaper);
         assertEquals(View.GONE, panel.getVisibility());
-        saveScreen(screen, "live");
+        Screens.savePng(screen.getWindow().getDecorView(), "target/oldui/live.png");
 
         // the pad's page key saves the page and the board starts again
         pad.flip();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.xutils.DbManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -169,13 +167,7 @@ public class MainActivitySyncTest {
         assertEquals(2, ((PictureGridAdapter) ReflectionHelpers.getField(controller.get(), "pictureAdapter")).getCount());
         assertTrue(PreferenceUtil.getLong(app, "UPDATE_TIME", 0) >= before);
 
-        View root = controller.get().getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/main-screen-synced.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screens.savePng(controller.get().getWindow().getDecorView(), "target/main-screen-synced.png");
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.event.SavePageEvent;
 import com.alvenia.digitizer.event.SplitDoneEvent;
 import com.alvenia.digitizer.service.CanvasService;
+import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.settings.SettingsActivity;
 import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
 import com.alvenia.digitizer.util.BitmapFileUtil;
@@ -53,7 +54,6 @@ import org.xutils.DbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,13 +203,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, grid().getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mainactivity_layout_guide_ly).getVisibility());
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screens.savePng(activity.getWindow().getDecorView(), "target/main-screen.png");
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -38,6 +37,7 @@ import com.alvenia.digitizer.event.SavePageEvent;
 import com.alvenia.digitizer.myscript.MyScriptActivity;
 import com.alvenia.digitizer.service.BluetoothService;
 import com.alvenia.digitizer.service.CanvasService;
+import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.settings.RealTimeActivity;
 import com.alvenia.digitizer.util.BitmapFileUtil;
 import com.alvenia.digitizer.util.ImageEncoder;
@@ -66,7 +66,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.xutils.DbManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,15 +169,6 @@ public class PictureInfoActivityTest {
         return false;
     }
 
-    private static void savePng(View view, String name) throws Exception {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void pagerOpensAtIndexAndShowsEachPictureWithItsTitleAndDate() throws Exception {
         picture(1000, 300);
@@ -209,7 +199,7 @@ public class PictureInfoActivityTest {
             }
             return true;
         });
-        savePng(pager, "pager.png");
+        Screens.savePng(pager, "target/pager.png");
         Bitmap page = ((BitmapDrawable) ((PhotoView) pager.getChildAt(0)).getDrawable()).getBitmap();
         assertTrue(inkAt(page, 108, 60));
         assertEquals(255, Color.alpha(page.getPixel(108, 100)));
@@ -285,7 +275,7 @@ public class PictureInfoActivityTest {
             Bitmap shown = preview.saveBitmap();
             return inkAt(shown, 108, 60) && !inkAt(shown, 108, 150);
         });
-        savePng(preview, "split-preview.png");
+        Screens.savePng(preview, "target/split-preview.png");
         assertFalse(inkAt(preview.saveBitmap(), 108, 240));
 
         confirm.performClick();
@@ -326,7 +316,7 @@ public class PictureInfoActivityTest {
         WkPaintView preview = splitView(activity);
         idleUntil(() -> inkAt(preview.saveBitmap(), 22, 272));         // stroke 54
         Bitmap shown = preview.saveBitmap();
-        savePng(preview, "split-preview-blocks.png");
+        Screens.savePng(preview, "target/split-preview-blocks.png");
         assertTrue(inkAt(shown, 22, 20) && inkAt(shown, 56, 244));   // strokes 0 and 49, from the block
         assertFalse(inkAt(shown, 56, 272));                          // stroke 55: after the split
     }

@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.alvenia.digitizer.ui.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,14 +77,7 @@ public class WkPaintViewTest {
         assertEquals(0, Color.alpha(ink.getPixel(100, 20)));
         assertEquals(0, Color.alpha(ink.getPixel(100, 100)));
 
-        Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
-        canvas.drawColor(Color.WHITE);
-        view.draw(canvas);
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/wkpaintview-stroke.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screens.savePng(view, "target/wkpaintview-stroke.png");
     }
 
     @Test

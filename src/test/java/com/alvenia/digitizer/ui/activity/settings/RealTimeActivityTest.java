@@ -10,7 +10,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +24,7 @@ import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
 import com.alvenia.digitizer.entity.local.UploadRecord;
 import com.alvenia.digitizer.service.CanvasService;
+import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.MainActivity;
 import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
 import com.alvenia.digitizer.util.BitmapFileUtil;
@@ -48,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.xutils.DbManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,15 +119,6 @@ public class RealTimeActivityTest {
         return Color.alpha(bitmap.getPixel(x * bitmap.getWidth() / 1080, y * bitmap.getHeight() / 1510)) > 100;
     }
 
-    private static void savePng(android.view.View view, String name) throws Exception {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void addOpensLiveWritingThatDrawsAndSavesPadStrokesAndBackShowsThePictureOnTheMainScreen() throws Exception {
         RealTimeActivity activity = add();
@@ -140,7 +130,7 @@ public class RealTimeActivityTest {
         pad.sendStroke(stroke);
         until(() -> activity.lines.size() == 1);        // saved as the pen lifted
         assertEquals(22, db.selector(LineBean.class).findFirst().getPoints(db).size());
-        savePng(activity.getWindow().getDecorView(), "live-writing.png");
+        Screens.savePng(activity.getWindow().getDecorView(), "target/live-writing.png");
         Bitmap shown = paintView.saveBitmap();
         assertTrue(inkAt(shown, 540, 500));
         assertFalse(inkAt(shown, 540, 750));
@@ -198,7 +188,7 @@ public class RealTimeActivityTest {
         WkPaintView paintView = activity.findViewById(R.id.realtimeactivity_layout_WkPaintView);
         assertEquals(WallpaperUtil.WallpaperResources.wallpaperIds[3],
                 shadowOf(paintView.getBackground()).getCreatedFromResId());
-        savePng(activity.getWindow().getDecorView(), "live-wallpaper.png");
+        Screens.savePng(activity.getWindow().getDecorView(), "target/live-wallpaper.png");
 
         pad.sendStroke(stroke(300, 100, 500));
         until(() -> activity.lines.size() == 1);
