@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -20,8 +21,10 @@ import java.util.Map;
 /**
  * Host side: does for the app's services what a phone's system does. Robolectric only records
  * startService and bindService; this creates each requested service once, runs onStartCommand
- * for every start, and hands a service's binder to Robolectric so that bindService connects to
- * that same instance. Shared by the start and the tests.
+ * for every start, creates a service on its first bind with BIND_AUTO_CREATE (binds made in
+ * Application.onCreate included, through ShadowBindingContextImpl), and hands a service's binder
+ * to Robolectric so that every bind connects to that same instance. Shared by the start and the
+ * tests.
  */
 public final class Services {
     private static Application application;
@@ -40,19 +43,21 @@ public final class Services {
             if (intent.getComponent() == null) {
                 continue;
             }
-            try {
-                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                controller(cls, intent).withIntent(intent).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException("started service not in the build: " + intent, e);
-            }
+            controller(serviceClass(intent), intent).withIntent(intent).startCommand(0, ++startId);
         }
     }
 
     /**
-     * Makes bindService(new Intent(context, cls), ...) connect, creating the service if it does
-     * not run yet.
+     * The service a bind with BIND_AUTO_CREATE names, created unless it runs (called by
+     * ShadowBindingContextImpl before it connects the bind).
+     */
+    static void create(Intent intent) {
+        controller(serviceClass(intent), intent);
+    }
+
+    /**
+     * The running instance of a service, created if it does not run yet; for a test that needs
+     * the instance itself.
      */
     public static <T extends Service> T bind(Class<T> cls) {
         return cls.cast(controller(cls, new Intent(app(), cls)).get());
@@ -78,18 +83,30 @@ public final class Services {
     }
 
     private static ServiceController<? extends Service> controller(Class<? extends Service> cls, Intent intent) {
+        Application app = app();
         ServiceController<? extends Service> controller = running.get(cls);
         if (controller == null) {
-            controller = Robolectric.buildService(cls, intent).create();
+            controller = Robolectric.buildService(cls, intent);
             running.put(cls, controller);
-            Intent bindIntent = new Intent(app(), cls);
+            // ServiceController.create() without its run of the main looper's queue, where binds
+            // waiting for this service would connect before its binder is handed over
+            shadowOf(Looper.getMainLooper()).runPaused(controller.get()::onCreate);
+            Intent bindIntent = new Intent(app, cls);
             IBinder binder = controller.get().onBind(bindIntent);
             if (binder != null) {
-                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
-                        new ComponentName(app(), cls), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
+                        new ComponentName(app, cls), binder);
             }
         }
         return controller;
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("service not in the build: " + intent, e);
+        }
     }
 
     /**

@@ -34,9 +34,7 @@ import com.alvenia.digitizer.ui.activity.guide.GuideSelectDeviceActivity;
 import com.alvenia.digitizer.ui.activity.guide.GuideSetDeviceNameActivity;
 import com.alvenia.digitizer.ui.activity.settings.AboutActivity;
 import com.alvenia.digitizer.ui.custom.CustomCircleProgressBar;
-import com.alvenia.einksdk.Bluetooth.BluetoothService;
 import com.alvenia.einksdk.Bluetooth.EventBTPoint;
-import com.alvenia.einksdk.DBdata.EinkDBService;
 import com.alvenia.einksdk.DBdata.PageBean;
 import com.alvenia.einksdk.DBdata.PointBean;
 import com.alvenia.einksdk.EinkClient.EinkClient;
@@ -92,8 +90,6 @@ public class OldScreensTest {
         client = app.getEinkClient();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Services.bind(BluetoothService.class);
-        Services.bind(EinkDBService.class);
         pad = new Pad("Old Pad", MAC).advertise();
         EventBus.getDefault().register(this);
     }
@@ -325,7 +321,6 @@ public class OldScreensTest {
 
         String icon = pages.get(0).getPageIconPath();
         int y = yOf(pages.get(0));
-        // (PDF goes through android.graphics.pdf.PdfDocument, which Robolectric does not run.)
         for (String[] format : new String[][]{{"png", "_.png"}, {"jpg", ".jpg"}}) {
             click(pager, R.id.pictureinfoactivity_layout_bottomBar_export);
             Dialog dialog = ShadowDialog.getLatestDialog();

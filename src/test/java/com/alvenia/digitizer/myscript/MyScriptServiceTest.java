@@ -66,7 +66,6 @@ public class MyScriptServiceTest {
     /** Binds the service as MyScriptActivity does; what it reports lands in events as "what:data". */
     private MyScriptService.LocalBinder bind() {
         final MyScriptService.LocalBinder[] bound = new MyScriptService.LocalBinder[1];
-        Services.bind(MyScriptService.class);
         app.bindService(new Intent(app, MyScriptService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {

@@ -60,7 +60,6 @@ public class ExportUtilTest {
         assertEquals(40, BitmapFactory.decodeFile(jpeg.getPath()).getWidth());
     }
 
-    /** (PDF goes through android.graphics.pdf.PdfDocument, which Robolectric does not run.) */
     @Test
     public void textIsWrittenAsTxt() throws Exception {
         File txt = export(new ExportUtil.ExportTask("plain/txt", "hello pad", activity));

@@ -8,15 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import com.alvenia.digitizer.Base.MyApplication;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.event.BleWriteEvent;
 import com.alvenia.digitizer.event.BluetoothAction;
-import com.alvenia.einksdk.Bluetooth.BluetoothService;
 import com.alvenia.einksdk.Bluetooth.EventBTPoint;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
-import com.alvenia.einksdk.DBdata.EinkDBService;
 import com.alvenia.einksdk.DBdata.PageBean;
 import com.alvenia.einksdk.DBdata.PointBean;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -72,12 +71,11 @@ public class EinkClientPadTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Services.startRequested();
-        Services.bind(BluetoothService.class);
-        Services.bind(EinkDBService.class);
         pad = new Pad("Pad Two", MAC).advertise();
         client = ((MyApplication) RuntimeEnvironment.getApplication()).getEinkClient();
         view = new EinkPaintView(RuntimeEnvironment.getApplication());
         client.Init(callbacks, view, EinkClient.OFFLINEMOD);
+        shadowOf(Looper.getMainLooper()).idle();     // the binds connect
         EventBus.getDefault().register(this);
     }
 

@@ -14,10 +14,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.alvenia.digitizer.Base.MyApplication;
-import com.alvenia.einksdk.Bluetooth.BluetoothService;
 import com.alvenia.einksdk.Bluetooth.EventNotifyCommand;
 import com.alvenia.einksdk.Bluetooth.EventUserMessage;
-import com.alvenia.einksdk.DBdata.EinkDBService;
 import com.alvenia.einksdk.DBdata.PageBean;
 import com.alvenia.einksdk.DBdata.PointBean;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -71,8 +69,6 @@ public class EinkClientTest {
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         client = app.getEinkClient();
-        Services.bind(BluetoothService.class);
-        Services.bind(EinkDBService.class);
         view = new EinkPaintView(app);
         view.measure(View.MeasureSpec.makeMeasureSpec(216, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(302, View.MeasureSpec.EXACTLY));

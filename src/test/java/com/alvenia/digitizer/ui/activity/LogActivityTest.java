@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +18,6 @@ import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.event.ProgressDismissEvent;
-import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.settings.SettingsActivity;
 
@@ -51,7 +51,6 @@ public class LogActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Services.startRequested();
-        Services.bind(CanvasService.class);
         pad = new Pad("Pad One", MAC);
         PreferenceUtil.putBoolean(app, "WRITE", true);
     }
@@ -108,6 +107,27 @@ public class LogActivityTest {
         screen.findViewById(R.id.logactivity_layout_setBLE_OTA).performLongClick();
         Screens.until(() -> screens.replies.contains("BLEOTA=OK"));
         assertEquals(Arrays.asList("AI+GETLOG", "AI+LOGLEVEL=2", "AI+BLEVER", "AI+BLEOTA"), pad.received());
+    }
+
+    @Test
+    public void handwritingFieldsTakeDecimalsTypedKeyByKey() {
+        LogActivity screen = open();
+        type(screen.findViewById(R.id.logactivity_layout_handwrting_edit_min), "1.5");
+        type(screen.findViewById(R.id.logactivity_layout_handwrting_edit_max), "4.25");
+        screen.findViewById(R.id.logactivity_layout_handwrting).performClick();
+        assertEquals(1.5f, PreferenceUtil.getFloat(app, "MIN_HANDWRITING", 0f), 0f);
+        assertEquals(4.25f, PreferenceUtil.getFloat(app, "MAX_HANDWRITING", 0f), 0f);
+    }
+
+    /** Clears the field, then presses each digit or the period key as a keyboard would. */
+    private static void type(EditText field, String text) {
+        field.setText("");
+        for (char c : text.toCharArray()) {
+            int key = c == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + c - '0';
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(text, field.getText().toString());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.entity.local.PictureBean;
-import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.Screens;
 
 import common.lib.android.util.tools.PreferenceUtil;
@@ -46,7 +45,6 @@ public class MainActivityConnectionTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Services.startRequested();
-        Services.bind(CanvasService.class);
         pad = new Pad("Pad One", MAC);
         // as the guide left it
         PreferenceUtil.putBoolean(app, "FIRST_USE", false);

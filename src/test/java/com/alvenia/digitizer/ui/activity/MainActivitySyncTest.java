@@ -18,7 +18,6 @@ import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
-import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
 import com.alvenia.digitizer.util.BitmapFileUtil;
@@ -78,7 +77,6 @@ public class MainActivitySyncTest {
         PreferenceUtil.putString(app, "DEVICE_MAC", MAC);
         PreferenceUtil.putInt(app, "WALLPAPER_ID", 2);
         Services.startRequested();
-        Services.bind(CanvasService.class);
         pad = new Pad("Pad One", MAC).advertise();
     }
 

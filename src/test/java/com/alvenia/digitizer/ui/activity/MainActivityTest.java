@@ -38,6 +38,11 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import host.Services;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +57,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xutils.DbManager;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The main screen as the app reaches it: pictures in the app's database and files, CanvasService
@@ -271,6 +280,36 @@ public class MainActivityTest {
         assertEquals("EXPORT", export.getAction());
         controller.newIntent(export);
         assertEquals(activity.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportAsPdfWritesOnePageForEachSelectedPicture() throws Exception {
+        picture("2024-03-01", false, Color.BLUE);
+        picture("2024-03-01", false, Color.RED);
+        start();
+        click(R.id.mainactivity_layout_edit);
+        tap(2);
+        tap(3);
+        click(R.id.mainactivity_layout_bottomBar_export);
+        ShadowDialog.getLatestDialog().findViewById(R.id.export_dialog_layout_pdf).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        File[] exported = app.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".pdf"));
+        assertEquals(1, exported.length);
+        Set<Integer> inks = new HashSet<>();
+        try (PDDocument pdf = Loader.loadPDF(exported[0])) {
+            assertEquals(2, pdf.getNumberOfPages());
+            for (PDPage page : pdf.getPages()) {
+                assertEquals(216, page.getMediaBox().getWidth(), 0);
+                assertEquals(302, page.getMediaBox().getHeight(), 0);
+                List<COSName> names = new ArrayList<>();
+                page.getResources().getXObjectNames().forEach(names::add);
+                assertEquals(1, names.size());
+                BufferedImage image = ((PDImageXObject) page.getResources().getXObject(names.get(0))).getImage();
+                assertEquals(0xFFFFFF, image.getRGB(10, 290) & 0xFFFFFF);
+                inks.add(image.getRGB(108, 150) & 0xFFFFFF);    // the middle of the picture's line
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0x0000FF, 0xFF0000)), inks);
     }
 
     @Test

@@ -35,7 +35,6 @@ import com.alvenia.digitizer.event.BleWriteEvent;
 import com.alvenia.digitizer.event.BluetoothAction;
 import com.alvenia.digitizer.event.SavePageEvent;
 import com.alvenia.digitizer.myscript.MyScriptActivity;
-import com.alvenia.digitizer.service.BluetoothService;
 import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.settings.RealTimeActivity;
@@ -365,7 +364,7 @@ public class PictureInfoActivityTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Services.bind(BluetoothService.class);
+        Services.startRequested();
         Pad pad = new Pad("Pad One", "C0:4D:00:00:00:01").advertise();
         try {
             RxBleDevice device = app.getBleClient().getBleDevice("C0:4D:00:00:00:01");

@@ -23,7 +23,6 @@ import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
 import com.alvenia.digitizer.entity.local.UploadRecord;
-import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.MainActivity;
 import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
@@ -79,7 +78,6 @@ public class RealTimeActivityTest {
         PreferenceUtil.putString(app, "DEVICE_MAC", MAC);    // paired before
         pad = new Pad("Pad One", MAC).advertise();
         Services.startRequested();
-        Services.bind(CanvasService.class);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         // the main screen connects the pad and asks for its stored pages (none)
         until(() -> pad.received().contains("AI+PAGE") && app.getConnectMode() == ConnectMode.NORMAL);

@@ -16,7 +16,6 @@ import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.event.BleResponseEvent;
-import com.alvenia.digitizer.service.CanvasService;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.MainActivity;
 import com.alvenia.digitizer.ui.custom.CustomCircleProgressBar;
@@ -68,7 +67,6 @@ public class UpdateFirmwareActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PreferenceUtil.putString(app, "DEVICE_MAC", MAC);
         Services.startRequested();
-        Services.bind(CanvasService.class);
         pad.setVersion(1200);
         pad.advertise();
         EventBus.getDefault().register(this);
