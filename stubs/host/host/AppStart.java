@@ -3,9 +3,9 @@
  * the stand-in pad and the local servers (pointing the app's settings at them), turns Bluetooth
  * on, runs the services the app starts or binds (host.Services), launches the manifest's
  * launcher activity with the launcher intent, lets time pass, follows each activity the app
- * starts, saves a PNG of each screen under target/screens/ and prints the screens' names. Where a screen waits for the
- * user, it does what a user would (Agree; Allow on the system's permission request; the pad in
- * the list, then Next; Done), printing each step.
+ * starts, saves a PNG of each screen under target/screens/ and prints the screens' names. Where
+ * a screen waits for the user, it does what a user would (Agree; Allow on the system's permission
+ * request; the pad in the list, then Next; Done), printing each step.
  *
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  *

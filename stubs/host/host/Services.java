@@ -88,8 +88,8 @@ public final class Services {
         if (controller == null) {
             controller = Robolectric.buildService(cls, intent);
             running.put(cls, controller);
-            // ServiceController.create() without its run of the main looper's queue, where binds
-            // waiting for this service would connect before its binder is handed over
+            // as ServiceController.create(), but the main looper's queue, where binds may wait for
+            // this service, runs only once its binder is handed over
             shadowOf(Looper.getMainLooper()).runPaused(controller.get()::onCreate);
             Intent bindIntent = new Intent(app, cls);
             IBinder binder = controller.get().onBind(bindIntent);
@@ -97,6 +97,7 @@ public final class Services {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                         new ComponentName(app, cls), binder);
             }
+            shadowOf(Looper.getMainLooper()).idleIfPaused();
         }
         return controller;
     }

@@ -15,11 +15,15 @@ import android.widget.TextView;
 
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
+import com.alvenia.digitizer.event.ConnectionStateEvent;
 import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.MainActivity;
 
 import common.lib.android.util.tools.PreferenceUtil;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import host.Pad;
 import host.Services;
@@ -39,6 +45,8 @@ public class GuideSelectDeviceActivityTest {
     private final Screens screens = new Screens();
     private final DigitizerApplication app = DigitizerApplication.getInstance();
     private Pad pad;
+    private GuideSelectDeviceActivity watched;
+    private final List<Integer> nextShown = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -53,6 +61,15 @@ public class GuideSelectDeviceActivityTest {
     public void tearDown() {
         screens.close();
         pad.close();
+    }
+
+    /**
+     * Next's visibility as each connection state left it on the watched screen: the states may
+     * come within one look, so Next is not looked at between them.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
+    public void onState(ConnectionStateEvent event) {
+        nextShown.add(next(watched).getVisibility());
     }
 
     /** Opens the screen as the protocol's Agree (first run) or the settings (re-guide) does. */
@@ -125,9 +142,13 @@ public class GuideSelectDeviceActivityTest {
         pad.refuseConnections(true);
         GuideSelectDeviceActivity screen = open(false);
         padListed(screen).getChildAt(0).performClick();
+        watched = screen;
+        EventBus.getDefault().register(this);
         next(screen).performClick();
-        Screens.until(() -> next(screen).getVisibility() == View.GONE);
-        Screens.until(() -> next(screen).getVisibility() == View.VISIBLE);
+        Screens.until(() -> nextShown.contains(View.GONE));
+        Screens.until(() -> nextShown.lastIndexOf(View.VISIBLE) > nextShown.indexOf(View.GONE));
+        EventBus.getDefault().unregister(this);
+        assertEquals(View.VISIBLE, next(screen).getVisibility());
         assertEquals(app.getString(R.string.select_connect_tip), next(screen).getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.guideselectdeviceactivity_layout_progressBar).getVisibility());
         assertNull(screens.next());
