@@ -1,8 +1,12 @@
 package com.alvenia.digitizer.util;
 
+import android.content.Context;
 import android.view.View;
 
+import com.alvenia.digitizer.Base.Constant;
 import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
+
+import common.lib.android.util.tools.PreferenceUtil;
 
 /**
  * Sets a drawing view up for the pad's handwriting.
@@ -10,13 +14,15 @@ import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
 public class ViewHelper {
 
     /**
-     * The pressure pen (type 8, 0.5 to 4 px wide). A view not laid out yet is laid out at the pad
-     * size, so that it has a canvas to draw on off screen.
+     * The pressure pen (type 8), as wide as the log screen's handwriting settings (1.0 to 4.5 px
+     * while none is stored). A view not laid out yet is laid out at the pad size, so that it has
+     * a canvas to draw on off screen.
      */
     public static void configure(WkPaintView view) {
         view.setPenSize(7);
-        view.setPenMaxSize(4F);
-        view.setPenMinSize(0.5F);
+        Context context = view.getContext();
+        view.setPenMaxSize(PreferenceUtil.getFloat(context, Constant.MAX_HANDWRITING, 4.5F));
+        view.setPenMinSize(PreferenceUtil.getFloat(context, Constant.MIN_HANDWRITING, 1.0F));
         view.setPenType(8);
         view.setPressureOptimize(true);
         int width = DisplayUtil.getPadWidth();

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvenia.digitizer.DigitizerApplication;
@@ -24,6 +25,7 @@ import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
 import com.alvenia.digitizer.entity.local.UploadRecord;
 import com.alvenia.digitizer.ui.Screens;
+import com.alvenia.digitizer.ui.activity.LogActivity;
 import com.alvenia.digitizer.ui.activity.MainActivity;
 import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
 import com.alvenia.digitizer.util.BitmapFileUtil;
@@ -147,6 +149,57 @@ public class RealTimeActivityTest {
         PictureGridAdapter grid = ReflectionHelpers.getField(main.get(), "pictureAdapter");
         assertEquals(1, grid.getCount());
         assertEquals(picture.getId(), ((PictureBean) grid.getItem(0)).getId());
+    }
+
+    /** Settings, Log (shown with WRITE set): the two handwriting widths typed and Set, then back. */
+    private void setHandwriting(String min, String max) {
+        PreferenceUtil.putBoolean(app, "WRITE", true);
+        main.get().findViewById(R.id.mainactivity_layout_settings).performClick();
+        main.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        settings.get().findViewById(R.id.settingsactivity_layout_log_ly).performClick();
+        ActivityController<LogActivity> log = Robolectric.buildActivity(LogActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup();
+        ((EditText) log.get().findViewById(R.id.logactivity_layout_handwrting_edit_min)).setText(min);
+        ((EditText) log.get().findViewById(R.id.logactivity_layout_handwrting_edit_max)).setText(max);
+        log.get().findViewById(R.id.logactivity_layout_handwrting).performClick();
+        log.pause().stop().destroy();
+        settings.pause().stop().destroy();
+        main.resume();
+    }
+
+    /** Ink pixels left by one pressured stroke on a new live writing screen; back to the main screen. */
+    private int inkOfAStroke(float min, float max) throws Exception {
+        RealTimeActivity activity = add();
+        WkPaintView paintView = activity.findViewById(R.id.realtimeactivity_layout_WkPaintView);
+        assertEquals(min, paintView.getPenMinSize(), 0f);
+        assertEquals(max, paintView.getPenMaxSize(), 0f);
+        List<int[]> stroke = stroke(500, 100, 900);
+        for (int i = 0; i < stroke.size(); i++) {
+            stroke.get(i)[2] = 100 + 40 * i;    // pressure rising along the stroke
+        }
+        pad.sendStroke(stroke);
+        until(() -> activity.lines.size() == 1);
+        Bitmap shown = paintView.saveBitmap();
+        int ink = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                ink += Color.alpha(shown.getPixel(x, y)) > 100 ? 1 : 0;
+            }
+        }
+        activity.onBackPressed();
+        until(activity::isFinishing);
+        main.resume();
+        return ink;
+    }
+
+    @Test
+    public void theLogScreensHandwritingWidthsAreThePensWidthsInLiveWriting() throws Exception {
+        setHandwriting("1", "6");
+        int thin = inkOfAStroke(1f, 6f);
+        setHandwriting("4", "6");
+        assertTrue(inkOfAStroke(4f, 6f) > thin);
     }
 
     @Test
