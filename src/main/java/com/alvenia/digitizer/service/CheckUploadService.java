@@ -41,6 +41,7 @@ public class CheckUploadService extends Service {
     private volatile int uploadState = -1;
     private UploadReceiver uploadReceiver;//上传广播
     private UploadController uploadController;
+    private Timer timer;
 
     @Override
     public void onCreate() {
@@ -52,7 +53,7 @@ public class CheckUploadService extends Service {
         IntentFilter filter = new IntentFilter("alvenia.uploadservice.broadcast.status");
         registerReceiver(uploadReceiver,filter);
         //1分钟后开始，每小时检查一次
-        Timer timer = new Timer();
+        timer = new Timer();
         // CheckTask runs on the Timer's own background thread, while the receiver writes
         // uploadState on the main thread, which is why that field is volatile. The first run is
         // after 60 000 ms, then every 3 600 000 ms.
@@ -65,6 +66,8 @@ public class CheckUploadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A destroyed service's checks end with it.
+        timer.cancel();
         unregisterReceiver(uploadReceiver);
 
         EventBus.getDefault().unregister(this);

@@ -174,6 +174,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         unbindService(serviceConnection);
         unregisterReceiver(stateReceiver);
+        if (dataInfoTimer != null)
+        {
+            dataInfoTimer.cancel();
+        }
     }
 
     private void checkPermissions()
@@ -884,17 +888,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
+     * The poll of the last AI+DATAINFO: a newer request, or the end of this screen, cancels it.
+     */
+    private Timer dataInfoTimer;
+
+    /**
      * 请求数据信息
      */
-    private void requestDataInfo()
+    private synchronized void requestDataInfo()
     {
         BleWriteEvent writeEvent = new BleWriteEvent(BluetoothAction.WRITE);
         writeEvent.setData("AI+DATAINFO\r\n".getBytes());
         EventBus.getDefault().post(writeEvent);
         // Re-sends AI+DATAINFO every 5 s until a page time and a non-zero size have arrived. An
         // exception while reading pageInfo also re-sends. The check runs on the Timer's own
-        // thread.
-        new Timer().schedule(new TimerTask()
+        // thread, and reads the pageInfo of the last request only.
+        if (dataInfoTimer != null)
+        {
+            dataInfoTimer.cancel();
+        }
+        dataInfoTimer = new Timer();
+        dataInfoTimer.schedule(new TimerTask()
         {
             @Override
             public void run()

@@ -10,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.R;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.event.BleResponseEvent;
-import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.ui.activity.MainActivity;
 import com.alvenia.digitizer.ui.custom.CustomCircleProgressBar;
 
@@ -34,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -89,14 +92,24 @@ public class UpdateFirmwareActivityTest {
         otaError |= event.getData() != null && new String(event.getData()).contains("OTA=ERR");
     }
 
-    /** Lets time pass on the main thread as it passes for the pad, noting the ring's values. */
-    private void await(Callable<Boolean> condition) {
-        Screens.until(() -> {
-            if (ring != null) {
-                shown.add(ring.getProgress());
+    /**
+     * Lets time pass on the main thread as it passes for the pad, noting the ring's value after
+     * each of the main thread's tasks: the transfer's and the timer's values can come in one pass.
+     */
+    private void await(Callable<Boolean> condition) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("not in time", System.currentTimeMillis() < deadline);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                if (ring != null) {
+                    shown.add(ring.getProgress());
+                }
             }
-            return condition.call();
-        });
+            Thread.sleep(10);
+        }
     }
 
     /** The main screen connects and syncs; the update screen it starts is opened over it. */
