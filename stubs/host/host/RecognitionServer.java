@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 import common.lib.android.util.tools.PreferenceUtil;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -33,6 +34,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,6 +58,17 @@ public class RecognitionServer extends WebSocketServer {
     private final String key;
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile String nextError;
+    /**
+     * Java-WebSocket 1.3.9's server can lose a write: its selector, done with a connection's queue,
+     * sets the connection back to reading even when a frame sent meanwhile from another thread
+     * waits, and that frame stays unsent. This repeats the demand while a connection has frames
+     * waiting.
+     */
+    private final ScheduledExecutorService writes = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "recognition-writes");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /** One client's state: its challenge, and whether its HMAC was accepted. */
     private static class Session {
@@ -71,6 +85,17 @@ public class RecognitionServer extends WebSocketServer {
         if (!started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("recognition server did not start");
         }
+        writes.scheduleWithFixedDelay(() -> {
+            try {
+                for (WebSocket conn : new ArrayList<>(getConnections())) {
+                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            } catch (RuntimeException e) {
+                // the connections changed while read, or one closed: the next round looks again
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
     }
 
     public RecognitionServer() throws InterruptedException {
@@ -229,6 +254,7 @@ public class RecognitionServer extends WebSocketServer {
 
     /** Stops listening and closes the open connections. */
     public void shutdown() throws InterruptedException {
+        writes.shutdownNow();
         stop(1000);
     }
 }
