@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -83,6 +84,11 @@ public class SelectorView extends View {
 			bitmap = null;
 		} else {
 			bitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return bitmap;
 	}
@@ -269,9 +275,9 @@ public class SelectorView extends View {
 	
 	/**
 	 * Puts the popup above the selection when at least 70 px lie between the view top and the
-	 * selection, otherwise 10 px below it. vOffset turns parent coordinates into screen ones; e.g.
-	 * a view on screen at y=100 with getY()=0 and rect.top=200 gives tempY=220. Relies on
-	 * viewBounds from the last clampToView call.
+	 * selection, otherwise 10 px below it. vOffset turns view coordinates into screen ones; e.g.
+	 * a view on screen at y=100 and rect.top=200 gives tempY=220. Relies on viewBounds from the
+	 * last clampToView call.
 	 */
 	private void showPopup(Rect rect, TouchPoint pressedPostion) {
 		int[] location = new int[2];
@@ -305,10 +311,10 @@ public class SelectorView extends View {
 	private TouchPoint clampToView(int x, int y) {
 		TouchPoint point = new TouchPoint();
 
-		// Bounds are cached here for showPopup as well. Clamping is inclusive, so a point may
-		// equal right or bottom.
-		viewBounds.left = (int)thisView.getX();
-		viewBounds.top = (int)thisView.getY();
+		// Bounds are cached here for showPopup as well. They are the view's own coordinates, which
+		// the touch points are in. Clamping is inclusive, so a point may equal right or bottom.
+		viewBounds.left = 0;
+		viewBounds.top = 0;
 		viewBounds.right = viewBounds.left + thisView.getWidth();
 		viewBounds.bottom = viewBounds.top + thisView.getHeight();
 
@@ -508,6 +514,13 @@ public class SelectorView extends View {
 	
 	public void setOnSelectorListener(SelectorListener listener) {
 		this.selectorListener = listener;
+	}
+
+	/**
+	 * The paint view whose selection a new accepted drag clears once a button action was applied.
+	 */
+	public void setPaintView(WkPaintView paintView) {
+		this.paintView = paintView;
 	}
 
 	public class TouchPoint {

@@ -102,6 +102,10 @@ public class PenProp implements Cloneable {
         return alphaLimit;
     }
 
+    public void setAlphaLimit(int alphaLimit) {
+        this.alphaLimit = alphaLimit;
+    }
+
     /**
      * The alpha in use, the one stored with a stroke.
      */

@@ -16,6 +16,7 @@ import com.alvenia.einksdk.wkpaintview.view.PathUtils;
 import com.alvenia.einksdk.wkpaintview.view.SerPath;
 import com.alvenia.einksdk.wkpaintview.view.SerPoint;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,8 @@ public class PressurePen extends BasePen implements PressurePenInterface {
         if (resName == null || resName.equals("")) {
             return;
         }
-        // The bitmap is loaded only once, while penBitmap is still null.
+        // The bitmap is loaded only while penBitmap is null: at construction and after touchUp
+        // recycled it.
         if (penBitmap == null) {
             InputStream is = this.getClass().getResourceAsStream(resName);
             if (is == null) {
@@ -95,6 +97,11 @@ public class PressurePen extends BasePen implements PressurePenInterface {
                 return;
             }
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             if (bitmap == null) {
                 Log.e("PressurePen", "mBitmap == null, can not get file asset for pen bitmap res");
@@ -132,6 +139,8 @@ public class PressurePen extends BasePen implements PressurePenInterface {
 
     @Override
     public void touchDown(Canvas canvas, float x, float y, float pressure) {
+        // touchUp recycles the texture, so a later stroke with this pen loads it again.
+        loadPenBitmap(penBitmapRes);
         super.touchDown(canvas, x, y, pressure);
         // Dabs are drawn before the pressure is stored, so they blend from the previous point's
         // pressure to this one.
@@ -164,6 +173,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
         drawDabs(canvas, 0);
         if (penBitmap != null)
             penBitmap.recycle();
+        penBitmap = null;
         // Reset so the next stroke's dab spacing starts at its own path start.
         lengthOffset = 0;
         pointCount = 0;
@@ -313,6 +323,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
     @Override
     public void redraw(Canvas canvas, SerPath dims, Matrix m) {
         super.draw(canvas);
+        loadPenBitmap(penBitmapRes);
         // Reset so dabs start at the beginning of the rebuilt path.
         lengthOffset = 0;
         drawStroke(canvas, dims, m);

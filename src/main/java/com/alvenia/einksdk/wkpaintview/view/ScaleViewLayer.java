@@ -7,11 +7,11 @@ import com.alvenia.einksdk.wkpaintview.interfaces.ToolInterface;
 public class ScaleViewLayer extends ViewLayer {
     private String layerName = "ScaleViewLayer";
     /**
-     * Both factors stay 0 until the first move, so drawing before then scales the bitmap to
-     * nothing.
+     * Both factors stay 1 until the first move, so drawing before then shows the bitmap at its
+     * own size.
      */
-    private float scaleX = 0;
-    private float scaleY = 0;
+    private float scaleX = 1;
+    private float scaleY = 1;
 
     public ScaleViewLayer(float left, float top, int layerWidth, int layerHeight, int canvasWidth, int canvasHeight) {
         super(left, top, layerWidth, layerHeight, canvasWidth, canvasHeight);

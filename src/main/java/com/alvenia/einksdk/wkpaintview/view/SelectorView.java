@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -53,7 +54,13 @@ public class SelectorView extends View {
             Log.e("SelectorView", "is == null, can not get file asset");
             return null;
         }
-        return BitmapFactory.decodeStream(is);
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     public class SelectorButton {
@@ -266,15 +273,15 @@ public class SelectorView extends View {
     private ButtonBar buttonBar;
 
     /**
-     * Clamps into [getX, getX + width] x [getY, getY + height]. It also refreshes bounds, which
-     * showPopup reads later.
+     * Clamps into [0, width] x [0, height], the view's own coordinates, which the touch points
+     * are in. It also refreshes bounds, which showPopup reads later.
      */
     private ScreenPoint clampToView(int x, int y) {
         ScreenPoint p = new ScreenPoint();
 
         // 计算出selectView在屏幕中的矩形区域
-        bounds.left = (int) thisView.getX();
-        bounds.top = (int) thisView.getY();
+        bounds.left = 0;
+        bounds.top = 0;
         bounds.right = (int) (bounds.left + thisView.getWidth());
         bounds.bottom = (int) (bounds.top + thisView.getHeight());
 
@@ -499,7 +506,7 @@ public class SelectorView extends View {
 
         thisView.getLocationOnScreen(loc);
 
-        // Shifts parent-relative bounds to screen y.
+        // Shifts view-local y to screen y.
         int popupOffset = loc[1] - bounds.top;
 
         int x = downPoint.screenX;
@@ -527,6 +534,14 @@ public class SelectorView extends View {
 
         selectorListener = listener;
 
+    }
+
+    /**
+     * The paint view whose pending selection a new accepted drag cancels once a button was
+     * applied.
+     */
+    public void setPaintView(WkPaintView paintView) {
+        this.paintView = paintView;
     }
 
     /**

@@ -172,14 +172,15 @@ public class SerPath implements Cloneable {
     }
 
     /**
-     * The last point is read before the size check, so the list must not be empty.
+     * Each previous point is a control point and the midpoints are the anchors, as in
+     * PathManager.createPath. Fewer than 3 points give an empty string.
      */
     private String toQuadString(SerPath serPath) {
         StringBuffer strBuf = new StringBuffer();
         String temp = "";
         int size = serPath.points.size();
         // A trailing point with this pressure value is left out
-        if (serPath.points.get(serPath.points.size() - 1).pressure == 2.0160816f) {
+        if (size > 0 && serPath.points.get(serPath.points.size() - 1).pressure == 2.0160816f) {
             size = serPath.points.size() - 1;
         }
         if (size < 3) {
@@ -196,9 +197,11 @@ public class SerPath implements Cloneable {
             SerPoint point = serPath.points.get(i);
             float x2 = point.x;
             float y2 = point.y;
-            strBuf.append("Q" + x2 + "," + y2 + "," + (x2 + point.x) / 2 + ","
-                    + (y2 + point.y) / 2);
+            strBuf.append("Q" + nx + "," + ny + "," + (x2 + nx) / 2 + ","
+                    + (y2 + ny) / 2);
             strBuf.append(",");
+            nx = x2;
+            ny = y2;
         }
         SerPoint etPoint = serPath.points.get(size - 1);// 终点
         float xEnd = etPoint.x;
@@ -235,7 +238,7 @@ public class SerPath implements Cloneable {
 
     public int getBrushWidth()
     {
-        return settings.getColor();
+        return (int) settings.getSize();
     }
 
     /**

@@ -50,6 +50,8 @@ import com.alvenia.einksdk.wkpaintview.shape.SquareShape;
 import com.alvenia.einksdk.wkpaintview.utils.BitMapUtils;
 import com.alvenia.einksdk.wkpaintview.utils.LogUtil;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -913,12 +915,14 @@ public class WkPaintView extends View {
         final int activeAction = event.getActionMasked() % 5;
         int activePointId = 0;
         int motionEventToolType = 0;
-        // The last pointer whose tool is a stylus, eraser or mouse wins. Finger pointers are never
-        // picked, so a finger-only event keeps tool type 0 and is passed on below.
+        // The last pointer whose tool is a stylus, eraser or mouse wins. Finger pointers are picked
+        // only in finger mode; in any other mode a finger-only event keeps tool type 0 and is
+        // passed on below.
         for (int i = 0; i < pointerCount; i++) {
             if (MotionEvent.TOOL_TYPE_STYLUS == event.getToolType(i)
                     || MotionEvent.TOOL_TYPE_ERASER == event.getToolType(i)
-                    || MotionEvent.TOOL_TYPE_MOUSE == event.getToolType(i)) {  //white list , accept supported touch tools.
+                    || MotionEvent.TOOL_TYPE_MOUSE == event.getToolType(i)
+                    || (MotionEvent.TOOL_TYPE_FINGER == mPenMode && MotionEvent.TOOL_TYPE_FINGER == event.getToolType(i))) {  //white list , accept supported touch tools.
                 activePointId = event.getPointerId(i);
                 motionEventToolType = event.getToolType(i);
             }
@@ -973,12 +977,13 @@ public class WkPaintView extends View {
                 // events take this first branch.
                 if ((motionEventToolType & MotionEvent.TOOL_TYPE_STYLUS) != 0) {
                     if (!getEraserMode()) {
-                        touchEventStylus(event, activeAction, event.getX(activePointId), event.getY(activePointId),
-                                event.getPressure(activePointId));
+                        touchEventStylus(event, activeAction, event.getX(event.findPointerIndex(activePointId)),
+                                event.getY(event.findPointerIndex(activePointId)),
+                                event.getPressure(event.findPointerIndex(activePointId)));
                     } else {
-                        // Erasing reads the first pointer's coordinates, not those of the pointer
-                        // picked above.
-                        touchEventEraser(activeAction, event.getX(), event.getY());
+                        // Erasing reads the coordinates of the pointer picked above, too.
+                        touchEventEraser(activeAction, event.getX(event.findPointerIndex(activePointId)),
+                                event.getY(event.findPointerIndex(activePointId)));
                     }
                 } else if ((motionEventToolType & MotionEvent.TOOL_TYPE_FINGER) != 0) {
                     if (!getEraserMode()) {
@@ -993,14 +998,15 @@ public class WkPaintView extends View {
                         touchEventEraser(activeAction, event.getX(), event.getY());
                     }
                 } else if (MotionEvent.TOOL_TYPE_ERASER == motionEventToolType) {
-                    touchEventEraser(activeAction, event.getX(), event.getY());
+                    touchEventEraser(activeAction, event.getX(event.findPointerIndex(activePointId)),
+                            event.getY(event.findPointerIndex(activePointId)));
                 }
                 break;
             case STATE_MOVE:
             case STATE_ROTATE:
             case STATE_SCALE:
-                float x = event.getX();
-                float y = event.getY();
+                float x = event.getX(event.findPointerIndex(activePointId));
+                float y = event.getY(event.findPointerIndex(activePointId));
                 // While moving, rotating or stretching, touches drive the selection layer instead
                 // of drawing.
                 switch (activeAction) {
@@ -1448,9 +1454,26 @@ public class WkPaintView extends View {
         BitMapUtils.saveToSdCard(name, bitmap);
     }
 
+    /**
+     * Writes the strokes to the file as SVG: each stroke's outline segments from getBezierStrings,
+     * in canvas coordinates, filled with the stroke's colour.
+     */
     public void saveSvg(String name) {
         if (mPathInfo != null) {
-            mPathInfo.load(name);
+            StringBuilder svg = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\""
+                    + mPathInfo.getCanvasWidth() + "\" height=\"" + mPathInfo.getCanvasHeight() + "\">\n");
+            for (SerPath path : mPathInfo.getPaths()) {
+                for (String d : path.getBezierStrings()) {
+                    svg.append(String.format("<path fill=\"#%06X\" d=\"%s\"/>\n",
+                            path.getSettings().getColor() & 0xFFFFFF, d));
+                }
+            }
+            svg.append("</svg>\n");
+            try (FileWriter out = new FileWriter(name)) {
+                out.write(svg.toString());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1737,11 +1760,11 @@ public class WkPaintView extends View {
             Log.e(TAG, "alpha should be between 0 to 255");
             return;
         }
-        mCurPenProp.setAlpha(alpha);
+        mCurPenProp.setAlphaLimit(alpha);
     }
 
     public int getPenMinAlpha() {
-        return mCurPenProp.getAlpha();
+        return mCurPenProp.getAlphaLimit();
     }
 
     public void setEraserSize(int size) {
@@ -1895,12 +1918,12 @@ public class WkPaintView extends View {
     }
 
     /**
-     * Full rebuild: the bitmap is erased, and each drawable path gets a fresh pen and a Path
+     * Full rebuild: the canvas is cleared, and each drawable path gets a fresh pen and a Path
      * rebuilt from its points under the current view matrix.
      */
     protected void redrawAllPaths(Canvas canvas) {
         if (mBitmap != null) {
-            mBitmap.eraseColor(android.graphics.Color.TRANSPARENT);
+            canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             for (SerPath serPath : mPathInfo.getPaths()) {
                 if((serPath.scale == 1) || (serPath.scale == 2) ||
                         (serPath.scale == 16) || (serPath.scale == 128)) {
@@ -1911,7 +1934,7 @@ public class WkPaintView extends View {
                     pathInfo.transform(getViewMatrix());
                     _tool.setPath(pathInfo);
                     ((Shapable) serPath.tool).setMatrix(getViewMatrix());
-                    serPath.tool.redraw(mCanvas, serPath, getViewMatrix());
+                    serPath.tool.redraw(canvas, serPath, getViewMatrix());
                 }
             }
         }
