@@ -112,10 +112,12 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
                     // 关闭当前页面
                     finish();
 
-                    // The device name and address are saved after switching to the next page. A
-                    // failure here is only logged and does not undo the switch.
+                    // The device name and address are saved after switching to the next page; a
+                    // device without a name is saved with an empty one. A failure here is only
+                    // logged and does not undo the switch.
                     try {
-                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", DigitizerApplication.getInstance().getBleConnection().getName().trim());
+                        String name = DigitizerApplication.getInstance().getBleConnection().getName();
+                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", name == null ? "" : name.trim());
                         PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getBleConnection().getMacAddress());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -190,9 +192,8 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
 
         CameraManager.init(this);
 
-        // hasSurface is cleared here, so the camera is opened only once surfaceCreated fires for
-        // this holder.
-        hasSurface = false;
+        // A surface that outlived onPause (hasSurface still set) gets the camera again at once;
+        // otherwise the camera is opened once surfaceCreated fires for this holder.
         previewView.setVisibility(View.VISIBLE);
         SurfaceHolder surfaceHolder = previewView.getHolder();
         if (hasSurface) {
@@ -345,6 +346,8 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
                 EventBus.getDefault().post(event);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A 12-character code that is no address restarts the preview as well.
+                this.captureHandler.sendEmptyMessage(R.id.restart_preview);
             }
         }
     }

@@ -145,7 +145,8 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
             EventBus.getDefault().register(this);
         }
 
-        // The list is rebuilt on every resume, either by the new scan or by the placeholder below.
+        // The list is rebuilt on every resume, either by the new scan or by the placeholder below
+        // (only for a CONNECTED device; one in any other state is scanned for again).
         devices.clear();
         deviceAdapter.notifyDataSetChanged();
         // permissionDenied is set while the permanent-denial dialog is pending. Without this
@@ -161,6 +162,8 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     // placeholder entry standing for the already connected device
                     ScanResult result = new ScanResult(null, 0, 0, null, null);
                     devices.add(result);
+                } else {
+                    checkPermissions();
                 }
             }else{
                 LogUtil.d("onResume");
@@ -293,8 +296,9 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     EventBus.getDefault().post(new BleWriteEvent(BluetoothAction.STOPCONNECT));
                     EventBus.getDefault().post(new BleWriteEvent(BluetoothAction.STOPCONNECTSTATE));
                     BleWriteEvent connectStateEvent = new BleWriteEvent(BluetoothAction.CONNECTSTATE);
-                    // With an empty list nothing is posted after the two stop events.
-                    if(!CollectionUtils.isEmpty(devices)) {
+                    // With an empty list, or one rebuilt shorter than the selected position,
+                    // nothing is posted after the two stop events.
+                    if(!CollectionUtils.isEmpty(devices) && deviceAdapter.getSelectedPosition() < devices.size()) {
                         connectStateEvent.setDevice(devices.get(deviceAdapter.getSelectedPosition()).getBleDevice());
                         EventBus.getDefault().post(connectStateEvent);
                         connectStateEvent.setAction(BluetoothAction.CONNECT);
@@ -369,12 +373,13 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                         devices.add(result);
                         deviceAdapter.notifyDataSetChanged();
                     }else{
-                        // The name comes from the adapter's selected entry. A failure here, such
-                        // as an empty list or a device without a name, is only logged, and
-                        // navigation still happens even though DEVICE_NAME and DEVICE_MAC may not
-                        // have been written.
+                        // The name comes from the adapter's selected entry; a device without a
+                        // name is saved with an empty one. A failure here, such as an empty list,
+                        // is only logged, and navigation still happens even though DEVICE_NAME and
+                        // DEVICE_MAC may not have been written.
                         try {
-                            PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", devices.get(deviceAdapter.getSelectedPosition()).getBleDevice().getName().trim());
+                            String name = devices.get(deviceAdapter.getSelectedPosition()).getBleDevice().getName();
+                            PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", name == null ? "" : name.trim());
                             PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getBleConnection().getMacAddress());
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -417,6 +422,9 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
             nextButton.setVisibility(View.VISIBLE);
             powerTipView.setVisibility(View.VISIBLE);
             LogUtil.d("DISCONNECTED err");
+            // The placeholder of the lost connection has no device, so it goes before the rescan.
+            devices.clear();
+            deviceAdapter.notifyDataSetChanged();
             checkPermissions();
         }
     }
@@ -498,13 +506,20 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
             try {
                 int i = 0;
                 for(ScanResult result : devices) {
-                    layoutManager.findViewByPosition(i).setSelected(false);
-                    layoutManager.findViewByPosition(i).clearFocus();
+                    // Rows that are not laid out have no view to mark.
+                    View row = layoutManager.findViewByPosition(i);
+                    if (row != null) {
+                        row.setSelected(false);
+                        row.clearFocus();
+                    }
                     i++;
                     if (result.getBleDevice().getMacAddress().equals(target)) {
                         selectedIndex = devices.indexOf(result);
-                        layoutManager.findViewByPosition(selectedIndex).setSelected(true);
-                        layoutManager.findViewByPosition(selectedIndex).requestFocus();
+                        View selectedRow = layoutManager.findViewByPosition(selectedIndex);
+                        if (selectedRow != null) {
+                            selectedRow.setSelected(true);
+                            selectedRow.requestFocus();
+                        }
                         if (DigitizerApplication.getInstance().getBleClient().getBleDevice(target).getConnectionState() == RxBleConnectionState.CONNECTED) {
                             powerTipView.setVisibility(View.INVISIBLE);
                             nextButton.setText(R.string.disconnect_tip);

@@ -36,6 +36,8 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
 
     @ViewInject(value = R.id.guidesetdevicenameactivity_layout_next)
     private Button nextButton;
+    /** The name last sent by "next", which "NAME=OK" confirms. */
+    private String sentName;
 
 
     @Override
@@ -113,9 +115,8 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleResponseEvent msg) {
         if (msg.getResponse().equals("NAME=OK")) {
-            // This saves the trimmed text currently in the field, which is the same name sent by
-            // "next" as long as the field has not been edited since.
-            String deviceName = deviceNameInput.getText().toString().trim();
+            // This saves the name sent by "next", even if the field has been edited since.
+            String deviceName = sentName;
             PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", deviceName);
             finish();
 
@@ -136,6 +137,7 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
                         BleWriteEvent writeEvent = new BleWriteEvent(BluetoothAction.WRITE);
                         // Command frame: "AI+NAME=" plus the trimmed name, ended by CR LF.
                         writeEvent.setData(("AI+NAME=" + deviceName + "\r\n").getBytes());
+                        sentName = deviceName;
                         EventBus.getDefault().post(writeEvent);
                     }
 

@@ -28,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +47,7 @@ public class GuideScanCodeActivityTest {
     private final Screens screens = new Screens();
     private final DigitizerApplication app = DigitizerApplication.getInstance();
     private Pad pad;
+    private ActivityController<GuideScanCodeActivity> scanner;
 
     @Before
     public void setUp() {
@@ -57,6 +60,9 @@ public class GuideScanCodeActivityTest {
 
     @After
     public void tearDown() {
+        if (scanner != null && !scanner.get().isDestroyed()) {
+            scanner.pause().stop().destroy();
+        }
         screens.close();
         pad.close();
     }
@@ -84,8 +90,9 @@ public class GuideScanCodeActivityTest {
 
     /** Opens the scanner as the device selection's scan icon does, the phone makes its surface. */
     private GuideScanCodeActivity open() {
-        GuideScanCodeActivity screen = screens.open(GuideScanCodeActivity.class,
-                new Intent(app, GuideScanCodeActivity.class).putExtra("REGUIDE", false));
+        scanner = Robolectric.buildActivity(GuideScanCodeActivity.class,
+                new Intent(app, GuideScanCodeActivity.class).putExtra("REGUIDE", false)).setup();
+        GuideScanCodeActivity screen = scanner.get();
         Screens.pass(100);
         SurfaceView preview = screen.findViewById(R.id.guidescancodeactivity_layout_capture_preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
@@ -101,7 +108,7 @@ public class GuideScanCodeActivityTest {
 
     /** True once the screen has asked the camera for a frame. */
     private static boolean scanning() {
-        return ReflectionHelpers.getField(shadowOf(camera()), "previewCallback") != null;
+        return camera() != null && ReflectionHelpers.getField(shadowOf(camera()), "previewCallback") != null;
     }
 
     /** The camera hands the screen one frame showing the code (none if null), as a one-shot callback. */
@@ -135,5 +142,24 @@ public class GuideScanCodeActivityTest {
         Screens.until(GuideScanCodeActivityTest::scanning);
         assertNull(screens.next());
         assertEquals("", PreferenceUtil.getString(app, "DEVICE_MAC", ""));
+    }
+
+    @Test
+    public void scanningGoesOnAfterAPauseThatKeepsTheSurface() throws Exception {
+        open();
+        scanner.pause().resume();     // e.g. under a system dialog
+        show("C04D00000001");
+        screens.follow(GuideCompleteActivity.class);
+        assertTrue(pad.isNotifying());
+    }
+
+    @Test
+    public void aPadThePhoneKnowsNoNameOfIsRememberedByItsAddress() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setName(null);
+        open();
+        show("C04D00000001");
+        screens.follow(GuideCompleteActivity.class);
+        assertEquals(MAC, PreferenceUtil.getString(app, "DEVICE_MAC", ""));
+        assertEquals("", PreferenceUtil.getString(app, "DEVICE_NAME", "x"));
     }
 }

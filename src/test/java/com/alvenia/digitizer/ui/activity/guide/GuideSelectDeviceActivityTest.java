@@ -180,4 +180,38 @@ public class GuideSelectDeviceActivityTest {
         assertEquals(MainActivity.class.getName(), screens.next().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void aPadThePhoneKnowsNoNameOfIsRememberedByItsAddress() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setName(null);
+        GuideSelectDeviceActivity screen = open(false);
+        RecyclerView list = screen.findViewById(R.id.guideselectdeviceactivity_layout_deviceList);
+        Screens.until(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        next(screen).performClick();
+        screens.follow(GuideCompleteActivity.class);
+        assertEquals(MAC, PreferenceUtil.getString(app, "DEVICE_MAC", ""));
+        assertEquals("", PreferenceUtil.getString(app, "DEVICE_NAME", "x"));
+    }
+
+    @Test
+    public void theRememberedPadListedBelowRowsOutOfSightIsConnectedWhenSeenAgain() {
+        List<Pad> pads = new ArrayList<>();    // twelve more, the remembered one listed last
+        for (int i = 10; i < 22; i++) {
+            pads.add(new Pad("Pad " + i, "C0:4D:00:00:00:" + i).advertise());
+        }
+        Pad remembered = pads.get(11);
+        PreferenceUtil.putString(app, "DEVICE_MAC", "C0:4D:00:00:00:21");
+        try {
+            GuideSelectDeviceActivity screen = open(true);
+            RecyclerView list = screen.findViewById(R.id.guideselectdeviceactivity_layout_deviceList);
+            Screens.until(() -> list.getAdapter().getItemCount() == 13 && list.getChildCount() > 0);
+            assertTrue(list.getChildCount() < 13);
+            remembered.advertise();
+            Screens.until(remembered::isNotifying);
+            Screens.until(() -> app.getString(R.string.disconnect_tip).contentEquals(next(screen).getText()));
+        } finally {
+            pads.forEach(Pad::close);
+        }
+    }
 }
