@@ -331,10 +331,12 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Stroke state, touched only on the UI thread. points holds the current stroke, lines holds
-     * the saved strokes not yet bundled into a picture, and pointCounter counts finished strokes.
+     * Stroke state. points holds the current stroke and pointCounter counts finished strokes, both
+     * touched only on the UI thread. lines holds the saved strokes not yet bundled into a picture:
+     * the canvas service's thread adds to it and the UI thread and the auto-save timer empty it,
+     * so it is used under its own lock.
      */
-    boolean pointPending = true;
+    boolean pointPending = false;
     List<PointBean> points = new ArrayList<>();
     List<LineBean> lines = new ArrayList<>();
     AtomicInteger pointCounter = new AtomicInteger(0);
@@ -454,8 +456,9 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     // A point with zero pressure ends the stroke only when pending points exist,
-                    // so repeated zero-pressure points after a pen-up are ignored. The closing
-                    // point is stored too, so every saved line ends with a zero-pressure point.
+                    // so zero-pressure points after a pen-up or before the first pressured point
+                    // are ignored. The closing point is stored too, so every saved line ends with
+                    // a zero-pressure point.
                     if (pointBean.getRealP() == 0 && pointPending) {
                         pointPending = false;
                         points.add(pointBean);
@@ -487,7 +490,9 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         public void onSuccess(LineBean lineBean) {
             // Lines are collected here as the service reports them and are bundled into the
             // picture by the next savePicture.
-            lines.add(lineBean);
+            synchronized (lines) {
+                lines.add(lineBean);
+            }
             Log.v("HGL", "success: " + lineBean.getId());
         }
 
@@ -573,11 +578,13 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void savePicture(PictureBean bean, boolean forshort) {
-        // A copy is handed over because lines is cleared right after. Lines that arrive later go
-        // to the next save.
-        ArrayList<LineBean> mlList = new ArrayList<>(lines);
-        canvasBinder.getService().savePicture(new SavePictureEvent(bean, mlList, paintView.saveBitmap(), wallpaperId, forshort, pictureCallback));
-        lines.clear();
+        // A copy is handed over because lines is cleared right after, under the same lock. Lines
+        // that arrive later go to the next save.
+        synchronized (lines) {
+            ArrayList<LineBean> mlList = new ArrayList<>(lines);
+            canvasBinder.getService().savePicture(new SavePictureEvent(bean, mlList, paintView.saveBitmap(), wallpaperId, forshort, pictureCallback));
+            lines.clear();
+        }
     }
 
 
@@ -616,6 +623,8 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         Glide.get((Context) this).clearMemory();
+        // A screen closed without finishWithSave ends its auto-save here.
+        stopTimer();
         // The listener is removed before unbinding so the service stops calling this activity.
         // This relies on the Bluetooth service having connected.
         serviceBinder.getService().removeListener(this);

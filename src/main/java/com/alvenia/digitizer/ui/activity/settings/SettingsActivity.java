@@ -154,13 +154,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         try {
             // DEVICE_POWER is stored as a string. An empty or missing value hides the battery icon
-            // entirely.
+            // entirely; a stored one shows it again.
             if (!TextUtils.isEmpty(PreferenceUtil
                     .getString(SettingsActivity.this, "DEVICE_POWER", ""))) {
                 // A non-numeric value throws NumberFormatException. The catch below swallows it,
                 // and the icon keeps whatever image it had.
                 int power = Integer.valueOf(PreferenceUtil.getString(SettingsActivity.this,
                         "DEVICE_POWER", ""));
+                batteryIcon.setVisibility(View.VISIBLE);
                 // Bands: 75+ full, 51–74 half, exactly 50 its own icon, 25–49 quarter, anything
                 // below 25 (including negatives) low. Example: 60 → power_half, 24 → power_low.
                 if (power >= 75) {

@@ -46,7 +46,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
 
     /**
      * Built and started in onCreate. It is used by the BLE response handler and closed before
-     * finishing.
+     * finishing and when the screen is destroyed.
      */
     private YmodemTransfer transfer;
     private Timer timer = new Timer();
@@ -55,6 +55,11 @@ public class UpdateFirmwareActivity extends BaseActivity {
      * raises it to 200.
      */
     private int progress = 100;
+    /**
+     * The percentage shown for the transfer, which fills the first half of the display (0–50).
+     * The connection checks read it.
+     */
+    private int transferProgress = 0;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -74,6 +79,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         LogUtil.d("onDestroy");
         try {
             timer.cancel();
+            transfer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,7 +116,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
 
                     break;
                 case DISCONNECTED:
-                    if (progress < 50) {
+                    if (transferProgress < 50) {
                         finish();
                     }
                     break;
@@ -121,7 +127,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         } else {
             // A cleared connection closes the screen below the halfway mark. Past it, only the
             // timer stops and the screen stays open.
-            if (progress < 50) {
+            if (transferProgress < 50) {
                 finish();
             } else {
                 timer.cancel();
@@ -155,6 +161,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                 // the display. Example: 512 of 2048 sent → 25 → "已完成12%" (integer
                                 // division).
                                 int progress = (int) ((float) sent / length * 100);
+                                transferProgress = progress / 2;
                                 progressBar.setProgress(progress);
                                 progressText.setText("已完成" + progress / 2 + "%");
                             }
@@ -191,6 +198,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
             public void run() {
                 progress++;
                 if (progress >= 200) {
+                    // The finished state is shown once: the timer ends here.
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -3,6 +3,7 @@ package com.alvenia.digitizer.ui.activity.settings;
 import static com.alvenia.digitizer.ui.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ import org.xutils.DbManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Live writing from the app's main screen with the stand-in pad: the main screen reconnects the
@@ -65,6 +68,7 @@ public class RealTimeActivityTest {
     private DbManager db;
     private Pad pad;
     private ActivityController<MainActivity> main;
+    private ActivityController<RealTimeActivity> live;
 
     @Before
     public void setUp() throws Exception {
@@ -100,7 +104,8 @@ public class RealTimeActivityTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(RealTimeActivity.class.getName(), intent.getComponent().getClassName());
         main.pause();
-        RealTimeActivity activity = Robolectric.buildActivity(RealTimeActivity.class, intent).setup().get();
+        live = Robolectric.buildActivity(RealTimeActivity.class, intent).setup();
+        RealTimeActivity activity = live.get();
         until(() -> activity.findViewById(R.id.realtimeactivity_layout_WkPaintView).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -246,5 +251,17 @@ public class RealTimeActivityTest {
         activity.onBackPressed();
         until(activity::isFinishing);     // after the save's callback
         assertEquals(3, db.selector(PictureBean.class).findFirst().getWallpaperId());
+    }
+
+    @Test
+    public void aScreenClosedWithoutSavingEndsItsAutoSave() throws Exception {
+        RealTimeActivity activity = add();
+        Timer autoSave = ReflectionHelpers.getField(activity, "timer");
+        live.recreate();    // the phone turned
+        assertThrows(IllegalStateException.class, () -> autoSave.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }

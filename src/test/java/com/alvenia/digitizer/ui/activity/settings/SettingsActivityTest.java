@@ -26,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -113,5 +115,19 @@ public class SettingsActivityTest {
         SettingsActivity screen = open();
         assertNull(opened(screen, R.id.setting_name_ly));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theBatteryShowsWhenTheScreenComesBackAfterThePadReportedItsLevel() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class)).setup();
+        ImageView battery = settings.get().findViewById(R.id.settingsactivity_layout_battery);
+        assertEquals(View.GONE, battery.getVisibility());
+        settings.pause();     // e.g. About opened
+        PreferenceUtil.putString(app, "DEVICE_POWER", "80");
+        settings.resume();
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        assertEquals(R.mipmap.power_full, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        settings.pause().stop().destroy();
     }
 }

@@ -152,4 +152,12 @@ public class UpdateFirmwareActivityTest {
         assertFalse(screen.isFinishing());
         assertNull(pad.firmware());
     }
+
+    @Test
+    public void theLinkLostDuringTheTransferClosesTheScreen() throws Exception {
+        UpdateFirmwareActivity screen = openFromTheSync();
+        pad.drop();
+        await(screen::isFinishing);
+        assertNull(pad.firmware());
+    }
 }
