@@ -128,12 +128,19 @@ public class DigitizerApplication extends MyApplication{
                             default:
                                 break;
                         }
-                        // Runs after any upgrade: for every picture, the id of the last entry from
-                        // getLines is passed to db.a.
+                        // Runs after any upgrade: for every picture that has lines, its last line
+                        // is deleted.
                         try {
                             List<PictureBean> pictureBeans = db.findAll(PictureBean.class);
+                            // null when no picture was ever stored (the table doesn't exist)
+                            if (pictureBeans == null) {
+                                return;
+                            }
                             for (PictureBean pictureBean : pictureBeans){
                                 List<LineBean> lineBeans = pictureBean.getLines(db);
+                                if (lineBeans == null || lineBeans.isEmpty()) {
+                                    continue;
+                                }
                                 LineBean lastLine = lineBeans.get(lineBeans.size() - 1);
                                 db.deleteById(LineBean.class, lastLine.getId());
                             }

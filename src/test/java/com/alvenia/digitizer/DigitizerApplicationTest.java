@@ -106,6 +106,8 @@ public class DigitizerApplicationTest {
             old.execSQL("CREATE TABLE line (id INTEGER PRIMARY KEY AUTOINCREMENT, pictureId INTEGER)");
             old.execSQL("INSERT INTO picture (pictureCreateTime, pictureName) VALUES ('2018-01-02', 'old.png')");
             old.execSQL("INSERT INTO line (pictureId) VALUES (1)");
+            // a picture with no lines yet
+            old.execSQL("INSERT INTO picture (pictureCreateTime, pictureName) VALUES ('2018-01-03', 'empty.png')");
             old.setVersion(version);
             old.close();
             DigitizerApplication.setDbUpgraded(false);
@@ -121,7 +123,25 @@ public class DigitizerApplicationTest {
             PictureBean stored = db.findById(PictureBean.class, picture.getId());
             assertEquals(3, stored.getWallpaperId());
             assertEquals(77, stored.getUpdateTime());
+            assertEquals(2, db.findAll(PictureBean.class).size());
         }
+        DigitizerApplication.setDbUpgraded(false);
+    }
+
+    @Test
+    public void upgradeOfADatabaseWhereNoPictureWasStoredStarts() throws Exception {
+        DigitizerApplication app = DigitizerApplication.getInstance();
+        app.getDbManager().close();
+        File file = x.app().getDatabasePath("digitizer.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.setVersion(2);
+        old.close();
+
+        app.onCreate();
+        DbManager db = app.getDbManager();
+        db.saveBindingId(new PictureBean());
+        assertEquals(1, db.findAll(PictureBean.class).size());
         DigitizerApplication.setDbUpgraded(false);
     }
 }

@@ -236,6 +236,10 @@ public class MyScriptActivity extends BaseActivity implements View.OnClickListen
                 new ExportUtil.ExportTask("plain/txt", convertView.getText().toString(), this).execute(picture);
                 break;
             }
+            case R.id.myscriptactivity_layout_bottomBar_export_doc: {
+                new ExportUtil.ExportTask("application/msword", convertView.getText().toString(), this).execute(picture);
+                break;
+            }
             default: {
                 break;
             }

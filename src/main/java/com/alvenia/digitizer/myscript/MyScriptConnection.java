@@ -81,4 +81,8 @@ public class MyScriptConnection {
     public void send(String text) {
         client.send(text);
     }
+
+    public void close() {
+        client.close();
+    }
 }

@@ -81,6 +81,15 @@ public class MyScriptService extends Service implements MyScriptConnection.Liste
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The thread and the socket end with the service; no reconnect follows the close.
+        sessionExpired = false;
+        handler.getLooper().quit();
+        connection.close();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }
@@ -135,12 +144,12 @@ public class MyScriptService extends Service implements MyScriptConnection.Liste
             // Both init and reset success send the stored picture. The task captures picture and
             // language as they are at this moment.
             if (((InitResponse) object).result.equals("success")) {
-                handler.post(new RecognitionTask(picture, language, gson, connection));
+                handler.post(new RecognitionTask(picture, language, gson, connection, listener));
             }
         }
         if (object instanceof ResetResponse) {
             if (((ResetResponse) object).result.equals("success")) {
-                handler.post(new RecognitionTask(picture, language, gson, connection));
+                handler.post(new RecognitionTask(picture, language, gson, connection, listener));
             }
         }
 
@@ -336,8 +345,10 @@ public class MyScriptService extends Service implements MyScriptConnection.Liste
         private Gson gson;
         private MyScriptConnection connection;
         private String language;
+        private RecognitionListener listener;
 
-        RecognitionTask(PictureBean picture, String language, Gson gson, MyScriptConnection connection) {
+        RecognitionTask(PictureBean picture, String language, Gson gson, MyScriptConnection connection, RecognitionListener listener) {
+            this.listener = listener;
             this.language = language;
             this.picture = picture;
             this.connection = connection;
@@ -394,6 +405,7 @@ public class MyScriptService extends Service implements MyScriptConnection.Liste
                 connection.send(gson.toJson(request));
             } catch (DbException e) {
                 e.printStackTrace();
+                listener.onResult(e.getMessage(), 3);
             }
         }
     }

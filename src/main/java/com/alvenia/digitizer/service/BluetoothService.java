@@ -27,6 +27,7 @@ import com.polidea.rxandroidble.scan.ScanResult;
 import com.polidea.rxandroidble.scan.ScanSettings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -80,9 +81,10 @@ public class BluetoothService extends Service {
     private byte[] pendingBytes = new byte[0];
     /**
      * Raw packets of the page currently being transferred. Cleared on disconnect, on an AI+PAGE=
-     * line and after each DATA_END or LOG_END.
+     * line and after each DATA_END or LOG_END. Filled on the packet stream's thread and joined or
+     * cleared on others, so it is synchronized.
      */
-    private List<byte[]> packetBuffer = new LinkedList<>();
+    private List<byte[]> packetBuffer = Collections.synchronizedList(new LinkedList<byte[]>());
     /**
      * Expected byte count of one page, taken from the last AI+PAGE_SIZE= line. It starts at 0, so
      * a page ending before any size line always takes the 500 ms retry path.
@@ -124,6 +126,7 @@ public class BluetoothService extends Service {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         stopAll();
+        stopConnectionState();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -220,7 +223,7 @@ public class BluetoothService extends Service {
     private void connect(final RxBleDevice device) {
         // On success the connection is stored and both streams start. The retry logic in
         // subscribeNotify and collectPackets keeps going only while connectSubscription is
-        // non-null.
+        // non-null, and not for a stream that stopNotify ended.
         connectSubscription = device.establishConnection(false)
                 .doOnNext(new Action1() {
                     @Override
@@ -345,8 +348,10 @@ public class BluetoothService extends Service {
                 .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
+                        // stopNotify clears the field before it unsubscribes.
+                        boolean stopped = notifySubscription == null;
                         notifySubscription = null;
-                        if (connectSubscription != null) {//auto retry when connection still work
+                        if (!stopped && connectSubscription != null) {//auto retry when connection still work
                             subscribeNotify();
                         }
                     }
@@ -389,8 +394,10 @@ public class BluetoothService extends Service {
                 .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
+                        // stopNotify clears the field before it unsubscribes.
+                        boolean stopped = readSubscription == null;
                         readSubscription = null;
-                        if (connectSubscription != null) {//auto retry when connection still work
+                        if (!stopped && connectSubscription != null) {//auto retry when connection still work
                             collectPackets();
                         }
                     }
@@ -544,12 +551,14 @@ public class BluetoothService extends Service {
 
     private void stopNotify() {
         if (notifySubscription != null) {
-            notifySubscription.unsubscribe();
+            Subscription subscription = notifySubscription;
             notifySubscription = null;
+            subscription.unsubscribe();
         }
         if (readSubscription != null) {
-            readSubscription.unsubscribe();
+            Subscription subscription = readSubscription;
             readSubscription = null;
+            subscription.unsubscribe();
         }
     }
 

@@ -80,6 +80,17 @@ public class CanvasService extends Service {
         return binder;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Jobs already queued still run; then the threads end with the service.
+        for (HandlerThread thread : new HandlerThread[]{drawThread, mergeThread, handlerThread, loadThread}) {
+            if (thread != null) {
+                thread.quitSafely();
+            }
+        }
+    }
+
     public void onDrawUpdate(final DrawUpdateEvent event) {
         // Created lazily, and replaced if the earlier thread has died.
         if (drawThread == null || !drawThread.isAlive()) {
@@ -167,8 +178,9 @@ public class CanvasService extends Service {
     }
 
     public void onCacheEvent(final CacheEvent event) {
-        // Each cache write gets its own new thread named after the current time. Writes are
-        // therefore not ordered against each other or against draw jobs.
+        // Each cache write gets its own new thread named after the current time, which ends once
+        // the write is done. Writes are therefore not ordered against each other or against draw
+        // jobs.
         HandlerThread thread = new HandlerThread("" + System.currentTimeMillis());
         thread.start();
         Handler handler = new Handler(thread.getLooper());
@@ -178,6 +190,7 @@ public class CanvasService extends Service {
                 cacheWriter.write(event.getPicture(), event.getData());
             }
         });
+        thread.quitSafely();
     }
 
     public void loadSplit(final PictureBean box, final boolean isMainPage
@@ -294,9 +307,7 @@ public class CanvasService extends Service {
 
     /**
      * 1 and any unknown value mean drawThread, 2 mergeThread, 3 loadThread, 4 handlerThread. A
-     * missing or dead thread is replaced by a new "handler" thread that is not stored, so the
-     * other methods won't reuse it. handlerThread is never assigned here, so 4 always gets a new
-     * thread.
+     * missing or dead thread is replaced by a new "handler" thread, stored in its place.
      */
     public Handler getHandler(int who) {
         HandlerThread thread;
@@ -318,6 +329,15 @@ public class CanvasService extends Service {
         if (thread == null || !thread.isAlive()) {
             thread = new HandlerThread("handler", Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
+            if (who == 2) {
+                mergeThread = thread;
+            } else if (who == 3) {
+                loadThread = thread;
+            } else if (who == 4) {
+                handlerThread = thread;
+            } else {
+                drawThread = thread;
+            }
         }
         return new Handler(thread.getLooper());
     }

@@ -53,12 +53,19 @@ public final class CaptureActivityHandler extends Handler {
     }
 
     /**
-     * DONE stops the auto-focus loop, and clearing queued messages keeps stale results from
-     * reaching the activity.
+     * DONE stops the auto-focus loop, the decode thread ends, and clearing queued messages keeps
+     * stale results from reaching the activity.
      */
     public void quit() {
         state = State.DONE;
         CameraManager.get().stopPreview();
+        decodeThread.getHandler().getLooper().quit();
+        try {
+            // Waits for a decode in progress, so its result is among the messages removed below.
+            decodeThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         removeMessages(R.id.decode_succeeded);
         removeMessages(R.id.decode_failed);
         removeMessages(R.id.decode);

@@ -23,7 +23,8 @@ public class ExportUtil {
 
     /**
      * Writes the pictures as one PDF (a page each, "application/pdf"), or as a PNG ("image/png") or
-     * JPEG ("image/jpeg") each, on white; "plain/txt" writes the text. Files are named after the
+     * JPEG ("image/jpeg") each, on white; "plain/txt" writes the text, "application/msword" the
+     * text as a .doc (plain text, which word processors open). Files are named after the
      * (first) picture. Done, it starts the caller again with action "EXPORT".
      */
     public static class ExportTask extends AsyncTask<PictureBean, Void, File> {
@@ -45,8 +46,8 @@ public class ExportUtil {
         protected File doInBackground(PictureBean... pictures) {
             File dir = context.getExternalFilesDir(null);
             try {
-                if ("plain/txt".equals(mime)) {
-                    File file = new File(dir, baseName(pictures[0]) + ".txt");
+                if ("plain/txt".equals(mime) || "application/msword".equals(mime)) {
+                    File file = new File(dir, baseName(pictures[0]) + ("plain/txt".equals(mime) ? ".txt" : ".doc"));
                     try (OutputStream out = new FileOutputStream(file)) {
                         out.write(text.getBytes("UTF-8"));
                     }

@@ -117,6 +117,12 @@ public class MyScriptActivityTest {
                 new File(app.getExternalFilesDir(null), "p1.txt").toPath()), "UTF-8"));
         controller.newIntent(done);
         assertEquals(app.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.myscriptactivity_layout_bottomBar_export_doc).performClick();
+        idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("EXPORT", shadowOf(screen).getNextStartedActivity().getAction());
+        assertEquals("2 strokes, 4 points (en_US)", new String(Files.readAllBytes(
+                new File(app.getExternalFilesDir(null), "p1.doc").toPath()), "UTF-8"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alvenia.digitizer.myscript;
 
+import static com.alvenia.digitizer.ui.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -181,5 +182,20 @@ public class MyScriptServiceTest {
         List<RecognitionRequest> starts = server.starts;
         assertEquals(2, starts.size());
         assertEquals(starts.get(0).inputUnits.get(0).components.get(1).x, starts.get(1).inputUnits.get(0).components.get(1).x);
+    }
+
+    private static long myscriptThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("myscript")).count();
+    }
+
+    @Test
+    public void destroyedServiceEndsItsThreadAndClosesTheSocket() throws Exception {
+        long before = myscriptThreads();
+        bind().startRecognition(picture(new int[]{1, 2}), "en_US");
+        assertEquals("2:", next());
+        assertEquals("1:1 strokes, 1 points (en_US)", next());
+
+        Services.stopAll();
+        idleUntil(() -> myscriptThreads() <= before && server.getConnections().isEmpty());
     }
 }

@@ -151,6 +151,19 @@ public class BluetoothServicePadTest {
     }
 
     @Test
+    public void stopNotifyWhileConnectedEndsTheRepliesForGood() {
+        connect();
+        post(new BleWriteEvent(BluetoothAction.STOPNOTIFY));
+        idleUntil(() -> !pad.isNotifying());
+        write("AI+VER\r\n");
+        idleUntil(() -> pad.received().contains("AI+VER"));
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() >= end);
+        assertFalse(pad.isNotifying());
+        assertFalse(events.stream().anyMatch(e -> e instanceof BleResponseEvent));
+    }
+
+    @Test
     public void liveStrokeArrivesAsPointLinesInOrder() {
         connect();
         write("AI+MODE=1\r\n");

@@ -6,23 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.canvas.AsyncCallbacks;
 import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
+import com.alvenia.digitizer.event.CacheEvent;
 import com.alvenia.digitizer.event.DeletePageEvent;
 import com.alvenia.digitizer.event.MergePicturesEvent;
 import com.alvenia.digitizer.event.SaveLineEvent;
 import com.alvenia.digitizer.event.SavePageEvent;
 import com.alvenia.digitizer.event.SavePictureEvent;
 import com.alvenia.digitizer.event.SplitRequestEvent;
+import com.alvenia.digitizer.ui.Screens;
 import com.alvenia.digitizer.util.BitmapFileUtil;
 import com.alvenia.digitizer.util.ImageEncoder;
 import com.alvenia.einksdk.wkpaintview.view.WkPaintView;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.xutils.DbManager;
 
@@ -57,6 +62,7 @@ import java.util.concurrent.TimeUnit;
 public class CanvasServiceTest {
     private DigitizerApplication app;
     private DbManager db;
+    private ServiceController<CanvasService> controller;
     private CanvasService service;
 
     @Before
@@ -65,7 +71,8 @@ public class CanvasServiceTest {
         db = app.getDbManager();
         PreferenceUtil.putInt(app, "SIGNATUREPAD_WIDTH", 216);
         PreferenceUtil.putInt(app, "SIGNATUREPAD_HEIGHT", 302);
-        service = Robolectric.buildService(CanvasService.class).create().get();
+        controller = Robolectric.buildService(CanvasService.class).create();
+        service = controller.get();
     }
 
     /** Waits for a job's callback. */
@@ -336,5 +343,24 @@ public class CanvasServiceTest {
         Result<PictureBean> flip = new Result<>();
         service.savePicture(new SavePictureEvent(stored, new ArrayList<>(), page, 3, true, flip));
         assertNull(flip.get());
+    }
+
+    private static long liveThreads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches(name)).count();
+    }
+
+    @Test
+    public void workerThreadsEndWithTheirWriteOrWithTheService() throws Exception {
+        PictureBean picture = new PictureBean();
+        picture.setPictureName("cache.png");
+        long writers = liveThreads("\\d+");
+        service.onCacheEvent(new CacheEvent(picture, new byte[]{1, 2, 3}));
+        File bin = new File(app.getFilesDir(), "cache.bin");
+        Screens.idleUntil(() -> bin.exists() && liveThreads("\\d+") == writers);
+
+        Looper handler = service.getHandler(4).getLooper();
+        assertSame(handler, service.getHandler(4).getLooper());
+        controller.destroy();
+        Screens.idleUntil(() -> !handler.getThread().isAlive());
     }
 }

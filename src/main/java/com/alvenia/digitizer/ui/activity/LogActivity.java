@@ -241,8 +241,10 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, V
             fos = new FileOutputStream(path);
             fos.write(logData);
             fos.flush();
+            Snackbar.make(setLogLevelButton, "写入到einklog.txt文件中", Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Snackbar.make(setLogLevelButton, "写入einklog.txt文件失败", Snackbar.LENGTH_LONG).show();
         } finally {
             if (fos != null) {
                 try {
@@ -252,6 +254,5 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, V
                 }
             }
         }
-        Snackbar.make(setLogLevelButton, "写入到einklog.txt文件中", Snackbar.LENGTH_LONG).show();
     }
 }

@@ -39,10 +39,13 @@ public class SplashActivity extends BaseActivity {
         DisplayUtil.setHeight(this, (int) (width * DisplayUtil.getHeightRatio()));
         DisplayUtil.setWidth(this, width);
 
-        // The next screen opens after 1000 ms on the main thread.
+        // The next screen opens after 1000 ms on the main thread, unless the splash was closed.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 // Fullscreen is dropped before leaving so the next screen shows the status bar.
                 SplashActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 Intent i = new Intent();

@@ -87,6 +87,9 @@ public class LogActivityTest {
         getLog.performClick();
         assertFalse(getLog.isEnabled());
         Screens.until(getLog::isEnabled);
+        // the host has no /mnt/sdcard, so the log file cannot be written
+        TextView snackbar = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        assertEquals("写入einklog.txt文件失败", snackbar.getText().toString());
 
         EditText level = screen.findViewById(R.id.logactivity_layout_logLv_edit);
         View set = screen.findViewById(R.id.logactivity_layout_setLogLV);

@@ -71,6 +71,7 @@ public class PalettePanelView extends RelativeLayout implements View.OnTouchList
 	    // a draw pass.
 	    setWillNotDraw(false);
 		settings=new SystemPropertyStore(this.context);
+		cachedValues = getPaletteData();
 	}
 	
 	/**
@@ -462,7 +463,7 @@ public class PalettePanelView extends RelativeLayout implements View.OnTouchList
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		
-		if(!this.visible){
+		if(this.visible){
  
 	    int action = event.getAction();
 		 // Masking drops the pointer-index bits so multi-touch variants map to the base action.

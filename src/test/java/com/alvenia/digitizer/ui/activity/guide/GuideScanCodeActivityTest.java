@@ -1,6 +1,7 @@
 package com.alvenia.digitizer.ui.activity.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,15 @@ public class GuideScanCodeActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(MAC, PreferenceUtil.getString(app, "DEVICE_MAC", ""));
         assertEquals("Pad One", PreferenceUtil.getString(app, "DEVICE_NAME", ""));
+    }
+
+    @Test
+    public void leavingTheScannerEndsItsDecodeThread() throws Exception {
+        GuideScanCodeActivity screen = open();
+        Screens.until(GuideScanCodeActivityTest::scanning);
+        Thread decoder = ReflectionHelpers.getField(screen.getCaptureHandler(), "decodeThread");
+        screens.close();
+        assertFalse(decoder.isAlive());
     }
 
     @Test
