@@ -60,8 +60,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import junit.framework.Assert;
-
 import org.greenrobot.eventbus.EventBus;
 import org.xutils.DbManager;
 import org.xutils.common.util.DensityUtil;
@@ -272,16 +270,23 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                 }
                 pagerAdapter.setPictures(PictureInfoActivity.this.pictures);
                 pagerAdapter.notifyDataSetChanged();
-                // The pager is moved only when the index exists in the new list.
+                // The pager is moved only when the index exists in the new list. Otherwise the page
+                // it shows becomes the current one, and with no page left the activity returns to
+                // MainActivity, as after deleting the last page.
                 if (currentIndex < PictureInfoActivity.this.pictures.size()) {
                     viewPager.setCurrentItem(currentIndex);
-                }
-                try {
-                    List<LineBean> lineBeans = PictureInfoActivity.this.pictures.get(currentIndex).getLines(DigitizerApplication.getInstance().getDbManager());
-                    seekBar.setMax(lineBeans.size());
-                    seekBar.setProgress(lineBeans.size());
-                } catch (DbException e) {
-                    e.printStackTrace();
+                    try {
+                        List<LineBean> lineBeans = PictureInfoActivity.this.pictures.get(currentIndex).getLines(DigitizerApplication.getInstance().getDbManager());
+                        seekBar.setMax(lineBeans.size());
+                        seekBar.setProgress(lineBeans.size());
+                    } catch (DbException e) {
+                        e.printStackTrace();
+                    }
+                } else if (PictureInfoActivity.this.pictures.size() > 0) {
+                    currentIndex = viewPager.getCurrentItem();
+                } else {
+                    PictureInfoActivity.this.startActivity(new Intent(PictureInfoActivity.this, MainActivity.class));
+                    ActivityCollector.finishActivity(PictureInfoActivity.class);
                 }
                 loadLinesForPage(currentIndex);
                 loadingDialog.dismiss();
@@ -519,7 +524,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         /**
          * Reloads the current picture's lines and adds a new paint view sized from the stored pad
          * width and height. The view stays invisible until showPicture. The seek bar starts at the
-         * full line count.
+         * full line count, so confirm starts disabled.
          */
         private void prepareSplit() {
             try {
@@ -536,6 +541,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             viewPager.setVisibility(View.INVISIBLE);
             seekBar.setMax(lines.size());
             seekBar.setProgress(lines.size());
+            confirmButton.setImageResource(R.mipmap.real_time_confirm_pressed);
+            confirmButton.setClickable(false);
             paintView.setVisibility(View.INVISIBLE);
             if (!loadingDialog.isShowing()) {
                 loadingDialog.show();
@@ -577,19 +584,21 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                     if (shouldRebuild) {
                         Log.e("HGL", "loadSplit: " + "need rebuild.");
                         PointEventConverter pointEventConverter = new PointEventConverter();
-                        // This view is sized to the display, not to the pad size used for
-                        // paintView. It is attached through runOnUiThread while drawing continues
-                        // in this posted runnable, and it is removed once every block is done.
+                        // This view is attached through runOnUiThread while drawing continues in
+                        // this posted runnable, and it is removed once every block is done. It is
+                        // gone before it is attached, so the UI thread neither lays it out (at
+                        // the display size of its parameters) nor draws it: configure lays it
+                        // out at the pad size used for paintView.
                         final WkPaintView rebuildView = new WkPaintView(PictureInfoActivity.this);
                         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.getWidth(), DisplayUtil.getHeight());
                         params.addRule(RelativeLayout.CENTER_IN_PARENT);
+                        rebuildView.setVisibility(View.GONE);
                         PictureInfoActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 container.addView(rebuildView, params);
                             }
                         });
-                        rebuildView.setVisibility(View.INVISIBLE);
 
                         ViewHelper.configure(rebuildView);
                         // Blocks are rebuilt in ascending order, so a block rebuilt in this pass
@@ -670,9 +679,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // A missing or unreadable picture file ends here with an assertion error instead of an
-            // empty canvas.
-            Assert.assertNotNull(firstPicture);
+            // A missing or unreadable picture file leaves the canvas empty (loadBitmap ignores
+            // null); the seek bar's previews are drawn from the lines.
             final Bitmap finalFirstPicture = firstPicture;
             // Posted to the view so the canvas setup and bitmap load run on the UI thread after
             // the view was added. The wallpaper id indexes wallpaperIds directly.

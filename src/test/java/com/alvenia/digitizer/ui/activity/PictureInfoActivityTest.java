@@ -205,6 +205,21 @@ public class PictureInfoActivityTest {
     }
 
     @Test
+    public void anIndexNoLongerListedOpensTheShownPageAndNoPageLeftGoesBack() throws Exception {
+        PictureBean deleted = picture(1000, 300);
+        deleted.setDelete(true);
+        db.update(deleted, "isDelete");
+        PictureInfoActivity empty = Robolectric.buildActivity(PictureInfoActivity.class, new Intent(app, PictureInfoActivity.class)).setup().get();
+        idleUntil(empty::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+
+        picture(2000, 300, 750);
+        PictureInfoActivity activity = open(1).get();    // the gallery's second page, deleted since
+        awaitPage(activity, "Note 01");
+        assertEquals(2, ((SeekBar) activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_seekbar)).getMax());
+    }
+
+    @Test
     public void deleteAfterItsDialogRemovesThePageAndTheLastClosesThePager() throws Exception {
         PictureBean older = picture(1000, 300);
         PictureBean newer = picture(2000, 300, 750);
@@ -269,6 +284,12 @@ public class PictureInfoActivityTest {
         tap(seekBar, 1 / 3f);
         assertEquals(1, seekBar.getProgress());
         assertTrue(confirm.isClickable());
+        activity.findViewById(R.id.pictureinfoactivity_layout_cancel).performClick();
+        activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_split).performClick();
+        idleUntil(() -> splitView(activity).getVisibility() == View.VISIBLE && !activity.loadingDialog.isShowing());
+        assertEquals(3, seekBar.getProgress());     // entered again: at the full count, refused
+        assertFalse(confirm.isClickable());
+        tap(seekBar, 1 / 3f);
         WkPaintView preview = splitView(activity);
         idleUntil(() -> {
             Bitmap shown = preview.saveBitmap();
@@ -287,6 +308,19 @@ public class PictureInfoActivityTest {
         assertEquals(2, pictures.get(1).getLines(db).size());
         Bitmap rest = BitmapFileUtil.readBitmap(new File(app.getFilesDir(), pictures.get(1).getPictureName()).getPath());
         assertTrue(inkAt(rest, 108, 150) && !inkAt(rest, 108, 60));
+    }
+
+    @Test
+    public void splitOfAPictureWhoseFileIsGonePreviewsFromItsLines() throws Exception {
+        PictureBean picture = picture(1000, 300, 750);
+        assertTrue(new File(app.getFilesDir(), picture.getPictureName()).delete());
+        PictureInfoActivity activity = open(0).get();
+        activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_split).performClick();
+        idleUntil(() -> splitView(activity).getVisibility() == View.VISIBLE && !activity.loadingDialog.isShowing());
+        tap(activity.findViewById(R.id.pictureinfoactivity_layout_bottomBar_seekbar), 1 / 2f);
+        WkPaintView preview = splitView(activity);
+        idleUntil(() -> inkAt(preview.saveBitmap(), 108, 60));
+        assertFalse(inkAt(preview.saveBitmap(), 108, 150));
     }
 
     @Test
