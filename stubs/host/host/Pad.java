@@ -140,6 +140,7 @@ public class Pad {
         pages.add(encode(strokes));
     }
 
+    /** A negative percent: the pad cannot read its battery and answers POWER=ERR. */
     public synchronized void setPower(int percent) {
         power = percent;
     }
@@ -327,7 +328,7 @@ public class Pad {
         } else if (command.equals("AI+PRODID")) {
             send("PRODID=1");
         } else if (command.equals("AI+POWER")) {
-            send("POWER=" + power);
+            send(power < 0 ? "POWER=ERR" : "POWER=" + power);
         } else if (command.equals("AI+MODE=1")) {
             online = true;
             send("MODE+OL=OK");

@@ -644,7 +644,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void mergeSelectedPictures()
     {
-        // The pad added here is removed by mergeCallback after a successful merge.
+        // The pad added here is removed by mergeCallback when the merge ends, or at once when more
+        // than 9 pictures are chosen.
         signaturePad = new WkPaintView(MainActivity.this);
         int width = PreferenceUtil.getInt(this, "SIGNATUREPAD_WIDTH");
         int height = PreferenceUtil.getInt(this, "SIGNATUREPAD_HEIGHT");
@@ -661,6 +662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // At most 9 pictures per merge. An empty selection posts no task.
         if (combines.size() > 9)
         {
+            signaturePadLayout.removeView(signaturePad);
             new AlertDialog(this).builder().setMsg(getString(R.string.hebingHint)).setCancelable(false)
                     .setPositiveButton(getString(R.string.ok), new View.OnClickListener()
                     {
@@ -1124,9 +1126,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     syncIndex = 1;
                     totalPages = 0;
                     receivedPage = 0;
-                    // DEVICE_POWER is stored as text by the POWER= branch. An empty or non-numeric
-                    // value throws here, and the outer catch drops the rest of this message.
-                    if (20 >= Integer.valueOf(PreferenceUtil.getString
+                    // DEVICE_POWER is stored as text by the POWER= branch. It is empty or unset
+                    // while no level was read (POWER=ERR), and no low battery is shown then.
+                    if (!TextUtils.isEmpty(PreferenceUtil.getString(MainActivity.this, "DEVICE_POWER", ""))
+                            && 20 >= Integer.valueOf(PreferenceUtil.getString
                             (MainActivity.this, "DEVICE_POWER", "")))
                     {
                         typeText.setText(R.string.lowBattery);
@@ -1307,7 +1310,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onFailure(Exception e)
         {
-
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    loadingDialog.dismiss();
+                    signaturePadLayout.removeView(signaturePad);
+                }
+            });
         }
     };
 
@@ -1952,15 +1963,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             {
                 retryCount = 0;
                 receivedPage = 0;
+                syncIndex = 1;
                 totalPages = 0;
-                if (20 >= Integer.valueOf(PreferenceUtil.getString
+                if (!TextUtils.isEmpty(PreferenceUtil.getString(MainActivity.this, "DEVICE_POWER", ""))
+                        && 20 >= Integer.valueOf(PreferenceUtil.getString
                         (MainActivity.this, "DEVICE_POWER", "")))
                 {
                     typeText.setText(R.string.lowBattery);
                 }
                 else
                 {
-                    syncIndex = 1;
                     typeText.setVisibility(View.GONE);
                 }
                 if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE)
@@ -2007,7 +2019,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     syncIndex = 1;
                     receivedPage = 0;
                     totalPages = 0;
-                    if (20 >= Integer.valueOf(PreferenceUtil.getString
+                    if (!TextUtils.isEmpty(PreferenceUtil.getString(MainActivity.this, "DEVICE_POWER", ""))
+                            && 20 >= Integer.valueOf(PreferenceUtil.getString
                             (MainActivity.this, "DEVICE_POWER", "")))
                     {
                         typeText.setText(R.string.lowBattery);

@@ -19,6 +19,7 @@ import com.alvenia.digitizer.entity.local.LineBean;
 import com.alvenia.digitizer.entity.local.PictureBean;
 import com.alvenia.digitizer.entity.local.PointBean;
 import com.alvenia.digitizer.ui.Screens;
+import com.alvenia.digitizer.ui.activity.settings.UpdateFirmwareActivity;
 import com.alvenia.digitizer.ui.adapter.PictureGridAdapter;
 import com.alvenia.digitizer.util.BitmapFileUtil;
 import com.alvenia.digitizer.util.DisplayUtil;
@@ -166,6 +167,17 @@ public class MainActivitySyncTest {
         assertTrue(PreferenceUtil.getLong(app, "UPDATE_TIME", 0) >= before);
 
         Screens.savePng(controller.get().getWindow().getDecorView(), "target/main-screen-synced.png");
+    }
+
+    @Test
+    public void aPadAnsweringPowerErrStillEndsTheSyncAndIsOfferedItsUpdate() throws Exception {
+        pad.setPower(-1);
+        pad.setVersion(1200);
+        pad.addPage(line(100, 300, 980, 300));
+        connect();
+        awaitSync("AI+CHECK=0", 1);
+        assertEquals(UpdateFirmwareActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
