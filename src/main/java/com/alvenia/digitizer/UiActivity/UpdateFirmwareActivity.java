@@ -25,6 +25,7 @@ public class UpdateFirmwareActivity extends Activity {
 
     Handler handler;
     Runnable runnable;
+    private boolean updateStarted = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -91,11 +92,19 @@ public class UpdateFirmwareActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) {
-            // Runs on every focus gain, so the client is re-initialised and the update started
-            // again whenever focus returns.
+        if (hasFocus && !updateStarted) {
+            // Runs on the first focus gain only: focus coming back (a dialog or the notification
+            // shade closed) must not re-initialise the client or start the update again mid-way.
+            updateStarted = true;
             einkClient.Init(callbacks, null, 1);
             einkClient.StartHandWritingUpdate(getIntent().getStringExtra("Path"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The progress timer reposts itself; it must not outlive the screen.
+        handler.removeCallbacks(runnable);
     }
 }

@@ -508,6 +508,9 @@ public class OldScreensTest {
                 new Intent(app, UpdateFirmwareActivity.class).putExtra("Path", "file://" + file.getPath() + "##fw.bin"));
         CustomCircleProgressBar ring = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress);
         TextView percent = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress_txt);
+        // focus leaving and coming back mid-transfer (the notification shade) leaves it running
+        idleUntil(() -> ring.getProgress() > 0);
+        update.windowFocusChanged(false).windowFocusChanged(true);
         // the transfer fills half the ring (of 100), then the screen counts on to the end
         idleUntil(() -> pad.firmware() != null && ring.getProgress() == 50);
         assertArrayEquals(image, pad.firmware());
