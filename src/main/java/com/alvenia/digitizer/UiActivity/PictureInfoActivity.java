@@ -74,9 +74,12 @@ public class PictureInfoActivity extends Activity {
             public void UserMessage(EventUserMessage msg) {
                 //页面信息发生变化，需要更新数据
                 if (msg.getId() == 23 || msg.getId() == 25 || msg.getId() == 26) {
-                    // Message ids 23, 25 and 26 reload the page list. If no pages remain, the
-                    // screen closes.
+                    // Message ids 23, 25 and 26 reload the page list; a page synced meanwhile
+                    // gets its thumbnail, and the pager is told of the list before it lays out
+                    // again. If no pages remain, the screen closes.
                     pagelist = einkClient.GetAllPageInfo();
+                    UpdataAllPageIcon();
+                    if (viewPager.getAdapter() != null) viewPager.getAdapter().notifyDataSetChanged();
                     int size = pagelist.size();
                     if (size  <= 0) {
                         finish();
@@ -143,7 +146,7 @@ public class PictureInfoActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         // Runs every time focus comes back, including after dialogs and other screens. The list,
         // missing thumbnails and the whole adapter are rebuilt each time, so edits made elsewhere
-        // show up here.
+        // show up here; the page on view stays.
         if (hasFocus == true) {
             //重新获取全部的页面数据
             pagelist = einkClient.GetAllPageInfo();
@@ -184,6 +187,9 @@ public class PictureInfoActivity extends Activity {
         /***
          * 初始化ViewPager
          */
+        // A new adapter starts at page 0, so the page on view is taken first; the first time it
+        // is the one tapped on the main screen.
+        int current = viewPager.getAdapter() == null ? getIntent().getIntExtra("position",-1) : viewPager.getCurrentItem();
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -236,7 +242,7 @@ public class PictureInfoActivity extends Activity {
         };
         viewPager.addOnPageChangeListener(titles);
         //从主界面看到的位置
-        position = getIntent().getIntExtra("position",-1);
+        position = current;
         // An index above the list size is pulled back to the last page. -1 is what arrives when
         // the caller sets no "position" extra.
         position = position > pagelist.size() ? pagelist.size()-1 : position;
@@ -363,8 +369,8 @@ public class PictureInfoActivity extends Activity {
             canvas.save();
             document.finishPage(page);
 
-        try {
-            document.writeTo(new FileOutputStream(filePath,false));
+        try (FileOutputStream out = new FileOutputStream(filePath,false)) {
+            document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
 

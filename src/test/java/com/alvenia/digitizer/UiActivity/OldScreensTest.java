@@ -347,6 +347,26 @@ public class OldScreensTest {
     }
 
     @Test
+    public void thePagerKeepsThePageOnViewAndTakesInPagesSyncedMeanwhile() {
+        MainActivity main = mainWithPages(page(300), page(800)).get();
+        tapTile(main, 0);
+        ActivityController<PictureInfoActivity> pager = follow(PictureInfoActivity.class);
+        ViewPager viewPager = pager.get().findViewById(R.id.pictureinfoactivity_layout_viewPager);
+        viewPager.setCurrentItem(1);
+        // the export dialog closed: focus comes back
+        pager.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, viewPager.getCurrentItem());
+        // a page written offline is synced while the pager shows, then the user swipes to it
+        pad.addPage(page(500));
+        pad.pageNotify();
+        idleUntil(() -> viewPager.getAdapter().getCount() == 3);
+        viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, viewPager.getCurrentItem());
+    }
+
+    @Test
     public void thePagersEditAddsLiveStrokesToTheOldOnesOnANewPage() {
         MainActivity main = mainWithPages(page(300)).get();
         PageBean old = pages().get(0);
