@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Runs each time the window regains focus. The list, icons and a new adapter are
-            // rebuilt, which drops the edit state and any selection.
+            // rebuilt, which drops any selection; the edit mode stays.
             pagelist = einkClient.GetAllPageInfo();
             if (pagelist != null) {
                 updateEinkview();
@@ -301,9 +301,11 @@ public class MainActivity extends Activity {
     }
     //初始化Grid布局
     private void InitGridView() {
-        // A new adapter starts outside edit mode, matching the bottom bar being hidden.
+        // A new adapter takes the edit mode of the one it replaces, matching the bars shown.
+        boolean isEditMod = gridViewAdapter != null && gridViewAdapter.isEdit();
         gridViewAdapter = new PageHistoryGridViewAdapter(this);
         gridViewAdapter.setList(pagelist);
+        gridViewAdapter.setEdit(isEditMod);
         mainactivity_layout_list.setAdapter(gridViewAdapter);
         mainactivity_layout_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -279,10 +279,14 @@ public class OldScreensTest {
 
     @Test
     public void mainScreenCombinesAndDeletesTheSelectedPages() {
-        MainActivity main = mainWithPages(page(300), page(600), page(900)).get();
+        ActivityController<MainActivity> controller = mainWithPages(page(300), page(600), page(900));
+        MainActivity main = controller.get();
         List<PageBean> before = pages();
         int[] ys = {yOf(before.get(0)), yOf(before.get(1)), yOf(before.get(2))};
         click(main, R.id.mainactivity_layout_edit);
+        // the notification shade pulled down and back up: still in edit mode
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainactivity_layout_bottomBar).getVisibility());
         tapTile(main, 0);
         tapTile(main, 2);
