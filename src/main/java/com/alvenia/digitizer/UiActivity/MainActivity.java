@@ -385,8 +385,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the shared client when this activity is destroyed.
-        einkClient.onDestroy();
+        // Releases the shared client when the app's last screen goes: not when this screen is
+        // only made again (rotation), nor while another main screen stays below it.
+        if (isFinishing() && isTaskRoot()) {
+            einkClient.onDestroy();
+        }
     }
 
     @Override

@@ -122,6 +122,8 @@ public class EinkClient {
      * before then.
      */
     public void Init(EinkClienteCallbacks einkcallbacks, EinkPaintView einkview, int mod) {
+        // Registered again after onDestroy, as the services are bound again below.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         SetCallbacks(einkcallbacks);
         SetEinkView(einkview);
         SetMod(mod);
@@ -130,6 +132,10 @@ public class EinkClient {
     }
 
     public void onDestroy() {
+        // Lets go of the event bus and both services; the next Init takes them again.
+        EventBus.getDefault().unregister(this);
+        doUnbindService_BT();
+        doUnbindService_DB();
     }
 
 

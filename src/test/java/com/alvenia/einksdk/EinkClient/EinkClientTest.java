@@ -163,6 +163,19 @@ public class EinkClientTest {
     }
 
     @Test
+    public void destroyLetsGoOfEventsAndServicesUntilTheNextInit() {
+        client.onDestroy();
+        EventBus.getDefault().post(new EventUserMessage(41, "gone"));
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        client.Init(callbacks, view, EinkClient.ONLINEMOD);
+        EventBus.getDefault().post(new EventUserMessage(41, "back"));
+        List<String> texts = new ArrayList<>();
+        messages.forEach(m -> texts.add(m.getMessage()));
+        assertFalse(texts.contains("gone"));
+        assertTrue(texts.contains("back"));
+    }
+
+    @Test
     public void cleanDropsTheUnsavedPoints() throws Exception {
         write(2, 6, 200);
         client.CleanOnLineDataOnePage();
