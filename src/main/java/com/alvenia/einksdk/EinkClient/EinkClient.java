@@ -432,8 +432,9 @@ public class EinkClient {
         // The white fill shows through transparent parts of the view, so the saved image has a
         // white background.
         c.drawColor(Color.WHITE);
-        // Lays the view out at the origin so it draws into the bitmap from (0,0).
-        v.layout(0, 0, w, h);
+        // Lays the view out where it is: draw() starts at the bitmap's (0,0) wherever the view
+        // sits, and the view on screen keeps its place.
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         v.draw(c);
         return bmp;
     }

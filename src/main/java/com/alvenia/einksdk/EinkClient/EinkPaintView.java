@@ -192,8 +192,8 @@ public class EinkPaintView extends WkPaintView {
                             mPaintViewPointPre = mPaintViewPoint;
                             return null;
                         }else {
+                            // The newer point is sent; a held one comes before it and is dropped.
                             if (mPaintViewPointPre!=null){
-                                mPaintViewPoint = mPaintViewPointPre;
                                 mPaintViewPointPre =null;
                             }
                             preTime = mPaintViewPoint.getTime();
@@ -202,8 +202,8 @@ public class EinkPaintView extends WkPaintView {
                 }
 
                 mEvent = mPaintViewPoint.toMotionEvent(downTime);
-                // Clearing the buffer after an event is built means a held point is sent at most
-                // once.
+                // Clearing the buffer after an event is built means a held point never outlives
+                // the next event.
                 mPaintViewPointPre = null;
 
             } else {
