@@ -122,6 +122,8 @@ public class EinkClient {
      * before then.
      */
     public void Init(EinkClienteCallbacks einkcallbacks, EinkPaintView einkview, int mod) {
+        // Registered again after onDestroy, as the services are bound again below.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         SetCallbacks(einkcallbacks);
         SetEinkView(einkview);
         SetMod(mod);
@@ -130,6 +132,10 @@ public class EinkClient {
     }
 
     public void onDestroy() {
+        // Lets go of the event bus and both services; the next Init takes them again.
+        EventBus.getDefault().unregister(this);
+        doUnbindService_BT();
+        doUnbindService_DB();
     }
 
 
@@ -426,8 +432,9 @@ public class EinkClient {
         // The white fill shows through transparent parts of the view, so the saved image has a
         // white background.
         c.drawColor(Color.WHITE);
-        // Lays the view out at the origin so it draws into the bitmap from (0,0).
-        v.layout(0, 0, w, h);
+        // Lays the view out where it is: draw() starts at the bitmap's (0,0) wherever the view
+        // sits, and the view on screen keeps its place.
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         v.draw(c);
         return bmp;
     }

@@ -279,10 +279,14 @@ public class OldScreensTest {
 
     @Test
     public void mainScreenCombinesAndDeletesTheSelectedPages() {
-        MainActivity main = mainWithPages(page(300), page(600), page(900)).get();
+        ActivityController<MainActivity> controller = mainWithPages(page(300), page(600), page(900));
+        MainActivity main = controller.get();
         List<PageBean> before = pages();
         int[] ys = {yOf(before.get(0)), yOf(before.get(1)), yOf(before.get(2))};
         click(main, R.id.mainactivity_layout_edit);
+        // the notification shade pulled down and back up: still in edit mode
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainactivity_layout_bottomBar).getVisibility());
         tapTile(main, 0);
         tapTile(main, 2);
@@ -344,6 +348,26 @@ public class OldScreensTest {
         click(pager, R.id.pictureinfoactivity_layout_bottomBar_delete);
         assertTrue(pages().isEmpty());
         assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void thePagerKeepsThePageOnViewAndTakesInPagesSyncedMeanwhile() {
+        MainActivity main = mainWithPages(page(300), page(800)).get();
+        tapTile(main, 0);
+        ActivityController<PictureInfoActivity> pager = follow(PictureInfoActivity.class);
+        ViewPager viewPager = pager.get().findViewById(R.id.pictureinfoactivity_layout_viewPager);
+        viewPager.setCurrentItem(1);
+        // the export dialog closed: focus comes back
+        pager.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, viewPager.getCurrentItem());
+        // a page written offline is synced while the pager shows, then the user swipes to it
+        pad.addPage(page(500));
+        pad.pageNotify();
+        idleUntil(() -> viewPager.getAdapter().getCount() == 3);
+        viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, viewPager.getCurrentItem());
     }
 
     @Test
@@ -508,6 +532,9 @@ public class OldScreensTest {
                 new Intent(app, UpdateFirmwareActivity.class).putExtra("Path", "file://" + file.getPath() + "##fw.bin"));
         CustomCircleProgressBar ring = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress);
         TextView percent = update.get().findViewById(R.id.updatefirmwareactivity_layout_updateText_progress_txt);
+        // focus leaving and coming back mid-transfer (the notification shade) leaves it running
+        idleUntil(() -> ring.getProgress() > 0);
+        update.windowFocusChanged(false).windowFocusChanged(true);
         // the transfer fills half the ring (of 100), then the screen counts on to the end
         idleUntil(() -> pad.firmware() != null && ring.getProgress() == 50);
         assertArrayEquals(image, pad.firmware());
