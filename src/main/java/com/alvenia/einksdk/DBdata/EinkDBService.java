@@ -56,7 +56,8 @@ public class EinkDBService extends Service {
 
     /**
      * Raw online messages of the form "AI+xxx,yyy,zzz". They stay here until a save succeeds, so a
-     * failed save can be retried.
+     * failed save can be retried. Added on the event thread and read on the caller's, both under
+     * this service's lock.
      */
     private List<String> OnLineDataBufferList = new ArrayList<>();
 
@@ -157,7 +158,9 @@ public class EinkDBService extends Service {
                 pbg.setPageDataFrom(2);
                 pbg.setExtendInt2(onePage.getWallpaperId());
 
-                UpdateDbVsersion_OnePage(oldDb, newPoints, pbg);
+                if (!newPoints.isEmpty()) { // a picture without points makes no page
+                    UpdateDbVsersion_OnePage(oldDb, newPoints, pbg);
+                }
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -230,7 +233,9 @@ public class EinkDBService extends Service {
             // "AI+000,000,000" are kept. Other lengths are consumed and dropped.
             if (oneMessage.startsWith("AI+") && (oneMessage.indexOf(',') == "AI+xxx".length())) {
                 if (oneMessage.length() == "AI+000,000,000".length()) {
-                    OnLineDataBufferList.add(oneMessage);
+                    synchronized (this) {
+                        OnLineDataBufferList.add(oneMessage);
+                    }
                 }
                 continue;
 
@@ -540,7 +545,7 @@ public class EinkDBService extends Service {
      * pen-up with no points yet in the current line is skipped, so repeated pen-ups don't create
      * empty lines.
      */
-    public boolean SaveOnLineDataOnePage() {
+    public synchronized boolean SaveOnLineDataOnePage() {
 
         boolean isOk = false;
         if (OnLineDataBufferList.size() > 10) {
@@ -636,7 +641,7 @@ public class EinkDBService extends Service {
      * Copies the old page's points into a new page and continues line numbering after the old
      * page's line count with the buffered online strokes; the new page replaces the old one.
      */
-    public boolean UpdateOnLineDataOnePage(int OldPageId) {
+    public synchronized boolean UpdateOnLineDataOnePage(int OldPageId) {
 
         boolean isOk = false;
 
@@ -690,7 +695,7 @@ public class EinkDBService extends Service {
         return isOk;
     }
 
-    public boolean CleanOnLineDataOnePage() {
+    public synchronized boolean CleanOnLineDataOnePage() {
 
         OnLineDataBufferList.clear();
         return true;

@@ -110,15 +110,16 @@ public class EinkDBServiceTest {
 
     @Test
     public void currentVersionsPicturesBecomePagesOnUpgrade() throws Exception {
-        // the current version's tables (database version 3): strokes end with a pen-up point,
-        // bit 15 of p marks red ink
+        // the current version's tables (database version 3): strokes end with a pen-up point (the
+        // last one may not), bit 15 of p marks red ink; a picture may have no strokes
         DbManager old = x.getDb(new DbManager.DaoConfig().setDbName("digitizer.db")
                 .setDbDir(new File(EinkClient.DataPath)).setDbVersion(3));
         PictureBean a = picture(old, 1000, "a.png", 2);
         line(old, a, 10, 10, 300, 20, 10, 301, 30, 10, 0);
         line(old, a, 10, 50, 0x8000 | 300, 20, 50, 0x8000 | 301, 30, 50, 0x8000);
+        picture(old, 1500, "blank.png", 0);
         PictureBean b = picture(old, 2000, "b.png", 0);
-        line(old, b, 5, 5, 100, 6, 6, 0);
+        line(old, b, 5, 5, 100, 6, 6, 200);
         old.close();
 
         EinkDBService service = start();
@@ -126,7 +127,8 @@ public class EinkDBServiceTest {
         assertEquals(2, pages.size());
         PageBean pageB = pages.get(0), pageA = pages.get(1);
         assertEquals(2000, pageB.getExtendLong());
-        assertEquals(Arrays.asList("0:5,5,100", "0:6,6,0"), text(service.GetAllPointByPageId(pageB.getId())));
+        assertEquals(Arrays.asList("0:5,5,100", "0:6,6,200", "0:6,6,0"), text(service.GetAllPointByPageId(pageB.getId())));
+        assertEquals(1, pageB.getLineCount());
         assertEquals(Arrays.asList("0:10,10,300", "0:20,10,301", "0:30,10,0", "1:10,50,300", "1:20,50,301", "1:30,50,0"),
                 text(service.GetAllPointByPageId(pageA.getId())));
         assertEquals(2, pageA.getLineCount());

@@ -177,12 +177,34 @@ public class EinkClientTest {
         int old = onlyPage().getId();
         write(2, 6, 900);
         client.UpdateOnLineDataOnePage(old);
+        assertNull(client.GetPagePoinDate(old));
         PageBean page = onlyPage();
         assertNotEquals(old, page.getId());
         assertEquals(4, page.getLineCount());
         List<String> both = expected(0, 2, 6, 200);
         both.addAll(expected(2, 2, 6, 900));
         assertEquals(both, strokes(client.GetPagePoinDate(page.getId())));
+    }
+
+    @Test
+    public void pointsComingWhileAPageIsSavedAreSavedLater() throws Exception {
+        // the pad's notifications come on their own thread while the page is saved
+        Thread pad = new Thread(() -> {
+            for (int i = 0; i < 1000; i++) {
+                EventBus.getDefault().post(new EventNotifyCommand(String.format("AI+%03X,0C8,12C\r\n", i).getBytes()));
+            }
+        });
+        pad.start();
+        while (pad.isAlive()) {
+            client.SaveOnLineDataOnePage();
+        }
+        write(1, 10, 200);
+        client.SaveOnLineDataOnePage();
+        int saved = 0;
+        for (PageBean page : client.GetAllPageInfo()) {
+            saved += page.getPointCount();
+        }
+        assertEquals(1000 + 11, saved);
     }
 
     @Test
@@ -225,6 +247,7 @@ public class EinkClientTest {
         ArrayList<PageBean> pages = new ArrayList<>(client.GetAllPageInfo());
         java.util.Collections.reverse(pages);
         client.MergePageDate(pages);
+        assertEquals(expected(0, 2, 6, 900), strokes(client.GetPagePoinDate(pages.get(1).getId())));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(27, messages.get(messages.size() - 1).getId());
         PageBean merged = client.GetAllPageInfo().get(0);
