@@ -20,6 +20,8 @@ import com.polidea.rxandroidble.scan.ScanFilter;
 import com.polidea.rxandroidble.scan.ScanResult;
 import com.polidea.rxandroidble.scan.ScanSettings;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -47,7 +49,8 @@ public class BluetoothService extends Service {
     private RxBleDevice device;
     /**
      * A non-null subscription means that stream is active. Each stream's doOnUnsubscribe resets
-     * its field to null, so a later start can subscribe again.
+     * its field to null, so a later start can subscribe again. A scan or connection that fails at
+     * once is unsubscribed before its field is set, so those two starts also check isUnsubscribed.
      */
     private Subscription scanSubscription = null;
     private Subscription connectSubscription = null;
@@ -76,9 +79,9 @@ public class BluetoothService extends Service {
     private YModemTransfer yModemTransfer;
     /**
      * Offline packets pile up here, even across reconnects, until CLEAN_BUFFER clears them.
-     * GET_BUFFER posts this list.
+     * GET_BUFFER posts a copy of this list. Filled on the packets' thread, read on the main one.
      */
-    private List<byte[]> offlineData = new LinkedList<byte[]>();
+    private List<byte[]> offlineData = Collections.synchronizedList(new LinkedList<byte[]>());
 
     private final IBinder binder = new LocalBinder();
 
@@ -133,8 +136,8 @@ public class BluetoothService extends Service {
     // start scan
     public void startScan() {
 
-        // do nothing if already scanning
-        if (scanSubscription != null) {
+        // do nothing if already scanning (a scan that fails at once ends before it is stored)
+        if (scanSubscription != null && !scanSubscription.isUnsubscribed()) {
             return;
         }
 
@@ -146,7 +149,7 @@ public class BluetoothService extends Service {
                         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .build(),
                 new ScanFilter.Builder()
-                        .setServiceUuid(ParcelUuid.fromString("2f2dfff0-2e85-649d-3545-000000000000"), ParcelUuid.fromString("11111111-1111-1111-1111-000000000000"))
+                        .setServiceUuid(ParcelUuid.fromString("2f2dfff0-2e85-649d-3545-000000000000"), ParcelUuid.fromString("ffffffff-ffff-ffff-ffff-000000000000"))
                         .build()
         )
                 .doOnUnsubscribe(new Action0() {
@@ -501,7 +504,7 @@ public class BluetoothService extends Service {
                 continue;
             }
             if (currNotify.startsWith("NAME=ERR")) {
-                EventBus.getDefault().post(new EventCenterMessage(BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.BlUETOOTH_RENAME_ERR, EventUserMessage.BlUETOOTH_RENAME_SUCCESS_STR + currNotify)));
+                EventBus.getDefault().post(new EventCenterMessage(BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.BlUETOOTH_RENAME_ERR, EventUserMessage.BlUETOOTH_RENAME_ERR_STR + currNotify)));
                 continue;
             }
             if (currNotify.startsWith("POWER=")) {
@@ -660,7 +663,7 @@ public class BluetoothService extends Service {
                 sendCommand(String.valueOf("AI+CHECK=0" + lineSeparator));
                 break;     // 通知蓝牙离线数据同步完成
             case GET_BUFFER:
-                EventBus.getDefault().post(new EventDbPointData(offlineData));
+                EventBus.getDefault().post(new EventDbPointData(new ArrayList<byte[]>(offlineData)));
                 break;
             case START_HW_UPDATE:
                 // The object must have the form "<path>##<name>".

@@ -19,7 +19,7 @@ public class EventUserMessage {
     public final static String BlUETOOTH_RENAME_SUCCESS_STR = "设置蓝牙名称成功";
 
     public final static int BlUETOOTH_RENAME_ERR = 14;
-    public final static String BlUETOOTH_RENAME_ERR_STR = "设置蓝牙名称成功";
+    public final static String BlUETOOTH_RENAME_ERR_STR = "设置蓝牙名称失败";
 
     public final static int POWER_STATUS = 41;
     public final static String POWER_STATUS_STR = "当前电量为：";

@@ -191,6 +191,17 @@ public class EinkClientPadTest {
     }
 
     @Test
+    public void aScanThatFailedWithBluetoothOffRunsOnceItIsOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        client.StartScanBluetooth();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        client.StartScanBluetooth();
+        idleUntil(() -> !found.isEmpty());
+        client.StopScanElueTooth();
+    }
+
+    @Test
     public void disconnectEndsTheLink() {
         connect(EinkClient.OFFLINEMOD);
         assertTrue(client.IsBluetoothConnected());
@@ -205,6 +216,11 @@ public class EinkClientPadTest {
         client.ReNameBlutthootDevice("Desk");
         message(EventUserMessage.BlUETOOTH_RENAME_SUCCESS);
         assertEquals("Desk", client.GetBluetoothDevice().getName());
+        // a name the pad refuses is not reported as set
+        pad.refuseNames(true);
+        client.ReNameBlutthootDevice("Shelf");
+        assertFalse(message(EventUserMessage.BlUETOOTH_RENAME_ERR).getMessage()
+                .startsWith(EventUserMessage.BlUETOOTH_RENAME_SUCCESS_STR));
     }
 
     @Test
