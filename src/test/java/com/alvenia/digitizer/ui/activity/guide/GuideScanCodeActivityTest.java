@@ -137,7 +137,7 @@ public class GuideScanCodeActivityTest {
         GuideScanCodeActivity screen = open();
         Screens.until(GuideScanCodeActivityTest::scanning);
         Thread decoder = ReflectionHelpers.getField(screen.getCaptureHandler(), "decodeThread");
-        screens.close();
+        scanner.pause();
         assertFalse(decoder.isAlive());
     }
 
