@@ -642,6 +642,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         canvasBinder.getService().addTask(event);
     }
 
+    /**
+     * DEVICE_POWER is stored as text by the POWER= branch. It is empty or unset while no level was
+     * read (POWER=ERR), and no low battery is shown then.
+     */
+    private boolean isLowBattery()
+    {
+        String power = PreferenceUtil.getString(MainActivity.this, "DEVICE_POWER", "");
+        return !TextUtils.isEmpty(power) && 20 >= Integer.valueOf(power);
+    }
+
     private void mergeSelectedPictures()
     {
         // The pad added here is removed by mergeCallback when the merge ends, or at once when more
@@ -1126,11 +1136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     syncIndex = 1;
                     totalPages = 0;
                     receivedPage = 0;
-                    // DEVICE_POWER is stored as text by the POWER= branch. It is empty or unset
-                    // while no level was read (POWER=ERR), and no low battery is shown then.
-                    if (!TextUtils.isEmpty(PreferenceUtil.getString(MainActivity.this, "DEVICE_POWER", ""))
-                            && 20 >= Integer.valueOf(PreferenceUtil.getString
-                            (MainActivity.this, "DEVICE_POWER", "")))
+                    if (isLowBattery())
                     {
                         typeText.setText(R.string.lowBattery);
                     }
@@ -1965,9 +1971,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 receivedPage = 0;
                 syncIndex = 1;
                 totalPages = 0;
-                if (!TextUtils.isEmpty(PreferenceUtil.getString(MainActivity.this, "DEVICE_POWER", ""))
-                        && 20 >= Integer.valueOf(PreferenceUtil.getString
-                        (MainActivity.this, "DEVICE_POWER", "")))
+                if (isLowBattery())
                 {
                     typeText.setText(R.string.lowBattery);
                 }
@@ -2019,9 +2023,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     syncIndex = 1;
                     receivedPage = 0;
                     totalPages = 0;
-                    if (!TextUtils.isEmpty(PreferenceUtil.getString(MainActivity.this, "DEVICE_POWER", ""))
-                            && 20 >= Integer.valueOf(PreferenceUtil.getString
-                            (MainActivity.this, "DEVICE_POWER", "")))
+                    if (isLowBattery())
                     {
                         typeText.setText(R.string.lowBattery);
                     }

@@ -927,6 +927,8 @@ public class WkPaintView extends View {
                 motionEventToolType = event.getToolType(i);
             }
         }
+        // The picked pointer's index in this event, which its coordinates are read by.
+        final int activeIndex = event.findPointerIndex(activePointId);
         /**
          * motion type check, check if mode == tool type, or the mode accepts any tool
          */
@@ -977,13 +979,13 @@ public class WkPaintView extends View {
                 // events take this first branch.
                 if ((motionEventToolType & MotionEvent.TOOL_TYPE_STYLUS) != 0) {
                     if (!getEraserMode()) {
-                        touchEventStylus(event, activeAction, event.getX(event.findPointerIndex(activePointId)),
-                                event.getY(event.findPointerIndex(activePointId)),
-                                event.getPressure(event.findPointerIndex(activePointId)));
+                        touchEventStylus(event, activeAction, event.getX(activeIndex),
+                                event.getY(activeIndex),
+                                event.getPressure(activeIndex));
                     } else {
                         // Erasing reads the coordinates of the pointer picked above, too.
-                        touchEventEraser(activeAction, event.getX(event.findPointerIndex(activePointId)),
-                                event.getY(event.findPointerIndex(activePointId)));
+                        touchEventEraser(activeAction, event.getX(activeIndex),
+                                event.getY(activeIndex));
                     }
                 } else if ((motionEventToolType & MotionEvent.TOOL_TYPE_FINGER) != 0) {
                     if (!getEraserMode()) {
@@ -998,15 +1000,15 @@ public class WkPaintView extends View {
                         touchEventEraser(activeAction, event.getX(), event.getY());
                     }
                 } else if (MotionEvent.TOOL_TYPE_ERASER == motionEventToolType) {
-                    touchEventEraser(activeAction, event.getX(event.findPointerIndex(activePointId)),
-                            event.getY(event.findPointerIndex(activePointId)));
+                    touchEventEraser(activeAction, event.getX(activeIndex),
+                            event.getY(activeIndex));
                 }
                 break;
             case STATE_MOVE:
             case STATE_ROTATE:
             case STATE_SCALE:
-                float x = event.getX(event.findPointerIndex(activePointId));
-                float y = event.getY(event.findPointerIndex(activePointId));
+                float x = event.getX(activeIndex);
+                float y = event.getY(activeIndex);
                 // While moving, rotating or stretching, touches drive the selection layer instead
                 // of drawing.
                 switch (activeAction) {
