@@ -105,7 +105,7 @@ public class GuideCompleteActivity extends GuideBaseActivity implements View.OnC
      */
     private void requestVersion() {
         BleWriteEvent event = new BleWriteEvent(BluetoothAction.WRITE);
-        event.setData(String.valueOf("AI+VER\r\n").getBytes());
+        event.setData("AI+VER\r\n".getBytes());
         EventBus.getDefault().post(event);
     }
 
@@ -114,13 +114,13 @@ public class GuideCompleteActivity extends GuideBaseActivity implements View.OnC
      */
     private void requestTpParams() {
         BleWriteEvent event = new BleWriteEvent(BluetoothAction.WRITE);
-        event.setData(String.valueOf("AI+TPPARAMS\r\n").getBytes());
+        event.setData("AI+TPPARAMS\r\n".getBytes());
         EventBus.getDefault().post(event);
     }
 
     private void requestProdId() {
         BleWriteEvent event = new BleWriteEvent(BluetoothAction.WRITE);
-        event.setData(String.valueOf("AI+PRODID\r\n").getBytes());
+        event.setData("AI+PRODID\r\n".getBytes());
         EventBus.getDefault().post(event);
     }
 }

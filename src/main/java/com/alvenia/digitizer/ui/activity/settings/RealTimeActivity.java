@@ -206,7 +206,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
 
     private void sendOnlineMode() {
         BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
-        bleWriteEvent.setData(String.valueOf("AI+MODE=1\r\n").getBytes());
+        bleWriteEvent.setData("AI+MODE=1\r\n".getBytes());
         EventBus.getDefault().post(bleWriteEvent);
     }
 
@@ -214,7 +214,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         // OLTYPE is cleared here and set to true only when the pen confirms online mode.
         PreferenceUtil.putBoolean(RealTimeActivity.this, "OLTYPE", false);
         BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
-        bleWriteEvent.setData(String.valueOf("AI+MODE=0\r\n").getBytes());
+        bleWriteEvent.setData("AI+MODE=0\r\n".getBytes());
         EventBus.getDefault().post(bleWriteEvent);
     }
 
@@ -430,7 +430,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     // page.
                     paintView.clearAll();
                     BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
-                    bleWriteEvent.setData(String.valueOf("FLIP=OK\r\n").getBytes());
+                    bleWriteEvent.setData("FLIP=OK\r\n".getBytes());
                     EventBus.getDefault().post(bleWriteEvent);
 
                 } else if (bleEvent.getResponse().startsWith("AI+") && (bleEvent.getResponse().contains(","))) {
