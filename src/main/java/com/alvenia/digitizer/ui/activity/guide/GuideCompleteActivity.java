@@ -45,7 +45,7 @@ public class GuideCompleteActivity extends GuideBaseActivity implements View.OnC
             @Override
             public void run() {
                 // Sent in this order, 200 ms after onCreate, on the main thread's looper. Each
-                // reply comes back through onFirmwareVersionEvent.
+                // reply comes back through onDeviceInfoEvent.
                 requestVersion();
                 requestTpParams();
                 requestProdId();
@@ -82,7 +82,7 @@ public class GuideCompleteActivity extends GuideBaseActivity implements View.OnC
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFirmwareVersionEvent(final BleResponseEvent event) {
+    public void onDeviceInfoEvent(final BleResponseEvent event) {
         try {
             // The checks run in this order, and only the first match is stored. replace drops
             // every copy of the prefix, so "VER=1.2" stores "1.2". A null response throws, and the
