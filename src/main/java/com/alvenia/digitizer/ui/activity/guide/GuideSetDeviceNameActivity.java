@@ -116,8 +116,7 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
     public void onMessageEvent(BleResponseEvent msg) {
         if (msg.getResponse().equals("NAME=OK")) {
             // This saves the name sent by "next", even if the field has been edited since.
-            String deviceName = sentName;
-            PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", deviceName);
+            PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", sentName);
             finish();
 
 
