@@ -75,17 +75,17 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String editable = deviceNameInput.getText().toString();
-                int len = editable.getBytes().length;
+                String text = deviceNameInput.getText().toString();
+                int len = text.getBytes().length;
                 // Drop the last character until the encoded length fits, writing each shorter text
                 // back into the field.
                 while (len > 24) {
-                    editable = editable.substring(0, editable.length() - 1);
-                    len = editable.getBytes().length;
-                    deviceNameInput.setText(editable);
+                    text = text.substring(0, text.length() - 1);
+                    len = text.getBytes().length;
+                    deviceNameInput.setText(text);
                 }
                 // Keep the cursor at the end after any trimming.
-                deviceNameInput.setSelection(editable.length());
+                deviceNameInput.setSelection(text.length());
             }
 
             @Override
