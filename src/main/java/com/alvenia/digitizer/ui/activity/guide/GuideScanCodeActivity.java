@@ -36,7 +36,6 @@ import com.alvenia.digitizer.util.CameraManager;
 import com.alvenia.digitizer.util.CaptureActivityHandler;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -215,11 +214,11 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
             // container 720x1280 and crop 480x480, width is 480*1080/720 = 720 and height is
             // 480*1920/1280 = 720. A zero-size container throws, the exception is caught, and no
             // capture handler is created.
-            AtomicInteger width = new AtomicInteger(point.y);
-            AtomicInteger height = new AtomicInteger(point.x);
-            int cropWidth = cropLayout.getWidth() * width.get()
+            int width = point.y;
+            int height = point.x;
+            int cropWidth = cropLayout.getWidth() * width
                     / containerLayout.getWidth();
-            int cropHeight = cropLayout.getHeight() * height.get()
+            int cropHeight = cropLayout.getHeight() * height
                     / containerLayout.getHeight();
             setFrameWidth(cropWidth);
             setFrameHeight(cropHeight);
