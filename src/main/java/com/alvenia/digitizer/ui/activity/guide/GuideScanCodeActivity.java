@@ -305,7 +305,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
     public static void ScaleUpDowm(View view) {
         // X stays at full size while Y grows from 0 to 1 about the top-left pivot, restarting
         // every 1200 ms at a steady rate.
-        ScaleAnimation mScaleAnimation = new ScaleAnimation((float) 1.0, (float) 1.0, 0, (float) 1.0);
+        ScaleAnimation mScaleAnimation = new ScaleAnimation(1f, 1f, 0, 1f);
         mScaleAnimation.setRepeatCount(Animation.INFINITE);
         mScaleAnimation.setRepeatMode(Animation.RESTART);
         mScaleAnimation.setInterpolator(new LinearInterpolator());
