@@ -266,7 +266,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
     }
 
     private void startScanAnimation() {
-        ScaleUpDowm(scanLine);
+        scaleUpDown(scanLine);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
     /**
      * 设置动画效果
      */
-    public static void ScaleUpDowm(View view) {
+    public static void scaleUpDown(View view) {
         // X stays at full size while Y grows from 0 to 1 about the top-left pivot, restarting
         // every 1200 ms at a steady rate.
         ScaleAnimation mScaleAnimation = new ScaleAnimation(1f, 1f, 0, 1f);
