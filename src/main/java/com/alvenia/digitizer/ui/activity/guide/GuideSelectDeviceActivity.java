@@ -357,11 +357,11 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     // USER_ID is the connected MAC address without colons, so "AA:BB:CC:DD:EE:FF"
                     // is stored as "AABBCCDDEEFF".
                     PreferenceUtil.putString(this, "USER_ID", DigitizerApplication.getInstance().getBleConnection().getMacAddress().replaceAll(":",""));
-                    String device = PreferenceUtil.getString(this, "DEVICE_MAC", "");
+                    String savedMac = PreferenceUtil.getString(this, "DEVICE_MAC", "");
                     // If the stored DEVICE_MAC matches the connection, the user stays on this
                     // screen and sees the disconnect option. Any other connection counts as a new
                     // choice: it is saved and the guide moves on.
-                    if(!TextUtils.isEmpty(device) && device.equals(DigitizerApplication.getInstance().getBleConnection().getMacAddress())){
+                    if(!TextUtils.isEmpty(savedMac) && savedMac.equals(DigitizerApplication.getInstance().getBleConnection().getMacAddress())){
                         powerTipView.setVisibility(View.INVISIBLE);
 
                         nextButton.setText(R.string.disconnect_tip);
