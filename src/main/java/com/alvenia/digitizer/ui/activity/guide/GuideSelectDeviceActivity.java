@@ -731,7 +731,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
     }
 
     private AlertDialog createBluetoothDialog(){
-        AlertDialog bluetoothDialog = new AlertDialog(this).builder().setMsg(getString(R.string.turnOnBluetooth)).setCancelable(false).setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
+        return new AlertDialog(this).builder().setMsg(getString(R.string.turnOnBluetooth)).setCancelable(false).setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -745,6 +745,5 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 ActivityCollector.finishActivity(GuideSelectDeviceActivity.class);
             }
         });
-        return bluetoothDialog;
     }
 }
