@@ -658,7 +658,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 action = "Unable to start scanning";
                 break;
         }
-        LogUtil.d("" + action);
+        LogUtil.d(action);
     }
 
     /**
