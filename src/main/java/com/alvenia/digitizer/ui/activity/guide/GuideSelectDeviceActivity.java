@@ -464,7 +464,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 for (int i = 0; i < devices.size(); i++) {
                     if (event.getScanResult().getBleDevice().getMacAddress().equals(devices.get(i).getBleDevice().getMacAddress())) {
                         devices.set(i, event.getScanResult());
-                        selectConnectedDevice(event, target);
+                        selectRememberedDevice(event, target);
                         return;
                     }
                 }
@@ -498,7 +498,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
     }
 
     // selects the remembered device and connects to it unless it is connected already
-    private void selectConnectedDevice(ScanResultEvent event, String target){
+    private void selectRememberedDevice(ScanResultEvent event, String target){
         // This runs at most once per deviceSelected cycle, and only when a remembered MAC exists
         // and the refreshed result carries that MAC.
         if(!deviceSelected && !TextUtils.isEmpty(target) && event.getScanResult().getBleDevice().getMacAddress().equals(target)){
