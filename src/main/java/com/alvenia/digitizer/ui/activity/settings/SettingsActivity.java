@@ -134,8 +134,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // The log row appears only when the WRITE preference is true. Its listener is set above
         // regardless.
-        boolean isEnable = PreferenceUtil.getBoolean(SettingsActivity.this, "WRITE", false);
-        if (isEnable) {
+        if (PreferenceUtil.getBoolean(SettingsActivity.this, "WRITE", false)) {
             logLayout.setVisibility(View.VISIBLE);
         } else {
             logLayout.setVisibility(View.GONE);
