@@ -259,12 +259,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 } else {
-                    final Intent mIntent = new Intent(SettingsActivity.this,
+                    final Intent intent = new Intent(SettingsActivity.this,
                             GuideSelectDeviceActivity.class);
                     // REGUIDE=true tells the guide screen it is being reopened from settings
                     // rather than from first setup.
-                    mIntent.putExtra("REGUIDE", true);
-                    startActivity(mIntent);
+                    intent.putExtra("REGUIDE", true);
+                    startActivity(intent);
                 }
                 break;
             case R.id.settingsactivity_layout_back:
@@ -289,9 +289,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // Renaming needs a live connection. When not CONNECTED the tap does nothing.
                 if (DigitizerApplication.getInstance().getBleConnection() != null
                         && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
-                    final Intent mIntent = new Intent(SettingsActivity.this, GuideSetDeviceNameActivity.class);
-                    mIntent.putExtra("REGUIDE", true);
-                    startActivity(mIntent);
+                    final Intent intent = new Intent(SettingsActivity.this, GuideSetDeviceNameActivity.class);
+                    intent.putExtra("REGUIDE", true);
+                    startActivity(intent);
                 }
                 break;
             default:
