@@ -28,7 +28,7 @@ public class WallpaperActivity extends BaseActivity implements View.OnClickListe
     @ViewInject(R.id.wallpaperactivity_layout_list)
     private RecyclerView recyclerView;
 
-    private int selectedId;
+    private int savedId;
     private WallpaperUtil.WallpaperViewAdapter adapter;
 
     @Override
@@ -61,7 +61,7 @@ public class WallpaperActivity extends BaseActivity implements View.OnClickListe
         confirmButton.setOnClickListener(this);
 
         // The saved choice, kept so back can restore the pending choice to it.
-        selectedId = PreferenceUtil.getInt(this, "WALLPAPER_ID", 0);
+        savedId = PreferenceUtil.getInt(this, "WALLPAPER_ID", 0);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class WallpaperActivity extends BaseActivity implements View.OnClickListe
             case R.id.wallpaperactivity_layout_back:
                 // Back discards any pending pick by resetting WALLPAPER_SELECT_ID to the saved
                 // WALLPAPER_ID.
-                PreferenceUtil.putInt(this, "WALLPAPER_SELECT_ID", selectedId);
+                PreferenceUtil.putInt(this, "WALLPAPER_SELECT_ID", savedId);
                 finish();
                 break;
             case R.id.wallpaperactivity_layout_confirm:
