@@ -5,7 +5,6 @@ import common.lib.android.util.tools.DateUtil;
 import common.lib.android.util.tools.PreferenceUtil;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -622,7 +621,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
         // A screen closed without finishWithSave ends its auto-save here.
         stopTimer();
         // The listener is removed before unbinding so the service stops calling this activity.
