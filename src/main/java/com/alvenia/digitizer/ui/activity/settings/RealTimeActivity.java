@@ -357,7 +357,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     if (pictureBean != null) {
                         loadingDialog.show();
                         String bitmapMD5;
-                        long fileSize = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         try {
                             // The result keys the Glide cache, so a changed file under the same
                             // picture name is not served from the cache. If reading fails, the
@@ -366,7 +366,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                             bitmapMD5 = org.xutils.common.util.MD5.md5(new File(getFilesDir().getAbsolutePath() + File.separator + pictureBean.getPictureName()));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            bitmapMD5 = fileSize + "";
+                            bitmapMD5 = now + "";
                         }
 
                         Glide.with(RealTimeActivity.this)
