@@ -330,7 +330,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Stroke state. points holds the current stroke and pointCounter counts finished strokes, both
+     * Stroke state. points holds the current stroke and lineCounter counts finished strokes, both
      * touched only on the UI thread. lines holds the saved strokes not yet bundled into a picture:
      * the canvas service's thread adds to it and the UI thread and the auto-save timer empty it,
      * so it is used under its own lock.
@@ -338,7 +338,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     boolean pointPending = false;
     List<PointBean> points = new ArrayList<>();
     List<LineBean> lines = new ArrayList<>();
-    AtomicInteger pointCounter = new AtomicInteger(0);
+    AtomicInteger lineCounter = new AtomicInteger(0);
 
     @Override
     public void onResponse(final BleResponseEvent bleEvent) {
@@ -383,7 +383,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                                             // count. For example, 123 stored lines set the counter
                                             // to 23, so the next bitmap goes out after 27 more
                                             // strokes.
-                                            pointCounter.set(pictureBean.getLines(DigitizerApplication.getInstance().getDbManager()).size() % 50);
+                                            lineCounter.set(pictureBean.getLines(DigitizerApplication.getInstance().getDbManager()).size() % 50);
                                             if (!resource.isRecycled()) {
                                                 resource.recycle();
                                             }
@@ -461,10 +461,10 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     if (pointBean.getRealP() == 0 && pointPending) {
                         pointPending = false;
                         points.add(pointBean);
-                        pointCounter.incrementAndGet();
+                        lineCounter.incrementAndGet();
                         // Every 50th finished stroke also carries the current bitmap; the others
                         // are saved as points only.
-                        saveLines(pointCounter.get() % 50 == 0);
+                        saveLines(lineCounter.get() % 50 == 0);
                     }
                 }
             }
@@ -564,7 +564,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     private CanvasService.LocalBinder canvasBinder;
 
     private void saveLines(boolean savePictureBitmap) {
-        Log.e("HGL", "saveLine: " + savePictureBitmap + " " + pointCounter);
+        Log.e("HGL", "saveLine: " + savePictureBitmap + " " + lineCounter);
         // The service gets a copy because points is cleared right after the hand-off.
         ArrayList<PointBean> mList = new ArrayList<>(points);
         if (savePictureBitmap) {
