@@ -566,11 +566,11 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     private void saveLines(boolean savePictureBitmap) {
         Log.e("HGL", "saveLine: " + savePictureBitmap + " " + lineCounter);
         // The service gets a copy because points is cleared right after the hand-off.
-        ArrayList<PointBean> mList = new ArrayList<>(points);
+        ArrayList<PointBean> pointsCopy = new ArrayList<>(points);
         if (savePictureBitmap) {
-            canvasBinder.getService().saveLine(new SaveLineEvent(mList, paintView.saveBitmap(), true, lineCallback));
+            canvasBinder.getService().saveLine(new SaveLineEvent(pointsCopy, paintView.saveBitmap(), true, lineCallback));
         } else {
-            canvasBinder.getService().saveLine(new SaveLineEvent(mList, null, false, lineCallback));
+            canvasBinder.getService().saveLine(new SaveLineEvent(pointsCopy, null, false, lineCallback));
         }
 
         points.clear();
@@ -580,8 +580,8 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         // A copy is handed over because lines is cleared right after, under the same lock. Lines
         // that arrive later go to the next save.
         synchronized (lines) {
-            ArrayList<LineBean> mlList = new ArrayList<>(lines);
-            canvasBinder.getService().savePicture(new SavePictureEvent(bean, mlList, paintView.saveBitmap(), wallpaperId, forshort, pictureCallback));
+            ArrayList<LineBean> linesCopy = new ArrayList<>(lines);
+            canvasBinder.getService().savePicture(new SavePictureEvent(bean, linesCopy, paintView.saveBitmap(), wallpaperId, forshort, pictureCallback));
             lines.clear();
         }
     }
