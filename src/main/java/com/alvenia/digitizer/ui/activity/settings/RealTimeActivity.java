@@ -414,11 +414,11 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
                     // The timer is stopped first so an auto-save cannot save the old page's lines
                     // while the page is being switched.
                     stopTimer();
-                    PictureBean pb = pictureBean;
+                    PictureBean oldPicture = pictureBean;
                     // The bean is cleared before saving so strokes drawn from here on are not
                     // attributed to the page being saved.
                     pictureBean = null;
-                    savePicture(pb, true);
+                    savePicture(oldPicture, true);
                     pageCount++;
                     if (pageCount < 10) {
                         smallTitleText.setText(getString(R.string.note_txt) + '0' + pageCount);
