@@ -639,10 +639,10 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        Intent bluetoothService = new Intent(RealTimeActivity.this, BluetoothService.class);
+        Intent bluetoothIntent = new Intent(RealTimeActivity.this, BluetoothService.class);
         // Both services are bound on every resume. canvasBinder is used by every save, so saves
         // rely on that binding being in place.
-        bindService(bluetoothService, bluetoothConnection, BIND_AUTO_CREATE);
+        bindService(bluetoothIntent, bluetoothConnection, BIND_AUTO_CREATE);
 
         Intent canvasIntent = new Intent(RealTimeActivity.this, CanvasService.class);
         bindService(canvasIntent, canvasConnection, BIND_AUTO_CREATE);
