@@ -113,7 +113,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
 
     private int wallpaperId;
 
-    private BluetoothService.LocalBinder serviceBinder;
+    private BluetoothService.LocalBinder bluetoothBinder;
 
     private int pageCount = 0;
 
@@ -590,8 +590,8 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
     private ServiceConnection bluetoothConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            serviceBinder = (BluetoothService.LocalBinder) service;
-            serviceBinder.getService().addListener(RealTimeActivity.this);
+            bluetoothBinder = (BluetoothService.LocalBinder) service;
+            bluetoothBinder.getService().addListener(RealTimeActivity.this);
             onConnected();
         }
 
@@ -626,7 +626,7 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         stopTimer();
         // The listener is removed before unbinding so the service stops calling this activity.
         // This relies on the Bluetooth service having connected.
-        serviceBinder.getService().removeListener(this);
+        bluetoothBinder.getService().removeListener(this);
         unbindService(bluetoothConnection);
         unbindService(canvasConnection);
     }
