@@ -305,12 +305,12 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
     public static void scaleUpDown(View view) {
         // X stays at full size while Y grows from 0 to 1 about the top-left pivot, restarting
         // every 1200 ms at a steady rate.
-        ScaleAnimation mScaleAnimation = new ScaleAnimation(1f, 1f, 0, 1f);
-        mScaleAnimation.setRepeatCount(Animation.INFINITE);
-        mScaleAnimation.setRepeatMode(Animation.RESTART);
-        mScaleAnimation.setInterpolator(new LinearInterpolator());
-        mScaleAnimation.setDuration(1200);
-        view.startAnimation(mScaleAnimation);
+        ScaleAnimation animation = new ScaleAnimation(1f, 1f, 0, 1f);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.RESTART);
+        animation.setInterpolator(new LinearInterpolator());
+        animation.setDuration(1200);
+        view.startAnimation(animation);
     }
 
     public void handleDecode(Result result) {
