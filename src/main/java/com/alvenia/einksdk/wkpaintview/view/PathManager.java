@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Keeps the committed strokes, the undo and redo stacks and the canvas size. Each path's scale
+ * Keeps the committed strokes, the undo and redo stacks and the canvas size. Each path's status
  * field works as a state flag: 2 normal, 4 dropped by applyDeletion, 8/16/32 waiting for
  * move/rotate/scale, 128 read by serializeSelected and applySelection.
  */
@@ -103,7 +103,7 @@ public class PathManager {
     protected void startPath(SerPoint serPoint, PenProp penProp) {
         this.currentPath = new SerPath();
         this.currentPath.layerIndex = nextPathId++;
-        this.currentPath.scale = 2;
+        this.currentPath.status = 2;
         this.currentPath.points.add(serPoint);
         this.currentPath.setSettings(penProp);
     }
@@ -256,8 +256,8 @@ public class PathManager {
         Iterator<SerPath> itr = this.paths.iterator();
         while(itr.hasNext()) {
             SerPath durp = itr.next();
-            if(durp.scale != 4){
-                durp.scale = 2;
+            if(durp.status != 4){
+                durp.status = 2;
                 paths.add(durp);
             }
             i++;
@@ -278,8 +278,8 @@ public class PathManager {
         Iterator<SerPath> itr = this.paths.iterator();
         while(itr.hasNext()) {
             SerPath durp = itr.next();
-            if(durp.scale == 128){
-                durp.scale = 1;
+            if(durp.status == 128){
+                durp.status = 1;
             }
         }
         if (logEnabled) {
@@ -317,9 +317,9 @@ public class PathManager {
                 }
 
                 durp = itr.next();
-            } while(durp.scale != 8);
+            } while(durp.status != 8);
 
-            durp.scale = 2;
+            durp.status = 2;
             if (0.0F != scaledDx || 0.0F != scaledDy) {
                 Iterator<SerPoint> itrPoints = durp.points.iterator();
 
@@ -365,9 +365,9 @@ public class PathManager {
                 }
 
                 durp = itr.next();
-            } while(durp.scale != 16);
+            } while(durp.status != 16);
 
-            durp.scale = 2;
+            durp.status = 2;
             if (0.0D != da) {
                 Iterator<SerPoint> itrPoints = durp.points.iterator();
 
@@ -421,9 +421,9 @@ public class PathManager {
                 }
 
                 durp = itr.next();
-            } while(durp.scale != 32);
+            } while(durp.status != 32);
 
-            durp.scale = 2;
+            durp.status = 2;
             if (0.0F != scaleX || 0.0F != scaleY) {
                 Iterator<SerPoint> itrPoints = durp.points.iterator();
 
@@ -559,7 +559,7 @@ public class PathManager {
         Iterator<SerPath> itr = this.paths.iterator();
         while(itr.hasNext()) {
             SerPath durp = itr.next();
-            if (durp.scale == 128) {
+            if (durp.status == 128) {
                 try {
                     selecteds.add((SerPath)(((SerPath)durp).clone()));
                 } catch (CloneNotSupportedException e) {

@@ -25,7 +25,7 @@ public class SerPath implements Cloneable {
     public static boolean debug = false;
     int layerIndex = -1;
     /* Written to the stream as an int by writeTo */
-    int scale = 1;
+    int status = 1;
     private PenProp settings = new PenProp();
     ToolInterface tool = null;
     public ArrayList<SerPoint> points = new ArrayList<SerPoint>();
@@ -309,7 +309,7 @@ public class SerPath implements Cloneable {
         int count = points.size();
         os.writeInt(count);
         os.writeInt(layerIndex);
-        os.writeInt(scale);
+        os.writeInt(status);
         os.writeInt(settings.getType());
         os.writeFloat(settings.getStrokeSize());
         os.writeFloat(settings.getEdgeWidth());

@@ -360,13 +360,13 @@ public class WkPaintView extends View {
                         Log.i(TAG, "line: " + path.getLayerIndex() + " intersect");
                     }
 
-                    // path.scale doubles as a status code: 1 and 2 mean untouched, 4 delete, 8
+                    // path.status is a status code: 1 and 2 mean untouched, 4 delete, 8
                     // move, 32 stretch, 16 rotate and 128 select. Full redraws draw only 1, 2, 16
                     // and 128, so paths tagged 4, 8 or 32 drop off the bitmap at the next full
                     // redraw.
                     switch (action) {
                         case RECT_SELECT_ACTION_DELETE:
-                            path.scale = 4;
+                            path.status = 4;
 
                             // Deletions are reported and collected for the batch call only when a
                             // delete callback is set.
@@ -376,19 +376,19 @@ public class WkPaintView extends View {
                             }
                             break;
                         case RECT_SELECT_ACTION_MOVE:
-                            path.scale = 8;
+                            path.status = 8;
                             highLight(tool);
                             break;
                         case RECT_SELECT_ACTION_STRETCH:
-                            path.scale = 32;
+                            path.status = 32;
                             highLight(tool);
                             break;
                         case RECT_SELECT_ACTION_ROTATE:
-                            path.scale = 16;
+                            path.status = 16;
                             highLight(tool);
                             break;
                         case RECT_SELECT_ACTION_SELECT:
-                            path.scale = 128;
+                            path.status = 128;
                             break;
                     }
 
@@ -469,22 +469,22 @@ public class WkPaintView extends View {
                 isSelect = true;
                 switch (action) {
                     case RECT_SELECT_ACTION_DELETE:
-                        path.scale = 4;
+                        path.status = 4;
                         break;
                     case RECT_SELECT_ACTION_MOVE:
-                        path.scale = 8;
+                        path.status = 8;
                         highLight(tool);
                         break;
                     case RECT_SELECT_ACTION_STRETCH:
-                        path.scale = 32;
+                        path.status = 32;
                         highLight(tool);
                         break;
                     case RECT_SELECT_ACTION_ROTATE:
-                        path.scale = 16;
+                        path.status = 16;
                         highLight(tool);
                         break;
                     case RECT_SELECT_ACTION_SELECT:
-                        path.scale = 128;
+                        path.status = 128;
                         break;
                 }
 
@@ -625,10 +625,10 @@ public class WkPaintView extends View {
         while (listIterator.hasNext()) {
 
             SerPath path = listIterator.next();
-            // Only paths with scale 1 or 2 can be erased. A path marked 4 earlier in the same
+            // Only paths with status 1 or 2 can be erased. A path marked 4 earlier in the same
             // gesture is skipped, so each path is reported to the delete callback at most once per
             // gesture.
-            if (path.scale == 1 || path.scale == 2) {
+            if (path.status == 1 || path.status == 2) {
                 // The hit radius is half the eraser size plus half the stroke width times the
                 // view's x scale, each part at least 1. Eraser size 25, alpha scale 4 and scale 1
                 // give 12 + 2 = 14.
@@ -679,7 +679,7 @@ public class WkPaintView extends View {
                                 && aradius >= getLength(mEraserStartPoint.x, mEraserStartPoint.y, x, y, pos[0], pos[1])) {
                             // Scale 4 marks the path for deletion. applyDeletion on ACTION_UP
                             // removes it, and full redraws skip it until then.
-                            path.scale = 4;
+                            path.status = 4;
                             ret = true;
 
                             Paint tPaint = new Paint(tool.getPaint());
@@ -1907,7 +1907,7 @@ public class WkPaintView extends View {
     }
 
     /**
-     * Unlike redrawAllPaths, this draws every path whatever its scale code and reuses each path's
+     * Unlike redrawAllPaths, this draws every path whatever its status code and reuses each path's
      * tool, so every tool must be set.
      */
     protected void redrawAllPathsFirst() {
@@ -1927,8 +1927,8 @@ public class WkPaintView extends View {
         if (mBitmap != null) {
             canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             for (SerPath serPath : mPathInfo.getPaths()) {
-                if((serPath.scale == 1) || (serPath.scale == 2) ||
-                        (serPath.scale == 16) || (serPath.scale == 128)) {
+                if((serPath.status == 1) || (serPath.status == 2) ||
+                        (serPath.status == 16) || (serPath.status == 128)) {
                     serPath.tool = createNewPen(serPath.getSettings());
 
                     Shapable _tool = (Shapable) (serPath.tool);
@@ -1960,8 +1960,8 @@ public class WkPaintView extends View {
         if (mBitmap != null) {
             mBitmap.eraseColor(android.graphics.Color.TRANSPARENT);
             for (SerPath serPath : mPathInfo.getPaths()) {
-                if ((serPath.scale == 1) || (serPath.scale == 2)
-                        || (serPath.scale == 16) || (serPath.scale == 128)) {
+                if ((serPath.status == 1) || (serPath.status == 2)
+                        || (serPath.status == 16) || (serPath.status == 128)) {
 
                     Shapable _tool = (Shapable) (serPath.tool);
                     Path pathInfo = mPathInfo.createPath(serPath);
@@ -2170,7 +2170,7 @@ public class WkPaintView extends View {
     boolean bZoomFlag = false;
 
     /**
-     * Action codes for rectSelect. Each one tags the hit paths with its own scale code: 0 gives 4,
+     * Action codes for rectSelect. Each one tags the hit paths with its own status code: 0 gives 4,
      * 1 gives 8, 2 gives 16, 3 gives 32 and 4 gives 128.
      */
     private static final int RECT_SELECT_ACTION_DELETE = 0;
