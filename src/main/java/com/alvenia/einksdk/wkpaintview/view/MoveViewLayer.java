@@ -11,8 +11,8 @@ import com.alvenia.einksdk.wkpaintview.interfaces.ToolInterface;
 public class MoveViewLayer extends ViewLayer {
     private String tag = "MoveViewLayer";
 
-    public MoveViewLayer(float anchorX, float anchorY, int width, int height, int color, int eraserSize) {
-        super(anchorX, anchorY, width, height, color, eraserSize);
+    public MoveViewLayer(float anchorX, float anchorY, int width, int height, int canvasWidth, int canvasHeight) {
+        super(anchorX, anchorY, width, height, canvasWidth, canvasHeight);
     }
 
     /**
@@ -25,7 +25,7 @@ public class MoveViewLayer extends ViewLayer {
         lastPoint = new SerPoint(x, y);
         anchorPoint.x = x - lastPoint.x;
         anchorPoint.y = y - lastPoint.y;
-        createDashPath();
+        drawTools();
     }
 
     /**
@@ -51,9 +51,9 @@ public class MoveViewLayer extends ViewLayer {
         canvas.drawBitmap(bitmap, anchorPoint.x, anchorPoint.y, paint);
     }
     /**
-     * 创建虚线
+     * Draws the selected tools into the layer bitmap.
      */
-    public void createDashPath() {
+    public void drawTools() {
         // Requires tools to be non-null; finalize sets it to null.
         for(ToolInterface ti : tools){
             super.drawToolWithOffset(ti);

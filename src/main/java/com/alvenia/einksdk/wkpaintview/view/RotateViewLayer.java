@@ -16,7 +16,7 @@ public class RotateViewLayer extends ViewLayer {
     /**
      * Returns the current rotation in degrees, relative to the touch-down angle.
      */
-    public double createDashPath() {
+    public double getAngle() {
         return angle;
     }
 

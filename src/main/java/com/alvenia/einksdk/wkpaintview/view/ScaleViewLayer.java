@@ -17,7 +17,7 @@ public class ScaleViewLayer extends ViewLayer {
         super(left, top, layerWidth, layerHeight, canvasWidth, canvasHeight);
     }
 
-    public float createDashPath() {
+    public float getScaleX() {
         return scaleX;
     }
 

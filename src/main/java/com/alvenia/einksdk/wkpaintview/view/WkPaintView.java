@@ -1056,10 +1056,10 @@ public class WkPaintView extends View {
                 mPathInfo.applyMove(mViewLayer.getAnchorPoint().x, mViewLayer.getAnchorPoint().y);
             } else if (STATE_ROTATE == mStateMachine) {
                 mPathInfo.applyRotate(mViewLayer.getCenterPoint().x, mViewLayer.getCenterPoint().y,
-                        ((RotateViewLayer) (mViewLayer)).createDashPath());
+                        ((RotateViewLayer) (mViewLayer)).getAngle());
             } else if (STATE_SCALE == mStateMachine) {
                 mPathInfo.applyScale(mViewLayer.getCenterPoint().x, mViewLayer.getCenterPoint().y,
-                        ((ScaleViewLayer) (mViewLayer)).createDashPath(), ((ScaleViewLayer) (mViewLayer)).getScaleY());
+                        ((ScaleViewLayer) (mViewLayer)).getScaleX(), ((ScaleViewLayer) (mViewLayer)).getScaleY());
             }
 
             if (null != mViewLayer) {
