@@ -118,7 +118,7 @@ public class PathManager {
      * coordinates.
      */
     protected void finishPath(SerPoint serPoint, ToolInterface tool, Matrix matrix) {
-        this.currentPath.tool = (ToolInterface) tool;
+        this.currentPath.tool = tool;
         try {
             this.currentPath.points.add((SerPoint)serPoint.clone());
         } catch (CloneNotSupportedException e) {
@@ -134,7 +134,7 @@ public class PathManager {
      */
     protected void undo() {
         if (this.canUndo()) {
-            SerPath path = (SerPath)this.paths.get(this.paths.size() - 1);
+            SerPath path = this.paths.get(this.paths.size() - 1);
             this.undonePaths.add(path);
             this.paths.remove(this.paths.size() - 1);
             ++this.undoCount;
@@ -143,7 +143,7 @@ public class PathManager {
 
     protected void redo() {
         if (this.canRedo()) {
-            SerPath path = (SerPath)this.undonePaths.get(this.undonePaths.size() - 1);
+            SerPath path = this.undonePaths.get(this.undonePaths.size() - 1);
             this.paths.add(path);
             this.undonePaths.remove(this.undonePaths.size() - 1);
             --this.undoCount;
@@ -226,17 +226,17 @@ public class PathManager {
 
         Iterator<SerPath> itr = this.paths.iterator();
         while(itr.hasNext()) {
-            SerPath durp = itr.next();
-            ToolInterface tool = this.view.createNewPen(durp.getSettings());
-            if (1 ==  durp.getSettings().getShape()) {
-                Path path = createPath(durp);
+            SerPath serPath = itr.next();
+            ToolInterface tool = this.view.createNewPen(serPath.getSettings());
+            if (1 ==  serPath.getSettings().getShape()) {
+                Path path = createPath(serPath);
                 ((Shapable) tool).setPath(path);
             } else {
-                float firstX = durp.points.get(0).x , firstY = durp.points.get(0).y;
-                float lastX = durp.points.get(durp.points.size() - 1).x , lastY = durp.points.get(durp.points.size() - 1).y;
+                float firstX = serPath.points.get(0).x , firstY = serPath.points.get(0).y;
+                float lastX = serPath.points.get(serPath.points.size() - 1).x , lastY = serPath.points.get(serPath.points.size() - 1).y;
                 ((Shapable) tool).setFirstLastPoint(firstX, firstY, lastX, lastY);
             }
-            durp.tool = tool;
+            serPath.tool = tool;
 
         }
 
@@ -255,10 +255,10 @@ public class PathManager {
 
         Iterator<SerPath> itr = this.paths.iterator();
         while(itr.hasNext()) {
-            SerPath durp = itr.next();
-            if(durp.status != 4){
-                durp.status = 2;
-                paths.add(durp);
+            SerPath serPath = itr.next();
+            if(serPath.status != 4){
+                serPath.status = 2;
+                paths.add(serPath);
             }
             i++;
         }
@@ -277,9 +277,9 @@ public class PathManager {
     protected synchronized void applySelection() {
         Iterator<SerPath> itr = this.paths.iterator();
         while(itr.hasNext()) {
-            SerPath durp = itr.next();
-            if(durp.status == 128){
-                durp.status = 1;
+            SerPath serPath = itr.next();
+            if(serPath.status == 128){
+                serPath.status = 1;
             }
         }
         if (logEnabled) {
@@ -297,14 +297,14 @@ public class PathManager {
     protected void applyMove(float dx, float dy) {
         float[] fs = new float[9];
         this.view.getViewMatrixValues(fs);
-        float scale = fs[0];
+        float scale = fs[Matrix.MSCALE_X];
         // convert the view offset into path coordinates for the points
         float scaledDx = dx / scale;
         float scaledDy = dy / scale;
         Iterator<SerPath> itr = this.paths.iterator();
 
         while(true) {
-            SerPath durp;
+            SerPath serPath;
             do {
                 if (!itr.hasNext()) {
                     this.resetUndoCount();
@@ -316,12 +316,12 @@ public class PathManager {
                     return;
                 }
 
-                durp = itr.next();
-            } while(durp.status != 8);
+                serPath = itr.next();
+            } while(serPath.status != 8);
 
-            durp.status = 2;
+            serPath.status = 2;
             if (0.0F != scaledDx || 0.0F != scaledDy) {
-                Iterator<SerPoint> itrPoints = durp.points.iterator();
+                Iterator<SerPoint> itrPoints = serPath.points.iterator();
 
                 while(itrPoints.hasNext()) {
                     SerPoint sp = itrPoints.next();
@@ -329,10 +329,8 @@ public class PathManager {
                     sp.y += scaledDy;
                 }
 
-                Path nPath = ((Shapable) durp.tool).getPath();
+                Path nPath = ((Shapable) serPath.tool).getPath();
                 nPath.offset(dx, dy);
-                ToolInterface tool = (ToolInterface) durp.tool;
-                durp.tool = tool;
             }
         }
     }
@@ -346,13 +344,13 @@ public class PathManager {
         da = -da;
         float[] fs = new float[9];
         this.view.getViewMatrixValues(fs);
-        float offsetX = fs[2];
-        float offsetY = fs[5];
-        float scale = fs[0];
+        float offsetX = fs[Matrix.MTRANS_X];
+        float offsetY = fs[Matrix.MTRANS_Y];
+        float scale = fs[Matrix.MSCALE_X];
         Iterator<SerPath> itr = this.paths.iterator();
 
         while(true) {
-            SerPath durp;
+            SerPath serPath;
             do {
                 if (!itr.hasNext()) {
                     this.resetUndoCount();
@@ -364,22 +362,22 @@ public class PathManager {
                     return;
                 }
 
-                durp = itr.next();
-            } while(durp.status != 16);
+                serPath = itr.next();
+            } while(serPath.status != 16);
 
-            durp.status = 2;
+            serPath.status = 2;
             if (0.0D != da) {
-                Iterator<SerPoint> itrPoints = durp.points.iterator();
+                Iterator<SerPoint> itrPoints = serPath.points.iterator();
 
                 while(itrPoints.hasNext()) {
                     SerPoint sp = itrPoints.next();
                     transformPoint(sp, offsetX, offsetY, scale);
                     float px = sp.x;
                     float py = sp.y;
-                    double dx = (double)(px - rx);
-                    double dy = (double)(py - ry);
+                    double dx = px - rx;
+                    double dy = py - ry;
                     double rad = 0.0D;
-                    rad = (double)((float)Math.toRadians(da));
+                    rad = (float) Math.toRadians(da);
                     px = (float)(dx * Math.cos(rad) + dy * Math.sin(rad) + rx);
                     py = (float)(Math.cos(rad) * dy + -dx * Math.sin(rad) + ry);
                     sp.x = px;
@@ -387,10 +385,8 @@ public class PathManager {
                     inverseTransformPoint(sp, offsetX, offsetY, scale);
                 }
 
-                Path nPath = createPath(durp);
-                ToolInterface tool = (ToolInterface) durp.tool;
-                ((Shapable) tool).setPath(nPath);
-                durp.tool = tool;
+                Path nPath = createPath(serPath);
+                ((Shapable) serPath.tool).setPath(nPath);
             }
         }
     }
@@ -402,13 +398,13 @@ public class PathManager {
     protected void applyScale(float cx, float cy, float scaleX, float scaleY) {
         float[] fs = new float[9];
         this.view.getViewMatrixValues(fs);
-        float offsetX = fs[2];
-        float offsetY = fs[5];
-        float scale = fs[0];
+        float offsetX = fs[Matrix.MTRANS_X];
+        float offsetY = fs[Matrix.MTRANS_Y];
+        float scale = fs[Matrix.MSCALE_X];
         Iterator<SerPath> itr = this.paths.iterator();
 
         while(true) {
-            SerPath durp;
+            SerPath serPath;
             do {
                 if (!itr.hasNext()) {
                     this.resetUndoCount();
@@ -420,12 +416,12 @@ public class PathManager {
                     return;
                 }
 
-                durp = itr.next();
-            } while(durp.status != 32);
+                serPath = itr.next();
+            } while(serPath.status != 32);
 
-            durp.status = 2;
+            serPath.status = 2;
             if (0.0F != scaleX || 0.0F != scaleY) {
-                Iterator<SerPoint> itrPoints = durp.points.iterator();
+                Iterator<SerPoint> itrPoints = serPath.points.iterator();
 
                 while(itrPoints.hasNext()) {
                     SerPoint sp = itrPoints.next();
@@ -439,10 +435,8 @@ public class PathManager {
                     inverseTransformPoint(sp, offsetX, offsetY, scale);
                 }
 
-                Path nPath = createPath(durp);
-                ToolInterface tool = (ToolInterface) durp.tool;
-                ((Shapable) tool).setPath(nPath);
-                durp.tool = tool;
+                Path nPath = createPath(serPath);
+                ((Shapable) serPath.tool).setPath(nPath);
             }
         }
     }
@@ -479,9 +473,9 @@ public class PathManager {
     private void applyMatrix(SerPath sp, Matrix matrix) {
         float[] fs = new float[9];
         matrix.getValues(fs);
-        float offsetX = fs[2];
-        float offsetY = fs[5];
-        float scale = fs[0];
+        float offsetX = fs[Matrix.MTRANS_X];
+        float offsetY = fs[Matrix.MTRANS_Y];
+        float scale = fs[Matrix.MSCALE_X];
         if (1.0F != scale || offsetX != 0.0F || offsetY != 0.0F) {
             Iterator<SerPoint> itrPoints = sp.points.iterator();
 
@@ -499,9 +493,9 @@ public class PathManager {
     public static void applyMatrixTo(SerPath sp, Matrix matrix) {
         float[] fs = new float[9];
         matrix.getValues(fs);
-        float offsetX = fs[2];
-        float offsetY = fs[5];
-        float scale = fs[0];
+        float offsetX = fs[Matrix.MTRANS_X];
+        float offsetY = fs[Matrix.MTRANS_Y];
+        float scale = fs[Matrix.MSCALE_X];
         if (1.0F != scale || offsetX != 0.0F || offsetY != 0.0F) {
             Iterator<SerPoint> itrPoints = sp.points.iterator();
 
@@ -530,13 +524,13 @@ public class PathManager {
     protected void applyPendingTransform() {
         if (view != null) {
             switch (view.mStateMachine) {
-                case 3:
+                case WkPaintView.STATE_MOVE:
                     applyMove(0, 0);
                     break;
-                case 4:
+                case WkPaintView.STATE_ROTATE:
                     applyRotate(0, 0, 0);
                     break;
-                case 5:
+                case WkPaintView.STATE_SCALE:
                     applyScale(0, 0, 0, 0);
                     break;
                 default:
@@ -558,10 +552,10 @@ public class PathManager {
         ArrayList<SerPath> selecteds = new ArrayList<>();
         Iterator<SerPath> itr = this.paths.iterator();
         while(itr.hasNext()) {
-            SerPath durp = itr.next();
-            if (durp.status == 128) {
+            SerPath serPath = itr.next();
+            if (serPath.status == 128) {
                 try {
-                    selecteds.add((SerPath)(((SerPath)durp).clone()));
+                    selecteds.add((SerPath) serPath.clone());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -578,11 +572,11 @@ public class PathManager {
         serHeader.write(dos);
         canvasInfo.writeHeader(dos, pathSize, 1);
         for (int i = 0; i < pathSize; ++i) {
-            for(int j = 0; j <((SerPath)selecteds.get(i)).points.size(); j++){
-                ((SerPath)selecteds.get(i)).points.get(j).x -= modifyX;
-                ((SerPath)selecteds.get(i)).points.get(j).y -= modifyY;
+            for(int j = 0; j <selecteds.get(i).points.size(); j++){
+                selecteds.get(i).points.get(j).x -= modifyX;
+                selecteds.get(i).points.get(j).y -= modifyY;
             }
-            try { ((SerPath)selecteds.get(i)).writeTo(dos); } catch (java.io.IOException e) { e.printStackTrace(); }
+            try { selecteds.get(i).writeTo(dos); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
         return bos.toByteArray();
     }
