@@ -34,7 +34,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
     private float lengthOffset = 0;
     private float[] matrixValues = new float[9];
     private float[] tempMatrixValues = new float[9];
-    private Paint paint3;
+    private Paint dabPaint;
     private float spacing = 1.5f;
     private int alpha = 255;
     /**
@@ -48,7 +48,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
 
     private Context context;
 
-    private boolean drawn3 = false;
+    private boolean dabsDrawn = false;
     private int pointCount = 0;
 
 
@@ -59,16 +59,16 @@ public class PressurePen extends BasePen implements PressurePenInterface {
         // own constructors, so penBitmapRes is set in time for loadPenBitmap.
         setFilterBitmapRes(penBitmapRes);
         loadPenBitmap(penBitmapRes);
-        // The inherited paint is made fully transparent; visible marks are drawn with paint3.
+        // The inherited paint is made fully transparent; visible marks are drawn with dabPaint.
         paint.setAlpha(0);
-        paint3 = new Paint();
-        paint3.setAlpha(alpha);
-        paint3.setColor(penProp.getColor());
-        paint3.setDither(true);
-        paint3.setAntiAlias(true);
-        paint3.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint3.setStrokeJoin(Paint.Join.ROUND);
-        paint3.setStrokeCap(Paint.Cap.ROUND);
+        dabPaint = new Paint();
+        dabPaint.setAlpha(alpha);
+        dabPaint.setColor(penProp.getColor());
+        dabPaint.setDither(true);
+        dabPaint.setAntiAlias(true);
+        dabPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        dabPaint.setStrokeJoin(Paint.Join.ROUND);
+        dabPaint.setStrokeCap(Paint.Cap.ROUND);
         pathMeasure = new PathMeasure();
         initState();
     }
@@ -148,7 +148,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
         setPressure(pressure);
         pointCount++;
         // Cleared after drawing, so only dabs from later moves count as drawn.
-        drawn3 = false;
+        dabsDrawn = false;
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
     public void touchUp(Canvas canvas, float x, float y, float pressure) {
         super.touchUp(canvas, x, y, pressure);
         // A stroke that drew no dabs, such as a tap, still leaves one mark.
-        if (!drawn3) {
+        if (!dabsDrawn) {
             drawTip(canvas, pressure);
         }
 
@@ -186,18 +186,18 @@ public class PressurePen extends BasePen implements PressurePenInterface {
      */
     private void drawTip(Canvas canvas, float pressure) {
         if (penBitmapRes.equals("")) {
-            canvas.drawCircle(super.getLastX(), super.getLastY(), 0.5f * getScaledWidth() / 2, paint3);
+            canvas.drawCircle(super.getLastX(), super.getLastY(), 0.5f * getScaledWidth() / 2, dabPaint);
         } else {
             Matrix matrix = new Matrix();
             matrix.postTranslate(super.getLastX(), super.getLastY());
             matrix.getValues(tempMatrixValues);
 
-            matrix.postScale(getScaledWidth() * 1f / bitmapWidth, 1f * getScaledWidth() / bitmapHeight, tempMatrixValues[2], tempMatrixValues[5]);
+            matrix.postScale(getScaledWidth() * 1f / bitmapWidth, 1f * getScaledWidth() / bitmapHeight, tempMatrixValues[Matrix.MTRANS_X], tempMatrixValues[Matrix.MTRANS_Y]);
             // preTranslate applies first, moving the bitmap's center onto the origin before the
             // scale and translate.
             matrix.preTranslate(-bitmapWidth / 2, -bitmapHeight / 2);
 
-            canvas.drawBitmap(penBitmap, matrix, paint3);
+            canvas.drawBitmap(penBitmap, matrix, dabPaint);
         }
     }
 
@@ -224,7 +224,7 @@ public class PressurePen extends BasePen implements PressurePenInterface {
      */
     private void drawDabs(Canvas canvas, float pressure) {
 
-        float prevPressure = getPressure2();
+        float prevPressure = getPressure();
         pathMeasure.setPath(path, false);
         // Number of dabs in the new length; e.g. new length 10, spacing 1.5, scale 2 gives
         // round(3.33) = 3.
@@ -241,17 +241,17 @@ public class PressurePen extends BasePen implements PressurePenInterface {
             // center.
             pathMeasure.getMatrix(lengthOffset + spacing * getScaleX() * i, matrix, PathMeasure.TANGENT_MATRIX_FLAG | PathMeasure.POSITION_MATRIX_FLAG);
             matrix.getValues(tempMatrixValues);
-            paint3.setAlpha(interpolateAlpha(prevPressure - i * deltaPressure));
+            dabPaint.setAlpha(interpolateAlpha(prevPressure - i * deltaPressure));
             if (penBitmapRes.equals("")) {
-                canvas.drawCircle(tempMatrixValues[2], tempMatrixValues[5], interpolateWidth(prevPressure - i * deltaPressure) / 2, paint3);
+                canvas.drawCircle(tempMatrixValues[Matrix.MTRANS_X], tempMatrixValues[Matrix.MTRANS_Y], interpolateWidth(prevPressure - i * deltaPressure) / 2, dabPaint);
             } else {
                 if (this instanceof PencilPen)
-                    matrix.preRotate(((int) tempMatrixValues[2] * (int) tempMatrixValues[5]) % 360);//for pencil Pen
-                matrix.postScale(interpolateWidth(prevPressure - i * deltaPressure) / bitmapWidth, interpolateWidth(prevPressure - i * deltaPressure) / bitmapHeight, tempMatrixValues[2], tempMatrixValues[5]);
+                    matrix.preRotate(((int) tempMatrixValues[Matrix.MTRANS_X] * (int) tempMatrixValues[Matrix.MTRANS_Y]) % 360);//for pencil Pen
+                matrix.postScale(interpolateWidth(prevPressure - i * deltaPressure) / bitmapWidth, interpolateWidth(prevPressure - i * deltaPressure) / bitmapHeight, tempMatrixValues[Matrix.MTRANS_X], tempMatrixValues[Matrix.MTRANS_Y]);
                 matrix.preTranslate(-bitmapWidth / 2, -bitmapHeight / 2);
-                canvas.drawBitmap(penBitmap, matrix, paint3);
+                canvas.drawBitmap(penBitmap, matrix, dabPaint);
             }
-            drawn3 = true;
+            dabsDrawn = true;
         }
         // The next call starts at the current end; any fraction of a spacing left over is dropped.
         lengthOffset = pathMeasure.getLength();
@@ -262,24 +262,24 @@ public class PressurePen extends BasePen implements PressurePenInterface {
      * Rebuilds path from a saved SerPath with m applied through PathUtils, and stamps dabs as live
      * drawing does.
      */
-    protected void drawStroke(Canvas canvas, SerPath dims, Matrix m) {
+    protected void drawStroke(Canvas canvas, SerPath serPath, Matrix m) {
         path.reset();
         // Works on a copy, so the caller's points are not the ones passed to buildBezierStrings.
         ArrayList<SerPoint> points = new ArrayList<>();
-        for (int i = 0; i < dims.points.size(); i++) {
-            points.add(new SerPoint(dims.points.get(i).x, dims.points.get(i).y, dims.points.get(i).pressure));
+        for (int i = 0; i < serPath.points.size(); i++) {
+            points.add(new SerPoint(serPath.points.get(i).x, serPath.points.get(i).y, serPath.points.get(i).pressure));
         }
-        dims = new SerPath(points);
+        serPath = new SerPath(points);
 
-        PathUtils.buildBezierStrings(dims, m);
-        int lineNum = dims.points.size();
-        SerPoint p = dims.points.get(0);
+        PathUtils.buildBezierStrings(serPath, m);
+        int lineNum = serPath.points.size();
+        SerPoint p = serPath.points.get(0);
         path.moveTo(p.x, p.y);
         setPressure(p.getPressure());
 
         // With two points only a tip is drawn, at the second point and at full pressure.
         if (lineNum <= 2) {
-            p = dims.points.get(1);
+            p = serPath.points.get(1);
             path.moveTo(p.x, p.y);
 
             super.setLastX(p.x);
@@ -288,12 +288,12 @@ public class PressurePen extends BasePen implements PressurePenInterface {
         } else {
             float lx = p.x, ly = p.y, cx, cy, nx = 0, ny = 0;
             for (int i = 1; i < lineNum - 1; i++) {
-                p = dims.points.get(i);
+                p = serPath.points.get(i);
                 cx = lx;
                 cy = ly;
                 nx = p.x;
                 ny = p.y;
-                float pre = dims.points.get(i).getPressure();
+                float pre = serPath.points.get(i).getPressure();
                 // The previous point acts as the control point and the curve ends at the midpoint
                 // to the next one.
                 path.quadTo(cx, cy, (cx + nx) / 2, (cy + ny) / 2);
@@ -302,14 +302,14 @@ public class PressurePen extends BasePen implements PressurePenInterface {
                 drawDabs(canvas, pre);
                 setPressure(pre);
             }
-            p = dims.points.get(lineNum - 1);
+            p = serPath.points.get(lineNum - 1);
             // The final segment goes straight to the last point.
             path.lineTo(p.x, p.y);
             drawDabs(canvas, p.getPressure());
         }
     }
 
-    public float getPressure2() {
+    public float getPressure() {
         return pressure;
     }
 
@@ -321,12 +321,12 @@ public class PressurePen extends BasePen implements PressurePenInterface {
      * {@inheritDoc}
      */
     @Override
-    public void redraw(Canvas canvas, SerPath dims, Matrix m) {
+    public void redraw(Canvas canvas, SerPath serPath, Matrix m) {
         super.draw(canvas);
         loadPenBitmap(penBitmapRes);
         // Reset so dabs start at the beginning of the rebuilt path.
         lengthOffset = 0;
-        drawStroke(canvas, dims, m);
+        drawStroke(canvas, serPath, m);
     }
 
     private float getScaledWidth() {
@@ -358,11 +358,11 @@ public class PressurePen extends BasePen implements PressurePenInterface {
      */
     @Override
     public void setPenAlpha(int alpha) {
-        // -1 leaves the alpha unchanged. drawDabs still replaces paint3's alpha per dab with
+        // -1 leaves the alpha unchanged. drawDabs still replaces dabPaint's alpha per dab with
         // interpolateAlpha.
         if (alpha != -1) {
             this.alpha = alpha;
-            paint3.setAlpha(alpha);
+            dabPaint.setAlpha(alpha);
         }
     }
 
