@@ -265,16 +265,16 @@ public class WkPaintView extends View {
      * from the copy taken first.
      */
     private void highLight(ToolInterface tool) {
-        Paint gTmpPaint = ((Shapable) tool).getPaint();
-        Paint tPaint = new Paint(gTmpPaint);
-        gTmpPaint.setColor(Color.RED);
-        float w = gTmpPaint.getStrokeWidth();
-        gTmpPaint.setStrokeWidth(w + 5);
+        Paint toolPaint = ((Shapable) tool).getPaint();
+        Paint savedPaint = new Paint(toolPaint);
+        toolPaint.setColor(Color.RED);
+        float w = toolPaint.getStrokeWidth();
+        toolPaint.setStrokeWidth(w + 5);
         redrawPath(tool);
-        gTmpPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        gTmpPaint.setStrokeWidth(w);
+        toolPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        toolPaint.setStrokeWidth(w);
         redrawPath(tool);
-        ((Shapable) tool).setPaint(tPaint);
+        ((Shapable) tool).setPaint(savedPaint);
         // Each highlighted tool goes to the move, rotate or stretch layer on the next touch down
         // inside the selection.
         gPenToolsToEdit.add(tool);
@@ -353,8 +353,8 @@ public class WkPaintView extends View {
             Rect pathRect = new Rect((int) pathRectF.left, (int) pathRectF.top, (int) pathRectF.right, (int) pathRectF.bottom);
             // Two-stage test: bounds overlap first, then the sampled pen squares.
             if (Rect.intersects(rectSelect, pathRect)) {
-                boolean gIsJudged = judgePathIntersect(newPath, rectSelect);
-                if (gIsJudged) {
+                boolean intersects = judgePathIntersect(newPath, rectSelect);
+                if (intersects) {
                     isSelect = true;
                     if (DEBUG) {
                         Log.i(TAG, "line: " + path.getLayerIndex() + " intersect");
@@ -585,7 +585,7 @@ public class WkPaintView extends View {
     /**
      * 根据公式计算直接的距离
      */
-    private static Double getLength(double x1, double y1, double x2, double y2, double x0, double y0) {
+    private static Double distanceToSegment(double x1, double y1, double x2, double y2, double x0, double y0) {
         // Distance from p0 to the segment p1-p2, not to the infinite line. a and b are the
         // distances from the ends to p0, and c is the segment length.
         Double a = getLenWithPoints(x1, y1, x0, y0);//p1,p0
@@ -632,9 +632,9 @@ public class WkPaintView extends View {
                 // The hit radius is half the eraser size plus half the stroke width times the
                 // view's x scale, each part at least 1. Eraser size 25, alpha scale 4 and scale 1
                 // give 12 + 2 = 14.
-                long aradius = 0;
-                aradius += Math.max(1, (mEraserSize / 2));
-                aradius += (int) Math.max(1.0f, (path.getAlphaScale() * mMatrixValues[0] / 2.0f));
+                long hitRadius = 0;
+                hitRadius += Math.max(1, (mEraserSize / 2));
+                hitRadius += (int) Math.max(1.0f, (path.getAlphaScale() * mMatrixValues[0] / 2.0f));
 
                 final RectF rect = new RectF();
                 Shapable tool = (Shapable) path.tool;
@@ -661,22 +661,22 @@ public class WkPaintView extends View {
 
                     PathMeasure measure = new PathMeasure(pathInfo, false);
                     float[] pos = new float[2];
-                    // The path is sampled every 2 * aradius pixels along its length. With aradius
+                    // The path is sampled every 2 * hitRadius pixels along its length. With hitRadius
                     // 14, a 100 pixel stroke is tested at 0, 28, 56 and 84.
-                    float ss = 2 * aradius;
+                    float ss = 2 * hitRadius;
                     int count = (int) Math.ceil(
                             (measure.getLength() / ss));
                     for (int i = 0; i < count; i++) {
-                        // A sample hits when it lies within aradius of the segment from the
+                        // A sample hits when it lies within hitRadius of the segment from the
                         // previous to the current touch point. The circle test around the segment
-                        // midpoint is a quick bound, and getLength gives the exact distance.
+                        // midpoint is a quick bound, and distanceToSegment gives the exact distance.
                         measure.getPosTan(i * ss, pos, null);
 
                         // 产生橡皮擦
                         if (lineIntersectCircle(new PointF((mEraserStartPoint.x + x) / 2, (mEraserStartPoint.y + y) / 2),
                                 getLenWithPoints(mEraserStartPoint.x, mEraserStartPoint.y, x, y) / 2,
-                                new PointF(pos[0], pos[1]), aradius)
-                                && aradius >= getLength(mEraserStartPoint.x, mEraserStartPoint.y, x, y, pos[0], pos[1])) {
+                                new PointF(pos[0], pos[1]), hitRadius)
+                                && hitRadius >= distanceToSegment(mEraserStartPoint.x, mEraserStartPoint.y, x, y, pos[0], pos[1])) {
                             // Scale 4 marks the path for deletion. applyDeletion on ACTION_UP
                             // removes it, and full redraws skip it until then.
                             path.status = 4;
@@ -808,7 +808,7 @@ public class WkPaintView extends View {
 
                         mPreTime = curTime;
 
-                        float velocity = velocityFrom(mPrevPoint, new PointF(x, y));
+                        float velocity = distanceBetween(mPrevPoint, new PointF(x, y));
                         mPrevPoint = new PointF(x, y);
                         // Velocity is in pixels per millisecond.
                         velocity = velocity / intervalTime;
@@ -829,12 +829,12 @@ public class WkPaintView extends View {
                         }
                         LogUtil.dev(TAG, "velocity pressure after = " + pre);
                         mPrevVelocity = velocity;
-                        Rect gRefreshPaths = calRefreshRect(x, y, pre);
+                        Rect refreshRect = calRefreshRect(x, y, pre);
                         // The adjusted pressure feeds the next filter step.
                         lastPressure = pre;
-                        if (gRefreshPaths == null)
+                        if (refreshRect == null)
                             break;
-                        invalidate(gRefreshPaths);
+                        invalidate(refreshRect);
                     } else {
                         mCurrentPainter.touchMove(mCanvas, x, y, pre);
                         invalidate();
@@ -898,7 +898,7 @@ public class WkPaintView extends View {
         }
     }
 
-    private float velocityFrom(PointF start, PointF end) {
+    private float distanceBetween(PointF start, PointF end) {
         return (float) Math.sqrt((end.y - start.y) * (end.y - start.y) + (end.x - start.x) * (end.x - start.x));
     }
 
@@ -1479,9 +1479,9 @@ public class WkPaintView extends View {
         }
     }
 
-    public void saveJpg(String name, int pressure) {
+    public void saveJpg(String name, int quality) {
         Bitmap bitmap = saveBitmap();
-        BitMapUtils.saveToSdCard(name, bitmap, pressure);
+        BitMapUtils.saveToSdCard(name, bitmap, quality);
     }
 
     public void loadBitmap(Bitmap bitmap) {
@@ -1902,8 +1902,8 @@ public class WkPaintView extends View {
         return "mPaint" + mCurrentPainter + mPathInfo;
     }
 
-    protected void redrawPath(ToolInterface gPenToolsToEdit) {
-        gPenToolsToEdit.draw(mCanvas);
+    protected void redrawPath(ToolInterface tool) {
+        tool.draw(mCanvas);
     }
 
     /**
