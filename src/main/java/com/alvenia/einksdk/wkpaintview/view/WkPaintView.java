@@ -299,7 +299,7 @@ public class WkPaintView extends View {
         // Half width of each sample square, rounded down: pen size 5 gives 2.
         int delta = (int) (Math.ceil(getPenSize()) / 2);
         Matrix matrix = new Matrix();
-        for (int i = 00; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             measure.getMatrix((i * ss), matrix, PathMeasure.TANGENT_MATRIX_FLAG | PathMeasure.POSITION_MATRIX_FLAG);
             // With POSITION_MATRIX_FLAG, the sample point is the matrix translation in values 2
             // and 5.
@@ -518,8 +518,8 @@ public class WkPaintView extends View {
                         // Maps the rectangle's top-left corner from view to content coordinates by
                         // undoing translation and scale: translation 100, scale 2 and x1 300 give
                         // 100. Without bCast the origin is 0, 0.
-                        x  = (x1 - mMatrixValues[2])/mMatrixValues[0];
-                        y  = (y1 - mMatrixValues[5])/mMatrixValues[4];
+                        x  = (x1 - mMatrixValues[Matrix.MTRANS_X])/mMatrixValues[Matrix.MSCALE_X];
+                        y  = (y1 - mMatrixValues[Matrix.MTRANS_Y])/mMatrixValues[Matrix.MSCALE_Y];
                     }
                     // Serializing happens while the paths are still tagged 128, before the redraw
                     // and applySelection.
@@ -604,8 +604,7 @@ public class WkPaintView extends View {
         double ab = (c + a + b) / 2;
         // 海伦公式求三角形面积
         double sab = Math.sqrt(ab * (ab - c) * (ab - a) * (ab - b));
-        Double distabc = 2 * sab / c;
-        return distabc;
+        return 2 * sab / c;
     }
 
 
@@ -634,7 +633,7 @@ public class WkPaintView extends View {
                 // give 12 + 2 = 14.
                 long hitRadius = 0;
                 hitRadius += Math.max(1, (mEraserSize / 2));
-                hitRadius += (int) Math.max(1.0f, (path.getAlphaScale() * mMatrixValues[0] / 2.0f));
+                hitRadius += (int) Math.max(1.0f, (path.getAlphaScale() * mMatrixValues[Matrix.MSCALE_X] / 2.0f));
 
                 final RectF rect = new RectF();
                 Shapable tool = (Shapable) path.tool;
@@ -688,7 +687,7 @@ public class WkPaintView extends View {
                             // Pixels of overlapping strokes are cleared too until the full redraw
                             // on ACTION_UP.
                             tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                            tPaint.setStrokeWidth(path.getAlphaScale() * mMatrixValues[0] + 5);
+                            tPaint.setStrokeWidth(path.getAlphaScale() * mMatrixValues[Matrix.MSCALE_X] + 5);
 
                             mCanvas.drawPath(pathInfo, tPaint);
 
@@ -1131,7 +1130,7 @@ public class WkPaintView extends View {
         final float maxLenght = Math.max(Math.abs(mCurveEndX - memX), Math.abs(mCurveEndY - memY));
         // Each point is padded by the pen border plus twice the larger step (at least 10), times
         // the view's x scale. Border 6, a step of 4 and scale 1 give (6 + 10 * 2) * 1 = 26 pixels.
-        final int refreshDelta = (int) ((border + Math.max((int) maxLenght, 10) * 2) * mMatrixValues[0]);
+        final int refreshDelta = (int) ((border + Math.max((int) maxLenght, 10) * 2) * mMatrixValues[Matrix.MSCALE_X]);
         r.set((int) mCurveEndX - refreshDelta, (int) mCurveEndY - refreshDelta, (int) mCurveEndX + refreshDelta, (int) mCurveEndY + refreshDelta);
 
 
@@ -1433,8 +1432,7 @@ public class WkPaintView extends View {
     }
 
     public Bitmap saveBitmap() {
-        Bitmap newBitmap = BitMapUtils.duplicateBitmap(mBitmap);
-        return newBitmap;
+        return BitMapUtils.duplicateBitmap(mBitmap);
     }
 
     public Bitmap saveBitmap(int x1, int y1, int x2, int y2) {
