@@ -282,16 +282,16 @@ public class SelectorView extends View {
         // 计算出selectView在屏幕中的矩形区域
         bounds.left = 0;
         bounds.top = 0;
-        bounds.right = (int) (bounds.left + thisView.getWidth());
-        bounds.bottom = (int) (bounds.top + thisView.getHeight());
+        bounds.right = bounds.left + thisView.getWidth();
+        bounds.bottom = bounds.top + thisView.getHeight();
 
         if (x < bounds.left) x = bounds.left;
         if (x > bounds.right) x = bounds.right;
         if (y < bounds.top) y = bounds.top;
         if (y > bounds.bottom) y = bounds.bottom;
 
-        p.screenX = (int) x;
-        p.screenY = (int) y;
+        p.screenX = x;
+        p.screenY = y;
         return p;
     }
 
@@ -377,10 +377,10 @@ public class SelectorView extends View {
         case MotionEvent.ACTION_DOWN: {
             Log.d("SelectorView", "down");
             r = normalize(selectRect);
-            // Only buttonState 2 or select mode starts a new drag. Otherwise a tap inside the
+            // Only BUTTON_SECONDARY or select mode starts a new drag. Otherwise a tap inside the
             // current area in state 1 reports buttonId 1 and resets to 0. ret stays false, so
             // Android delivers no further events of this gesture here.
-            if (buttonState != 2 && !isSelectMode()) {
+            if (buttonState != MotionEvent.BUTTON_SECONDARY && !isSelectMode()) {
                 if (r.contains((int) event.getX(), (int) event.getY())) {
                     if (1 == selectState) { // 已选中区域但未选择sticker
                         if (null != selectorListener) {
@@ -422,7 +422,7 @@ public class SelectorView extends View {
             break;
         }
         case MotionEvent.ACTION_MOVE: {
-            if (buttonState != 2 && !isSelectMode()) {
+            if (buttonState != MotionEvent.BUTTON_SECONDARY && !isSelectMode()) {
                 break;
             }
             if (null != touchCallBack)
@@ -462,7 +462,7 @@ public class SelectorView extends View {
                                 downPoint.screenX = (int) event.getRawX();
 
                             if (2 == selectState) {       //已选中区域并已选择sticker，需要取消状态,并移除无效sticker状态
-                                if (null != paintView && paintView.mStateMachine != 0) {
+                                if (null != paintView && paintView.mStateMachine != WkPaintView.STATE_DRAW) {
                                     paintView.rectCancelSelectAndRemoveInvalidStatus();
                                 }
                             }
@@ -523,7 +523,7 @@ public class SelectorView extends View {
         popupWindow.setContentView(buttonLayout);
         popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setFocusable(false);
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);
@@ -547,7 +547,7 @@ public class SelectorView extends View {
     /**
      * Registers the callback that gets clamped points on down and move and the drag corner on up.
      */
-    public void setOnClickSelectorButtonListener(OnOzSelectorTouchCallBack listener) {
+    public void setOnSelectorTouchCallBack(OnOzSelectorTouchCallBack listener) {
         touchCallBack = listener;
 
     }

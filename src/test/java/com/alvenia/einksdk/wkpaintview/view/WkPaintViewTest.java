@@ -236,7 +236,7 @@ public class WkPaintViewTest {
         SelectorView selector = new SelectorView(RuntimeEnvironment.getApplication(), null, 4);
         selector.layout(50, 40, 250, 160);
         float[] down = new float[2];
-        selector.setOnClickSelectorButtonListener(new SelectorView.OnOzSelectorTouchCallBack() {
+        selector.setOnSelectorTouchCallBack(new SelectorView.OnOzSelectorTouchCallBack() {
             public void onTouchDown(float x, float y) { down[0] = x; down[1] = y; }
             public void onTouchUp(float x, float y) { }
             public void onTouchMove(float x, float y) { }
