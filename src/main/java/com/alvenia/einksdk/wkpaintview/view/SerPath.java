@@ -68,8 +68,8 @@ public class SerPath implements Cloneable {
         // length, so (kx, ky) has length alpha*w/2. For example, dx=3, dy=4, alpha=1, w=2 gives
         // st3≈10, kx=0.6, ky=0.8, a half-width of 1.0.
         float st3 = (float) Math.sqrt(dxStart * dxStart + dyStart * dyStart + 0.0001f) * 2;
-        float kx = (dxStart / st3) * alpha * (float) (wStart);
-        float ky = (dyStart / st3) * alpha * (float) (wStart);
+        float kx = (dxStart / st3) * alpha * wStart;
+        float ky = (dyStart / st3) * alpha * wStart;
         float mx = xStart + ky;
         float my = yStart - kx;
         float nx = xStart - ky;
@@ -89,8 +89,8 @@ public class SerPath implements Cloneable {
             float dx3 = k1x - x2;
             float dy3 = k1y - y2;
             float st3_ = (float) Math.sqrt(dx3 * dx3 + dy3 * dy3 + 0.0001f) * 2;
-            float kx_ = (dx3 / st3_) * alpha * (float) (w2);
-            float ky_ = (dy3 / st3_) * alpha * (float) (w2);
+            float kx_ = (dx3 / st3_) * alpha * w2;
+            float ky_ = (dy3 / st3_) * alpha * w2;
             float mx_ = x2 - ky_;
             float my_ = y2 + kx_;
             float nx_ = x2 + ky_;
@@ -134,8 +134,8 @@ public class SerPath implements Cloneable {
         float dx2 = k1x - x2;
         float dy2 = k1y - y2;
         float st2 = (float) Math.sqrt(dx2 * dx2 + dy2 * dy2 + 0.0001f) * 2;
-        float kkx = (dx2 / st2) * alpha * (float) (w2);
-        float kky = (dy2 / st2) * alpha * (float) (w2);
+        float kkx = (dx2 / st2) * alpha * w2;
+        float kky = (dy2 / st2) * alpha * w2;
         float mmx = x2 - kky;
         float mmy = y2 + kkx;
         float nnx = x2 + kky;
@@ -168,7 +168,7 @@ public class SerPath implements Cloneable {
      * Keeps one decimal, e.g. 12.345 becomes 12.3.
      */
     private float round(float value) {
-        return (float) (Math.round(value * 10) / 10f);
+        return Math.round(value * 10) / 10f;
     }
 
     /**
@@ -177,14 +177,13 @@ public class SerPath implements Cloneable {
      */
     private String toQuadString(SerPath serPath) {
         StringBuffer strBuf = new StringBuffer();
-        String temp = "";
         int size = serPath.points.size();
         // A trailing point with this pressure value is left out
         if (size > 0 && serPath.points.get(serPath.points.size() - 1).pressure == 2.0160816f) {
             size = serPath.points.size() - 1;
         }
         if (size < 3) {
-            return temp;
+            return "";
         }
 
         SerPoint start = serPath.points.get(0);// 起点
@@ -208,8 +207,7 @@ public class SerPath implements Cloneable {
         float yEnd = etPoint.y;
 
         strBuf.append("L" + xEnd + "," + yEnd);
-        temp = strBuf.toString();
-        return temp;
+        return strBuf.toString();
     }
 
     /**
