@@ -172,15 +172,15 @@ public class PathManager {
     }
 
     /**
-     * Flag 1 gives a smoothed curve that needs at least 3 points, otherwise an empty Path. Each
+     * Shape 1 gives a smoothed curve that needs at least 3 points, otherwise an empty Path. Each
      * previous point is a control point and the midpoints are the anchors. For
-     * (0,0),(10,0),(20,10): moveTo(0,0), quadTo(0,0,5,0), lineTo(20,10). Flag 2 draws a straight
-     * line from the first to the last point, and an empty point list throws. Any other flag
+     * (0,0),(10,0),(20,10): moveTo(0,0), quadTo(0,0,5,0), lineTo(20,10). Shape 2 draws a straight
+     * line from the first to the last point, and an empty point list throws. Any other shape
      * returns an empty Path.
      */
     protected Path createPath(SerPath sp) {
         Path path = new Path();
-        if (1 == sp.getBrushFlags()) {
+        if (1 == sp.getShape()) {
             path = new Path();
             int size = sp.points.size();
             SerPoint temp;
@@ -202,7 +202,7 @@ public class PathManager {
                 temp = sp.points.get(size - 1);
                 path.lineTo(temp.x, temp.y);
             }
-        } else if (2 == sp.getBrushFlags()) {
+        } else if (2 == sp.getShape()) {
             Log.i("PathInfo", "WkPaintView.PEN_SHAPE.LINE == sp.getPenShape()");
             SerPoint startPoint = sp.points.get(0);
             SerPoint endPoint = sp.points.get(sp.points.size() - 1);

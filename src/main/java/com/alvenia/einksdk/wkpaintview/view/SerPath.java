@@ -54,7 +54,7 @@ public class SerPath implements Cloneable {
         }
 
         Path path = new Path();
-        float alpha = getAlphaScale();
+        float alpha = getPenSize();
         // The 0.1f nudge on the first x keeps the start point off the second when both coincide.
         float xStart = ((serPath.points.get(0).x * 1 + 0) + 0.1f);
         float yStart = ((serPath.points.get(0).y * 1 + 0) + 0.0f);
@@ -242,12 +242,12 @@ public class SerPath implements Cloneable {
     /**
      * This value multiplies the half-width of every outline in toBezierString.
      */
-    public float getAlphaScale()
+    public float getPenSize()
     {
         return settings.getSize();
     }
 
-    public int getBrushFlags()
+    public int getShape()
     {
         return settings.getShape();
     }

@@ -629,18 +629,18 @@ public class WkPaintView extends View {
             // gesture.
             if (path.status == 1 || path.status == 2) {
                 // The hit radius is half the eraser size plus half the stroke width times the
-                // view's x scale, each part at least 1. Eraser size 25, alpha scale 4 and scale 1
+                // view's x scale, each part at least 1. Eraser size 25, pen size 4 and scale 1
                 // give 12 + 2 = 14.
                 long hitRadius = 0;
                 hitRadius += Math.max(1, (mEraserSize / 2));
-                hitRadius += (int) Math.max(1.0f, (path.getAlphaScale() * mMatrixValues[Matrix.MSCALE_X] / 2.0f));
+                hitRadius += (int) Math.max(1.0f, (path.getPenSize() * mMatrixValues[Matrix.MSCALE_X] / 2.0f));
 
                 final RectF rect = new RectF();
                 Shapable tool = (Shapable) path.tool;
                 Path pathInfo = tool.getPath();
                 pathInfo.computeBounds(rect, true);
-                float alphaScale = path.getAlphaScale();
-                rect.set(rect.left - alphaScale, rect.top - alphaScale, rect.right + alphaScale, rect.bottom + alphaScale);
+                float penSize = path.getPenSize();
+                rect.set(rect.left - penSize, rect.top - penSize, rect.right + penSize, rect.bottom + penSize);
 
                 // The eraser area is the box spanned by the previous and the current touch point,
                 // grown by half the eraser size on every side.
@@ -687,7 +687,7 @@ public class WkPaintView extends View {
                             // Pixels of overlapping strokes are cleared too until the full redraw
                             // on ACTION_UP.
                             tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                            tPaint.setStrokeWidth(path.getAlphaScale() * mMatrixValues[Matrix.MSCALE_X] + 5);
+                            tPaint.setStrokeWidth(path.getPenSize() * mMatrixValues[Matrix.MSCALE_X] + 5);
 
                             mCanvas.drawPath(pathInfo, tPaint);
 
