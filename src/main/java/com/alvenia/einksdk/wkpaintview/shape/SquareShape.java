@@ -7,8 +7,8 @@ import com.alvenia.einksdk.wkpaintview.interfaces.Shapable;
 
 public class SquareShape extends BaseShape {
 
-    public SquareShape(Shapable mShapable) {
-        super(mShapable);
+    public SquareShape(Shapable shapable) {
+        super(shapable);
 
     }
 

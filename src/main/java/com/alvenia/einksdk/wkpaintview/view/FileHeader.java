@@ -38,8 +38,8 @@ public class FileHeader implements Cloneable {
       dos.writeInt(sequence);
       dos.writeInt(FORMAT_VERSION);
       dos.writeInt(flags);
-      byte[] magic = new byte[4];
-      dos.write(magic, 0, 4);
+      byte[] reserved = new byte[4];
+      dos.write(reserved, 0, 4);
     } catch (IOException e) {
       throw rethrow(e);
     }
