@@ -41,12 +41,12 @@ public class RotateViewLayer extends ViewLayer {
     }
 
     @Override
-    public void onDraw(Canvas sureCanvas) {
+    public void onDraw(Canvas canvas) {
 
-        sureCanvas.save();
-        sureCanvas.rotate((float)angle, centerPoint.x, centerPoint.y);
-        sureCanvas.drawBitmap(bitmap, 0, 0, paint);
-        sureCanvas.restore();
+        canvas.save();
+        canvas.rotate((float)angle, centerPoint.x, centerPoint.y);
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+        canvas.restore();
     }
 
     public void drawRotateLayer(){

@@ -51,12 +51,12 @@ public class ScaleViewLayer extends ViewLayer {
     }
 
     @Override
-    public void onDraw(Canvas sureCanvas) {
+    public void onDraw(Canvas canvas) {
 
-        sureCanvas.save();
-        sureCanvas.scale(scaleX, scaleY, centerPoint.x, centerPoint.y);
-        sureCanvas.drawBitmap(bitmap, 0, 0, paint);
-        sureCanvas.restore();
+        canvas.save();
+        canvas.scale(scaleX, scaleY, centerPoint.x, centerPoint.y);
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+        canvas.restore();
     }
 
     public void drawTools(){
