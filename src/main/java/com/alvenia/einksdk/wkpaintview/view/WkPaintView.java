@@ -681,15 +681,15 @@ public class WkPaintView extends View {
                             path.status = 4;
                             ret = true;
 
-                            Paint tPaint = new Paint(tool.getPaint());
+                            Paint clearPaint = new Paint(tool.getPaint());
                             // The stroke is cleared from the foreground bitmap at once, 5 pixels
                             // wider than its scaled width, so it vanishes during the gesture.
                             // Pixels of overlapping strokes are cleared too until the full redraw
                             // on ACTION_UP.
-                            tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                            tPaint.setStrokeWidth(path.getPenSize() * mMatrixValues[Matrix.MSCALE_X] + 5);
+                            clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                            clearPaint.setStrokeWidth(path.getPenSize() * mMatrixValues[Matrix.MSCALE_X] + 5);
 
-                            mCanvas.drawPath(pathInfo, tPaint);
+                            mCanvas.drawPath(pathInfo, clearPaint);
 
                             invalidate();
                             //call back
@@ -1236,7 +1236,7 @@ public class WkPaintView extends View {
     /**
      * Transfer pen penType.
      */
-    private int transferPressuren(int penType) {
+    private int toPressurePenType(int penType) {
         // With the pressure flag set, types 1, 5, 6 and 7 map to 8, 12, 11 and 9. Any other type,
         // or a cleared flag, returns the input.
         if (isPressurePen()) {
@@ -1537,11 +1537,11 @@ public class WkPaintView extends View {
 
             //create a pen with the path's own settings
             final ToolInterface gPen = path.tool = createNewPen(path.getSettings());
-            Shapable _tool = (Shapable) (path.tool);
+            Shapable shapable = (Shapable) (path.tool);
             Path pathInfo = mPathInfo.createPath(path);  //rebuild the Path from the stored points
             // Stored points are mapped to the screen with the view matrix before drawing.
             pathInfo.transform(getViewMatrix());
-            _tool.setPath(pathInfo);
+            shapable.setPath(pathInfo);
 
             gPen.redraw(mCanvas, path, getViewMatrix());
         } catch (CloneNotSupportedException e) {
@@ -1929,10 +1929,10 @@ public class WkPaintView extends View {
                         (serPath.status == 16) || (serPath.status == 128)) {
                     serPath.tool = createNewPen(serPath.getSettings());
 
-                    Shapable _tool = (Shapable) (serPath.tool);
+                    Shapable shapable = (Shapable) (serPath.tool);
                     Path pathInfo = mPathInfo.createPath(serPath);
                     pathInfo.transform(getViewMatrix());
-                    _tool.setPath(pathInfo);
+                    shapable.setPath(pathInfo);
                     ((Shapable) serPath.tool).setMatrix(getViewMatrix());
                     serPath.tool.redraw(canvas, serPath, getViewMatrix());
                 }
@@ -1961,11 +1961,11 @@ public class WkPaintView extends View {
                 if ((serPath.status == 1) || (serPath.status == 2)
                         || (serPath.status == 16) || (serPath.status == 128)) {
 
-                    Shapable _tool = (Shapable) (serPath.tool);
+                    Shapable shapable = (Shapable) (serPath.tool);
                     Path pathInfo = mPathInfo.createPath(serPath);
 
                     pathInfo.transform(getViewMatrix());
-                    _tool.setPath(pathInfo);
+                    shapable.setPath(pathInfo);
                     ((Shapable) serPath.tool).setMatrix(getViewMatrix());
 
                     BasePen tool = (BasePen) (serPath.tool);
