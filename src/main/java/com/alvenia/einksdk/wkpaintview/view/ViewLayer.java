@@ -122,16 +122,16 @@ public abstract class ViewLayer {
      * the path fully opaque into the layer bitmap, then restores the tool's own path and alpha.
      */
     protected void drawToolWithOffset(ToolInterface tool) {
-        Shapable shape =  (Shapable)tool;
-        Path path = shape.getPath();
+        Shapable shapable =  (Shapable)tool;
+        Path path = shapable.getPath();
         Path pathTmp = new Path(path);
         pathTmp.offset(-offsetX, -offsetY);
-        shape.setPath(pathTmp);
+        shapable.setPath(pathTmp);
         BasePen pen = (BasePen)tool;
         int alpha = pen.paint.getAlpha();
         pen.paint.setAlpha(255);
         tool.draw(canvas);
         pen.paint.setAlpha(alpha);
-        shape.setPath(path);
+        shapable.setPath(path);
     }
 }
