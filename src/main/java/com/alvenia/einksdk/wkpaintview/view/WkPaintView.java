@@ -265,16 +265,16 @@ public class WkPaintView extends View {
      * from the copy taken first.
      */
     private void highLight(ToolInterface tool) {
-        Paint gTmpPaint = ((Shapable) tool).getPaint();
-        Paint tPaint = new Paint(gTmpPaint);
-        gTmpPaint.setColor(Color.RED);
-        float w = gTmpPaint.getStrokeWidth();
-        gTmpPaint.setStrokeWidth(w + 5);
+        Paint toolPaint = ((Shapable) tool).getPaint();
+        Paint savedPaint = new Paint(toolPaint);
+        toolPaint.setColor(Color.RED);
+        float w = toolPaint.getStrokeWidth();
+        toolPaint.setStrokeWidth(w + 5);
         redrawPath(tool);
-        gTmpPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        gTmpPaint.setStrokeWidth(w);
+        toolPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        toolPaint.setStrokeWidth(w);
         redrawPath(tool);
-        ((Shapable) tool).setPaint(tPaint);
+        ((Shapable) tool).setPaint(savedPaint);
         // Each highlighted tool goes to the move, rotate or stretch layer on the next touch down
         // inside the selection.
         gPenToolsToEdit.add(tool);
@@ -299,7 +299,7 @@ public class WkPaintView extends View {
         // Half width of each sample square, rounded down: pen size 5 gives 2.
         int delta = (int) (Math.ceil(getPenSize()) / 2);
         Matrix matrix = new Matrix();
-        for (int i = 00; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             measure.getMatrix((i * ss), matrix, PathMeasure.TANGENT_MATRIX_FLAG | PathMeasure.POSITION_MATRIX_FLAG);
             // With POSITION_MATRIX_FLAG, the sample point is the matrix translation in values 2
             // and 5.
@@ -353,20 +353,20 @@ public class WkPaintView extends View {
             Rect pathRect = new Rect((int) pathRectF.left, (int) pathRectF.top, (int) pathRectF.right, (int) pathRectF.bottom);
             // Two-stage test: bounds overlap first, then the sampled pen squares.
             if (Rect.intersects(rectSelect, pathRect)) {
-                boolean gIsJudged = judgePathIntersect(newPath, rectSelect);
-                if (gIsJudged) {
+                boolean intersects = judgePathIntersect(newPath, rectSelect);
+                if (intersects) {
                     isSelect = true;
                     if (DEBUG) {
                         Log.i(TAG, "line: " + path.getLayerIndex() + " intersect");
                     }
 
-                    // path.scale doubles as a status code: 1 and 2 mean untouched, 4 delete, 8
+                    // path.status is a status code: 1 and 2 mean untouched, 4 delete, 8
                     // move, 32 stretch, 16 rotate and 128 select. Full redraws draw only 1, 2, 16
                     // and 128, so paths tagged 4, 8 or 32 drop off the bitmap at the next full
                     // redraw.
                     switch (action) {
                         case RECT_SELECT_ACTION_DELETE:
-                            path.scale = 4;
+                            path.status = 4;
 
                             // Deletions are reported and collected for the batch call only when a
                             // delete callback is set.
@@ -376,19 +376,19 @@ public class WkPaintView extends View {
                             }
                             break;
                         case RECT_SELECT_ACTION_MOVE:
-                            path.scale = 8;
+                            path.status = 8;
                             highLight(tool);
                             break;
                         case RECT_SELECT_ACTION_STRETCH:
-                            path.scale = 32;
+                            path.status = 32;
                             highLight(tool);
                             break;
                         case RECT_SELECT_ACTION_ROTATE:
-                            path.scale = 16;
+                            path.status = 16;
                             highLight(tool);
                             break;
                         case RECT_SELECT_ACTION_SELECT:
-                            path.scale = 128;
+                            path.status = 128;
                             break;
                     }
 
@@ -469,22 +469,22 @@ public class WkPaintView extends View {
                 isSelect = true;
                 switch (action) {
                     case RECT_SELECT_ACTION_DELETE:
-                        path.scale = 4;
+                        path.status = 4;
                         break;
                     case RECT_SELECT_ACTION_MOVE:
-                        path.scale = 8;
+                        path.status = 8;
                         highLight(tool);
                         break;
                     case RECT_SELECT_ACTION_STRETCH:
-                        path.scale = 32;
+                        path.status = 32;
                         highLight(tool);
                         break;
                     case RECT_SELECT_ACTION_ROTATE:
-                        path.scale = 16;
+                        path.status = 16;
                         highLight(tool);
                         break;
                     case RECT_SELECT_ACTION_SELECT:
-                        path.scale = 128;
+                        path.status = 128;
                         break;
                 }
 
@@ -518,8 +518,8 @@ public class WkPaintView extends View {
                         // Maps the rectangle's top-left corner from view to content coordinates by
                         // undoing translation and scale: translation 100, scale 2 and x1 300 give
                         // 100. Without bCast the origin is 0, 0.
-                        x  = (x1 - mMatrixValues[2])/mMatrixValues[0];
-                        y  = (y1 - mMatrixValues[5])/mMatrixValues[4];
+                        x  = (x1 - mMatrixValues[Matrix.MTRANS_X])/mMatrixValues[Matrix.MSCALE_X];
+                        y  = (y1 - mMatrixValues[Matrix.MTRANS_Y])/mMatrixValues[Matrix.MSCALE_Y];
                     }
                     // Serializing happens while the paths are still tagged 128, before the redraw
                     // and applySelection.
@@ -585,7 +585,7 @@ public class WkPaintView extends View {
     /**
      * 根据公式计算直接的距离
      */
-    private static Double getLength(double x1, double y1, double x2, double y2, double x0, double y0) {
+    private static Double distanceToSegment(double x1, double y1, double x2, double y2, double x0, double y0) {
         // Distance from p0 to the segment p1-p2, not to the infinite line. a and b are the
         // distances from the ends to p0, and c is the segment length.
         Double a = getLenWithPoints(x1, y1, x0, y0);//p1,p0
@@ -604,8 +604,7 @@ public class WkPaintView extends View {
         double ab = (c + a + b) / 2;
         // 海伦公式求三角形面积
         double sab = Math.sqrt(ab * (ab - c) * (ab - a) * (ab - b));
-        Double distabc = 2 * sab / c;
-        return distabc;
+        return 2 * sab / c;
     }
 
 
@@ -625,23 +624,23 @@ public class WkPaintView extends View {
         while (listIterator.hasNext()) {
 
             SerPath path = listIterator.next();
-            // Only paths with scale 1 or 2 can be erased. A path marked 4 earlier in the same
+            // Only paths with status 1 or 2 can be erased. A path marked 4 earlier in the same
             // gesture is skipped, so each path is reported to the delete callback at most once per
             // gesture.
-            if (path.scale == 1 || path.scale == 2) {
+            if (path.status == 1 || path.status == 2) {
                 // The hit radius is half the eraser size plus half the stroke width times the
-                // view's x scale, each part at least 1. Eraser size 25, alpha scale 4 and scale 1
+                // view's x scale, each part at least 1. Eraser size 25, pen size 4 and scale 1
                 // give 12 + 2 = 14.
-                long aradius = 0;
-                aradius += Math.max(1, (mEraserSize / 2));
-                aradius += (int) Math.max(1.0f, (path.getAlphaScale() * mMatrixValues[0] / 2.0f));
+                long hitRadius = 0;
+                hitRadius += Math.max(1, (mEraserSize / 2));
+                hitRadius += (int) Math.max(1.0f, (path.getPenSize() * mMatrixValues[Matrix.MSCALE_X] / 2.0f));
 
                 final RectF rect = new RectF();
                 Shapable tool = (Shapable) path.tool;
                 Path pathInfo = tool.getPath();
                 pathInfo.computeBounds(rect, true);
-                float alphaScale = path.getAlphaScale();
-                rect.set(rect.left - alphaScale, rect.top - alphaScale, rect.right + alphaScale, rect.bottom + alphaScale);
+                float penSize = path.getPenSize();
+                rect.set(rect.left - penSize, rect.top - penSize, rect.right + penSize, rect.bottom + penSize);
 
                 // The eraser area is the box spanned by the previous and the current touch point,
                 // grown by half the eraser size on every side.
@@ -661,36 +660,36 @@ public class WkPaintView extends View {
 
                     PathMeasure measure = new PathMeasure(pathInfo, false);
                     float[] pos = new float[2];
-                    // The path is sampled every 2 * aradius pixels along its length. With aradius
+                    // The path is sampled every 2 * hitRadius pixels along its length. With hitRadius
                     // 14, a 100 pixel stroke is tested at 0, 28, 56 and 84.
-                    float ss = 2 * aradius;
+                    float ss = 2 * hitRadius;
                     int count = (int) Math.ceil(
                             (measure.getLength() / ss));
                     for (int i = 0; i < count; i++) {
-                        // A sample hits when it lies within aradius of the segment from the
+                        // A sample hits when it lies within hitRadius of the segment from the
                         // previous to the current touch point. The circle test around the segment
-                        // midpoint is a quick bound, and getLength gives the exact distance.
+                        // midpoint is a quick bound, and distanceToSegment gives the exact distance.
                         measure.getPosTan(i * ss, pos, null);
 
                         // 产生橡皮擦
                         if (lineIntersectCircle(new PointF((mEraserStartPoint.x + x) / 2, (mEraserStartPoint.y + y) / 2),
                                 getLenWithPoints(mEraserStartPoint.x, mEraserStartPoint.y, x, y) / 2,
-                                new PointF(pos[0], pos[1]), aradius)
-                                && aradius >= getLength(mEraserStartPoint.x, mEraserStartPoint.y, x, y, pos[0], pos[1])) {
+                                new PointF(pos[0], pos[1]), hitRadius)
+                                && hitRadius >= distanceToSegment(mEraserStartPoint.x, mEraserStartPoint.y, x, y, pos[0], pos[1])) {
                             // Scale 4 marks the path for deletion. applyDeletion on ACTION_UP
                             // removes it, and full redraws skip it until then.
-                            path.scale = 4;
+                            path.status = 4;
                             ret = true;
 
-                            Paint tPaint = new Paint(tool.getPaint());
+                            Paint clearPaint = new Paint(tool.getPaint());
                             // The stroke is cleared from the foreground bitmap at once, 5 pixels
                             // wider than its scaled width, so it vanishes during the gesture.
                             // Pixels of overlapping strokes are cleared too until the full redraw
                             // on ACTION_UP.
-                            tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                            tPaint.setStrokeWidth(path.getAlphaScale() * mMatrixValues[0] + 5);
+                            clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                            clearPaint.setStrokeWidth(path.getPenSize() * mMatrixValues[Matrix.MSCALE_X] + 5);
 
-                            mCanvas.drawPath(pathInfo, tPaint);
+                            mCanvas.drawPath(pathInfo, clearPaint);
 
                             invalidate();
                             //call back
@@ -808,7 +807,7 @@ public class WkPaintView extends View {
 
                         mPreTime = curTime;
 
-                        float velocity = velocityFrom(mPrevPoint, new PointF(x, y));
+                        float velocity = distanceBetween(mPrevPoint, new PointF(x, y));
                         mPrevPoint = new PointF(x, y);
                         // Velocity is in pixels per millisecond.
                         velocity = velocity / intervalTime;
@@ -829,12 +828,12 @@ public class WkPaintView extends View {
                         }
                         LogUtil.dev(TAG, "velocity pressure after = " + pre);
                         mPrevVelocity = velocity;
-                        Rect gRefreshPaths = calRefreshRect(x, y, pre);
+                        Rect refreshRect = calRefreshRect(x, y, pre);
                         // The adjusted pressure feeds the next filter step.
                         lastPressure = pre;
-                        if (gRefreshPaths == null)
+                        if (refreshRect == null)
                             break;
-                        invalidate(gRefreshPaths);
+                        invalidate(refreshRect);
                     } else {
                         mCurrentPainter.touchMove(mCanvas, x, y, pre);
                         invalidate();
@@ -898,7 +897,7 @@ public class WkPaintView extends View {
         }
     }
 
-    private float velocityFrom(PointF start, PointF end) {
+    private float distanceBetween(PointF start, PointF end) {
         return (float) Math.sqrt((end.y - start.y) * (end.y - start.y) + (end.x - start.x) * (end.x - start.x));
     }
 
@@ -1056,10 +1055,10 @@ public class WkPaintView extends View {
                 mPathInfo.applyMove(mViewLayer.getAnchorPoint().x, mViewLayer.getAnchorPoint().y);
             } else if (STATE_ROTATE == mStateMachine) {
                 mPathInfo.applyRotate(mViewLayer.getCenterPoint().x, mViewLayer.getCenterPoint().y,
-                        ((RotateViewLayer) (mViewLayer)).createDashPath());
+                        ((RotateViewLayer) (mViewLayer)).getAngle());
             } else if (STATE_SCALE == mStateMachine) {
                 mPathInfo.applyScale(mViewLayer.getCenterPoint().x, mViewLayer.getCenterPoint().y,
-                        ((ScaleViewLayer) (mViewLayer)).createDashPath(), ((ScaleViewLayer) (mViewLayer)).getScaleY());
+                        ((ScaleViewLayer) (mViewLayer)).getScaleX(), ((ScaleViewLayer) (mViewLayer)).getScaleY());
             }
 
             if (null != mViewLayer) {
@@ -1131,7 +1130,7 @@ public class WkPaintView extends View {
         final float maxLenght = Math.max(Math.abs(mCurveEndX - memX), Math.abs(mCurveEndY - memY));
         // Each point is padded by the pen border plus twice the larger step (at least 10), times
         // the view's x scale. Border 6, a step of 4 and scale 1 give (6 + 10 * 2) * 1 = 26 pixels.
-        final int refreshDelta = (int) ((border + Math.max((int) maxLenght, 10) * 2) * mMatrixValues[0]);
+        final int refreshDelta = (int) ((border + Math.max((int) maxLenght, 10) * 2) * mMatrixValues[Matrix.MSCALE_X]);
         r.set((int) mCurveEndX - refreshDelta, (int) mCurveEndY - refreshDelta, (int) mCurveEndX + refreshDelta, (int) mCurveEndY + refreshDelta);
 
 
@@ -1237,7 +1236,7 @@ public class WkPaintView extends View {
     /**
      * Transfer pen penType.
      */
-    private int transferPressuren(int penType) {
+    private int toPressurePenType(int penType) {
         // With the pressure flag set, types 1, 5, 6 and 7 map to 8, 12, 11 and 9. Any other type,
         // or a cleared flag, returns the input.
         if (isPressurePen()) {
@@ -1433,8 +1432,7 @@ public class WkPaintView extends View {
     }
 
     public Bitmap saveBitmap() {
-        Bitmap newBitmap = BitMapUtils.duplicateBitmap(mBitmap);
-        return newBitmap;
+        return BitMapUtils.duplicateBitmap(mBitmap);
     }
 
     public Bitmap saveBitmap(int x1, int y1, int x2, int y2) {
@@ -1479,9 +1477,9 @@ public class WkPaintView extends View {
         }
     }
 
-    public void saveJpg(String name, int pressure) {
+    public void saveJpg(String name, int quality) {
         Bitmap bitmap = saveBitmap();
-        BitMapUtils.saveToSdCard(name, bitmap, pressure);
+        BitMapUtils.saveToSdCard(name, bitmap, quality);
     }
 
     public void loadBitmap(Bitmap bitmap) {
@@ -1539,11 +1537,11 @@ public class WkPaintView extends View {
 
             //create a pen with the path's own settings
             final ToolInterface gPen = path.tool = createNewPen(path.getSettings());
-            Shapable _tool = (Shapable) (path.tool);
+            Shapable shapable = (Shapable) (path.tool);
             Path pathInfo = mPathInfo.createPath(path);  //rebuild the Path from the stored points
             // Stored points are mapped to the screen with the view matrix before drawing.
             pathInfo.transform(getViewMatrix());
-            _tool.setPath(pathInfo);
+            shapable.setPath(pathInfo);
 
             gPen.redraw(mCanvas, path, getViewMatrix());
         } catch (CloneNotSupportedException e) {
@@ -1902,12 +1900,12 @@ public class WkPaintView extends View {
         return "mPaint" + mCurrentPainter + mPathInfo;
     }
 
-    protected void redrawPath(ToolInterface gPenToolsToEdit) {
-        gPenToolsToEdit.draw(mCanvas);
+    protected void redrawPath(ToolInterface tool) {
+        tool.draw(mCanvas);
     }
 
     /**
-     * Unlike redrawAllPaths, this draws every path whatever its scale code and reuses each path's
+     * Unlike redrawAllPaths, this draws every path whatever its status code and reuses each path's
      * tool, so every tool must be set.
      */
     protected void redrawAllPathsFirst() {
@@ -1927,14 +1925,14 @@ public class WkPaintView extends View {
         if (mBitmap != null) {
             canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             for (SerPath serPath : mPathInfo.getPaths()) {
-                if((serPath.scale == 1) || (serPath.scale == 2) ||
-                        (serPath.scale == 16) || (serPath.scale == 128)) {
+                if((serPath.status == 1) || (serPath.status == 2) ||
+                        (serPath.status == 16) || (serPath.status == 128)) {
                     serPath.tool = createNewPen(serPath.getSettings());
 
-                    Shapable _tool = (Shapable) (serPath.tool);
+                    Shapable shapable = (Shapable) (serPath.tool);
                     Path pathInfo = mPathInfo.createPath(serPath);
                     pathInfo.transform(getViewMatrix());
-                    _tool.setPath(pathInfo);
+                    shapable.setPath(pathInfo);
                     ((Shapable) serPath.tool).setMatrix(getViewMatrix());
                     serPath.tool.redraw(canvas, serPath, getViewMatrix());
                 }
@@ -1960,14 +1958,14 @@ public class WkPaintView extends View {
         if (mBitmap != null) {
             mBitmap.eraseColor(android.graphics.Color.TRANSPARENT);
             for (SerPath serPath : mPathInfo.getPaths()) {
-                if ((serPath.scale == 1) || (serPath.scale == 2)
-                        || (serPath.scale == 16) || (serPath.scale == 128)) {
+                if ((serPath.status == 1) || (serPath.status == 2)
+                        || (serPath.status == 16) || (serPath.status == 128)) {
 
-                    Shapable _tool = (Shapable) (serPath.tool);
+                    Shapable shapable = (Shapable) (serPath.tool);
                     Path pathInfo = mPathInfo.createPath(serPath);
 
                     pathInfo.transform(getViewMatrix());
-                    _tool.setPath(pathInfo);
+                    shapable.setPath(pathInfo);
                     ((Shapable) serPath.tool).setMatrix(getViewMatrix());
 
                     BasePen tool = (BasePen) (serPath.tool);
@@ -2170,7 +2168,7 @@ public class WkPaintView extends View {
     boolean bZoomFlag = false;
 
     /**
-     * Action codes for rectSelect. Each one tags the hit paths with its own scale code: 0 gives 4,
+     * Action codes for rectSelect. Each one tags the hit paths with its own status code: 0 gives 4,
      * 1 gives 8, 2 gives 16, 3 gives 32 and 4 gives 128.
      */
     private static final int RECT_SELECT_ACTION_DELETE = 0;
