@@ -25,12 +25,12 @@ public class FTPUploadRequest extends UploadRequest<FTPUploadRequest> {
      */
     public FTPUploadRequest(Context context, String uploadId, String serverUrl, int port) {
         super(context, uploadId, serverUrl);
-        ftpParams.a = port;
+        ftpParams.port = port;
     }
 
     public FTPUploadRequest setUsernameAndPassword(String username, String password) {
-        ftpParams.b = username;
-        ftpParams.c = password;
+        ftpParams.username = username;
+        ftpParams.password = password;
         return this;
     }
 

@@ -31,11 +31,11 @@ public class FTPUploadTask extends UploadTask {
     @Override
     protected void upload() throws Exception {
         FTPClient ftp = new FTPClient();
-        ftp.setConnectTimeout(ftpParams.d);
-        ftp.connect(params.serverUrl, ftpParams.a);
+        ftp.setConnectTimeout(ftpParams.connectTimeout);
+        ftp.connect(params.serverUrl, ftpParams.port);
         try {
-            ftp.setSoTimeout(ftpParams.e);
-            if (!ftp.login(ftpParams.b, ftpParams.c)) {
+            ftp.setSoTimeout(ftpParams.socketTimeout);
+            if (!ftp.login(ftpParams.username, ftpParams.password)) {
                 throw new IOException("FTP login refused: " + ftp.getReplyString());
             }
             ftp.enterLocalPassiveMode();

@@ -4,56 +4,58 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class FTPUploadTaskParameters implements Parcelable {
-    public int a;
-    public String b;
-    public String c;
+    public int port;
+    public String username;
+    public String password;
     /**
-     * Defaults: d is 15000, e is 30000, and j is "TLS".
+     * Defaults: connectTimeout is 15000, socketTimeout is 30000, and secureSocketProtocol is
+     * "TLS".
      */
-    public int d = 15 * 1000;
-    public int e = 30 * 1000;
-    public boolean f;
-    public boolean h;
-    public boolean i;
-    public String g;
-    public String j = "TLS";
+    public int connectTimeout = 15 * 1000;
+    public int socketTimeout = 30 * 1000;
+    public boolean compressedFileTransfer;
+    public boolean useSSL;
+    public boolean implicitSecurity;
+    public String createdDirectoriesPermissions;
+    public String secureSocketProtocol = "TLS";
 
     public FTPUploadTaskParameters() {
     }
 
     /**
      * Fields are read in exactly the order writeToParcel writes them, which differs from
-     * declaration order because g comes before h. Both methods must change together.
+     * declaration order because createdDirectoriesPermissions comes before useSSL. Both methods
+     * must change together.
      */
     private FTPUploadTaskParameters(Parcel source) {
-        a = source.readInt();
-        b = source.readString();
-        c = source.readString();
-        d = source.readInt();
-        e = source.readInt();
+        port = source.readInt();
+        username = source.readString();
+        password = source.readString();
+        connectTimeout = source.readInt();
+        socketTimeout = source.readInt();
         // Booleans travel as one byte, and only 1 reads back as true.
-        f = source.readByte() == (byte) 1;
-        g = source.readString();
-        h = source.readByte() == (byte) 1;
-        i = source.readByte() == (byte) 1;
-        j = source.readString();
+        compressedFileTransfer = source.readByte() == (byte) 1;
+        createdDirectoriesPermissions = source.readString();
+        useSSL = source.readByte() == (byte) 1;
+        implicitSecurity = source.readByte() == (byte) 1;
+        secureSocketProtocol = source.readString();
     }
 
     public static final Creator<FTPUploadTaskParameters> CREATOR = new Creator<FTPUploadTaskParameters>() {
-        public FTPUploadTaskParameters a(Parcel source) {
+        public FTPUploadTaskParameters fromParcel(Parcel source) {
             return new FTPUploadTaskParameters(source);
         }
 
-        public FTPUploadTaskParameters[] a(int size) {
+        public FTPUploadTaskParameters[] arrayOf(int size) {
             return new FTPUploadTaskParameters[size];
         }
 
         public FTPUploadTaskParameters createFromParcel(Parcel source) {
-            return a(source);
+            return fromParcel(source);
         }
 
         public FTPUploadTaskParameters[] newArray(int size) {
-            return a(size);
+            return arrayOf(size);
         }
     };
 
@@ -62,15 +64,15 @@ public class FTPUploadTaskParameters implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(a);
-        dest.writeString(b);
-        dest.writeString(c);
-        dest.writeInt(d);
-        dest.writeInt(e);
-        dest.writeByte((byte) (f ? 1 : 0));
-        dest.writeString(g);
-        dest.writeByte((byte) (h ? 1 : 0));
-        dest.writeByte((byte) (i ? 1 : 0));
-        dest.writeString(j);
+        dest.writeInt(port);
+        dest.writeString(username);
+        dest.writeString(password);
+        dest.writeInt(connectTimeout);
+        dest.writeInt(socketTimeout);
+        dest.writeByte((byte) (compressedFileTransfer ? 1 : 0));
+        dest.writeString(createdDirectoriesPermissions);
+        dest.writeByte((byte) (useSSL ? 1 : 0));
+        dest.writeByte((byte) (implicitSecurity ? 1 : 0));
+        dest.writeString(secureSocketProtocol);
     }
 }
