@@ -18,43 +18,43 @@ public class WallpaperUtil {
     // Drawable resource ids, one entry per wallpaper.
     public static class WallpaperResources {
         public static final int wallpaperIds[] = {
-            2131165390,
-            2131165337,
-            2131165357,
-            2131165372,
-            2131165386,
-            2131165333,
-            2131165382
+            R.drawable.white_paper,
+            R.drawable.squre_paper,
+            R.drawable.line_paper,
+            R.drawable.line_p_paper,
+            R.drawable.point_paper,
+            R.drawable.vert_paper,
+            R.drawable.vert_p_paper
         };
 
         public static final int wallpaperBackgroundIds[] = {
-            2131165392,
-            2131165339,
-            2131165359,
-            2131165374,
-            2131165388,
-            2131165335,
-            2131165384
+            R.drawable.white_paper_bg,
+            R.drawable.squre_paper_bg,
+            R.drawable.line_paper_bg,
+            R.drawable.line_p_paper_bg,
+            R.drawable.point_paper_bg,
+            R.drawable.vert_paper_bg,
+            R.drawable.vert_p_paper_bg
         };
 
         public static final int wallpaperOverlayIds[] = {
-            2131165393,
-            2131165340,
-            2131165360,
-            2131165375,
-            2131165389,
-            2131165336,
-            2131165385
+            R.drawable.white_paper_overlay,
+            R.drawable.squre_paper_overlay,
+            R.drawable.line_paper_overlay,
+            R.drawable.line_p_paper_overlay,
+            R.drawable.point_paper_overlay,
+            R.drawable.vert_paper_overlay,
+            R.drawable.vert_p_paper_overlay
         };
 
         public static final int wallpaperCheckedIds[] = {
-            2131165391,
-            2131165338,
-            2131165358,
-            2131165373,
-            2131165387,
-            2131165334,
-            2131165383
+            R.drawable.white_paper_checked,
+            R.drawable.squre_paper_checked,
+            R.drawable.line_paper_checked,
+            R.drawable.line_p_paper_checked,
+            R.drawable.point_paper_checked,
+            R.drawable.vert_paper_checked,
+            R.drawable.vert_p_paper_checked
         };
     }
 
