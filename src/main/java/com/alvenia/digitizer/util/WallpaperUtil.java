@@ -88,9 +88,7 @@ public class WallpaperUtil {
             } else {
                 view = LayoutInflater.from(context).inflate(R.layout.wallpaper_item_content, parent, false);
             }
-            WallpaperViewHolder viewHolder = new WallpaperViewHolder(view);
-
-            return viewHolder;
+            return new WallpaperViewHolder(view);
         }
 
         @Override
@@ -166,7 +164,7 @@ public class WallpaperUtil {
                 int position = getAdapterPosition();
                 // -1 means the holder has no adapter position, for example while the list is being
                 // updated. In that case the click falls back to item 0.
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     Log.e("HGL", "onClick: Wallpaper list, the position is -1." );
                     position = 0;
                 }
