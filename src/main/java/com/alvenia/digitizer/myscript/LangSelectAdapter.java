@@ -53,8 +53,8 @@ public class LangSelectAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return this.createItemHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        return this.createItemHolder(viewGroup, viewType);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class LangSelectAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // -1 means the holder has no adapter position at the moment, and the first language is
             // chosen then. A full refresh clears the old item's highlight.
-            selectedLang = getAdapterPosition() == -1 ? 0 : getAdapterPosition();
+            selectedLang = getAdapterPosition() == RecyclerView.NO_POSITION ? 0 : getAdapterPosition();
             notifyDataSetChanged();
         }
     }
