@@ -31,7 +31,7 @@ import org.xutils.x;
  */
 public class DigitizerApplication extends MyApplication{
     private static DigitizerApplication instance = null;
-    private RxBleDevice bleConnection;
+    private RxBleDevice connectedDevice;
     private RxBleClient bleClient;
 
     private StringBuffer logBuffer = new StringBuffer();
@@ -160,12 +160,12 @@ public class DigitizerApplication extends MyApplication{
         return instance;
     }
 
-    public RxBleDevice getBleConnection() {
-        return bleConnection;
+    public RxBleDevice getConnectedDevice() {
+        return connectedDevice;
     }
 
-    public void setBleConnection(RxBleDevice bleConnection) {
-        this.bleConnection = bleConnection;
+    public void setConnectedDevice(RxBleDevice connectedDevice) {
+        this.connectedDevice = connectedDevice;
     }
 
     public RxBleClient getBleClient() {

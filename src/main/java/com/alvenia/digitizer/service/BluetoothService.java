@@ -252,7 +252,7 @@ public class BluetoothService extends Service {
                     public void onConnected(RxBleConnection connection1) {
                         // Recorded before subscribing. subscribeNotify and collectPackets need the
                         // connection field set on the next line.
-                        DigitizerApplication.getInstance().setBleConnection(device);
+                        DigitizerApplication.getInstance().setConnectedDevice(device);
                         connection = connection1;
                         subscribeNotify();
                         collectPackets();
@@ -265,7 +265,7 @@ public class BluetoothService extends Service {
 
                     public void onConnectError(Throwable throwable) {
                         stopNotify();
-                        DigitizerApplication.getInstance().setBleConnection(null);
+                        DigitizerApplication.getInstance().setConnectedDevice(null);
                     }
                 });
 
@@ -280,7 +280,7 @@ public class BluetoothService extends Service {
             @Override
             public void call() {
                 connectionStateSubscription = null;
-                DigitizerApplication.getInstance().setBleConnection(null);
+                DigitizerApplication.getInstance().setConnectedDevice(null);
             }
         }).subscribe(new Action1() {
             @Override
@@ -301,7 +301,7 @@ public class BluetoothService extends Service {
                         break;
                     case CONNECTED:
                         DigitizerApplication.getInstance().appendLog("BLE CONNECTED...\n");
-                        DigitizerApplication.getInstance().setBleConnection(device);
+                        DigitizerApplication.getInstance().setConnectedDevice(device);
                         // A connected device needs no further scanning.
                         stopScan();
                         break;
@@ -309,7 +309,7 @@ public class BluetoothService extends Service {
                         pendingBytes = new byte[0];
                         packetBuffer.clear();
                         DigitizerApplication.getInstance().appendLog("BLE DISCONNECTED...\n");
-                        DigitizerApplication.getInstance().setBleConnection(null);
+                        DigitizerApplication.getInstance().setConnectedDevice(null);
                         // Ends the subscription from inside its own callback. The null check
                         // covers the action above, which may already have cleared the field.
                         if (connectionStateSubscription != null) {
@@ -332,7 +332,7 @@ public class BluetoothService extends Service {
             public void onStateError(Throwable throwable) {
                 pendingBytes = new byte[0];
                 packetBuffer.clear();
-                DigitizerApplication.getInstance().setBleConnection(null);
+                DigitizerApplication.getInstance().setConnectedDevice(null);
                 ConnectionStateEvent stateEvent = new ConnectionStateEvent(RxBleConnection.RxBleConnectionState.DISCONNECTED);
                 stateEvent.setError(true);
                 EventBus.getDefault().post(stateEvent);

@@ -100,7 +100,7 @@ public class BluetoothServicePadTest {
     @Test
     public void connectHoldsTheConnectedDevice() {
         RxBleDevice device = connect();
-        assertSame(device, DigitizerApplication.getInstance().getBleConnection());
+        assertSame(device, DigitizerApplication.getInstance().getConnectedDevice());
         assertEquals(RxBleConnectionState.CONNECTED, device.getConnectionState());
     }
 
@@ -186,7 +186,7 @@ public class BluetoothServicePadTest {
         ConnectionStateEvent event = await(ConnectionStateEvent.class,
                 e -> e.getState() == RxBleConnectionState.DISCONNECTED);
         assertFalse(event.isError());
-        idleUntil(() -> DigitizerApplication.getInstance().getBleConnection() == null);
+        idleUntil(() -> DigitizerApplication.getInstance().getConnectedDevice() == null);
     }
 
     @Test
@@ -207,7 +207,7 @@ public class BluetoothServicePadTest {
                 e -> e.getState() == RxBleConnectionState.CONNECTED
                         || e.getState() == RxBleConnectionState.DISCONNECTED);
         assertEquals(RxBleConnectionState.DISCONNECTED, event.getState());
-        assertNull(DigitizerApplication.getInstance().getBleConnection());
+        assertNull(DigitizerApplication.getInstance().getConnectedDevice());
 
         pad.refuseConnections(false);
         assertNotNull(connect());

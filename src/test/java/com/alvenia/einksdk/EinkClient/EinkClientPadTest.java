@@ -260,7 +260,7 @@ public class EinkClientPadTest {
 
         // once it lets go, the older one connects
         EventBus.getDefault().post(new BleWriteEvent(BluetoothAction.STOPCONNECT));
-        idleUntil(() -> DigitizerApplication.getInstance().getBleConnection() == null);
+        idleUntil(() -> DigitizerApplication.getInstance().getConnectedDevice() == null);
         states.clear();
         connect(EinkClient.OFFLINEMOD);
         client.GetHandWritingPower();

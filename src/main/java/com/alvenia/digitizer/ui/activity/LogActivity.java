@@ -83,7 +83,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, V
         DigitizerApplication.getInstance().setConnectMode(ConnectMode.DEBUG);
         // Without a CONNECTED link the loading dialog covers the screen until a
         // ProgressDismissEvent arrives.
-        if (DigitizerApplication.getInstance().getBleConnection() == null || DigitizerApplication.getInstance().getBleConnection().getConnectionState() != RxBleConnection.RxBleConnectionState.CONNECTED) {
+        if (DigitizerApplication.getInstance().getConnectedDevice() == null || DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() != RxBleConnection.RxBleConnectionState.CONNECTED) {
             loadingDialog.show();//显示加载对话框
         }
     }

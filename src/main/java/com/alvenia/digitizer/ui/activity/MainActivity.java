@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             requestPower();
             syncDeviceClock();
         }
-        if (DigitizerApplication.getInstance().getBleConnection() == null)
+        if (DigitizerApplication.getInstance().getConnectedDevice() == null)
         {
             connecting = false;
             typeText.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 startScan();
             }
         }
-        else if (DigitizerApplication.getInstance().getBleConnection().getConnectionState() != RxBleConnection
+        else if (DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() != RxBleConnection
                 .RxBleConnectionState.CONNECTED)
         {
             connecting = false;
@@ -589,8 +589,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void onAddPage()
     {
         // A new page needs a CONNECTED link.
-        if (DigitizerApplication.getInstance().getBleConnection() == null || DigitizerApplication
-                .getInstance().getBleConnection().getConnectionState() != RxBleConnection
+        if (DigitizerApplication.getInstance().getConnectedDevice() == null || DigitizerApplication
+                .getInstance().getConnectedDevice().getConnectionState() != RxBleConnection
                 .RxBleConnectionState.CONNECTED)
         {
             new AlertDialog(this).builder().setTitle(getString(R.string.deviceNoConected))
@@ -1703,9 +1703,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         {
             final String deviceMac = PreferenceUtil.getString(DigitizerApplication.getInstance(),
                     "DEVICE_MAC", "");
-            if (DigitizerApplication.getInstance().getBleConnection() != null)
+            if (DigitizerApplication.getInstance().getConnectedDevice() != null)
             {
-                if (DigitizerApplication.getInstance().getBleConnection().getConnectionState() != RxBleConnection
+                if (DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() != RxBleConnection
                         .RxBleConnectionState.CONNECTED)
                 {
                     if (!TextUtils.isEmpty(deviceMac))

@@ -905,8 +905,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
      * not OFMODE. Otherwise an explanatory dialog is shown.
      */
     private void editPicture() {
-        if (DigitizerApplication.getInstance().getBleConnection() != null
-                && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
+        if (DigitizerApplication.getInstance().getConnectedDevice() != null
+                && DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
             if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE) {
                 new com.adorkable.iosdialog.AlertDialog(this).builder().setTitle(getString(R.string.syncing_tip))
                         .setMsg(getString(R.string.sync_edit_tip)).setCancelable(false)

@@ -75,11 +75,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.itemView.setSelected(viewHolder.selected);
         }catch (Exception e){
             // Fall back to the stored or connected device name when the scan entry can't be shown
-            if(DigitizerApplication.getInstance().getBleConnection() != null
-                    && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED){
+            if(DigitizerApplication.getInstance().getConnectedDevice() != null
+                    && DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED){
                 String currDevice = PreferenceUtil.getString(context, "DEVICE_NAME", "");
                 if(currDevice.equals("")){
-                    currDevice = DigitizerApplication.getInstance().getBleConnection().getName();
+                    currDevice = DigitizerApplication.getInstance().getConnectedDevice().getName();
                 }if(currDevice == null || currDevice.equals("")){
                     Log.e("HGL", "onBindViewHolder: ble name is incorrect." );
                 }

@@ -407,7 +407,7 @@ public class PictureInfoActivityTest {
                 event.setDevice(device);
                 EventBus.getDefault().post(event);
             }
-            idleUntil(() -> app.getBleConnection() != null && device.getConnectionState() == RxBleConnectionState.CONNECTED && pad.isNotifying());
+            idleUntil(() -> app.getConnectedDevice() != null && device.getConnectionState() == RxBleConnectionState.CONNECTED && pad.isNotifying());
             Thread.sleep(200);
 
             activity.findViewById(R.id.pictureinfoactivity_layout_edit).performClick();

@@ -116,9 +116,9 @@ public class GuideScanCodeActivity extends GuideBaseActivity implements SurfaceH
                     // device without a name is saved with an empty one. A failure here is only
                     // logged and does not undo the switch.
                     try {
-                        String name = DigitizerApplication.getInstance().getBleConnection().getName();
+                        String name = DigitizerApplication.getInstance().getConnectedDevice().getName();
                         PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", name == null ? "" : name.trim());
-                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getBleConnection().getMacAddress());
+                        PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getConnectedDevice().getMacAddress());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

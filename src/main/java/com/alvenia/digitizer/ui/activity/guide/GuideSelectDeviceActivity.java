@@ -153,8 +153,8 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
         // check, every resume would ask again. Choosing settings clears the flag, so returning
         // from there checks once more, while cancelling keeps the screen idle.
         if(!permissionDenied){
-            if(DigitizerApplication.getInstance().getBleConnection() != null){
-                if(DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnectionState.CONNECTED) {
+            if(DigitizerApplication.getInstance().getConnectedDevice() != null){
+                if(DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() == RxBleConnectionState.CONNECTED) {
                     powerTipView.setVisibility(View.INVISIBLE);
                     nextButton.setText(R.string.disconnect_tip);
                     scanButton.setImageResource(R.mipmap.set_scan_unenable);
@@ -288,7 +288,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                 ActivityCollector.finishActivity(GuideSelectDeviceActivity.class);
                 break;
             case R.id.guideselectdeviceactivity_layout_next:
-                if(DigitizerApplication.getInstance().getBleConnection() == null || DigitizerApplication.getInstance().getBleConnection().getConnectionState() != RxBleConnectionState.CONNECTED){
+                if(DigitizerApplication.getInstance().getConnectedDevice() == null || DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() != RxBleConnectionState.CONNECTED){
                     // This path runs when there is no connection or it is not CONNECTED. The old
                     // connect attempt and state watcher are stopped first, then CONNECTSTATE is
                     // posted ahead of CONNECT. The same event object is reused, with only its
@@ -356,12 +356,12 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                     EventBus.getDefault().post(new BleWriteEvent(BluetoothAction.STOPSCAN));
                     // USER_ID is the connected MAC address without colons, so "AA:BB:CC:DD:EE:FF"
                     // is stored as "AABBCCDDEEFF".
-                    PreferenceUtil.putString(this, "USER_ID", DigitizerApplication.getInstance().getBleConnection().getMacAddress().replaceAll(":",""));
+                    PreferenceUtil.putString(this, "USER_ID", DigitizerApplication.getInstance().getConnectedDevice().getMacAddress().replaceAll(":",""));
                     String device = PreferenceUtil.getString(this, "DEVICE_MAC", "");
                     // If the stored DEVICE_MAC matches the connection, the user stays on this
                     // screen and sees the disconnect option. Any other connection counts as a new
                     // choice: it is saved and the guide moves on.
-                    if(!TextUtils.isEmpty(device) && device.equals(DigitizerApplication.getInstance().getBleConnection().getMacAddress())){
+                    if(!TextUtils.isEmpty(device) && device.equals(DigitizerApplication.getInstance().getConnectedDevice().getMacAddress())){
                         powerTipView.setVisibility(View.INVISIBLE);
 
                         nextButton.setText(R.string.disconnect_tip);
@@ -380,7 +380,7 @@ public class GuideSelectDeviceActivity extends GuideBaseActivity implements View
                         try {
                             String name = devices.get(deviceAdapter.getSelectedPosition()).getBleDevice().getName();
                             PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_NAME", name == null ? "" : name.trim());
-                            PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getBleConnection().getMacAddress());
+                            PreferenceUtil.putString(DigitizerApplication.getInstance(), "DEVICE_MAC", DigitizerApplication.getInstance().getConnectedDevice().getMacAddress());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -57,7 +57,7 @@ public class GuideSetDeviceNameActivity extends GuideBaseActivity implements Vie
             String deviceName = PreferenceUtil.getString(GuideSetDeviceNameActivity.this, "DEVICE_NAME", "");
 
             if ("".equals(deviceName)) {
-                deviceName = DigitizerApplication.getInstance().getBleConnection().getName();
+                deviceName = DigitizerApplication.getInstance().getConnectedDevice().getName();
             }
 
             if (null != deviceName) {

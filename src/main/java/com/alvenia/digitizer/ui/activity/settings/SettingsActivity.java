@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
 
         // A null device means nothing was ever paired this session, so it is shown as unconnected.
-        RxBleDevice connection = DigitizerApplication.getInstance().getBleConnection();
+        RxBleDevice connection = DigitizerApplication.getInstance().getConnectedDevice();
         if (connection == null) {
             connectTypeText.setText(R.string.setting_unconnect_tip);
         } else {
@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 "DEVICE_NAME", ""));
         // The state is re-read on every resume because it can change while this screen is not in
         // front.
-        RxBleDevice connection = DigitizerApplication.getInstance().getBleConnection();
+        RxBleDevice connection = DigitizerApplication.getInstance().getConnectedDevice();
         if (connection == null) {
             connectTypeText.setText(R.string.setting_unconnect_tip);
         } else {
@@ -288,8 +288,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.settingsactivity_layout_deviceName_ly:
                 // Renaming needs a live connection. When not CONNECTED the tap does nothing.
-                if (DigitizerApplication.getInstance().getBleConnection() != null
-                        && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
+                if (DigitizerApplication.getInstance().getConnectedDevice() != null
+                        && DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
                     final Intent mIntent = new Intent(SettingsActivity.this, GuideSetDeviceNameActivity.class);
                     mIntent.putExtra("REGUIDE", true);
                     startActivity(mIntent);

@@ -130,7 +130,7 @@ public class GuideSelectDeviceActivityTest {
         assertEquals("Pad One", ((TextView) list.getChildAt(0)).getText().toString());
 
         next(screen).performClick();
-        Screens.until(() -> !pad.isNotifying() && app.getBleConnection() == null);
+        Screens.until(() -> !pad.isNotifying() && app.getConnectedDevice() == null);
         assertEquals("", PreferenceUtil.getString(app, "DEVICE_MAC", "x"));
         assertEquals("", PreferenceUtil.getString(app, "DEVICE_NAME", "x"));
         assertEquals(app.getString(R.string.select_connect_tip), next(screen).getText().toString());

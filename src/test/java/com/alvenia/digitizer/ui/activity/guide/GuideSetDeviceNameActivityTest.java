@@ -65,7 +65,7 @@ public class GuideSetDeviceNameActivityTest {
         Screens.until(screen::isFinishing);
         assertEquals("AI+NAME=Desk pad", pad.received().get(pad.received().size() - 1));
         assertEquals("Desk pad", PreferenceUtil.getString(app, "DEVICE_NAME", ""));
-        assertEquals("Desk pad", app.getBleConnection().getName());
+        assertEquals("Desk pad", app.getConnectedDevice().getName());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class GuideSetDeviceNameActivityTest {
         Screens.until(() -> screens.replies.contains("NAME=ERR"));
         Screens.elapse(100);
         assertEquals("Pad One", PreferenceUtil.getString(app, "DEVICE_NAME", ""));
-        assertEquals("Pad One", app.getBleConnection().getName());
+        assertEquals("Pad One", app.getConnectedDevice().getName());
         assertFalse(screen.isFinishing());
     }
 }
