@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.support.annotation.Nullable;
 
+import com.alvenia.digitizer.Base.Constant;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.PointBean;
@@ -185,10 +186,10 @@ public class BluetoothService extends Service {
         // Each scan result becomes a ScanResultEvent. An error becomes a ScanResultEvent that carries the
         // Throwable instead of a result.
         scanSubscription = bleClient.scanBleDevices(
-                new ScanSettings.Builder().setScanMode(2).setCallbackType(1).build()
+                new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build()
                 , new ScanFilter.Builder()
-                        .setServiceUuid(ParcelUuid.fromString("2f2dfff0-2e85-649d-3545-000000000000")
-                                , ParcelUuid.fromString("11111111-1111-1111-1111-000000000000"))
+                        .setServiceUuid(ParcelUuid.fromString(Constant.SERVER_UUID)
+                                , ParcelUuid.fromString(Constant.SERVER_UUID_MASK))
                         .build())
                 .doOnUnsubscribe(new Action0() {
                     @Override
@@ -343,7 +344,7 @@ public class BluetoothService extends Service {
     private void subscribeNotify() {
         // Text replies from the device. Each chunk is forwarded as a ReceivedBytesEvent and parsed
         // into lines elsewhere. Errors are ignored. Requires connection to be non-null.
-        notifySubscription = connection.setupNotification(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"))
+        notifySubscription = connection.setupNotification(UUID.fromString(Constant.NOTIFY_UUID))
                 .observeOn(Schedulers.computation())
                 .doOnUnsubscribe(new Action0() {
                     @Override
@@ -388,7 +389,7 @@ public class BluetoothService extends Service {
     private void collectPackets() {
         // Bulk page data from the device. Batches arrive in onNext as List<byte[]> and are
         // appended to packetBuffer in arrival order. Requires connection to be non-null.
-        readSubscription = connection.setupNotification(UUID.fromString("2f2dfff1-2e85-649d-3545-3586428f5da3"))
+        readSubscription = connection.setupNotification(UUID.fromString(Constant.DATA_NOTIFY_UUID))
                 .observeOn(Schedulers.newThread())
                 .subscribeOn(Schedulers.newThread())
                 .doOnUnsubscribe(new Action0() {
@@ -454,7 +455,7 @@ public class BluetoothService extends Service {
             if (bytes.length > 20) {
                 List<byte[]> bytesList = ByteUtils.split(bytes, 20);
                 for (byte[] bytes1 : bytesList) {
-                    connection.writeCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes1)
+                    connection.writeCharacteristic(UUID.fromString(Constant.WRITE_UUID), bytes1)
                             .subscribe(new Action1() {
                                 @Override
                                 public void call(Object o) {
@@ -475,7 +476,7 @@ public class BluetoothService extends Service {
                             });
                 }
             } else {
-                connection.writeCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes)
+                connection.writeCharacteristic(UUID.fromString(Constant.WRITE_UUID), bytes)
                         .subscribe(new Action1() {
                             @Override
                             public void call(Object o) {
@@ -504,7 +505,7 @@ public class BluetoothService extends Service {
             // Writes to a separate characteristic from writeData, with no 20-byte split. Results
             // and errors are ignored.
             connection.createNewLongWriteBuilder()
-                    .setCharacteristicUuid(UUID.fromString("2f2dfff2-2e85-649d-3545-3586428f5da3"))
+                    .setCharacteristicUuid(UUID.fromString(Constant.UPDATE_WRITE_UUID))
                     .setBytes(bytes)
                     .build().subscribe(new rx.Subscriber() {
 
