@@ -593,18 +593,18 @@ public class BluetoothService extends Service {
                 }
 
                 // each point record is 6 bytes long
-                while (pendingBytes.length >= 6) {
-                    byte[] real = new byte[6];
-                    byte[] tmp = new byte[pendingBytes.length - 6];
-                    System.arraycopy(pendingBytes, 0, real, 0, real.length);
-                    System.arraycopy(pendingBytes, 6, tmp, 0, tmp.length);
-                    pendingBytes = tmp;
+                while (pendingBytes.length >= PointParser.RECORD_SIZE) {
+                    byte[] record = new byte[PointParser.RECORD_SIZE];
+                    byte[] rest = new byte[pendingBytes.length - PointParser.RECORD_SIZE];
+                    System.arraycopy(pendingBytes, 0, record, 0, record.length);
+                    System.arraycopy(pendingBytes, PointParser.RECORD_SIZE, rest, 0, rest.length);
+                    pendingBytes = rest;
                     // Every point parsed from a record is forwarded with that record's raw 6 bytes
                     // attached.
-                    List<PointBean> pointBeans = PointParser.parse(real);
+                    List<PointBean> pointBeans = PointParser.parse(record);
                     for (int i = 0; i < pointBeans.size(); i++) {
                         PointBean pointBean = pointBeans.get(i);
-                        EventBus.getDefault().post(new PointEvent(pointBean, real));
+                        EventBus.getDefault().post(new PointEvent(pointBean, record));
                     }
                 }
             }
