@@ -203,8 +203,8 @@ public class BluetoothService extends Service {
                         onScanResult((ScanResult) o);
                     }
 
-                    public void onScanResult(ScanResult bytes) {
-                        EventBus.getDefault().post(new ScanResultEvent(bytes));
+                    public void onScanResult(ScanResult result) {
+                        EventBus.getDefault().post(new ScanResultEvent(result));
                     }
                 }, new Action1() {
                     @Override
@@ -232,7 +232,7 @@ public class BluetoothService extends Service {
                         onConnectEmit((RxBleConnection) o);
                     }
 
-                    public void onConnectEmit(RxBleConnection connection1) {
+                    public void onConnectEmit(RxBleConnection newConnection) {
 
                     }
                 })
@@ -250,11 +250,11 @@ public class BluetoothService extends Service {
                         onConnected((RxBleConnection) o);
                     }
 
-                    public void onConnected(RxBleConnection connection1) {
+                    public void onConnected(RxBleConnection newConnection) {
                         // Recorded before subscribing. subscribeNotify and collectPackets need the
                         // connection field set on the next line.
                         DigitizerApplication.getInstance().setConnectedDevice(device);
-                        connection = connection1;
+                        connection = newConnection;
                         subscribeNotify();
                         collectPackets();
                     }
@@ -362,8 +362,8 @@ public class BluetoothService extends Service {
                         return passThrough((Observable) o);
                     }
 
-                    public Observable<byte[]> passThrough(Observable<byte[]> bytesC) {
-                        return bytesC;
+                    public Observable<byte[]> passThrough(Observable<byte[]> notifications) {
+                        return notifications;
                     }
                 }).subscribe(new Action1() {
                     @Override
@@ -408,8 +408,8 @@ public class BluetoothService extends Service {
                         return passThrough((Observable) o);
                     }
 
-                    public Observable<byte[]> passThrough(Observable<byte[]> bytesC) {
-                        return bytesC;
+                    public Observable<byte[]> passThrough(Observable<byte[]> notifications) {
+                        return notifications;
                     }
                 }).buffer(300L, TimeUnit.MILLISECONDS)
                 .subscribe(new rx.Subscriber() {
@@ -428,14 +428,14 @@ public class BluetoothService extends Service {
 
                     }
 
-                    public void onPacketsReady(List<byte[]> bytes) {
-                        if (bytes == null || bytes.size() == 0) {
+                    public void onPacketsReady(List<byte[]> packets) {
+                        if (packets == null || packets.size() == 0) {
                             return;
                         }
                         // LinkedList.addAll returns false only for an empty collection, which is
                         // returned above, so this loop runs once.
                         while (true) {
-                            if (packetBuffer.addAll(bytes)) {
+                            if (packetBuffer.addAll(packets)) {
                                 break;
                             }
                         }
@@ -453,9 +453,9 @@ public class BluetoothService extends Service {
             // issued one after another without waiting for a result, and results and errors are
             // ignored.
             if (bytes.length > 20) {
-                List<byte[]> bytesList = ByteUtils.split(bytes, 20);
-                for (byte[] bytes1 : bytesList) {
-                    connection.writeCharacteristic(UUID.fromString(Constant.WRITE_UUID), bytes1)
+                List<byte[]> chunks = ByteUtils.split(bytes, 20);
+                for (byte[] chunk : chunks) {
+                    connection.writeCharacteristic(UUID.fromString(Constant.WRITE_UUID), chunk)
                             .subscribe(new Action1() {
                                 @Override
                                 public void call(Object o) {
@@ -637,12 +637,12 @@ public class BluetoothService extends Service {
             // Cuts at the first "\n" but loops only while "\r\n" remains; trim removes the "\r".
             // Example: "AI+OK\r\nAI+PA" yields "AI+OK" and keeps "AI+PA" for the next chunk.
             while (receiveBuffer.toString().contains("\r\n")) {
-                String str = String.valueOf(receiveBuffer.substring(0, receiveBuffer.indexOf("\n") + 1)).trim();
+                String line = receiveBuffer.substring(0, receiveBuffer.indexOf("\n") + 1).trim();
                 receiveBuffer.delete(0, receiveBuffer.indexOf("\n") + 1);
-                LogUtil.i("notify:" + str);
+                LogUtil.i("notify:" + line);
                 // End of a page transfer. The packets gathered so far are joined into one array
                 // and sent with the line.
-                if (str.contains("AI+DATA_END") || str.contains("AI+LOG_END")) {
+                if (line.contains("AI+DATA_END") || line.contains("AI+LOG_END")) {
                     List<byte[]> bufferCache = new LinkedList<>();
                     byte[] datas = new byte[0];
                     try {
@@ -676,7 +676,7 @@ public class BluetoothService extends Service {
                     }
                     // Cleared after joining so the next page starts empty.
                     packetBuffer.clear();
-                    BleResponseEvent responseEvent = new BleResponseEvent(str);
+                    BleResponseEvent responseEvent = new BleResponseEvent(line);
                     responseEvent.setData(datas);
                     EventBus.getDefault().post(responseEvent);
                     for (DataListener listener : listeners) {
@@ -684,24 +684,24 @@ public class BluetoothService extends Service {
                     }
 
                 } else {
-                    BleResponseEvent message = new BleResponseEvent(str);
+                    BleResponseEvent message = new BleResponseEvent(line);
                     EventBus.getDefault().post(message);
 
                     // Listeners get a fresh event instance, not the one sent on the event bus.
                     for (DataListener listener : listeners) {
-                        listener.onResponse(new BleResponseEvent(str));
+                        listener.onResponse(new BleResponseEvent(line));
                     }
                 }
                 // Runs after the line is dispatched. "AI+PAGE_SIZE=" does not contain "AI+PAGE=",
                 // so a size line never clears packets.
-                if (str.contains("AI+PAGE=")) {
+                if (line.contains("AI+PAGE=")) {
                     packetBuffer.clear();
                 }
-                if (str.contains("AI+PAGE_SIZE=")) {
+                if (line.contains("AI+PAGE_SIZE=")) {
                     // The size is hex. Example: "AI+PAGE_SIZE=400" gives 0x400, which is 1024
                     // bytes. A value that isn't hex throws NumberFormatException out of this
                     // handler.
-                    pageSize = Long.valueOf(str.replace("AI+PAGE_SIZE=", ""), 16);
+                    pageSize = Long.valueOf(line.replace("AI+PAGE_SIZE=", ""), 16);
                 }
             }
         }
