@@ -43,7 +43,7 @@ public interface AsyncCallbacks {
     void mergeSplit(Context context, List<PictureBean> pictures, WkPaintView page, int target, long now, int width, int height, ResultCallback<PictureBean> listener);
 
     /** Splits picture at line target: page is the PNG of the lines before it; the rest become a new picture. */
-    void merge(Context context, PictureBean picture, Bitmap page, int target, ResultCallback<PictureBean> listener, MergeHelper helper);
+    void splitAt(Context context, PictureBean picture, Bitmap page, int target, ResultCallback<PictureBean> listener, MergeHelper helper);
 
     /** Marks the pictures deleted. */
     void deletePage(Context context, List<PictureBean> pictures, ResultCallback<PictureBean> listener);

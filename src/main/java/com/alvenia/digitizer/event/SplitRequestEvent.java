@@ -21,7 +21,7 @@ public class SplitRequestEvent {
         this.listener = listener;
     }
 
-    public PictureBean getPictures() {
+    public PictureBean getPicture() {
         return picture;
     }
 
@@ -29,7 +29,7 @@ public class SplitRequestEvent {
         return page;
     }
 
-    public int getTarget() {
+    public int getSplitIndex() {
         return splitIndex;
     }
 

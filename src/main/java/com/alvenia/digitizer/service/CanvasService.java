@@ -135,7 +135,7 @@ public class CanvasService extends Service {
         });
     }
 
-    public void onMergeEvent(final SplitRequestEvent event) {
+    public void onSplitRequest(final SplitRequestEvent event) {
         if (mergeThread == null || !mergeThread.isAlive()) {
             mergeThread = new HandlerThread("merge split", Process.THREAD_PRIORITY_BACKGROUND);
             mergeThread.start();
@@ -144,12 +144,12 @@ public class CanvasService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                drawHelper.merge(CanvasService.this, event.getPictures(), event.getPage(), event.getTarget(), event.getListener(), mergeHelper);
+                drawHelper.splitAt(CanvasService.this, event.getPicture(), event.getPage(), event.getSplitIndex(), event.getListener(), mergeHelper);
             }
         });
     }
 
-    public void onDrawEvent(final DeletePageEvent event) {
+    public void onDeletePage(final DeletePageEvent event) {
         if (drawThread == null || !drawThread.isAlive()) {
             drawThread = new HandlerThread("draw update delete", Process.THREAD_PRIORITY_BACKGROUND);
             drawThread.start();
@@ -217,7 +217,7 @@ public class CanvasService extends Service {
      */
     public void addTask(Object task) {
         if (task instanceof DeletePageEvent) {
-            onDrawEvent((DeletePageEvent) task);
+            onDeletePage((DeletePageEvent) task);
         } else if (task instanceof MergePicturesEvent) {
             MergePicturesEvent event = (MergePicturesEvent) task;
             onMergeSplit(new MergeSplitEvent(event.getPictures(), event.getPaintView(), 0,

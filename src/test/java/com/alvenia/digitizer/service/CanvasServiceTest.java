@@ -213,7 +213,7 @@ public class CanvasServiceTest {
         service.addTask(new DeletePageEvent(Arrays.asList(a, b), listDelete));
         listDelete.get();
         Result<PictureBean> pageDelete = new Result<>();
-        service.onDrawEvent(new DeletePageEvent(c, pageDelete));
+        service.onDeletePage(new DeletePageEvent(c, pageDelete));
         assertEquals(c.getId(), pageDelete.get().getId());
 
         for (PictureBean picture : Arrays.asList(a, b, c)) {
@@ -251,7 +251,7 @@ public class CanvasServiceTest {
         preview.eraseColor(Color.BLUE);
 
         Result<PictureBean> result = new Result<>();
-        service.onMergeEvent(new SplitRequestEvent(picture, preview, 2, result));
+        service.onSplitRequest(new SplitRequestEvent(picture, preview, 2, result));
         PictureBean rest = result.get();
 
         assertEquals(Arrays.asList(lines.get(0).getId(), lines.get(1).getId()), ids(picture.getLines(db)));

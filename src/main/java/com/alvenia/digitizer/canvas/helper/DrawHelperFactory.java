@@ -74,7 +74,7 @@ public class DrawHelperFactory {
         }
 
         @Override
-        public void merge(Context context, PictureBean picture, Bitmap page, int target, ResultCallback<PictureBean> listener, MergeHelper helper) {
+        public void splitAt(Context context, PictureBean picture, Bitmap page, int target, ResultCallback<PictureBean> listener, MergeHelper helper) {
             listener.onStart();
             try {
                 PictureBean rest = helper.cut(picture, target, System.currentTimeMillis());

@@ -711,7 +711,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         public void split() {
             PictureInfoActivity.this.loadingDialog.show();
             int index = PictureInfoActivity.this.seekBar.getProgress();
-            PictureInfoActivity.this.canvasService.getService().onMergeEvent(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
+            PictureInfoActivity.this.canvasService.getService().onSplitRequest(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
             Log.e("HGL", "split: " + "firstPicture: " + pictures.get(currentIndex).getPictureName());
         }
     }
@@ -846,7 +846,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         int currentItem = viewPager.getCurrentItem();
         PictureBean pictureBean = pictures.get(currentItem);
 
-        canvasService.getService().onDrawEvent(new DeletePageEvent(pictureBean, deleteCallback));
+        canvasService.getService().onDeletePage(new DeletePageEvent(pictureBean, deleteCallback));
     }
 
     private void showExportDialog() {
