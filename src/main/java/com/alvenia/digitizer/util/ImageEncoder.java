@@ -31,7 +31,7 @@ public class ImageEncoder {
         }
     }
 
-    public static Page encode(byte[] pageData) {
+    public static Page decode(byte[] pageData) {
         List<List<PointBean>> strokes = new ArrayList<>();
         List<PointBean> stroke = new ArrayList<>();
         for (PointBean point : PointParser.parse(pageData)) {

@@ -133,7 +133,7 @@ public class CanvasServiceTest {
 
     private PictureBean savePage(PageBytes page) throws Exception {
         Result<PictureBean> result = new Result<>();
-        service.addTask(new SavePageEvent(ImageEncoder.encode(page.bytes()), result));
+        service.addTask(new SavePageEvent(ImageEncoder.decode(page.bytes()), result));
         return result.get();
     }
 
@@ -197,7 +197,7 @@ public class CanvasServiceTest {
     public void pageWithoutStrokesIsRefused() throws Exception {
         long before = db.selector(PictureBean.class).count();
         Result<PictureBean> result = new Result<>();
-        service.addTask(new SavePageEvent(ImageEncoder.encode(new PageBytes().record(5, 5, 0).bytes()), result));
+        service.addTask(new SavePageEvent(ImageEncoder.decode(new PageBytes().record(5, 5, 0).bytes()), result));
         assertTrue(result.done.await(20, TimeUnit.SECONDS));
         assertNotNull(result.error);
         assertEquals(before, db.selector(PictureBean.class).count());

@@ -149,7 +149,7 @@ public class CheckUploadServiceTest {
 
     private PictureBean savePage(int y) throws Exception {
         Result<PictureBean> result = new Result<>();
-        canvas().addTask(new SavePageEvent(ImageEncoder.encode(new PageBytes().stroke(100, y, 900, y, 600).bytes()), result));
+        canvas().addTask(new SavePageEvent(ImageEncoder.decode(new PageBytes().stroke(100, y, 900, y, 600).bytes()), result));
         return result.get();
     }
 

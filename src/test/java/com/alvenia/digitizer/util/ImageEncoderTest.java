@@ -21,7 +21,7 @@ public class ImageEncoderTest {
 
     @Test
     public void aPenUpRecordEndsTheStroke() {
-        List<List<PointBean>> strokes = ImageEncoder.encode(records(
+        List<List<PointBean>> strokes = ImageEncoder.decode(records(
                 1, 1, 0,                                   // pen-up, no stroke: skipped
                 300, 400, 0x0200, 310, 400, 0x8200,        // a stroke (bit 15 is no pen-up)
                 320, 400, 0x8000,                          // pressure 0 with bit 15: pen-up

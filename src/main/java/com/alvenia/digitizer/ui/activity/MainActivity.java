@@ -1944,7 +1944,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendPageData(OfPageInfo info)
     {
-        SavePageEvent event = new SavePageEvent(ImageEncoder.encode(info.getPageData()),
+        SavePageEvent event = new SavePageEvent(ImageEncoder.decode(info.getPageData()),
                 saveCallback);
         canvasBinder.getService().addTask(event);
     }

@@ -137,7 +137,7 @@ public class MainActivityTest {
             }
         }
         final PictureBean[] saved = new PictureBean[1];
-        canvas.addTask(new SavePageEvent(ImageEncoder.encode(page.toByteArray()),
+        canvas.addTask(new SavePageEvent(ImageEncoder.decode(page.toByteArray()),
                 new AsyncCallbacks.ResultCallback<PictureBean>() {
                     public void onStart() {
                     }

@@ -115,7 +115,7 @@ public class PictureInfoActivityTest {
     private PictureBean picture(long time, List<PointBean> points) throws Exception {
         final PictureBean[] saved = new PictureBean[1];
         final CountDownLatch done = new CountDownLatch(1);
-        canvas.addTask(new SavePageEvent(ImageEncoder.encode(ImageEncoder.toPageData(points)), new AsyncCallbacks.ResultCallback<PictureBean>() {
+        canvas.addTask(new SavePageEvent(ImageEncoder.decode(ImageEncoder.toPageData(points)), new AsyncCallbacks.ResultCallback<PictureBean>() {
             public void onStart() {
             }
 
