@@ -12,19 +12,19 @@ import common.lib.android.util.tools.PreferenceUtil;
  */
 public class DisplayUtil {
 
-    public static void setWidth(Context context, int width) {
+    public static void setThumbWidth(Context context, int width) {
         PreferenceUtil.putInt(context, "THUMB_WIDTH", width);
     }
 
-    public static void setHeight(Context context, int height) {
+    public static void setThumbHeight(Context context, int height) {
         PreferenceUtil.putInt(context, "THUMB_HEIGHT", height);
     }
 
-    public static int getWidth() {
+    public static int getThumbWidth() {
         return PreferenceUtil.getInt(DigitizerApplication.getInstance(), "THUMB_WIDTH");
     }
 
-    public static int getHeight() {
+    public static int getThumbHeight() {
         return PreferenceUtil.getInt(DigitizerApplication.getInstance(), "THUMB_HEIGHT");
     }
 

@@ -590,7 +590,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         // the display size of its parameters) nor draws it: configure lays it
                         // out at the pad size used for paintView.
                         final WkPaintView rebuildView = new WkPaintView(PictureInfoActivity.this);
-                        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.getWidth(), DisplayUtil.getHeight());
+                        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.getThumbWidth(), DisplayUtil.getThumbHeight());
                         params.addRule(RelativeLayout.CENTER_IN_PARENT);
                         rebuildView.setVisibility(View.GONE);
                         PictureInfoActivity.this.runOnUiThread(new Runnable() {

@@ -36,8 +36,8 @@ public class SplashActivity extends BaseActivity {
         // density 3 gives (1080 − 72) / 2 = 504 px, and the height is that width times
         // getHeightRatio(), truncated to int.
         int width = (int) ((metrics.widthPixels - metrics.density * 24) / (DigitizerApplication.getInstance().isLargeScreen()?3:2));
-        DisplayUtil.setHeight(this, (int) (width * DisplayUtil.getHeightRatio()));
-        DisplayUtil.setWidth(this, width);
+        DisplayUtil.setThumbHeight(this, (int) (width * DisplayUtil.getHeightRatio()));
+        DisplayUtil.setThumbWidth(this, width);
 
         // The next screen opens after 1000 ms on the main thread, unless the splash was closed.
         new Handler().postDelayed(new Runnable() {

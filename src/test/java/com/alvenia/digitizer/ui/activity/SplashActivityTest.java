@@ -33,8 +33,8 @@ public class SplashActivityTest {
         SplashActivity splash = screens.open(SplashActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // 320 px wide at density 1: two columns of (320 - 24) / 2, as tall as the pad's 1510 / 1080.
-        assertEquals(148, DisplayUtil.getWidth());
-        assertEquals(206, DisplayUtil.getHeight());
+        assertEquals(148, DisplayUtil.getThumbWidth());
+        assertEquals(206, DisplayUtil.getThumbHeight());
         Screens.pass(900);
         assertNull(screens.next());
         Screens.pass(100);
