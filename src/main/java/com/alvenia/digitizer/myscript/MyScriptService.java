@@ -376,13 +376,13 @@ public class MyScriptService extends Service implements MyScriptConnection.Liste
                         y.add(pointBean.getY());
                     }
 
-                    RecognitionRequest.InputUnits.Components component1 = new RecognitionRequest.InputUnits.Components();
-                    component1.x = x;
-                    component1.y = y;
+                    RecognitionRequest.InputUnits.Components component = new RecognitionRequest.InputUnits.Components();
+                    component.x = x;
+                    component.y = y;
                     // Timestamps are left empty; only coordinates are sent.
-                    component1.t = new ArrayList<>();
-                    component1.type = "stroke";
-                    components.add(component1);
+                    component.t = new ArrayList<>();
+                    component.type = "stroke";
+                    components.add(component);
                 }
 
                 RecognitionRequest.InputUnits input = new RecognitionRequest.InputUnits();
