@@ -104,28 +104,28 @@ public class PointBean implements Serializable{
      * wrong field count, a parse error or a value above the device limits.
      */
     public static PointBean obtain(String message) {
-        String[] info = message.split(",");
-        PointBean temp = null;
-        if (info.length == 3) {
-            PointBean tempBean = new PointBean();
+        String[] fields = message.split(",");
+        PointBean result = null;
+        if (fields.length == 3) {
+            PointBean point = new PointBean();
 
             try {
-                tempBean.setX(Integer.valueOf(info[0], 16));
-                tempBean.setY(Integer.valueOf(info[1], 16));
-                tempBean.setP(Integer.valueOf(info[2], 16));
+                point.setX(Integer.valueOf(fields[0], 16));
+                point.setY(Integer.valueOf(fields[1], 16));
+                point.setP(Integer.valueOf(fields[2], 16));
                 // Bounds are inclusive and come from preferences; pressure is checked on getRealP,
                 // so bit 15 never causes rejection.
-                if(tempBean.getX() > DigitizerApplication.getInstance().getDeviceTpWidth() ||
-                        tempBean.getY() > DigitizerApplication.getInstance().getDeviceTpHeight() ||
-                        tempBean.getRealP() > DigitizerApplication.getInstance().getDeviceTpPressure()){
-                    tempBean = null;
+                if(point.getX() > DigitizerApplication.getInstance().getDeviceTpWidth() ||
+                        point.getY() > DigitizerApplication.getInstance().getDeviceTpHeight() ||
+                        point.getRealP() > DigitizerApplication.getInstance().getDeviceTpPressure()){
+                    point = null;
                 }
-                temp = tempBean;
+                result = point;
             }catch (Exception e){
-                temp = null;
+                result = null;
             }
         }
-        return temp;
+        return result;
     }
 
     @Override
