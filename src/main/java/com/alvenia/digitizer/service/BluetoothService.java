@@ -643,19 +643,19 @@ public class BluetoothService extends Service {
                 // End of a page transfer. The packets gathered so far are joined into one array
                 // and sent with the line.
                 if (line.contains("AI+DATA_END") || line.contains("AI+LOG_END")) {
-                    List<byte[]> bufferCache = new LinkedList<>();
-                    byte[] datas = new byte[0];
+                    List<byte[]> snapshot = new LinkedList<>();
+                    byte[] pageData = new byte[0];
                     try {
                         // Copied first so the join works from a snapshot of packetBuffer.
-                        bufferCache.addAll(packetBuffer);
-                        for (byte[] pack : bufferCache) {
-                            datas = ByteUtils.concat(datas, pack);
+                        snapshot.addAll(packetBuffer);
+                        for (byte[] packet : snapshot) {
+                            pageData = ByteUtils.concat(pageData, packet);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // incomplete page: wait for late packets and collect again
-                    if (datas.length != pageSize) {
+                    if (pageData.length != pageSize) {
                         try {
                             // Gives late packets 500 ms to arrive, then joins once more. If the
                             // length still differs, the data is sent as it is.
@@ -663,12 +663,12 @@ public class BluetoothService extends Service {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        bufferCache.clear();
-                        datas = new byte[0];
+                        snapshot.clear();
+                        pageData = new byte[0];
                         try {
-                            bufferCache.addAll(packetBuffer);
-                            for (byte[] pack : bufferCache) {
-                                datas = ByteUtils.concat(datas, pack);
+                            snapshot.addAll(packetBuffer);
+                            for (byte[] packet : snapshot) {
+                                pageData = ByteUtils.concat(pageData, packet);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -677,7 +677,7 @@ public class BluetoothService extends Service {
                     // Cleared after joining so the next page starts empty.
                     packetBuffer.clear();
                     BleResponseEvent responseEvent = new BleResponseEvent(line);
-                    responseEvent.setData(datas);
+                    responseEvent.setData(pageData);
                     EventBus.getDefault().post(responseEvent);
                     for (DataListener listener : listeners) {
                         listener.onResponse(responseEvent);
