@@ -106,64 +106,64 @@ public class MyScriptService extends Service implements MyScriptConnection.Liste
     public void onMessage(String message) {
 
         // Stays null for unknown types or parse failures, and then none of the branches below act.
-        Object object = null;
+        Object response = null;
         try {
             String type = new JSONObject(message).getString("type");
             if (type.equals("init")) {
-                object = gson.fromJson(message, InitResponse.class);
+                response = gson.fromJson(message, InitResponse.class);
             }
             if (type.equals("hmacChallenge")) {
-                object = gson.fromJson(message, HcResponse.class);
+                response = gson.fromJson(message, HcResponse.class);
             }
             if (type.equals("reset")) {
-                object = gson.fromJson(message, ResetResponse.class);
+                response = gson.fromJson(message, ResetResponse.class);
             }
             if (type.equals("error")) {
-                object = gson.fromJson(message, ErrorResponse.class);
+                response = gson.fromJson(message, ErrorResponse.class);
             }
             if (type.equals("textResult")) {
-                object = gson.fromJson(message, RecognitionResponse.class);
+                response = gson.fromJson(message, RecognitionResponse.class);
             }
         } catch (Exception e) {
             // Parse failures are reported with code 3, like server errors, and processing
-            // continues with object null.
+            // continues with response null.
             listener.onResult(e.getMessage(), 3);
         }
 
-        if (object instanceof ErrorResponse) {
+        if (response instanceof ErrorResponse) {
             // Compared exactly, trailing space included. This message is not passed to the
             // listener; it only marks the session so that onClose reconnects.
-            if (((ErrorResponse) object).error.result.message.equals("Text websocket session time limit exceeded ")) {
+            if (((ErrorResponse) response).error.result.message.equals("Text websocket session time limit exceeded ")) {
                 sessionExpired = true;
             } else {
-                listener.onResult(((ErrorResponse) object).error.result.message, 3);
+                listener.onResult(((ErrorResponse) response).error.result.message, 3);
             }
         }
 
-        if (object instanceof InitResponse) {
+        if (response instanceof InitResponse) {
             // Both init and reset success send the stored picture. The task captures picture and
             // language as they are at this moment.
-            if (((InitResponse) object).result.equals("success")) {
+            if (((InitResponse) response).result.equals("success")) {
                 handler.post(new RecognitionTask(picture, language, gson, connection, listener));
             }
         }
-        if (object instanceof ResetResponse) {
-            if (((ResetResponse) object).result.equals("success")) {
+        if (response instanceof ResetResponse) {
+            if (((ResetResponse) response).result.equals("success")) {
                 handler.post(new RecognitionTask(picture, language, gson, connection, listener));
             }
         }
 
-        if (object instanceof RecognitionResponse) {
+        if (response instanceof RecognitionResponse) {
             // A result clears the expiry flag, so a later ordinary close does not reconnect.
             sessionExpired = false;
             // Only the first candidate is read, matching textCandidateListSize = 1 in the request.
-            String resultString = ((RecognitionResponse) object).result.textSegmentResult.candidates.get(0).label;
+            String resultString = ((RecognitionResponse) response).result.textSegmentResult.candidates.get(0).label;
             listener.onResult(resultString, 1);
         }
 
 
-        if (object instanceof HcResponse) {
-            String challenge = ((HcResponse) object).challenge;
+        if (response instanceof HcResponse) {
+            String challenge = ((HcResponse) response).challenge;
             HcCheckRequest request = new HcCheckRequest();
             request.challenge = challenge;
             // The reply echoes the server's challenge together with its HMAC, and is sent on the
