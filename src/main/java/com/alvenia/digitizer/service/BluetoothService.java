@@ -642,7 +642,7 @@ public class BluetoothService extends Service {
                 LogUtil.i("notify:" + line);
                 // End of a page transfer. The packets gathered so far are joined into one array
                 // and sent with the line.
-                if (line.contains("AI+DATA_END") || line.contains("AI+LOG_END")) {
+                if (line.contains(Constant.OFFLINE_PAGE_EDN) || line.contains(Constant.RESPONSE_LOG_END)) {
                     List<byte[]> snapshot = new LinkedList<>();
                     byte[] pageData = new byte[0];
                     try {
@@ -694,14 +694,14 @@ public class BluetoothService extends Service {
                 }
                 // Runs after the line is dispatched. "AI+PAGE_SIZE=" does not contain "AI+PAGE=",
                 // so a size line never clears packets.
-                if (line.contains("AI+PAGE=")) {
+                if (line.contains(Constant.INS_SYNC_PAGE)) {
                     packetBuffer.clear();
                 }
-                if (line.contains("AI+PAGE_SIZE=")) {
+                if (line.contains(Constant.OFFLINE_PAGE_SIZE)) {
                     // The size is hex. Example: "AI+PAGE_SIZE=400" gives 0x400, which is 1024
                     // bytes. A value that isn't hex throws NumberFormatException out of this
                     // handler.
-                    pageSize = Long.valueOf(line.replace("AI+PAGE_SIZE=", ""), 16);
+                    pageSize = Long.valueOf(line.replace(Constant.OFFLINE_PAGE_SIZE, ""), 16);
                 }
             }
         }
