@@ -15,6 +15,8 @@ import java.io.FileNotFoundException;
 import net.gotev.uploadservice.UploadService;
 import net.gotev.uploadservice.ftp.FTPUploadRequest;
 
+import org.apache.commons.net.ftp.FTP;
+
 import common.lib.android.util.tools.PreferenceUtil;
 
 /**
@@ -37,7 +39,7 @@ public class DefaultUploadController implements UploadController {
             return;
         }
         String host = PreferenceUtil.getString(context, "UPLOAD_HOST", Constant.SERVER_HOTS);
-        int port = PreferenceUtil.getInt(context, "UPLOAD_PORT", 21);
+        int port = PreferenceUtil.getInt(context, "UPLOAD_PORT", FTP.DEFAULT_PORT);
         try {
             new FTPUploadRequest(context, pictureId + "," + fileName, host, port)
                     .setUsernameAndPassword(Constant.FTP_USER, Constant.FTP_PWD)
