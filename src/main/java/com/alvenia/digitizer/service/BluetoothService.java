@@ -186,7 +186,8 @@ public class BluetoothService extends Service {
         // Each scan result becomes a ScanResultEvent. An error becomes a ScanResultEvent that carries the
         // Throwable instead of a result.
         scanSubscription = bleClient.scanBleDevices(
-                new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build()
+                new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build()
                 , new ScanFilter.Builder()
                         .setServiceUuid(ParcelUuid.fromString(Constant.SERVER_UUID)
                                 , ParcelUuid.fromString(Constant.SERVER_UUID_MASK))
