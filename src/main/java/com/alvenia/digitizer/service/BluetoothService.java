@@ -67,7 +67,7 @@ public class BluetoothService extends Service {
     }
 
     private RxBleClient bleClient;
-    private Subscription connectSubscription, scanSubscription, connectionStateSubscription, notifySubscription, readSubscription;
+    private Subscription connectSubscription, scanSubscription, connectionStateSubscription, notifySubscription, packetSubscription;
     private RxBleConnection connection;
 
     /**
@@ -390,15 +390,15 @@ public class BluetoothService extends Service {
     private void collectPackets() {
         // Bulk page data from the device. Batches arrive in onNext as List<byte[]> and are
         // appended to packetBuffer in arrival order. Requires connection to be non-null.
-        readSubscription = connection.setupNotification(UUID.fromString(Constant.DATA_NOTIFY_UUID))
+        packetSubscription = connection.setupNotification(UUID.fromString(Constant.DATA_NOTIFY_UUID))
                 .observeOn(Schedulers.newThread())
                 .subscribeOn(Schedulers.newThread())
                 .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         // stopNotify clears the field before it unsubscribes.
-                        boolean stopped = readSubscription == null;
-                        readSubscription = null;
+                        boolean stopped = packetSubscription == null;
+                        packetSubscription = null;
                         if (!stopped && connectSubscription != null) {//auto retry when connection still work
                             collectPackets();
                         }
@@ -557,9 +557,9 @@ public class BluetoothService extends Service {
             notifySubscription = null;
             subscription.unsubscribe();
         }
-        if (readSubscription != null) {
-            Subscription subscription = readSubscription;
-            readSubscription = null;
+        if (packetSubscription != null) {
+            Subscription subscription = packetSubscription;
+            packetSubscription = null;
             subscription.unsubscribe();
         }
     }
