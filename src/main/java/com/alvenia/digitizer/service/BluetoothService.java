@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.support.annotation.Nullable;
 
+import com.alvenia.digitizer.Base.Constant;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.digitizer.entity.local.ConnectMode;
 import com.alvenia.digitizer.entity.local.PointBean;
@@ -66,7 +67,7 @@ public class BluetoothService extends Service {
     }
 
     private RxBleClient bleClient;
-    private Subscription connectSubscription, scanSubscription, connectionStateSubscription, notifySubscription, readSubscription;
+    private Subscription connectSubscription, scanSubscription, connectionStateSubscription, notifySubscription, packetSubscription;
     private RxBleConnection connection;
 
     /**
@@ -185,10 +186,11 @@ public class BluetoothService extends Service {
         // Each scan result becomes a ScanResultEvent. An error becomes a ScanResultEvent that carries the
         // Throwable instead of a result.
         scanSubscription = bleClient.scanBleDevices(
-                new ScanSettings.Builder().setScanMode(2).setCallbackType(1).build()
+                new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build()
                 , new ScanFilter.Builder()
-                        .setServiceUuid(ParcelUuid.fromString("2f2dfff0-2e85-649d-3545-000000000000")
-                                , ParcelUuid.fromString("11111111-1111-1111-1111-000000000000"))
+                        .setServiceUuid(ParcelUuid.fromString(Constant.SERVER_UUID)
+                                , ParcelUuid.fromString(Constant.SERVER_UUID_MASK))
                         .build())
                 .doOnUnsubscribe(new Action0() {
                     @Override
@@ -202,8 +204,8 @@ public class BluetoothService extends Service {
                         onScanResult((ScanResult) o);
                     }
 
-                    public void onScanResult(ScanResult bytes) {
-                        EventBus.getDefault().post(new ScanResultEvent(bytes));
+                    public void onScanResult(ScanResult result) {
+                        EventBus.getDefault().post(new ScanResultEvent(result));
                     }
                 }, new Action1() {
                     @Override
@@ -231,7 +233,7 @@ public class BluetoothService extends Service {
                         onConnectEmit((RxBleConnection) o);
                     }
 
-                    public void onConnectEmit(RxBleConnection connection1) {
+                    public void onConnectEmit(RxBleConnection newConnection) {
 
                     }
                 })
@@ -249,11 +251,11 @@ public class BluetoothService extends Service {
                         onConnected((RxBleConnection) o);
                     }
 
-                    public void onConnected(RxBleConnection connection1) {
+                    public void onConnected(RxBleConnection newConnection) {
                         // Recorded before subscribing. subscribeNotify and collectPackets need the
                         // connection field set on the next line.
-                        DigitizerApplication.getInstance().setBleConnection(device);
-                        connection = connection1;
+                        DigitizerApplication.getInstance().setConnectedDevice(device);
+                        connection = newConnection;
                         subscribeNotify();
                         collectPackets();
                     }
@@ -265,7 +267,7 @@ public class BluetoothService extends Service {
 
                     public void onConnectError(Throwable throwable) {
                         stopNotify();
-                        DigitizerApplication.getInstance().setBleConnection(null);
+                        DigitizerApplication.getInstance().setConnectedDevice(null);
                     }
                 });
 
@@ -280,7 +282,7 @@ public class BluetoothService extends Service {
             @Override
             public void call() {
                 connectionStateSubscription = null;
-                DigitizerApplication.getInstance().setBleConnection(null);
+                DigitizerApplication.getInstance().setConnectedDevice(null);
             }
         }).subscribe(new Action1() {
             @Override
@@ -301,7 +303,7 @@ public class BluetoothService extends Service {
                         break;
                     case CONNECTED:
                         DigitizerApplication.getInstance().appendLog("BLE CONNECTED...\n");
-                        DigitizerApplication.getInstance().setBleConnection(device);
+                        DigitizerApplication.getInstance().setConnectedDevice(device);
                         // A connected device needs no further scanning.
                         stopScan();
                         break;
@@ -309,7 +311,7 @@ public class BluetoothService extends Service {
                         pendingBytes = new byte[0];
                         packetBuffer.clear();
                         DigitizerApplication.getInstance().appendLog("BLE DISCONNECTED...\n");
-                        DigitizerApplication.getInstance().setBleConnection(null);
+                        DigitizerApplication.getInstance().setConnectedDevice(null);
                         // Ends the subscription from inside its own callback. The null check
                         // covers the action above, which may already have cleared the field.
                         if (connectionStateSubscription != null) {
@@ -332,7 +334,7 @@ public class BluetoothService extends Service {
             public void onStateError(Throwable throwable) {
                 pendingBytes = new byte[0];
                 packetBuffer.clear();
-                DigitizerApplication.getInstance().setBleConnection(null);
+                DigitizerApplication.getInstance().setConnectedDevice(null);
                 ConnectionStateEvent stateEvent = new ConnectionStateEvent(RxBleConnection.RxBleConnectionState.DISCONNECTED);
                 stateEvent.setError(true);
                 EventBus.getDefault().post(stateEvent);
@@ -343,7 +345,7 @@ public class BluetoothService extends Service {
     private void subscribeNotify() {
         // Text replies from the device. Each chunk is forwarded as a ReceivedBytesEvent and parsed
         // into lines elsewhere. Errors are ignored. Requires connection to be non-null.
-        notifySubscription = connection.setupNotification(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"))
+        notifySubscription = connection.setupNotification(UUID.fromString(Constant.NOTIFY_UUID))
                 .observeOn(Schedulers.computation())
                 .doOnUnsubscribe(new Action0() {
                     @Override
@@ -361,8 +363,8 @@ public class BluetoothService extends Service {
                         return passThrough((Observable) o);
                     }
 
-                    public Observable<byte[]> passThrough(Observable<byte[]> bytesC) {
-                        return bytesC;
+                    public Observable<byte[]> passThrough(Observable<byte[]> notifications) {
+                        return notifications;
                     }
                 }).subscribe(new Action1() {
                     @Override
@@ -388,15 +390,15 @@ public class BluetoothService extends Service {
     private void collectPackets() {
         // Bulk page data from the device. Batches arrive in onNext as List<byte[]> and are
         // appended to packetBuffer in arrival order. Requires connection to be non-null.
-        readSubscription = connection.setupNotification(UUID.fromString("2f2dfff1-2e85-649d-3545-3586428f5da3"))
+        packetSubscription = connection.setupNotification(UUID.fromString(Constant.DATA_NOTIFY_UUID))
                 .observeOn(Schedulers.newThread())
                 .subscribeOn(Schedulers.newThread())
                 .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         // stopNotify clears the field before it unsubscribes.
-                        boolean stopped = readSubscription == null;
-                        readSubscription = null;
+                        boolean stopped = packetSubscription == null;
+                        packetSubscription = null;
                         if (!stopped && connectSubscription != null) {//auto retry when connection still work
                             collectPackets();
                         }
@@ -407,8 +409,8 @@ public class BluetoothService extends Service {
                         return passThrough((Observable) o);
                     }
 
-                    public Observable<byte[]> passThrough(Observable<byte[]> bytesC) {
-                        return bytesC;
+                    public Observable<byte[]> passThrough(Observable<byte[]> notifications) {
+                        return notifications;
                     }
                 }).buffer(300L, TimeUnit.MILLISECONDS)
                 .subscribe(new rx.Subscriber() {
@@ -427,14 +429,14 @@ public class BluetoothService extends Service {
 
                     }
 
-                    public void onPacketsReady(List<byte[]> bytes) {
-                        if (bytes == null || bytes.size() == 0) {
+                    public void onPacketsReady(List<byte[]> packets) {
+                        if (packets == null || packets.size() == 0) {
                             return;
                         }
                         // LinkedList.addAll returns false only for an empty collection, which is
                         // returned above, so this loop runs once.
                         while (true) {
-                            if (packetBuffer.addAll(bytes)) {
+                            if (packetBuffer.addAll(packets)) {
                                 break;
                             }
                         }
@@ -452,9 +454,9 @@ public class BluetoothService extends Service {
             // issued one after another without waiting for a result, and results and errors are
             // ignored.
             if (bytes.length > 20) {
-                List<byte[]> bytesList = ByteUtils.split(bytes, 20);
-                for (byte[] bytes1 : bytesList) {
-                    connection.writeCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes1)
+                List<byte[]> chunks = ByteUtils.split(bytes, 20);
+                for (byte[] chunk : chunks) {
+                    connection.writeCharacteristic(UUID.fromString(Constant.WRITE_UUID), chunk)
                             .subscribe(new Action1() {
                                 @Override
                                 public void call(Object o) {
@@ -475,7 +477,7 @@ public class BluetoothService extends Service {
                             });
                 }
             } else {
-                connection.writeCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), bytes)
+                connection.writeCharacteristic(UUID.fromString(Constant.WRITE_UUID), bytes)
                         .subscribe(new Action1() {
                             @Override
                             public void call(Object o) {
@@ -504,7 +506,7 @@ public class BluetoothService extends Service {
             // Writes to a separate characteristic from writeData, with no 20-byte split. Results
             // and errors are ignored.
             connection.createNewLongWriteBuilder()
-                    .setCharacteristicUuid(UUID.fromString("2f2dfff2-2e85-649d-3545-3586428f5da3"))
+                    .setCharacteristicUuid(UUID.fromString(Constant.UPDATE_WRITE_UUID))
                     .setBytes(bytes)
                     .build().subscribe(new rx.Subscriber() {
 
@@ -555,9 +557,9 @@ public class BluetoothService extends Service {
             notifySubscription = null;
             subscription.unsubscribe();
         }
-        if (readSubscription != null) {
-            Subscription subscription = readSubscription;
-            readSubscription = null;
+        if (packetSubscription != null) {
+            Subscription subscription = packetSubscription;
+            packetSubscription = null;
             subscription.unsubscribe();
         }
     }
@@ -592,18 +594,18 @@ public class BluetoothService extends Service {
                 }
 
                 // each point record is 6 bytes long
-                while (pendingBytes.length >= 6) {
-                    byte[] real = new byte[6];
-                    byte[] tmp = new byte[pendingBytes.length - 6];
-                    System.arraycopy(pendingBytes, 0, real, 0, real.length);
-                    System.arraycopy(pendingBytes, 6, tmp, 0, tmp.length);
-                    pendingBytes = tmp;
+                while (pendingBytes.length >= PointParser.RECORD_SIZE) {
+                    byte[] record = new byte[PointParser.RECORD_SIZE];
+                    byte[] rest = new byte[pendingBytes.length - PointParser.RECORD_SIZE];
+                    System.arraycopy(pendingBytes, 0, record, 0, record.length);
+                    System.arraycopy(pendingBytes, PointParser.RECORD_SIZE, rest, 0, rest.length);
+                    pendingBytes = rest;
                     // Every point parsed from a record is forwarded with that record's raw 6 bytes
                     // attached.
-                    List<PointBean> pointBeans = PointParser.parse(real);
+                    List<PointBean> pointBeans = PointParser.parse(record);
                     for (int i = 0; i < pointBeans.size(); i++) {
                         PointBean pointBean = pointBeans.get(i);
-                        EventBus.getDefault().post(new PointEvent(pointBean, real));
+                        EventBus.getDefault().post(new PointEvent(pointBean, record));
                     }
                 }
             }
@@ -636,25 +638,25 @@ public class BluetoothService extends Service {
             // Cuts at the first "\n" but loops only while "\r\n" remains; trim removes the "\r".
             // Example: "AI+OK\r\nAI+PA" yields "AI+OK" and keeps "AI+PA" for the next chunk.
             while (receiveBuffer.toString().contains("\r\n")) {
-                String str = String.valueOf(receiveBuffer.substring(0, receiveBuffer.indexOf("\n") + 1)).trim();
+                String line = receiveBuffer.substring(0, receiveBuffer.indexOf("\n") + 1).trim();
                 receiveBuffer.delete(0, receiveBuffer.indexOf("\n") + 1);
-                LogUtil.i("notify:" + str);
+                LogUtil.i("notify:" + line);
                 // End of a page transfer. The packets gathered so far are joined into one array
                 // and sent with the line.
-                if (str.contains("AI+DATA_END") || str.contains("AI+LOG_END")) {
-                    List<byte[]> bufferCache = new LinkedList<>();
-                    byte[] datas = new byte[0];
+                if (line.contains(Constant.OFFLINE_PAGE_EDN) || line.contains(Constant.RESPONSE_LOG_END)) {
+                    List<byte[]> snapshot = new LinkedList<>();
+                    byte[] pageData = new byte[0];
                     try {
                         // Copied first so the join works from a snapshot of packetBuffer.
-                        bufferCache.addAll(packetBuffer);
-                        for (byte[] pack : bufferCache) {
-                            datas = ByteUtils.concat(datas, pack);
+                        snapshot.addAll(packetBuffer);
+                        for (byte[] packet : snapshot) {
+                            pageData = ByteUtils.concat(pageData, packet);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // incomplete page: wait for late packets and collect again
-                    if (datas.length != pageSize) {
+                    if (pageData.length != pageSize) {
                         try {
                             // Gives late packets 500 ms to arrive, then joins once more. If the
                             // length still differs, the data is sent as it is.
@@ -662,12 +664,12 @@ public class BluetoothService extends Service {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        bufferCache.clear();
-                        datas = new byte[0];
+                        snapshot.clear();
+                        pageData = new byte[0];
                         try {
-                            bufferCache.addAll(packetBuffer);
-                            for (byte[] pack : bufferCache) {
-                                datas = ByteUtils.concat(datas, pack);
+                            snapshot.addAll(packetBuffer);
+                            for (byte[] packet : snapshot) {
+                                pageData = ByteUtils.concat(pageData, packet);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -675,32 +677,32 @@ public class BluetoothService extends Service {
                     }
                     // Cleared after joining so the next page starts empty.
                     packetBuffer.clear();
-                    BleResponseEvent responseEvent = new BleResponseEvent(str);
-                    responseEvent.setData(datas);
+                    BleResponseEvent responseEvent = new BleResponseEvent(line);
+                    responseEvent.setData(pageData);
                     EventBus.getDefault().post(responseEvent);
                     for (DataListener listener : listeners) {
                         listener.onResponse(responseEvent);
                     }
 
                 } else {
-                    BleResponseEvent message = new BleResponseEvent(str);
+                    BleResponseEvent message = new BleResponseEvent(line);
                     EventBus.getDefault().post(message);
 
                     // Listeners get a fresh event instance, not the one sent on the event bus.
                     for (DataListener listener : listeners) {
-                        listener.onResponse(new BleResponseEvent(str));
+                        listener.onResponse(new BleResponseEvent(line));
                     }
                 }
                 // Runs after the line is dispatched. "AI+PAGE_SIZE=" does not contain "AI+PAGE=",
                 // so a size line never clears packets.
-                if (str.contains("AI+PAGE=")) {
+                if (line.contains(Constant.INS_SYNC_PAGE)) {
                     packetBuffer.clear();
                 }
-                if (str.contains("AI+PAGE_SIZE=")) {
+                if (line.contains(Constant.OFFLINE_PAGE_SIZE)) {
                     // The size is hex. Example: "AI+PAGE_SIZE=400" gives 0x400, which is 1024
                     // bytes. A value that isn't hex throws NumberFormatException out of this
                     // handler.
-                    pageSize = Long.valueOf(str.replace("AI+PAGE_SIZE=", ""), 16);
+                    pageSize = Long.valueOf(line.replace(Constant.OFFLINE_PAGE_SIZE, ""), 16);
                 }
             }
         }

@@ -133,7 +133,7 @@ public class CanvasServiceTest {
 
     private PictureBean savePage(PageBytes page) throws Exception {
         Result<PictureBean> result = new Result<>();
-        service.addTask(new SavePageEvent(ImageEncoder.encode(page.bytes()), result));
+        service.addTask(new SavePageEvent(ImageEncoder.decode(page.bytes()), result));
         return result.get();
     }
 
@@ -197,7 +197,7 @@ public class CanvasServiceTest {
     public void pageWithoutStrokesIsRefused() throws Exception {
         long before = db.selector(PictureBean.class).count();
         Result<PictureBean> result = new Result<>();
-        service.addTask(new SavePageEvent(ImageEncoder.encode(new PageBytes().record(5, 5, 0).bytes()), result));
+        service.addTask(new SavePageEvent(ImageEncoder.decode(new PageBytes().record(5, 5, 0).bytes()), result));
         assertTrue(result.done.await(20, TimeUnit.SECONDS));
         assertNotNull(result.error);
         assertEquals(before, db.selector(PictureBean.class).count());
@@ -213,7 +213,7 @@ public class CanvasServiceTest {
         service.addTask(new DeletePageEvent(Arrays.asList(a, b), listDelete));
         listDelete.get();
         Result<PictureBean> pageDelete = new Result<>();
-        service.onDrawEvent(new DeletePageEvent(c, pageDelete));
+        service.onDeletePage(new DeletePageEvent(c, pageDelete));
         assertEquals(c.getId(), pageDelete.get().getId());
 
         for (PictureBean picture : Arrays.asList(a, b, c)) {
@@ -251,7 +251,7 @@ public class CanvasServiceTest {
         preview.eraseColor(Color.BLUE);
 
         Result<PictureBean> result = new Result<>();
-        service.onMergeEvent(new SplitRequestEvent(picture, preview, 2, result));
+        service.onSplitRequest(new SplitRequestEvent(picture, preview, 2, result));
         PictureBean rest = result.get();
 
         assertEquals(Arrays.asList(lines.get(0).getId(), lines.get(1).getId()), ids(picture.getLines(db)));

@@ -590,7 +590,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         // the display size of its parameters) nor draws it: configure lays it
                         // out at the pad size used for paintView.
                         final WkPaintView rebuildView = new WkPaintView(PictureInfoActivity.this);
-                        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.getWidth(), DisplayUtil.getHeight());
+                        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.getThumbWidth(), DisplayUtil.getThumbHeight());
                         params.addRule(RelativeLayout.CENTER_IN_PARENT);
                         rebuildView.setVisibility(View.GONE);
                         PictureInfoActivity.this.runOnUiThread(new Runnable() {
@@ -711,7 +711,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         public void split() {
             PictureInfoActivity.this.loadingDialog.show();
             int index = PictureInfoActivity.this.seekBar.getProgress();
-            PictureInfoActivity.this.canvasService.getService().onMergeEvent(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
+            PictureInfoActivity.this.canvasService.getService().onSplitRequest(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
             Log.e("HGL", "split: " + "firstPicture: " + pictures.get(currentIndex).getPictureName());
         }
     }
@@ -846,7 +846,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         int currentItem = viewPager.getCurrentItem();
         PictureBean pictureBean = pictures.get(currentItem);
 
-        canvasService.getService().onDrawEvent(new DeletePageEvent(pictureBean, deleteCallback));
+        canvasService.getService().onDeletePage(new DeletePageEvent(pictureBean, deleteCallback));
     }
 
     private void showExportDialog() {
@@ -905,8 +905,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
      * not OFMODE. Otherwise an explanatory dialog is shown.
      */
     private void editPicture() {
-        if (DigitizerApplication.getInstance().getBleConnection() != null
-                && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
+        if (DigitizerApplication.getInstance().getConnectedDevice() != null
+                && DigitizerApplication.getInstance().getConnectedDevice().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED) {
             if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OFMODE) {
                 new com.adorkable.iosdialog.AlertDialog(this).builder().setTitle(getString(R.string.syncing_tip))
                         .setMsg(getString(R.string.sync_edit_tip)).setCancelable(false)

@@ -115,7 +115,7 @@ public class PictureInfoActivityTest {
     private PictureBean picture(long time, List<PointBean> points) throws Exception {
         final PictureBean[] saved = new PictureBean[1];
         final CountDownLatch done = new CountDownLatch(1);
-        canvas.addTask(new SavePageEvent(ImageEncoder.encode(ImageEncoder.toPageData(points)), new AsyncCallbacks.ResultCallback<PictureBean>() {
+        canvas.addTask(new SavePageEvent(ImageEncoder.decode(ImageEncoder.toPageData(points)), new AsyncCallbacks.ResultCallback<PictureBean>() {
             public void onStart() {
             }
 
@@ -407,7 +407,7 @@ public class PictureInfoActivityTest {
                 event.setDevice(device);
                 EventBus.getDefault().post(event);
             }
-            idleUntil(() -> app.getBleConnection() != null && device.getConnectionState() == RxBleConnectionState.CONNECTED && pad.isNotifying());
+            idleUntil(() -> app.getConnectedDevice() != null && device.getConnectionState() == RxBleConnectionState.CONNECTED && pad.isNotifying());
             Thread.sleep(200);
 
             activity.findViewById(R.id.pictureinfoactivity_layout_edit).performClick();
