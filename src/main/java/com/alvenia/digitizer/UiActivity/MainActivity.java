@@ -171,11 +171,11 @@ public class MainActivity extends Activity {
             @Override
             public void UserMessage(EventUserMessage userMessage) {
                 //添加一个条件就是更新当前电池信息
-                if(userMessage.getId()==41){
+                if(userMessage.getId()==EventUserMessage.POWER_STATUS){
                     String mes = userMessage.getMessage();
                     // Strips the prefix, then "POWER=", so the remainder must be a plain integer
                     // or valueOf throws.
-                    String addressStr = mes.substring("当前电量为：".length());
+                    String addressStr = mes.substring(EventUserMessage.POWER_STATUS_STR.length());
                     int power = Integer.valueOf(addressStr.substring("POWER=".length()));
                     // Integer division, so any reading from 0 to 24 shows the low battery text.
                     if((power/25)==0){
@@ -184,9 +184,9 @@ public class MainActivity extends Activity {
 
                 }
                 //更新离线数据的页面数量
-                else if(userMessage.getId() == 21){
+                else if(userMessage.getId() == EventUserMessage.OFFLINEDATA_PAGE){
                     String pageTotalStr = userMessage.getMessage();
-                    String pageTotal =pageTotalStr.substring("当前有离线数据页=".length());
+                    String pageTotal =pageTotalStr.substring(EventUserMessage.OFFLINEDATA_PAGE_STR.length());
                     int readPageCount = Integer.valueOf(pageTotal);
                     // The first progress message latches the total. Later messages show read/total
                     // against it until the count reaches 0, which resets the total and clears the
@@ -203,8 +203,8 @@ public class MainActivity extends Activity {
                     }
                 }
                 //更新固件
-                else if(userMessage.getId()==43){
-                    String version = userMessage.getMessage().substring("固件版本：".length());
+                else if(userMessage.getId()==EventUserMessage.HAND_WRITINT_VERSION){
+                    String version = userMessage.getMessage().substring(EventUserMessage.HAND_WRITINT_VERSION_STR.length());
                     int currentV = versionStr2Int(version);
                     // The device version comes from the message text after the prefix. The update
                     // screen opens only when this fixed target is strictly newer.
@@ -216,10 +216,10 @@ public class MainActivity extends Activity {
                     }
                 }
                 //更新所有的界面图标
-                else if(userMessage.getId() == 23
-                        ||userMessage.getId()==25
-                        ||userMessage.getId()==26
-                        ||userMessage.getId()==27){
+                else if(userMessage.getId() == EventUserMessage.OFFLINEDATA_SYN_SUCCESS
+                        ||userMessage.getId()==EventUserMessage.DBDATA_DELPAGE
+                        ||userMessage.getId()==EventUserMessage.DBDATA_SQLITPAGE
+                        ||userMessage.getId()==EventUserMessage.DBDATA_MARGEPAGE){
                     // Icons are regenerated before the adapter gets the new list, so missing
                     // thumbnails are drawn first.
                     pagelist = einkClient.GetAllPageInfo();

@@ -73,8 +73,9 @@ public class PictureInfoActivity extends Activity {
             @Override
             public void UserMessage(EventUserMessage msg) {
                 //页面信息发生变化，需要更新数据
-                if (msg.getId() == 23 || msg.getId() == 25 || msg.getId() == 26) {
-                    // Message ids 23, 25 and 26 reload the page list; a page synced meanwhile
+                if (msg.getId() == EventUserMessage.OFFLINEDATA_SYN_SUCCESS || msg.getId() == EventUserMessage.DBDATA_DELPAGE
+                        || msg.getId() == EventUserMessage.DBDATA_SQLITPAGE) {
+                    // These messages reload the page list; a page synced meanwhile
                     // gets its thumbnail, and the pager is told of the list before it lays out
                     // again. If no pages remain, the screen closes.
                     pagelist = einkClient.GetAllPageInfo();

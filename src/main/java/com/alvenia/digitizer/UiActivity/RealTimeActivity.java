@@ -55,7 +55,7 @@ public class RealTimeActivity extends Activity{
             @Override
             public void UserMessage(EventUserMessage msg) {
                 //收到保存消息时保存页面
-                if (msg.getId() == 31) {
+                if (msg.getId() == EventUserMessage.USERREQUEST_PAGETURN) {
                     //如果pageBeanId不等于-1，则保存到当前文件，否则新建文件保存
                     if (pageBeanId != -1) {
                         einkClient.UpdateOnLineDataOnePage(pageBeanId);

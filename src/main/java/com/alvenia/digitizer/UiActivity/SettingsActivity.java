@@ -110,10 +110,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             @Override
             public void UserMessage(EventUserMessage e) {
                 // 41: battery level reply
-                if (e.getId() == 41) {
+                if (e.getId() == EventUserMessage.POWER_STATUS) {
                     // The message is a fixed prefix followed by "POWER=<n>"; both prefixes are cut
                     // by length, so the reply must keep that exact layout.
-                    String des = e.getMessage().substring("当前电量为：".length());
+                    String des = e.getMessage().substring(EventUserMessage.POWER_STATUS_STR.length());
                     int percent = Integer.valueOf(des.substring("POWER=".length()));
                     // Example: POWER=60 gives 60 / 25 = 2, the half_50 icon; 100 gives index 4.
                     settingsactivity_layout_battery.setImageResource(powerPic[percent / 25]);

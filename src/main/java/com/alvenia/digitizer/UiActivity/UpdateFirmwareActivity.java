@@ -49,8 +49,8 @@ public class UpdateFirmwareActivity extends Activity {
             @Override
             public void UserMessage(EventUserMessage eventUserMessage) {
                 // 44: download progress "done/total"; 45: download finished
-                if (eventUserMessage.getId() == 44) {
-                    String str = (eventUserMessage.getMessage().substring("固件下载进度：".length()));
+                if (eventUserMessage.getId() == EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT) {
+                    String str = (eventUserMessage.getMessage().substring(EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT_STR.length()));
                     String[] porgNum = str.split("/");
                     int porgr = Integer.valueOf(porgNum[0]);
                     int Totale = Integer.valueOf(porgNum[1]);
@@ -60,7 +60,7 @@ public class UpdateFirmwareActivity extends Activity {
                     int porgrInt = updateText_progress.getMaxProgress() * porgr / (Totale * 2);
                     updateText_progress.setProgress(porgrInt);
                     progress_txt.setText(getText(R.string.done) + " " + porgrInt + "%");
-                } else if (eventUserMessage.getId() == 45) {
+                } else if (eventUserMessage.getId() == EventUserMessage.HAND_WRITINT_TRANS_DATA_SUCCESS) {
                     // After the download, the second half is filled by the timer below, not by
                     // device messages.
                     handler.postDelayed(runnable, 1000);

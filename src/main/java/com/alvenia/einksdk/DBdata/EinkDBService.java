@@ -245,7 +245,7 @@ public class EinkDBService extends Service {
                 Log.e(TAG, "onEventNotifyCommand: 接收到onLine " + oneMessage);
                 EventBus.getDefault().post(new EventCenterMessage(
                         BluetoothAction.USER_MESSAGE,
-                        new EventUserMessage(33, "实时模式设置成功")));
+                        new EventUserMessage(EventUserMessage.USERREQUEST_ONLINE_SUCCESS, EventUserMessage.USERREQUEST_ONLINE_SUCCESS_STR)));
                 continue;
             }
 
@@ -253,7 +253,7 @@ public class EinkDBService extends Service {
                 Log.e(TAG, "onEventNotifyCommand: 接收到onLine " + oneMessage);
 
                 EventBus.getDefault().post(new EventCenterMessage(
-                        BluetoothAction.USER_MESSAGE, new EventUserMessage(32, "离线模式设置成功")));
+                        BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.USERREQUEST_OFFLINE_SUCCESS, EventUserMessage.USERREQUEST_OFFLINE_SUCCESS_STR)));
                 EventBus.getDefault().post(new EventCenterMessage(
                         BluetoothAction.SET_BT_NOTIFY, "AI+PAGE"));
                 continue;
@@ -276,11 +276,11 @@ public class EinkDBService extends Service {
 
                 } else {//为0 说明离线数据同步完成
                     EventBus.getDefault().post(new EventCenterMessage(
-                            BluetoothAction.USER_MESSAGE, new EventUserMessage(23, "离线数据同步完成")));
+                            BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.OFFLINEDATA_SYN_SUCCESS, EventUserMessage.OFFLINEDATA_SYN_SUCCESS_STR)));
 
                 }
                 EventBus.getDefault().post(new EventCenterMessage(
-                        BluetoothAction.USER_MESSAGE, new EventUserMessage(21, "当前有离线数据页=" + OLDdataPageNum)));
+                        BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.OFFLINEDATA_PAGE, EventUserMessage.OFFLINEDATA_PAGE_STR + OLDdataPageNum)));
                 continue;
             }
             if (oneMessage.startsWith("AI+PAGE_SIZE=")) {
@@ -326,7 +326,7 @@ public class EinkDBService extends Service {
             if (oneMessage.equals("AI+FLIP")) {
                 EventBus.getDefault().post(new EventCenterMessage(
                         BluetoothAction.USER_MESSAGE,
-                        new EventUserMessage(31, "用户请求翻页")));
+                        new EventUserMessage(EventUserMessage.USERREQUEST_PAGETURN, EventUserMessage.USERREQUEST_PAGETURN_STR)));
                 continue;
             }
         }
@@ -630,8 +630,8 @@ public class EinkDBService extends Service {
         }
 
         EventBus.getDefault().post(new EventCenterMessage(
-                BluetoothAction.USER_MESSAGE, new EventUserMessage(27,
-                "合并一页数据完成")));
+                BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.DBDATA_MARGEPAGE,
+                EventUserMessage.DBDATA_MARGEPAGE_STR)));
 
         return isOk;
     }
@@ -722,7 +722,7 @@ public class EinkDBService extends Service {
         SaveEinkData(listPoint, newPageId, GetLineCountByPageId(pageID) - tempPageId);
 
         EventBus.getDefault().post(new EventCenterMessage(
-                BluetoothAction.USER_MESSAGE, new EventUserMessage(26, "拆分一页数据完成")));
+                BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.DBDATA_SQLITPAGE, EventUserMessage.DBDATA_SQLITPAGE_STR)));
     }
 
     public List<PageBean> GetAllPageInfo() {
@@ -849,7 +849,7 @@ public class EinkDBService extends Service {
             e.printStackTrace();
         }
         EventBus.getDefault().post(new EventCenterMessage(
-                BluetoothAction.USER_MESSAGE, new EventUserMessage(25, "删除一页数据 " + " id= " + pageBean.getId())));
+                BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.DBDATA_DELPAGE, "删除一页数据 " + " id= " + pageBean.getId())));
     }
 
     public boolean IsSyncOffLineData() {
