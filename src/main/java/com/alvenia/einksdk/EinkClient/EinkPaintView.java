@@ -105,7 +105,7 @@ public class EinkPaintView extends WkPaintView {
         //手写笔指定最小宽度
         setPenMinSize(0.5F);
         //手写笔的类型
-        setPenType(8);
+        setPenType(EinkClient.PRESSURE_PEN);
         //手写笔的压感优化
         setPressureOptimize(true);
 
@@ -166,15 +166,14 @@ public class EinkPaintView extends WkPaintView {
                 if (mPenStatus == STATUS_PEN_UP) {
                     downTime = mPaintViewPoint.getTime();
                     mPenStatus = STATUS_PEN_DOWN;
-                    // Action codes 0, 2 and 1 are MotionEvent.ACTION_DOWN, ACTION_MOVE and
-                    // ACTION_UP. Event times restart at 0 on each down.
-                    mPaintViewPoint.setAction(0);
+                    // Event times restart at 0 on each down.
+                    mPaintViewPoint.setAction(MotionEvent.ACTION_DOWN);
                     preEventTime = 0;
                     mPaintViewPoint.setEventTime(preEventTime);
                     preTime = mPaintViewPoint.getTime();
                 } else if (STATUS_PEN_DOWN == mPenStatus) {
                     mPenStatus = STATUS_PEN_MOVE;
-                    mPaintViewPoint.setAction(2);
+                    mPaintViewPoint.setAction(MotionEvent.ACTION_MOVE);
                     // The cast truncates 7.5 to 7, so move events get event times 7, 14, 21 and so
                     // on after the down.
                     preEventTime = preEventTime + (long)INPUTEVENT_INTERVAL;
@@ -184,7 +183,7 @@ public class EinkPaintView extends WkPaintView {
                     mPenStatus = STATUS_PEN_MOVE;
                     preEventTime = preEventTime + (long)INPUTEVENT_INTERVAL;
                     mPaintViewPoint.setEventTime(preEventTime);
-                    mPaintViewPoint.setAction(2);
+                    mPaintViewPoint.setAction(MotionEvent.ACTION_MOVE);
 
                     if(bTimeStamp) {
                         // 点间隔小于20毫秒时先缓存该点，等待下一个点
@@ -212,7 +211,7 @@ public class EinkPaintView extends WkPaintView {
                 }
                 // A zero-pressure point after contact ends the stroke at that point's position.
                 mPenStatus = STATUS_PEN_UP;
-                mPaintViewPoint.setAction(1);
+                mPaintViewPoint.setAction(MotionEvent.ACTION_UP);
                 mEvent = mPaintViewPoint.toMotionEvent(downTime);
             }
         }
