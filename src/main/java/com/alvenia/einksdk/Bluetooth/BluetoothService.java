@@ -16,6 +16,7 @@ import com.alvenia.digitizer.util.ByteUtils;
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
+import com.polidea.rxandroidble.internal.RxBleLog;
 import com.polidea.rxandroidble.scan.ScanFilter;
 import com.polidea.rxandroidble.scan.ScanResult;
 import com.polidea.rxandroidble.scan.ScanSettings;
@@ -100,7 +101,7 @@ public class BluetoothService extends Service {
         bleClient = DigitizerApplication.getInstance().getBleClient();
 
         // enable logging at debug level
-        RxBleClient.setLogLevel(3);
+        RxBleClient.setLogLevel(RxBleLog.DEBUG);
 
         // register on eventbus
         EventBus.getDefault().register(this);
@@ -285,7 +286,7 @@ public class BluetoothService extends Service {
         } else {
             Log.e(logTag, "onEventNotifyCommand: 准备 Write" + notifyMessage);
             //  分包,每包长度 20
-            List<byte[]> bytes = ByteUtils.split(notifyMessage.getBytes(), 20);
+            List<byte[]> bytes = ByteUtils.split(notifyMessage.getBytes(), chunkSize);
 
             // Each packet is written with its own subscription. Nothing here waits for one write
             // to finish before the next is issued.
@@ -419,12 +420,12 @@ public class BluetoothService extends Service {
      * itself. With no connection the data is dropped. writeSubscription keeps only the latest
      * write.
      */
-    private void writeLongData(byte[] vendor_cmd_yet_upgrade2_data) {
+    private void writeLongData(byte[] data) {
         if (connection != null) {
             try {
                 writeSubscription = connection.createNewLongWriteBuilder()
                         .setCharacteristicUuid(UUID.fromString("2f2dfff2-2e85-649d-3545-3586428f5da3"))
-                        .setBytes(vendor_cmd_yet_upgrade2_data)
+                        .setBytes(data)
                         .build()
                         .subscribe(new Subscriber<byte[]>() {
                             @Override
@@ -636,31 +637,31 @@ public class BluetoothService extends Service {
             // 开始获取数据
             case START_GET_BT_ONLINE_DATA:
                 // Commands are CRLF-terminated, like the replies parsed above.
-                sendCommand(String.valueOf("AI+MODE=1" + lineSeparator));
+                sendCommand("AI+MODE=1" + lineSeparator);
                 break;    // 开始获取数据
             case START_GET_BT_OFFLINE_DATA:
-                sendCommand(String.valueOf("AI+MODE=0" + lineSeparator));
+                sendCommand("AI+MODE=0" + lineSeparator);
                 break;
 
 
             case SET_BT_NOTIFY:
-                sendCommand(String.valueOf(command.getObject() + lineSeparator));
+                sendCommand(command.getObject() + lineSeparator);
                 break;    // 设置控制蓝牙通知指令
 
 
             // 获取硬件电量
             case GET_HW_POWER:
-                sendCommand(String.valueOf("AI+POWER" + lineSeparator));
+                sendCommand("AI+POWER" + lineSeparator);
                 break;       // 发送获取硬件版本   返回类似 VER= getHardVersion 获取当前硬件版本
             case GET_HW_VER:
-                sendCommand(String.valueOf("AI+VER" + lineSeparator));
+                sendCommand("AI+VER" + lineSeparator);
                 break;       // 重命名设备
             case DEVICE_RENAME:
                 // The name is sent unchanged; a null object becomes "AI+NAME=null".
-                sendCommand(String.valueOf("AI+NAME=" + (String) command.getObject() + lineSeparator));
+                sendCommand("AI+NAME=" + command.getObject() + lineSeparator);
                 break;
             case SYNC_BT_DATD_OK:
-                sendCommand(String.valueOf("AI+CHECK=0" + lineSeparator));
+                sendCommand("AI+CHECK=0" + lineSeparator);
                 break;     // 通知蓝牙离线数据同步完成
             case GET_BUFFER:
                 EventBus.getDefault().post(new EventDbPointData(new ArrayList<byte[]>(offlineData)));
@@ -685,7 +686,7 @@ public class BluetoothService extends Service {
 
     /**
      * The transfer's outgoing data goes through EventBus as WRITEDATE_HW. Progress goes out as a
-     * USER_MESSAGE, e.g. size 3 and packetNum 10 gives "固件下载进度：3/10". Success and failure both
+     * USER_MESSAGE, e.g. 3 bytes sent of 10 gives "固件下载进度：3/10". Success and failure both
      * leave upgrade mode.
      */
     private void startFirmwareUpdate(String imgPath, String imgName) {
@@ -701,8 +702,8 @@ public class BluetoothService extends Service {
                     }
 
                     @Override
-                    public void onProgress(int size, int packetNum) {
-                        EventBus.getDefault().post(new EventCenterMessage(BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT, EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT_STR + size + "/" + packetNum)));
+                    public void onProgress(int sent, int length) {
+                        EventBus.getDefault().post(new EventCenterMessage(BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT, EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT_STR + sent + "/" + length)));
                     }
 
                     @Override

@@ -8,7 +8,7 @@ public interface YModemListener {
     void onDataReady(byte[] data);
 
     /** After each acknowledged block: file bytes sent so far, and the file's length. */
-    void onProgress(int size, int packetNum);
+    void onProgress(int sent, int length);
 
     void onSuccess();
 
