@@ -445,11 +445,8 @@ public class EinkDBService extends Service {
      * file offset was fixed in GetNewPageId, so nothing else may append to the file between that
      * call and this one. An empty list saves nothing and returns false.
      */
-    public boolean SaveEinkData(List<PointBean> listPoint, int CurrPageId, int CurrLineCount) {
+    public boolean SaveEinkData(List<PointBean> list, int pageID, int lineCnt) {
 
-        List<PointBean> list = listPoint;
-        int pageID = CurrPageId;
-        int lineCnt = CurrLineCount;
         boolean isOk = false;
 
         if (list.size() > 0) {//有数据才保存
@@ -468,7 +465,7 @@ public class EinkDBService extends Service {
             }
         }
 
-        Log.e(TAG, "SaveEinkData: CurrPageId = " + CurrPageId + " LineCount" + CurrLineCount);
+        Log.e(TAG, "SaveEinkData: CurrPageId = " + pageID + " LineCount" + lineCnt);
         pageIdCache = -1; // saving may have changed the cached points in place
 
         return isOk;
