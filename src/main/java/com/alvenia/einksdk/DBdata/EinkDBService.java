@@ -105,7 +105,7 @@ public class EinkDBService extends Service {
 
         EinkDataFilePath = EinkClient.DataPath + File.separator + "EinkDataFile.txt"; // beside the database
         daoConfig = new DbManager.DaoConfig()
-                .setDbName("digitizer.db")
+                .setDbName(EinkClient.PATH_DB)
                 .setDbDir(new File(EinkClient.DataPath))
                 .setDbVersion(4)
                 .setDbOpenListener(new DbManager.DbOpenListener() {
@@ -206,28 +206,28 @@ public class EinkDBService extends Service {
     /**
      * Starts as null, so the first concatenation yields a "null" prefix, which is stripped below.
      */
-    private String notifyBuffer2;
+    private String notifyBuffer;
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventNotifyCommand(EventNotifyCommand event) {
 
         //先将收到的数据，缓存到缓冲区
-        notifyBuffer2 += new String(event.getBuffer());
-        if (notifyBuffer2.startsWith("null")) {
-            notifyBuffer2 = notifyBuffer2.substring("null".length());
+        notifyBuffer += new String(event.getBuffer());
+        if (notifyBuffer.startsWith("null")) {
+            notifyBuffer = notifyBuffer.substring("null".length());
         }
 
         // Takes out every complete message and keeps the unterminated rest for the next
         // notification. Unrecognised messages are dropped.
         while (true) {
 
-            int indexEnd = notifyBuffer2.indexOf(NOTIFY_END_FLAG);
+            int indexEnd = notifyBuffer.indexOf(NOTIFY_END_FLAG);
             if (indexEnd == -1) {
                 return;
             }
             //从缓存中取一条消息
-            String oneMessage = notifyBuffer2.substring(0, indexEnd).trim();
-            notifyBuffer2 = notifyBuffer2.substring(indexEnd + NOTIFY_END_FLAG.length());
+            String oneMessage = notifyBuffer.substring(0, indexEnd).trim();
+            notifyBuffer = notifyBuffer.substring(indexEnd + NOTIFY_END_FLAG.length());
 
             // Online point: "AI+", then a comma at index 6. Only messages exactly as long as
             // "AI+000,000,000" are kept. Other lengths are consumed and dropped.
@@ -481,8 +481,8 @@ public class EinkDBService extends Service {
 
         //校验数据
         byte[] data = new byte[0];
-        for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtils.concat(data, oneByte);
+        for (byte[] packet : OffLineDataBufferList) {
+            data = ByteUtils.concat(data, packet);
         }
         if (data.length != OLDataOnePageSize) {
             return false;
@@ -513,8 +513,8 @@ public class EinkDBService extends Service {
         int newPageId = GetNewPageId();
         //拼接数据
         byte[] data = new byte[0];
-        for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtils.concat(data, oneByte);
+        for (byte[] packet : OffLineDataBufferList) {
+            data = ByteUtils.concat(data, packet);
         }
 
         List<PointBean> dbPointData = PointDecoder.decodePoints(data);//解码
@@ -708,15 +708,15 @@ public class EinkDBService extends Service {
         }
         SaveEinkData(listPoint, newPageId, lineIndex + 1);
 
-        int tempPageId = lineIndex + 1;
+        int secondFirstLine = lineIndex + 1;
         newPageId = GetNewPageId();
-        listPoint = GetBeanByLineId(pageID, tempPageId, GetLineCountByPageId(pageID) - 1);
+        listPoint = GetBeanByLineId(pageID, secondFirstLine, GetLineCountByPageId(pageID) - 1);
 
         for (int j = 0; j < listPoint.size(); j++) {
             listPoint.get(j).setPageId(newPageId);
-            listPoint.get(j).setLineId(listPoint.get(j).getLineId() - tempPageId);
+            listPoint.get(j).setLineId(listPoint.get(j).getLineId() - secondFirstLine);
         }
-        SaveEinkData(listPoint, newPageId, GetLineCountByPageId(pageID) - tempPageId);
+        SaveEinkData(listPoint, newPageId, GetLineCountByPageId(pageID) - secondFirstLine);
 
         EventBus.getDefault().post(new EventCenterMessage(
                 BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.DBDATA_SQLITPAGE, EventUserMessage.DBDATA_SQLITPAGE_STR)));
