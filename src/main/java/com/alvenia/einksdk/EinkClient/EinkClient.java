@@ -148,12 +148,12 @@ public class EinkClient {
             // 43 and pressure 0. Any other field count is ignored, while a non-hex field throws
             // NumberFormatException.
             ePoint = ePoint.substring(3);
-            String array[] = ePoint.split(",");
-            if(3 == array.length) {
-                PointBean bn = new PointBean(Integer.valueOf(array[0], 16).intValue(), Integer.valueOf(array[1], 16).intValue(), Integer.valueOf(array[2], 16).intValue());
-                MotionEvent me = einkPaintView.getMotionEvent( bn );
-                if(null!= me)
-                    einkPaintView.onBluetoothDeviceDataReceived(me);
+            String fields[] = ePoint.split(",");
+            if(3 == fields.length) {
+                PointBean pointBean = new PointBean(Integer.valueOf(fields[0], 16).intValue(), Integer.valueOf(fields[1], 16).intValue(), Integer.valueOf(fields[2], 16).intValue());
+                MotionEvent event = einkPaintView.getMotionEvent( pointBean );
+                if(null!= event)
+                    einkPaintView.onBluetoothDeviceDataReceived(event);
             }
         }
     }
@@ -204,10 +204,10 @@ public class EinkClient {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventBTScanReslut(EventBTScanReslut Reslut){
+    public void onEventBTScanReslut(EventBTScanReslut result){
         // These handlers use einkCallbacks without a check, so callbacks must be set before the
         // Bluetooth service posts any of these events.
-        einkCallbacks.BluetootScanResult(Reslut.getDevice());
+        einkCallbacks.BluetootScanResult(result.getDevice());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -370,8 +370,8 @@ public class EinkClient {
         return true;
     }
 
-    public void SqlitOnePage(int page1,int page2){
-        dbSerbice.SqlitOnePage(page1,page2);
+    public void SqlitOnePage(int pageId,int lineIndex){
+        dbSerbice.SqlitOnePage(pageId,lineIndex);
     }
 
     public void MergePageDate(ArrayList<PageBean> pagebeans){
@@ -404,19 +404,19 @@ public class EinkClient {
         einkPaintView.saveBitmap(path);
         // Returns true whenever a file exists at path afterwards, so a file already there before
         // the call also counts as success.
-        File Switch = new File(path);
-        if(Switch.exists())
+        File file = new File(path);
+        if(file.exists())
             bRet= true;
         return bRet;
     }
 
     public  boolean SavePictrueWithBackground(String path,View bkView){
-        File Switch;
+        File file;
         boolean bRet = false;
 
         BitMapUtils.saveToSdCard(path,loadBitmapFromView(bkView));
-        Switch = new File(path);
-        if (Switch.exists())
+        file = new File(path);
+        if (file.exists())
             bRet=true;
 
         return bRet;
