@@ -22,14 +22,14 @@ import java.util.List;
  */
 public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 
-    private List<PageBean> pictureBeanList = null;
+    private List<PageBean> pageList = null;
     private Context context ;
     private boolean isEdit = false ;
     private ArrayList<Boolean> selCheckboxs = null ;
 
 
-    public PageHistoryGridViewAdapter(Context c) {
-        context = c;
+    public PageHistoryGridViewAdapter(Context context) {
+        this.context = context;
 
         selCheckboxs = new ArrayList<Boolean>();
     }
@@ -40,23 +40,23 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
      */
     public void setList(List<PageBean> pageList) {
         selCheckboxs.clear();
-        pictureBeanList = pageList;
+        this.pageList = pageList;
 
         String pageDate = "" ;
         int currId = 0 ;
 
-        if (pictureBeanList.size() > 0) {
-            pageDate = pictureBeanList.get(0).getPageCreateDate(); //设置第一天
-            for(PageBean temp : pictureBeanList) {
+        if (pageList.size() > 0) {
+            pageDate = pageList.get(0).getPageCreateDate(); //设置第一天
+            for(PageBean page : pageList) {
 
-                if (!temp.getPageCreateDate().equals(pageDate)) {
+                if (!page.getPageCreateDate().equals(pageDate)) {
                     currId++ ;
-                    pageDate = temp.getPageCreateDate(); //后续设置
+                    pageDate = page.getPageCreateDate(); //后续设置
                 }
 
                 // This overwrites the page's extend string. getHeaderId parses it back as a
                 // number.
-                temp.setExtendString(""+currId); //设置id
+                page.setExtendString(""+currId); //设置id
 
                 selCheckboxs.add(false);
             }
@@ -65,7 +65,7 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
 
     @Override
     public long getHeaderId(int position) {
-        String idStr = pictureBeanList.get(position).getExtendString();
+        String idStr = pageList.get(position).getExtendString();
         // Throws NumberFormatException unless setList has set this page's extend string.
         return Integer.valueOf(idStr).longValue();
     }
@@ -73,29 +73,29 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
 
-        PageBean pictureBean = pictureBeanList.get(position);
+        PageBean page = pageList.get(position);
         View view = LayoutInflater.from(context).inflate(R.layout.pinnedlist_item_head, parent, false);
         TextView headerView = (TextView) view.findViewById(R.id.pinnedlist_item_head);
-        headerView.setText(pictureBean.getPageCreateDate()); //字符串
+        headerView.setText(page.getPageCreateDate()); //字符串
         return view;
     }
 
     public int getCount() {
         // Before setList is called, the grid is empty.
-        return pictureBeanList == null ? 0 : pictureBeanList.size();
+        return pageList == null ? 0 : pageList.size();
     }
 
     public Object getItem(int position) {
-        return pictureBeanList.get(position);
+        return pageList.get(position);
     }
 
     public long getItemId(int position) {
-        return pictureBeanList.get(position).getId();
+        return pageList.get(position).getId();
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        PageBean pictureBean = pictureBeanList.get(position);
+        PageBean page = pageList.get(position);
 
         if (null == convertView) {
 
@@ -106,7 +106,7 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
         }
 
         ImageView imageView = (ImageView)convertView.findViewById(R.id.wallpaper_item_content);
-        imageView.setImageBitmap(BitMapUtils.loadFromSdCard(pictureBean.getPageIconPath()));
+        imageView.setImageBitmap(BitMapUtils.loadFromSdCard(page.getPageIconPath()));
 
         CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.wallpaper_item_content_checkBox);
         if (isEdit) {
