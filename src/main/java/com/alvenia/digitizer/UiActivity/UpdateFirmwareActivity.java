@@ -50,16 +50,16 @@ public class UpdateFirmwareActivity extends Activity {
             public void UserMessage(EventUserMessage eventUserMessage) {
                 // 44: download progress "done/total"; 45: download finished
                 if (eventUserMessage.getId() == EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT) {
-                    String str = (eventUserMessage.getMessage().substring(EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT_STR.length()));
-                    String[] porgNum = str.split("/");
-                    int porgr = Integer.valueOf(porgNum[0]);
-                    int Totale = Integer.valueOf(porgNum[1]);
+                    String progressText = eventUserMessage.getMessage().substring(EventUserMessage.HAND_WRITINT_TRANS_DATA_SENT_STR.length());
+                    String[] parts = progressText.split("/");
+                    int sent = Integer.valueOf(parts[0]);
+                    int total = Integer.valueOf(parts[1]);
 
                     // The download fills only half the bar. With a maximum of 100, 30/60 gives 100
                     // * 30 / 120 = 25.
-                    int porgrInt = updateText_progress.getMaxProgress() * porgr / (Totale * 2);
-                    updateText_progress.setProgress(porgrInt);
-                    progress_txt.setText(getText(R.string.done) + " " + porgrInt + "%");
+                    int progress = updateText_progress.getMaxProgress() * sent / (total * 2);
+                    updateText_progress.setProgress(progress);
+                    progress_txt.setText(getText(R.string.done) + " " + progress + "%");
                 } else if (eventUserMessage.getId() == EventUserMessage.HAND_WRITINT_TRANS_DATA_SUCCESS) {
                     // After the download, the second half is filled by the timer below, not by
                     // device messages.
@@ -75,14 +75,14 @@ public class UpdateFirmwareActivity extends Activity {
             @Override
             public void run() {
                 // Adds 2 per second; from 50 of 100 it takes about 25 ticks before finishing.
-                int porgrInt = (int) (updateText_progress.getProgress() + 2.0f);
-                if (porgrInt > updateText_progress.getMaxProgress()) {
+                int progress = (int) (updateText_progress.getProgress() + 2.0f);
+                if (progress > updateText_progress.getMaxProgress()) {
                     handler.removeCallbacks(runnable);
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    updateText_progress.setProgress(porgrInt);
-                    progress_txt.setText(getText(R.string.done) + " " + porgrInt + "%");
+                    updateText_progress.setProgress(progress);
+                    progress_txt.setText(getText(R.string.done) + " " + progress + "%");
                     handler.postDelayed(this, 1000);
                 }
             }
