@@ -243,8 +243,7 @@ public class MainActivity extends Activity {
         // 10*1000000 + 11*1000 + 12 = 10011012. Each field is at most 255, so the weights keep the
         // fields from overlapping.
         String s = version.substring(6, 12);
-        int updateVersion = Integer.parseInt(s.substring(0, 2), 16) * 1000000 + Integer.parseInt(s.substring(2, 4), 16) * 1000 + Integer.parseInt(s.substring(4, 6), 16);
-        return updateVersion;
+        return Integer.parseInt(s.substring(0, 2), 16) * 1000000 + Integer.parseInt(s.substring(2, 4), 16) * 1000 + Integer.parseInt(s.substring(4, 6), 16);
     }
 
     @Override

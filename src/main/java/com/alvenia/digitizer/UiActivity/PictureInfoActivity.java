@@ -81,8 +81,7 @@ public class PictureInfoActivity extends Activity {
                     pagelist = einkClient.GetAllPageInfo();
                     UpdataAllPageIcon();
                     if (viewPager.getAdapter() != null) viewPager.getAdapter().notifyDataSetChanged();
-                    int size = pagelist.size();
-                    if (size  <= 0) {
+                    if (pagelist.size() <= 0) {
                         finish();
                     }
                 }
@@ -445,8 +444,7 @@ public class PictureInfoActivity extends Activity {
         File destDir = new File(destPath);
         // renameTo keeps the file name. It returns false instead of throwing when the move is not
         // possible, e.g. across file systems.
-        boolean isrenameTo = file.renameTo(new File(destDir, file.getName()));
-        return isrenameTo;
+        return file.renameTo(new File(destDir, file.getName()));
     }
 
     @Override

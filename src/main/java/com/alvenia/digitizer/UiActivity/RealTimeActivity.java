@@ -35,7 +35,7 @@ public class RealTimeActivity extends Activity{
         setContentView(R.layout.old_realtimeactivity_layout);
         einkView =(EinkPaintView)findViewById(R.id.online_panintview);
         //查找背景布局
-        wallpaperLayout = (View)findViewById(R.id.realtimeactivity_layout_wallpaper_list_lt);
+        wallpaperLayout = findViewById(R.id.realtimeactivity_layout_wallpaper_list_lt);
         //查找背景布局按钮组
         wallpaper_sel = (RadioGroup)wallpaperLayout.findViewById(R.id.wallpaper_sel);
         //保存页面实例id（保存页面使用）
