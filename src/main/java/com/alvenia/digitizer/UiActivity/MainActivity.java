@@ -172,11 +172,11 @@ public class MainActivity extends Activity {
             public void UserMessage(EventUserMessage userMessage) {
                 //添加一个条件就是更新当前电池信息
                 if(userMessage.getId()==EventUserMessage.POWER_STATUS){
-                    String mes = userMessage.getMessage();
+                    String message = userMessage.getMessage();
                     // Strips the prefix, then "POWER=", so the remainder must be a plain integer
                     // or valueOf throws.
-                    String addressStr = mes.substring(EventUserMessage.POWER_STATUS_STR.length());
-                    int power = Integer.valueOf(addressStr.substring("POWER=".length()));
+                    String powerReply = message.substring(EventUserMessage.POWER_STATUS_STR.length());
+                    int power = Integer.valueOf(powerReply.substring("POWER=".length()));
                     // Integer division, so any reading from 0 to 24 shows the low battery text.
                     if((power/25)==0){
                         einkTag.setText(R.string.lowBattery);
@@ -185,9 +185,9 @@ public class MainActivity extends Activity {
                 }
                 //更新离线数据的页面数量
                 else if(userMessage.getId() == EventUserMessage.OFFLINEDATA_PAGE){
-                    String pageTotalStr = userMessage.getMessage();
-                    String pageTotal =pageTotalStr.substring(EventUserMessage.OFFLINEDATA_PAGE_STR.length());
-                    int readPageCount = Integer.valueOf(pageTotal);
+                    String message = userMessage.getMessage();
+                    String countText =message.substring(EventUserMessage.OFFLINEDATA_PAGE_STR.length());
+                    int readPageCount = Integer.valueOf(countText);
                     // The first progress message latches the total. Later messages show read/total
                     // against it until the count reaches 0, which resets the total and clears the
                     // label.

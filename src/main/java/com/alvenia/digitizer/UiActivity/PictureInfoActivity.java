@@ -279,12 +279,12 @@ public class PictureInfoActivity extends Activity {
             @Override
             public void onClick(View view) {
                 //由缩略图路径生成导出文件路径
-                String filsPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
+                String iconPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
                 // Export paths come from the thumbnail path, e.g. "12.png" becomes "12.pdf".
                 // String.replace changes every ".png" in the path, not only the extension.
-                String filsPath2 = filsPath.replace(".png",".pdf");
-                savePdfFile(BitMapUtils.loadFromSdCard(filsPath),filsPath2);
-                SendPic(filsPath2,"*.pdf");
+                String exportPath = iconPath.replace(".png",".pdf");
+                savePdfFile(BitMapUtils.loadFromSdCard(iconPath),exportPath);
+                SendPic(exportPath,"*.pdf");
                 exportBottomDialog.dismiss();
             }
         });
@@ -292,12 +292,12 @@ public class PictureInfoActivity extends Activity {
         contentView.findViewById(R.id.export_dialog_layout_png).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String filsPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
+                String iconPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
                 // The "_" suffix keeps the exported copy from overwriting the thumbnail itself,
                 // e.g. "12.png" becomes "12_.png".
-                String filsPath2 = filsPath.replace(".png","_.png");
-                savePicFile(BitMapUtils.loadFromSdCard(filsPath),filsPath2, Bitmap.CompressFormat.PNG);
-                SendPic(filsPath2,"*.png");
+                String exportPath = iconPath.replace(".png","_.png");
+                savePicFile(BitMapUtils.loadFromSdCard(iconPath),exportPath, Bitmap.CompressFormat.PNG);
+                SendPic(exportPath,"*.png");
                 exportBottomDialog.dismiss();
             }
         });
@@ -305,10 +305,10 @@ public class PictureInfoActivity extends Activity {
         contentView.findViewById(R.id.export_dialog_layout_jpg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String filsPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
-                String filsPath2 = filsPath.replace(".png",".jpg");
-                savePicFile(BitMapUtils.loadFromSdCard(filsPath),filsPath2, Bitmap.CompressFormat.JPEG);
-                SendPic(filsPath2,"*.jpg");
+                String iconPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
+                String exportPath = iconPath.replace(".png",".jpg");
+                savePicFile(BitMapUtils.loadFromSdCard(iconPath),exportPath, Bitmap.CompressFormat.JPEG);
+                SendPic(exportPath,"*.jpg");
                 exportBottomDialog.dismiss();
             }
         });
@@ -328,7 +328,7 @@ public class PictureInfoActivity extends Activity {
         startActivity(Intent.createChooser(shareIntent, "分享图片"));
     }
 
-    private void savePicFile(Bitmap bitmap, String target, Bitmap.CompressFormat Format) {
+    private void savePicFile(Bitmap bitmap, String target, Bitmap.CompressFormat format) {
         /***
          * 保存图片到文件
          */
@@ -337,7 +337,7 @@ public class PictureInfoActivity extends Activity {
             fileOutputStream = new FileOutputStream(new File(target));
             // Quality 100 matters only for JPEG, since PNG is lossless. The stream is flushed only
             // when compression reports success.
-            if (bitmap.compress(Format, 100, fileOutputStream)) {
+            if (bitmap.compress(format, 100, fileOutputStream)) {
                 fileOutputStream.flush();
             }
             fileOutputStream.close();

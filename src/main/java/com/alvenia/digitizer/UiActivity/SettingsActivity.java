@@ -97,24 +97,24 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void EventBTConnectState(String s) {
+            public void EventBTConnectState(String state) {
                 // The connection state arrives as text and is matched exactly; any other state
                 // leaves the label unchanged.
-                if (s.equals("RxBleConnectionState{DISCONNECTED}")) {
+                if (state.equals("RxBleConnectionState{DISCONNECTED}")) {
                     setting_name_connectType.setText(R.string.setting_unconnect_tip);
-                } else if (s.equals("RxBleConnectionState{CONNECTED}")) {
+                } else if (state.equals("RxBleConnectionState{CONNECTED}")) {
                     setting_name_connectType.setText(R.string.setting_connect_tip);
                 }
             }
 
             @Override
-            public void UserMessage(EventUserMessage e) {
+            public void UserMessage(EventUserMessage message) {
                 // 41: battery level reply
-                if (e.getId() == EventUserMessage.POWER_STATUS) {
+                if (message.getId() == EventUserMessage.POWER_STATUS) {
                     // The message is a fixed prefix followed by "POWER=<n>"; both prefixes are cut
                     // by length, so the reply must keep that exact layout.
-                    String des = e.getMessage().substring(EventUserMessage.POWER_STATUS_STR.length());
-                    int percent = Integer.valueOf(des.substring("POWER=".length()));
+                    String powerReply = message.getMessage().substring(EventUserMessage.POWER_STATUS_STR.length());
+                    int percent = Integer.valueOf(powerReply.substring("POWER=".length()));
                     // Example: POWER=60 gives 60 / 25 = 2, the half_50 icon; 100 gives index 4.
                     settingsactivity_layout_battery.setImageResource(powerPic[percent / 25]);
                 }
@@ -181,8 +181,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 startActivity(setDeviceNameIntent);
                 break;
             case R.id.settingsactivity_layout_wallpaper_ly:
-                Intent intent2 = new Intent(this, WallpaperActivity.class);
-                startActivity(intent2);
+                Intent wallpaperIntent = new Intent(this, WallpaperActivity.class);
+                startActivity(wallpaperIntent);
                 break;
             case R.id.settingsactivity_layout_about_ly:
                 Intent aboutIntent = new Intent(this, AboutActivity.class);
