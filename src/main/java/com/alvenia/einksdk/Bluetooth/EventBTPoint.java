@@ -5,16 +5,16 @@ package com.alvenia.einksdk.Bluetooth;
  */
 public class EventBTPoint {
 
-    String pointBean;
-    public EventBTPoint(String pointBean){
-        this.pointBean = pointBean;
+    String pointString;
+    public EventBTPoint(String pointString){
+        this.pointString = pointString;
     }
 
     public String getPointString() {
-        return pointBean;
+        return pointString;
     }
 
-    public void setPointBean(String pointBean) {
-        this.pointBean = pointBean;
+    public void setPointString(String pointString) {
+        this.pointString = pointString;
     }
 }
