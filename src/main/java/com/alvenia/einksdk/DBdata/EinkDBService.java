@@ -142,8 +142,7 @@ public class EinkDBService extends Service {
                 oldPoints.clear();
                 List<LineBean> oldLines = onePage.getLines(oldDb);
                 for (LineBean oneLine : oldLines) {
-                    List<com.alvenia.digitizer.entity.local.PointBean> onePointList = oneLine.getPoints(oldDb);
-                    oldPoints.addAll(onePointList);
+                    oldPoints.addAll(oneLine.getPoints(oldDb));
                 }
                 for (com.alvenia.digitizer.entity.local.PointBean onePoint : oldPoints) {
                     PointBean pb = new PointBean();
