@@ -8,6 +8,7 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alvenia.digitizer.Base.Constant;
 import com.alvenia.digitizer.DigitizerApplication;
 import com.alvenia.einksdk.DBdata.EventDbPointData;
 import com.alvenia.einksdk.YModem.YModemListener;
@@ -150,7 +151,7 @@ public class BluetoothService extends Service {
                         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .build(),
                 new ScanFilter.Builder()
-                        .setServiceUuid(ParcelUuid.fromString("2f2dfff0-2e85-649d-3545-000000000000"), ParcelUuid.fromString("ffffffff-ffff-ffff-ffff-000000000000"))
+                        .setServiceUuid(ParcelUuid.fromString(Constant.SERVER_UUID), ParcelUuid.fromString("ffffffff-ffff-ffff-ffff-000000000000"))
                         .build()
         )
                 .doOnUnsubscribe(new Action0() {
@@ -292,7 +293,7 @@ public class BluetoothService extends Service {
             // to finish before the next is issued.
             for (byte[] data : bytes) {
                 //  写入一包蓝牙数据
-                connection.writeCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3"), data)
+                connection.writeCharacteristic(UUID.fromString(Constant.WRITE_UUID), data)
                         .subscribe(new Action1<byte[]>() {
                             @Override
                             public void call(byte[] bytes) {
@@ -324,7 +325,7 @@ public class BluetoothService extends Service {
 
         // This characteristic carries the device's text replies and, during an upgrade, the YModem
         // responses. They are handled on the computation scheduler.
-        notifySubscription = connection.setupNotification(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3"))
+        notifySubscription = connection.setupNotification(UUID.fromString(Constant.NOTIFY_UUID))
                 //订阅通知功能，设置通知的UUID
                 .observeOn(Schedulers.computation())
                 .doOnUnsubscribe(new Action0() {
@@ -373,7 +374,7 @@ public class BluetoothService extends Service {
 
         // Offline data characteristic. buffer(300 ms) gathers the packets of each 300 ms window
         // into one list. Windows with no packets yield empty lists, which onNext skips.
-        offlineSubscription = connection.setupNotification(UUID.fromString("2f2dfff1-2e85-649d-3545-3586428f5da3"))
+        offlineSubscription = connection.setupNotification(UUID.fromString(Constant.DATA_NOTIFY_UUID))
                 //订阅通知功能，设置通知的UUID
                 .observeOn(Schedulers.newThread())
                 .subscribeOn(Schedulers.newThread())
@@ -424,7 +425,7 @@ public class BluetoothService extends Service {
         if (connection != null) {
             try {
                 writeSubscription = connection.createNewLongWriteBuilder()
-                        .setCharacteristicUuid(UUID.fromString("2f2dfff2-2e85-649d-3545-3586428f5da3"))
+                        .setCharacteristicUuid(UUID.fromString(Constant.UPDATE_WRITE_UUID))
                         .setBytes(data)
                         .build()
                         .subscribe(new Subscriber<byte[]>() {
