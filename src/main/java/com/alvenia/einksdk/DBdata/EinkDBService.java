@@ -177,9 +177,9 @@ public class EinkDBService extends Service {
         db = oldDb;
         int newPid = GetNewPageId();
 
-        PointBean ptb = pointList.get(pointList.size() - 1);
-        if (ptb.getP() != 0) {
-            pointList.add(new PointBean(ptb.getX(), ptb.getY(), 0));
+        PointBean lastPoint = pointList.get(pointList.size() - 1);
+        if (lastPoint.getP() != 0) {
+            pointList.add(new PointBean(lastPoint.getX(), lastPoint.getY(), 0));
         }
 
         // A pen-up point (P == 0) ends its line and the next point starts a new one. For example,
@@ -518,9 +518,9 @@ public class EinkDBService extends Service {
 
         List<PointBean> dbPointData = PointDecoder.decodePoints(data);//解码
 
-        PointBean ptb = dbPointData.get(dbPointData.size() - 1);
-        if (ptb.getP() != 0) {
-            dbPointData.add(new PointBean(ptb.getX(), ptb.getY(), 0));//最后一个点的笔状态一定是Pen_Status_UP
+        PointBean lastPoint = dbPointData.get(dbPointData.size() - 1);
+        if (lastPoint.getP() != 0) {
+            dbPointData.add(new PointBean(lastPoint.getX(), lastPoint.getY(), 0));//最后一个点的笔状态一定是Pen_Status_UP
         }
 
         for (PointBean pointBean : dbPointData) {
