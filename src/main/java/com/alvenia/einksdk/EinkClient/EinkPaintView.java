@@ -153,7 +153,7 @@ public class EinkPaintView extends WkPaintView {
     }
 
     public MotionEvent getMotionEvent(PointBean pointBean) {
-        MotionEvent mEvent = null;
+        MotionEvent event = null;
         DataEntry dataEntry = new DataEntry(pointBean.getX(), pointBean.getY(), pointBean.getP());
         final float xP = dataEntry.getX() * mLcdTouchRatioX;
         final float yP = dataEntry.getY() * mLcdTouchRatioX;
@@ -200,7 +200,7 @@ public class EinkPaintView extends WkPaintView {
                     }
                 }
 
-                mEvent = mPaintViewPoint.toMotionEvent(downTime);
+                event = mPaintViewPoint.toMotionEvent(downTime);
                 // Clearing the buffer after an event is built means a held point never outlives
                 // the next event.
                 mPaintViewPointPre = null;
@@ -212,9 +212,9 @@ public class EinkPaintView extends WkPaintView {
                 // A zero-pressure point after contact ends the stroke at that point's position.
                 mPenStatus = STATUS_PEN_UP;
                 mPaintViewPoint.setAction(MotionEvent.ACTION_UP);
-                mEvent = mPaintViewPoint.toMotionEvent(downTime);
+                event = mPaintViewPoint.toMotionEvent(downTime);
             }
         }
-        return mEvent;
+        return event;
     }
 }
