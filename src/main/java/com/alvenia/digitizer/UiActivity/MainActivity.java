@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
                             delPages.add((PageBean) gridViewAdapter.getItem(i));
                         }
                     }
-                    for (PageBean temp : delPages) {
-                        einkClient.DelOnePage(temp);
+                    for (PageBean page : delPages) {
+                        einkClient.DelOnePage(page);
                     }
                 }
 
@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
                 if (datalist.size() > 1) {
                     einkClient.MergePageDate(datalist);
                     // 合并后删除原页面
-                    for (PageBean temp:datalist) {
-                        einkClient.DelOnePage(temp);
+                    for (PageBean page:datalist) {
+                        einkClient.DelOnePage(page);
                     }
                 }
             }
@@ -338,18 +338,18 @@ public class MainActivity extends Activity {
 
     //更新所有的图标
     private void UpdataAllPageIcon() {
-        for (PageBean temp : pagelist) {
-            String path = temp.getPageIconPath();
+        for (PageBean page : pagelist) {
+            String path = page.getPageIconPath();
             // Only pages without an icon file are rendered. Each one is drawn onto the shared view
             // and saved as DataPath + id + ".png".
             if (path == null || !(new File(path).exists())) {
-                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(temp.getId()));
-                path = EinkClient.DataPath + temp.getId() + ".png";
+                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(page.getId()));
+                path = EinkClient.DataPath + page.getId() + ".png";
                 // The page record is updated only when the save succeeds. Otherwise the path stays
                 // as it was and the page is retried next time.
                 if (einkClient.SavePictrueWithBackground(path, einkClient.GetEinkView())) {
-                    temp.setPageIconPath(path);
-                    einkClient.UpdateOnePageInfo(temp);
+                    page.setPageIconPath(path);
+                    einkClient.UpdateOnePageInfo(page);
                 }
                 // Clears the drawn page in both cases, so the next page starts from an empty view.
                 einkClient.CleanOnLineDataOnePage();

@@ -162,19 +162,19 @@ public class PictureInfoActivity extends Activity {
          * 更新页面缩略图
          */
 
-        for (PageBean temp : pagelist) {
-            String iconPath = temp.getPageIconPath();
+        for (PageBean page : pagelist) {
+            String iconPath = page.getPageIconPath();
             // A thumbnail is regenerated when no path is stored or its file is gone. The page is
             // drawn into the shared Eink view and then saved from that view.
             if (iconPath == null || new File(iconPath).exists() == false) {
                 //将页面数据绘制出来
-                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(temp.getId()));
+                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(page.getId()));
                 //保存为图片
-                iconPath = EinkClient.DataPath+ temp.getId() +".png";
+                iconPath = EinkClient.DataPath+ page.getId() +".png";
                 if(einkClient.SavePictrueWithBackground(iconPath,einkClient.GetEinkView()) == true) {
                     //缩略图保存到了新的路径，需要更新数据库中相应数据的路径数据
-                    temp.setPageIconPath(iconPath);
-                    einkClient.UpdateOnePageInfo(temp);
+                    page.setPageIconPath(iconPath);
+                    einkClient.UpdateOnePageInfo(page);
                 }
                 // Clears the drawn points so the next page in the loop starts from an empty view.
                 einkClient.CleanOnLineDataOnePage();
