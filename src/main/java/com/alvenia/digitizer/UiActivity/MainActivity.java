@@ -285,12 +285,12 @@ public class MainActivity extends Activity {
         float hight = einkPaintView.getHeight();
         // Fixed width-to-height ratio. The larger dimension is shrunk to fit, so a 1000x800 view
         // becomes about 572x800.
-        float Scale = 0.7152318f;
-        if ((width / hight) > Scale) {
-            width = hight * Scale;
+        float padRatio = 0.7152318f;
+        if ((width / hight) > padRatio) {
+            width = hight * padRatio;
 
         } else {
-            hight = width / Scale;
+            hight = width / padRatio;
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) hight);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -326,14 +326,14 @@ public class MainActivity extends Activity {
     }
     //获取在编辑状态下，所有选中item的数量
     private int getCountSeled(){
-        int totale = gridViewAdapter.getCount();
-        int j=0;
-        for(int i=0;i<totale;i++){
+        int total = gridViewAdapter.getCount();
+        int selected=0;
+        for(int i=0;i<total;i++){
             if(gridViewAdapter.getItemSeled(i)){
-                j++;
+                selected++;
             }
         }
-        return j;
+        return selected;
     }
 
     //更新所有的图标

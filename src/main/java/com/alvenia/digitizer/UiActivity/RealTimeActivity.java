@@ -154,11 +154,11 @@ public class RealTimeActivity extends Activity{
         float watchWidth = einkView.getWidth();
         float watchHight = einkView.getHeight();
         //画图板宽高比
-        float srceen = 0.7152318F;
-        if (watchWidth/watchHight > srceen) {
-            watchWidth = watchHight*srceen;
+        float padRatio = 0.7152318F;
+        if (watchWidth/watchHight > padRatio) {
+            watchWidth = watchHight*padRatio;
         } else {
-            watchHight = watchWidth/srceen;
+            watchHight = watchWidth/padRatio;
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)watchWidth, (int)watchHight);
