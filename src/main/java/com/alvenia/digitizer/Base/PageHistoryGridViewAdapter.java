@@ -25,13 +25,13 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
     private List<PageBean> pageList = null;
     private Context context ;
     private boolean isEdit = false ;
-    private ArrayList<Boolean> selCheckboxs = null ;
+    private ArrayList<Boolean> selections = null ;
 
 
     public PageHistoryGridViewAdapter(Context context) {
         this.context = context;
 
-        selCheckboxs = new ArrayList<Boolean>();
+        selections = new ArrayList<Boolean>();
     }
 
     /**
@@ -39,7 +39,7 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
      * ids 0,0,1,2, so pages must arrive grouped by date. An empty list leaves no selections.
      */
     public void setList(List<PageBean> pageList) {
-        selCheckboxs.clear();
+        selections.clear();
         this.pageList = pageList;
 
         String pageDate = "" ;
@@ -58,7 +58,7 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
                 // number.
                 page.setExtendString(""+currId); //设置id
 
-                selCheckboxs.add(false);
+                selections.add(false);
             }
         }
     }
@@ -102,7 +102,7 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
             convertView = LayoutInflater.from(context).inflate(R.layout.pinnedlist_item_content, parent, false);
             // Appends beyond the flags created in setList. Lookups by position still use those
             // earlier entries.
-            selCheckboxs.add(false);
+            selections.add(false);
         }
 
         ImageView imageView = (ImageView)convertView.findViewById(R.id.wallpaper_item_content);
@@ -113,7 +113,7 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
             checkBox.setVisibility(View.VISIBLE);
             // Recycled views keep the old checkbox state, so it is reset from the stored flag on
             // every bind.
-            setItemOnclick(convertView,position,selCheckboxs.get(position));
+            setItemOnclick(convertView,position,selections.get(position));
         } else {
             checkBox.setVisibility(View.GONE);
         }
@@ -139,10 +139,10 @@ public class PageHistoryGridViewAdapter extends BaseAdapter implements StickyGri
     }
 
     public boolean getItemSeled(int position) {
-        return selCheckboxs.get(position);
+        return selections.get(position);
     }
 
     public void setItemSeled(int position,boolean sel) {
-        selCheckboxs.set(position, sel);
+        selections.set(position, sel);
     }
 }
