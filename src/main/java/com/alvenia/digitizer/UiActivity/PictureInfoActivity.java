@@ -389,16 +389,16 @@ public class PictureInfoActivity extends Activity {
                 +File.separator+"Camera"+ File.separator;
         ArrayList<Uri> arrayList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         File externalDir = Environment.getExternalStorageDirectory();
-        for (Uri tem:arrayList) {
-            if (tem == null) {
+        for (Uri streamUri:arrayList) {
+            if (streamUri == null) {
                 continue;
             }
-            String scheme = tem.getScheme();
+            String scheme = streamUri.getScheme();
             // Only URIs with no scheme or the "file" scheme are handled. Content URIs are skipped.
             if (scheme != null && !"file".equalsIgnoreCase(scheme)) {
                 continue;
             }
-            String pathStr = tem.getEncodedPath();
+            String pathStr = streamUri.getEncodedPath();
             // Only files under the external storage root are moved.
             if (pathStr == null || !isInsideDir(new File(pathStr), externalDir)) {
                 continue;
