@@ -58,7 +58,7 @@ public class YModemTransfer extends YmodemTransfer {
         }
 
         public YModemTransfer build() {
-            final YModemListener l = listener;
+            final YModemListener yModemListener = listener;
             return new YModemTransfer(new TransferBuilder()
                     .setContext(context)
                     .setSourcePath(filePath.startsWith("file://") ? filePath.substring("file://".length()) : filePath)
@@ -66,12 +66,12 @@ public class YModemTransfer extends YmodemTransfer {
                     .setListener(new TransferListener() {
                         @Override
                         public void onData(byte[] data) {
-                            l.onDataReady(data);
+                            yModemListener.onDataReady(data);
                         }
 
                         @Override
                         public void onProgress(int sent, int length) {
-                            l.onProgress(sent, length);
+                            yModemListener.onProgress(sent, length);
                         }
 
                         @Override
@@ -80,9 +80,9 @@ public class YModemTransfer extends YmodemTransfer {
 
                         @Override
                         public void onFinish(String filePath) {
-                            l.onSuccess();
+                            yModemListener.onSuccess();
                         }
-                    }), l);
+                    }), yModemListener);
         }
     }
 }
