@@ -145,20 +145,20 @@ public class EinkDBService extends Service {
                     oldPoints.addAll(oneLine.getPoints(oldDb));
                 }
                 for (com.alvenia.digitizer.entity.local.PointBean onePoint : oldPoints) {
-                    PointBean pb = new PointBean();
-                    pb.setX(onePoint.getX());
-                    pb.setY(onePoint.getY());
-                    pb.setP(onePoint.getRealP()); // without the colour bit, so pen-up is 0
-                    newPoints.add(pb);
+                    PointBean newPoint = new PointBean();
+                    newPoint.setX(onePoint.getX());
+                    newPoint.setY(onePoint.getY());
+                    newPoint.setP(onePoint.getRealP()); // without the colour bit, so pen-up is 0
+                    newPoints.add(newPoint);
                 }
-                PageBean pbg = new PageBean();
-                pbg.setExtendLong(onePage.getPictureTime());
-                pbg.setPageIconPath(this.getApplication().getFilesDir().getAbsolutePath() + File.separator + onePage.getPictureName());
-                pbg.setPageDataFrom(2);
-                pbg.setExtendInt2(onePage.getWallpaperId());
+                PageBean newPage = new PageBean();
+                newPage.setExtendLong(onePage.getPictureTime());
+                newPage.setPageIconPath(this.getApplication().getFilesDir().getAbsolutePath() + File.separator + onePage.getPictureName());
+                newPage.setPageDataFrom(2);
+                newPage.setExtendInt2(onePage.getWallpaperId());
 
                 if (!newPoints.isEmpty()) { // a picture without points makes no page
-                    UpdateDbVsersion_OnePage(oldDb, newPoints, pbg);
+                    UpdateDbVsersion_OnePage(oldDb, newPoints, newPage);
                 }
             }
         } catch (DbException e) {
@@ -170,7 +170,7 @@ public class EinkDBService extends Service {
      * Replaces the field db with the manager being upgraded, so GetNewPageId and SaveEinkData
      * below write through it. pointList must hold at least one point.
      */
-    public boolean UpdateDbVsersion_OnePage(DbManager oldDb, List<PointBean> pointList, PageBean pbg) {
+    public boolean UpdateDbVsersion_OnePage(DbManager oldDb, List<PointBean> pointList, PageBean newPage) {
 
         int linId = 0;
         List<PointBean> newPointList = new ArrayList<>();
@@ -193,9 +193,9 @@ public class EinkDBService extends Service {
                 linId++;
             }
         }
-        pbg.setId(newPid);
+        newPage.setId(newPid);
         try { // only these columns: the row keeps its file offset, date and title
-            db.update(pbg, "ExtendLong", "PageIconPath", "PageDataFrom", "ExtendInt2");//更新一张笔记的页面数据
+            db.update(newPage, "ExtendLong", "PageIconPath", "PageDataFrom", "ExtendInt2");//更新一张笔记的页面数据
         } catch (DbException e) {
             e.printStackTrace();
         }
