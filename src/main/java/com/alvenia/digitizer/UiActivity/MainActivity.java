@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
                             delPages.add((PageBean) gridViewAdapter.getItem(i));
                         }
                     }
-                    for (PageBean temp : delPages) {
-                        einkClient.DelOnePage(temp);
+                    for (PageBean page : delPages) {
+                        einkClient.DelOnePage(page);
                     }
                 }
 
@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
                 if (datalist.size() > 1) {
                     einkClient.MergePageDate(datalist);
                     // 合并后删除原页面
-                    for (PageBean temp:datalist) {
-                        einkClient.DelOnePage(temp);
+                    for (PageBean page:datalist) {
+                        einkClient.DelOnePage(page);
                     }
                 }
             }
@@ -171,12 +171,12 @@ public class MainActivity extends Activity {
             @Override
             public void UserMessage(EventUserMessage userMessage) {
                 //添加一个条件就是更新当前电池信息
-                if(userMessage.getId()==41){
-                    String mes = userMessage.getMessage();
+                if(userMessage.getId()==EventUserMessage.POWER_STATUS){
+                    String message = userMessage.getMessage();
                     // Strips the prefix, then "POWER=", so the remainder must be a plain integer
                     // or valueOf throws.
-                    String addressStr = mes.substring("当前电量为：".length());
-                    int power = Integer.valueOf(addressStr.substring("POWER=".length()));
+                    String powerReply = message.substring(EventUserMessage.POWER_STATUS_STR.length());
+                    int power = Integer.valueOf(powerReply.substring("POWER=".length()));
                     // Integer division, so any reading from 0 to 24 shows the low battery text.
                     if((power/25)==0){
                         einkTag.setText(R.string.lowBattery);
@@ -184,10 +184,10 @@ public class MainActivity extends Activity {
 
                 }
                 //更新离线数据的页面数量
-                else if(userMessage.getId() == 21){
-                    String pageTotalStr = userMessage.getMessage();
-                    String pageTotal =pageTotalStr.substring("当前有离线数据页=".length());
-                    int readPageCount = Integer.valueOf(pageTotal);
+                else if(userMessage.getId() == EventUserMessage.OFFLINEDATA_PAGE){
+                    String message = userMessage.getMessage();
+                    String countText =message.substring(EventUserMessage.OFFLINEDATA_PAGE_STR.length());
+                    int readPageCount = Integer.valueOf(countText);
                     // The first progress message latches the total. Later messages show read/total
                     // against it until the count reaches 0, which resets the total and clears the
                     // label.
@@ -203,8 +203,8 @@ public class MainActivity extends Activity {
                     }
                 }
                 //更新固件
-                else if(userMessage.getId()==43){
-                    String version = userMessage.getMessage().substring("固件版本：".length());
+                else if(userMessage.getId()==EventUserMessage.HAND_WRITINT_VERSION){
+                    String version = userMessage.getMessage().substring(EventUserMessage.HAND_WRITINT_VERSION_STR.length());
                     int currentV = versionStr2Int(version);
                     // The device version comes from the message text after the prefix. The update
                     // screen opens only when this fixed target is strictly newer.
@@ -216,10 +216,10 @@ public class MainActivity extends Activity {
                     }
                 }
                 //更新所有的界面图标
-                else if(userMessage.getId() == 23
-                        ||userMessage.getId()==25
-                        ||userMessage.getId()==26
-                        ||userMessage.getId()==27){
+                else if(userMessage.getId() == EventUserMessage.OFFLINEDATA_SYN_SUCCESS
+                        ||userMessage.getId()==EventUserMessage.DBDATA_DELPAGE
+                        ||userMessage.getId()==EventUserMessage.DBDATA_SQLITPAGE
+                        ||userMessage.getId()==EventUserMessage.DBDATA_MARGEPAGE){
                     // Icons are regenerated before the adapter gets the new list, so missing
                     // thumbnails are drawn first.
                     pagelist = einkClient.GetAllPageInfo();
@@ -243,8 +243,7 @@ public class MainActivity extends Activity {
         // 10*1000000 + 11*1000 + 12 = 10011012. Each field is at most 255, so the weights keep the
         // fields from overlapping.
         String s = version.substring(6, 12);
-        int updateVersion = Integer.parseInt(s.substring(0, 2), 16) * 1000000 + Integer.parseInt(s.substring(2, 4), 16) * 1000 + Integer.parseInt(s.substring(4, 6), 16);
-        return updateVersion;
+        return Integer.parseInt(s.substring(0, 2), 16) * 1000000 + Integer.parseInt(s.substring(2, 4), 16) * 1000 + Integer.parseInt(s.substring(4, 6), 16);
     }
 
     @Override
@@ -286,12 +285,12 @@ public class MainActivity extends Activity {
         float hight = einkPaintView.getHeight();
         // Fixed width-to-height ratio. The larger dimension is shrunk to fit, so a 1000x800 view
         // becomes about 572x800.
-        float Scale = 0.7152318f;
-        if ((width / hight) > Scale) {
-            width = hight * Scale;
+        float padRatio = 0.7152318f;
+        if ((width / hight) > padRatio) {
+            width = hight * padRatio;
 
         } else {
-            hight = width / Scale;
+            hight = width / padRatio;
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) hight);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -327,30 +326,30 @@ public class MainActivity extends Activity {
     }
     //获取在编辑状态下，所有选中item的数量
     private int getCountSeled(){
-        int totale = gridViewAdapter.getCount();
-        int j=0;
-        for(int i=0;i<totale;i++){
+        int total = gridViewAdapter.getCount();
+        int selected=0;
+        for(int i=0;i<total;i++){
             if(gridViewAdapter.getItemSeled(i)){
-                j++;
+                selected++;
             }
         }
-        return j;
+        return selected;
     }
 
     //更新所有的图标
     private void UpdataAllPageIcon() {
-        for (PageBean temp : pagelist) {
-            String path = temp.getPageIconPath();
+        for (PageBean page : pagelist) {
+            String path = page.getPageIconPath();
             // Only pages without an icon file are rendered. Each one is drawn onto the shared view
             // and saved as DataPath + id + ".png".
             if (path == null || !(new File(path).exists())) {
-                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(temp.getId()));
-                path = EinkClient.DataPath + temp.getId() + ".png";
+                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(page.getId()));
+                path = EinkClient.DataPath + page.getId() + ".png";
                 // The page record is updated only when the save succeeds. Otherwise the path stays
                 // as it was and the page is retried next time.
                 if (einkClient.SavePictrueWithBackground(path, einkClient.GetEinkView())) {
-                    temp.setPageIconPath(path);
-                    einkClient.UpdateOnePageInfo(temp);
+                    page.setPageIconPath(path);
+                    einkClient.UpdateOnePageInfo(page);
                 }
                 // Clears the drawn page in both cases, so the next page starts from an empty view.
                 einkClient.CleanOnLineDataOnePage();

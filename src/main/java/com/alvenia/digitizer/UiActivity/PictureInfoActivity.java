@@ -73,15 +73,15 @@ public class PictureInfoActivity extends Activity {
             @Override
             public void UserMessage(EventUserMessage msg) {
                 //页面信息发生变化，需要更新数据
-                if (msg.getId() == 23 || msg.getId() == 25 || msg.getId() == 26) {
-                    // Message ids 23, 25 and 26 reload the page list; a page synced meanwhile
+                if (msg.getId() == EventUserMessage.OFFLINEDATA_SYN_SUCCESS || msg.getId() == EventUserMessage.DBDATA_DELPAGE
+                        || msg.getId() == EventUserMessage.DBDATA_SQLITPAGE) {
+                    // These messages reload the page list; a page synced meanwhile
                     // gets its thumbnail, and the pager is told of the list before it lays out
                     // again. If no pages remain, the screen closes.
                     pagelist = einkClient.GetAllPageInfo();
                     UpdataAllPageIcon();
                     if (viewPager.getAdapter() != null) viewPager.getAdapter().notifyDataSetChanged();
-                    int size = pagelist.size();
-                    if (size  <= 0) {
+                    if (pagelist.size() <= 0) {
                         finish();
                     }
                 }
@@ -162,19 +162,19 @@ public class PictureInfoActivity extends Activity {
          * 更新页面缩略图
          */
 
-        for (PageBean temp : pagelist) {
-            String iconPath = temp.getPageIconPath();
+        for (PageBean page : pagelist) {
+            String iconPath = page.getPageIconPath();
             // A thumbnail is regenerated when no path is stored or its file is gone. The page is
             // drawn into the shared Eink view and then saved from that view.
             if (iconPath == null || new File(iconPath).exists() == false) {
                 //将页面数据绘制出来
-                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(temp.getId()));
+                einkClient.DrawPointToEinkView(einkClient.GetPagePoinDate(page.getId()));
                 //保存为图片
-                iconPath = EinkClient.DataPath+ temp.getId() +".png";
+                iconPath = EinkClient.DataPath+ page.getId() +".png";
                 if(einkClient.SavePictrueWithBackground(iconPath,einkClient.GetEinkView()) == true) {
                     //缩略图保存到了新的路径，需要更新数据库中相应数据的路径数据
-                    temp.setPageIconPath(iconPath);
-                    einkClient.UpdateOnePageInfo(temp);
+                    page.setPageIconPath(iconPath);
+                    einkClient.UpdateOnePageInfo(page);
                 }
                 // Clears the drawn points so the next page in the loop starts from an empty view.
                 einkClient.CleanOnLineDataOnePage();
@@ -279,12 +279,12 @@ public class PictureInfoActivity extends Activity {
             @Override
             public void onClick(View view) {
                 //由缩略图路径生成导出文件路径
-                String filsPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
+                String iconPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
                 // Export paths come from the thumbnail path, e.g. "12.png" becomes "12.pdf".
                 // String.replace changes every ".png" in the path, not only the extension.
-                String filsPath2 = filsPath.replace(".png",".pdf");
-                savePdfFile(BitMapUtils.loadFromSdCard(filsPath),filsPath2);
-                SendPic(filsPath2,"*.pdf");
+                String exportPath = iconPath.replace(".png",".pdf");
+                savePdfFile(BitMapUtils.loadFromSdCard(iconPath),exportPath);
+                SendPic(exportPath,"*.pdf");
                 exportBottomDialog.dismiss();
             }
         });
@@ -292,12 +292,12 @@ public class PictureInfoActivity extends Activity {
         contentView.findViewById(R.id.export_dialog_layout_png).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String filsPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
+                String iconPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
                 // The "_" suffix keeps the exported copy from overwriting the thumbnail itself,
                 // e.g. "12.png" becomes "12_.png".
-                String filsPath2 = filsPath.replace(".png","_.png");
-                savePicFile(BitMapUtils.loadFromSdCard(filsPath),filsPath2, Bitmap.CompressFormat.PNG);
-                SendPic(filsPath2,"*.png");
+                String exportPath = iconPath.replace(".png","_.png");
+                savePicFile(BitMapUtils.loadFromSdCard(iconPath),exportPath, Bitmap.CompressFormat.PNG);
+                SendPic(exportPath,"*.png");
                 exportBottomDialog.dismiss();
             }
         });
@@ -305,10 +305,10 @@ public class PictureInfoActivity extends Activity {
         contentView.findViewById(R.id.export_dialog_layout_jpg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String filsPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
-                String filsPath2 = filsPath.replace(".png",".jpg");
-                savePicFile(BitMapUtils.loadFromSdCard(filsPath),filsPath2, Bitmap.CompressFormat.JPEG);
-                SendPic(filsPath2,"*.jpg");
+                String iconPath = pagelist.get(viewPager.getCurrentItem()).getPageIconPath();
+                String exportPath = iconPath.replace(".png",".jpg");
+                savePicFile(BitMapUtils.loadFromSdCard(iconPath),exportPath, Bitmap.CompressFormat.JPEG);
+                SendPic(exportPath,"*.jpg");
                 exportBottomDialog.dismiss();
             }
         });
@@ -328,7 +328,7 @@ public class PictureInfoActivity extends Activity {
         startActivity(Intent.createChooser(shareIntent, "分享图片"));
     }
 
-    private void savePicFile(Bitmap bitmap, String target, Bitmap.CompressFormat Format) {
+    private void savePicFile(Bitmap bitmap, String target, Bitmap.CompressFormat format) {
         /***
          * 保存图片到文件
          */
@@ -337,7 +337,7 @@ public class PictureInfoActivity extends Activity {
             fileOutputStream = new FileOutputStream(new File(target));
             // Quality 100 matters only for JPEG, since PNG is lossless. The stream is flushed only
             // when compression reports success.
-            if (bitmap.compress(Format, 100, fileOutputStream)) {
+            if (bitmap.compress(format, 100, fileOutputStream)) {
                 fileOutputStream.flush();
             }
             fileOutputStream.close();
@@ -389,16 +389,16 @@ public class PictureInfoActivity extends Activity {
                 +File.separator+"Camera"+ File.separator;
         ArrayList<Uri> arrayList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         File externalDir = Environment.getExternalStorageDirectory();
-        for (Uri tem:arrayList) {
-            if (tem == null) {
+        for (Uri streamUri:arrayList) {
+            if (streamUri == null) {
                 continue;
             }
-            String scheme = tem.getScheme();
+            String scheme = streamUri.getScheme();
             // Only URIs with no scheme or the "file" scheme are handled. Content URIs are skipped.
             if (scheme != null && !"file".equalsIgnoreCase(scheme)) {
                 continue;
             }
-            String pathStr = tem.getEncodedPath();
+            String pathStr = streamUri.getEncodedPath();
             // Only files under the external storage root are moved.
             if (pathStr == null || !isInsideDir(new File(pathStr), externalDir)) {
                 continue;
@@ -444,8 +444,7 @@ public class PictureInfoActivity extends Activity {
         File destDir = new File(destPath);
         // renameTo keeps the file name. It returns false instead of throwing when the move is not
         // possible, e.g. across file systems.
-        boolean isrenameTo = file.renameTo(new File(destDir, file.getName()));
-        return isrenameTo;
+        return file.renameTo(new File(destDir, file.getName()));
     }
 
     @Override

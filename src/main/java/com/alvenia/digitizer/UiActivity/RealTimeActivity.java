@@ -35,7 +35,7 @@ public class RealTimeActivity extends Activity{
         setContentView(R.layout.old_realtimeactivity_layout);
         einkView =(EinkPaintView)findViewById(R.id.online_panintview);
         //查找背景布局
-        wallpaperLayout = (View)findViewById(R.id.realtimeactivity_layout_wallpaper_list_lt);
+        wallpaperLayout = findViewById(R.id.realtimeactivity_layout_wallpaper_list_lt);
         //查找背景布局按钮组
         wallpaper_sel = (RadioGroup)wallpaperLayout.findViewById(R.id.wallpaper_sel);
         //保存页面实例id（保存页面使用）
@@ -55,7 +55,7 @@ public class RealTimeActivity extends Activity{
             @Override
             public void UserMessage(EventUserMessage msg) {
                 //收到保存消息时保存页面
-                if (msg.getId() == 31) {
+                if (msg.getId() == EventUserMessage.USERREQUEST_PAGETURN) {
                     //如果pageBeanId不等于-1，则保存到当前文件，否则新建文件保存
                     if (pageBeanId != -1) {
                         einkClient.UpdateOnLineDataOnePage(pageBeanId);
@@ -154,11 +154,11 @@ public class RealTimeActivity extends Activity{
         float watchWidth = einkView.getWidth();
         float watchHight = einkView.getHeight();
         //画图板宽高比
-        float srceen = 0.7152318F;
-        if (watchWidth/watchHight > srceen) {
-            watchWidth = watchHight*srceen;
+        float padRatio = 0.7152318F;
+        if (watchWidth/watchHight > padRatio) {
+            watchWidth = watchHight*padRatio;
         } else {
-            watchHight = watchWidth/srceen;
+            watchHight = watchWidth/padRatio;
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)watchWidth, (int)watchHight);

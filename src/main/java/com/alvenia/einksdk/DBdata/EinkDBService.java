@@ -105,7 +105,7 @@ public class EinkDBService extends Service {
 
         EinkDataFilePath = EinkClient.DataPath + File.separator + "EinkDataFile.txt"; // beside the database
         daoConfig = new DbManager.DaoConfig()
-                .setDbName("digitizer.db")
+                .setDbName(EinkClient.PATH_DB)
                 .setDbDir(new File(EinkClient.DataPath))
                 .setDbVersion(4)
                 .setDbOpenListener(new DbManager.DbOpenListener() {
@@ -142,24 +142,23 @@ public class EinkDBService extends Service {
                 oldPoints.clear();
                 List<LineBean> oldLines = onePage.getLines(oldDb);
                 for (LineBean oneLine : oldLines) {
-                    List<com.alvenia.digitizer.entity.local.PointBean> onePointList = oneLine.getPoints(oldDb);
-                    oldPoints.addAll(onePointList);
+                    oldPoints.addAll(oneLine.getPoints(oldDb));
                 }
                 for (com.alvenia.digitizer.entity.local.PointBean onePoint : oldPoints) {
-                    PointBean pb = new PointBean();
-                    pb.setX(onePoint.getX());
-                    pb.setY(onePoint.getY());
-                    pb.setP(onePoint.getRealP()); // without the colour bit, so pen-up is 0
-                    newPoints.add(pb);
+                    PointBean newPoint = new PointBean();
+                    newPoint.setX(onePoint.getX());
+                    newPoint.setY(onePoint.getY());
+                    newPoint.setP(onePoint.getRealP()); // without the colour bit, so pen-up is 0
+                    newPoints.add(newPoint);
                 }
-                PageBean pbg = new PageBean();
-                pbg.setExtendLong(onePage.getPictureTime());
-                pbg.setPageIconPath(this.getApplication().getFilesDir().getAbsolutePath() + File.separator + onePage.getPictureName());
-                pbg.setPageDataFrom(2);
-                pbg.setExtendInt2(onePage.getWallpaperId());
+                PageBean newPage = new PageBean();
+                newPage.setExtendLong(onePage.getPictureTime());
+                newPage.setPageIconPath(this.getApplication().getFilesDir().getAbsolutePath() + File.separator + onePage.getPictureName());
+                newPage.setPageDataFrom(2);
+                newPage.setExtendInt2(onePage.getWallpaperId());
 
                 if (!newPoints.isEmpty()) { // a picture without points makes no page
-                    UpdateDbVsersion_OnePage(oldDb, newPoints, pbg);
+                    UpdateDbVsersion_OnePage(oldDb, newPoints, newPage);
                 }
             }
         } catch (DbException e) {
@@ -171,16 +170,16 @@ public class EinkDBService extends Service {
      * Replaces the field db with the manager being upgraded, so GetNewPageId and SaveEinkData
      * below write through it. pointList must hold at least one point.
      */
-    public boolean UpdateDbVsersion_OnePage(DbManager oldDb, List<PointBean> pointList, PageBean pbg) {
+    public boolean UpdateDbVsersion_OnePage(DbManager oldDb, List<PointBean> pointList, PageBean newPage) {
 
         int linId = 0;
         List<PointBean> newPointList = new ArrayList<>();
         db = oldDb;
         int newPid = GetNewPageId();
 
-        PointBean ptb = pointList.get(pointList.size() - 1);
-        if (ptb.getP() != 0) {
-            pointList.add(new PointBean(ptb.getX(), ptb.getY(), 0));
+        PointBean lastPoint = pointList.get(pointList.size() - 1);
+        if (lastPoint.getP() != 0) {
+            pointList.add(new PointBean(lastPoint.getX(), lastPoint.getY(), 0));
         }
 
         // A pen-up point (P == 0) ends its line and the next point starts a new one. For example,
@@ -194,9 +193,9 @@ public class EinkDBService extends Service {
                 linId++;
             }
         }
-        pbg.setId(newPid);
+        newPage.setId(newPid);
         try { // only these columns: the row keeps its file offset, date and title
-            db.update(pbg, "ExtendLong", "PageIconPath", "PageDataFrom", "ExtendInt2");//更新一张笔记的页面数据
+            db.update(newPage, "ExtendLong", "PageIconPath", "PageDataFrom", "ExtendInt2");//更新一张笔记的页面数据
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -206,28 +205,28 @@ public class EinkDBService extends Service {
     /**
      * Starts as null, so the first concatenation yields a "null" prefix, which is stripped below.
      */
-    private String notifyBuffer2;
+    private String notifyBuffer;
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventNotifyCommand(EventNotifyCommand event) {
 
         //先将收到的数据，缓存到缓冲区
-        notifyBuffer2 += new String(event.getBuffer());
-        if (notifyBuffer2.startsWith("null")) {
-            notifyBuffer2 = notifyBuffer2.substring("null".length());
+        notifyBuffer += new String(event.getBuffer());
+        if (notifyBuffer.startsWith("null")) {
+            notifyBuffer = notifyBuffer.substring("null".length());
         }
 
         // Takes out every complete message and keeps the unterminated rest for the next
         // notification. Unrecognised messages are dropped.
         while (true) {
 
-            int indexEnd = notifyBuffer2.indexOf(NOTIFY_END_FLAG);
+            int indexEnd = notifyBuffer.indexOf(NOTIFY_END_FLAG);
             if (indexEnd == -1) {
                 return;
             }
             //从缓存中取一条消息
-            String oneMessage = notifyBuffer2.substring(0, indexEnd).trim();
-            notifyBuffer2 = notifyBuffer2.substring(indexEnd + NOTIFY_END_FLAG.length());
+            String oneMessage = notifyBuffer.substring(0, indexEnd).trim();
+            notifyBuffer = notifyBuffer.substring(indexEnd + NOTIFY_END_FLAG.length());
 
             // Online point: "AI+", then a comma at index 6. Only messages exactly as long as
             // "AI+000,000,000" are kept. Other lengths are consumed and dropped.
@@ -245,7 +244,7 @@ public class EinkDBService extends Service {
                 Log.e(TAG, "onEventNotifyCommand: 接收到onLine " + oneMessage);
                 EventBus.getDefault().post(new EventCenterMessage(
                         BluetoothAction.USER_MESSAGE,
-                        new EventUserMessage(33, "实时模式设置成功")));
+                        new EventUserMessage(EventUserMessage.USERREQUEST_ONLINE_SUCCESS, EventUserMessage.USERREQUEST_ONLINE_SUCCESS_STR)));
                 continue;
             }
 
@@ -253,7 +252,7 @@ public class EinkDBService extends Service {
                 Log.e(TAG, "onEventNotifyCommand: 接收到onLine " + oneMessage);
 
                 EventBus.getDefault().post(new EventCenterMessage(
-                        BluetoothAction.USER_MESSAGE, new EventUserMessage(32, "离线模式设置成功")));
+                        BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.USERREQUEST_OFFLINE_SUCCESS, EventUserMessage.USERREQUEST_OFFLINE_SUCCESS_STR)));
                 EventBus.getDefault().post(new EventCenterMessage(
                         BluetoothAction.SET_BT_NOTIFY, "AI+PAGE"));
                 continue;
@@ -276,11 +275,11 @@ public class EinkDBService extends Service {
 
                 } else {//为0 说明离线数据同步完成
                     EventBus.getDefault().post(new EventCenterMessage(
-                            BluetoothAction.USER_MESSAGE, new EventUserMessage(23, "离线数据同步完成")));
+                            BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.OFFLINEDATA_SYN_SUCCESS, EventUserMessage.OFFLINEDATA_SYN_SUCCESS_STR)));
 
                 }
                 EventBus.getDefault().post(new EventCenterMessage(
-                        BluetoothAction.USER_MESSAGE, new EventUserMessage(21, "当前有离线数据页=" + OLDdataPageNum)));
+                        BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.OFFLINEDATA_PAGE, EventUserMessage.OFFLINEDATA_PAGE_STR + OLDdataPageNum)));
                 continue;
             }
             if (oneMessage.startsWith("AI+PAGE_SIZE=")) {
@@ -326,7 +325,7 @@ public class EinkDBService extends Service {
             if (oneMessage.equals("AI+FLIP")) {
                 EventBus.getDefault().post(new EventCenterMessage(
                         BluetoothAction.USER_MESSAGE,
-                        new EventUserMessage(31, "用户请求翻页")));
+                        new EventUserMessage(EventUserMessage.USERREQUEST_PAGETURN, EventUserMessage.USERREQUEST_PAGETURN_STR)));
                 continue;
             }
         }
@@ -445,11 +444,8 @@ public class EinkDBService extends Service {
      * file offset was fixed in GetNewPageId, so nothing else may append to the file between that
      * call and this one. An empty list saves nothing and returns false.
      */
-    public boolean SaveEinkData(List<PointBean> listPoint, int CurrPageId, int CurrLineCount) {
+    public boolean SaveEinkData(List<PointBean> list, int pageID, int lineCnt) {
 
-        List<PointBean> list = listPoint;
-        int pageID = CurrPageId;
-        int lineCnt = CurrLineCount;
         boolean isOk = false;
 
         if (list.size() > 0) {//有数据才保存
@@ -468,7 +464,7 @@ public class EinkDBService extends Service {
             }
         }
 
-        Log.e(TAG, "SaveEinkData: CurrPageId = " + CurrPageId + " LineCount" + CurrLineCount);
+        Log.e(TAG, "SaveEinkData: CurrPageId = " + pageID + " LineCount" + lineCnt);
         pageIdCache = -1; // saving may have changed the cached points in place
 
         return isOk;
@@ -484,8 +480,8 @@ public class EinkDBService extends Service {
 
         //校验数据
         byte[] data = new byte[0];
-        for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtils.concat(data, oneByte);
+        for (byte[] packet : OffLineDataBufferList) {
+            data = ByteUtils.concat(data, packet);
         }
         if (data.length != OLDataOnePageSize) {
             return false;
@@ -516,15 +512,15 @@ public class EinkDBService extends Service {
         int newPageId = GetNewPageId();
         //拼接数据
         byte[] data = new byte[0];
-        for (byte[] oneByte : OffLineDataBufferList) {
-            data = ByteUtils.concat(data, oneByte);
+        for (byte[] packet : OffLineDataBufferList) {
+            data = ByteUtils.concat(data, packet);
         }
 
         List<PointBean> dbPointData = PointDecoder.decodePoints(data);//解码
 
-        PointBean ptb = dbPointData.get(dbPointData.size() - 1);
-        if (ptb.getP() != 0) {
-            dbPointData.add(new PointBean(ptb.getX(), ptb.getY(), 0));//最后一个点的笔状态一定是Pen_Status_UP
+        PointBean lastPoint = dbPointData.get(dbPointData.size() - 1);
+        if (lastPoint.getP() != 0) {
+            dbPointData.add(new PointBean(lastPoint.getX(), lastPoint.getY(), 0));//最后一个点的笔状态一定是Pen_Status_UP
         }
 
         for (PointBean pointBean : dbPointData) {
@@ -630,8 +626,8 @@ public class EinkDBService extends Service {
         }
 
         EventBus.getDefault().post(new EventCenterMessage(
-                BluetoothAction.USER_MESSAGE, new EventUserMessage(27,
-                "合并一页数据完成")));
+                BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.DBDATA_MARGEPAGE,
+                EventUserMessage.DBDATA_MARGEPAGE_STR)));
 
         return isOk;
     }
@@ -711,18 +707,18 @@ public class EinkDBService extends Service {
         }
         SaveEinkData(listPoint, newPageId, lineIndex + 1);
 
-        int tempPageId = lineIndex + 1;
+        int secondFirstLine = lineIndex + 1;
         newPageId = GetNewPageId();
-        listPoint = GetBeanByLineId(pageID, tempPageId, GetLineCountByPageId(pageID) - 1);
+        listPoint = GetBeanByLineId(pageID, secondFirstLine, GetLineCountByPageId(pageID) - 1);
 
         for (int j = 0; j < listPoint.size(); j++) {
             listPoint.get(j).setPageId(newPageId);
-            listPoint.get(j).setLineId(listPoint.get(j).getLineId() - tempPageId);
+            listPoint.get(j).setLineId(listPoint.get(j).getLineId() - secondFirstLine);
         }
-        SaveEinkData(listPoint, newPageId, GetLineCountByPageId(pageID) - tempPageId);
+        SaveEinkData(listPoint, newPageId, GetLineCountByPageId(pageID) - secondFirstLine);
 
         EventBus.getDefault().post(new EventCenterMessage(
-                BluetoothAction.USER_MESSAGE, new EventUserMessage(26, "拆分一页数据完成")));
+                BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.DBDATA_SQLITPAGE, EventUserMessage.DBDATA_SQLITPAGE_STR)));
     }
 
     public List<PageBean> GetAllPageInfo() {
@@ -849,7 +845,7 @@ public class EinkDBService extends Service {
             e.printStackTrace();
         }
         EventBus.getDefault().post(new EventCenterMessage(
-                BluetoothAction.USER_MESSAGE, new EventUserMessage(25, "删除一页数据 " + " id= " + pageBean.getId())));
+                BluetoothAction.USER_MESSAGE, new EventUserMessage(EventUserMessage.DBDATA_DELPAGE, "删除一页数据 " + " id= " + pageBean.getId())));
     }
 
     public boolean IsSyncOffLineData() {
