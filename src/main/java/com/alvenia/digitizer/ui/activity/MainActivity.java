@@ -1337,7 +1337,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // are logged.
         switch (bleScanException.getReason())
         {
-            case 2:
+            case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 bleScanMsg = "Bluetooth is not available";
                 try
                 {
@@ -1357,7 +1357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     e.printStackTrace();
                 }
                 break;
-            case 1:
+            case BleScanException.BLUETOOTH_DISABLED:
                 bleScanMsg = "Enable bluetooth and try again";
                 try
                 {
@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     e.printStackTrace();
                 }
                 break;
-            case 4:
+            case BleScanException.LOCATION_SERVICES_DISABLED:
                 bleScanMsg = "Location services needs to be enabled on Android 6.0";
                 try
                 {
@@ -1431,34 +1431,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     e1.printStackTrace();
                 }
                 break;
-            case 3:
+            case BleScanException.LOCATION_PERMISSION_MISSING:
                 bleScanMsg = "On Android 6.0 location permission is required. Implement " +
                         "Runtime " + "Permissions";
                 String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest
                         .permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
                 EasyPermissions.requestPermissions(this, getString(R.string.quest_permission_tip), 0, perms);
                 break;
-            case 7:
+            case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
                 bleScanMsg = "Scan failed due to internal error";
                 break;
-            case 5:
+            case BleScanException.SCAN_FAILED_ALREADY_STARTED:
                 bleScanMsg = "Scan with the same filters is already started";
                 break;
-            case 6:
+            case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 bleScanMsg = "Failed to register application for bluetooth scan";
                 // A failed scan registration also stops the scan.
                 EventBus.getDefault().post(new BleWriteEvent(BluetoothAction.STOPSCAN));
                 break;
-            case 8:
+            case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 bleScanMsg = "Scan with specified parameters is not supported";
                 break;
-            case 9:
+            case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 bleScanMsg = "Scan cannot start due to limited hardware resources";
                 break;
             default:
                 bleScanMsg = "Unable to start scanning";
                 break;
-            case 2147483646:
+            case BleScanException.UNDOCUMENTED_SCAN_THROTTLE:
                 // scanning is throttled, retry after the suggested delay
                 bleScanMsg = String.format(Locale.getDefault(), "Android 7+ does not allow more " +
                         "scans. Try in %d seconds", secondsUntil(bleScanException
