@@ -65,57 +65,57 @@ public class PaletteProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String as[]) {
+	public int delete(Uri uri, String selection, String selectionArgs[]) {
 		return 0;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		String s = null;
+		String type = null;
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
-			s = "vnd.android.cursor.dir/vnd.google.palettes";
+			type = "vnd.android.cursor.dir/vnd.google.palettes";
 			break;
 
 		case 2:
-			s = "vnd.android.cursor.item/vnd.google.palette";
+			type = "vnd.android.cursor.item/vnd.google.palette";
 			break;
 
 		default:
 			throw new IllegalArgumentException((new StringBuilder()).append(
 					"Unkonw URI").append(uri).toString());
 		}
-		return s;
+		return type;
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
-		Uri uri1 = null;
+	public Uri insert(Uri uri, ContentValues initialValues) {
+		Uri rowUri = null;
 		// Inserts are accepted only on the collection URI.
 		if (URI_MATCHER.match(uri) != 1) {
 			throw new IllegalArgumentException((new StringBuilder()).append(
 					"Unkonw URI").append(uri).toString());
 		}
-		ContentValues contentvalues1;
-		if (contentvalues != null) {
+		ContentValues values;
+		if (initialValues != null) {
 			// Defaults are added to a copy so the caller's values are left untouched.
-			contentvalues1 = new ContentValues(contentvalues);
+			values = new ContentValues(initialValues);
 		} else {
-			contentvalues1 = new ContentValues();
+			values = new ContentValues();
 		}
-		if (!contentvalues1.containsKey("type")) {
-			contentvalues1.put("type", "pen");
+		if (!values.containsKey("type")) {
+			values.put("type", "pen");
 		}
-		if (!contentvalues1.containsKey("color")) {
-			contentvalues1.put("color", "0");
+		if (!values.containsKey("color")) {
+			values.put("color", "0");
 		}
-		if (!contentvalues1.containsKey("width")) {
-			contentvalues1.put("width", "45.0");
+		if (!values.containsKey("width")) {
+			values.put("width", "45.0");
 		}
-		long l = databaseHelper.getWritableDatabase().insert("palette",
-				"width", contentvalues1);
+		long rowId = databaseHelper.getWritableDatabase().insert("palette",
+				"width", values);
 		// A failed insert is only logged, and the caller receives null.
-		if (l <= 0L) {
+		if (rowId <= 0L) {
 			try {
 				throw new SQLException((new StringBuilder()).append(
 						"Failed to insert row into ").append(uri).toString());
@@ -124,12 +124,12 @@ public class PaletteProvider extends ContentProvider {
 			}
 		} else {
 			Log.i("PaletteProvider", (new StringBuilder()).append("rowId = ")
-					.append(l).toString());
-			Uri uri2 = ContentUris.withAppendedId(PaletteContract.Palettes.CONTENT_URI, l);
-			getContext().getContentResolver().notifyChange(uri2, null);
-			uri1 = uri2;
+					.append(rowId).toString());
+			Uri newUri = ContentUris.withAppendedId(PaletteContract.Palettes.CONTENT_URI, rowId);
+			getContext().getContentResolver().notifyChange(newUri, null);
+			rowUri = newUri;
 		}
-		return uri1;
+		return rowUri;
 	}
 
 	@Override
@@ -139,8 +139,8 @@ public class PaletteProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String as[], String s, String as1[],
-			String s1) {
+	public Cursor query(Uri uri, String projection[], String selection, String selectionArgs[],
+			String sortOrder) {
 		SQLiteQueryBuilder sqlitequerybuilder = new SQLiteQueryBuilder();
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
@@ -154,7 +154,7 @@ public class PaletteProvider extends ContentProvider {
 			// The id is safe to append directly because the matcher only accepts digits there.
 			sqlitequerybuilder.appendWhere((new StringBuilder()).append(
 					"_id").append("=")
-					.append((String) uri.getPathSegments().get(1)).toString());
+					.append(uri.getPathSegments().get(1)).toString());
 			break;
 
 		default:
@@ -162,7 +162,7 @@ public class PaletteProvider extends ContentProvider {
 					"Unkonw URI").append(uri).toString());
 		}
 		Cursor cursor = sqlitequerybuilder.query(
-				databaseHelper.getReadableDatabase(), as, s, as1, null, null,
+				databaseHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
 				"type DESC");
 		// Cursor observers on this URI are told when notifyChange is called for it.
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -170,26 +170,26 @@ public class PaletteProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s,
-			String as[]) {
+	public int update(Uri uri, ContentValues values, String selection,
+			String selectionArgs[]) {
 		SQLiteDatabase sqlitedatabase = databaseHelper.getWritableDatabase();
-		int i = 0;
+		int count = 0;
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
-			i = sqlitedatabase.update("palette", contentvalues, s, as);
+			count = sqlitedatabase.update("palette", values, selection, selectionArgs);
 			break;
 		case 2:
-			String s1 = (String) uri.getPathSegments().get(1);
+			String rowId = uri.getPathSegments().get(1);
 			// The caller's selection is wrapped in parentheses so an OR inside it cannot widen the
 			// update beyond this id.
-			i = sqlitedatabase.update(
+			count = sqlitedatabase.update(
 					"palette",
-					contentvalues,
+					values,
 					(new StringBuilder()).append("_id").append("=")
-							.append(s1)
-							.append(!TextUtils.isEmpty(s) ? (new StringBuilder())
-									.append(" AND (").append(s).append(")")
-									.toString() : "").toString(), as);
+							.append(rowId)
+							.append(!TextUtils.isEmpty(selection) ? (new StringBuilder())
+									.append(" AND (").append(selection).append(")")
+									.toString() : "").toString(), selectionArgs);
 			break;
 			
 			default:
@@ -197,6 +197,6 @@ public class PaletteProvider extends ContentProvider {
 		}
 		// Observers are notified even when zero rows changed.
 		getContext().getContentResolver().notifyChange(uri, null);
-		return i;
+		return count;
 	}
 }
