@@ -28,8 +28,8 @@ public class PaletteProvider extends ContentProvider {
 		URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 		// Code 1 is the whole table. Code 2 is one row; "#" matches digits only, so that path
 		// segment is always numeric.
-		URI_MATCHER.addURI("com.melretro.wkpaintsample.provider.Palette", "palettes", 1);
-		URI_MATCHER.addURI("com.melretro.wkpaintsample.provider.Palette", "palette/#", 2);
+		URI_MATCHER.addURI(PaletteContract.AUTHORITY, "palettes", 1);
+		URI_MATCHER.addURI(PaletteContract.AUTHORITY, "palette/#", 2);
 		// Requested columns outside this map are rejected by the query builder.
 		PROJECTION_MAP = new HashMap();
 		PROJECTION_MAP.put("_id", "_id");
