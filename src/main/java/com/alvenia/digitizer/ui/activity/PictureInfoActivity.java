@@ -120,15 +120,15 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     private PictureInfoViewPagerAdapter pagerAdapter;
     private Dialog deleteDialog;
     private Dialog splitDialog;
-    private CanvasService.LocalBinder canvasService;
+    private CanvasService.LocalBinder canvasBinder;
     /**
-     * canvasService stays null until the binding connects. Delete, split and the seek bar listener
+     * canvasBinder stays null until the binding connects. Delete, split and the seek bar listener
      * all call through it.
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            PictureInfoActivity.this.canvasService = (CanvasService.LocalBinder) service;
+            PictureInfoActivity.this.canvasBinder = (CanvasService.LocalBinder) service;
         }
 
         @Override
@@ -417,7 +417,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
 
                     // Asks the service to render the split at line i. Results arrive through
                     // paintCallback and loadingCallback.
-                    canvasService.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), false, i, paintCallback, loadingCallback);
+                    canvasBinder.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), false, i, paintCallback, loadingCallback);
                 }
             }
 
@@ -559,7 +559,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
 
             // The cache check and rebuild run in a runnable posted to the service's handler 4.
             // Both branches end by calling showPicture on the UI thread.
-            PictureInfoActivity.this.canvasService.getService().getHandler(4).post(new Runnable() {
+            PictureInfoActivity.this.canvasBinder.getService().getHandler(4).post(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("HGL", "loadSplit: " + "begin.");
@@ -701,7 +701,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             cancelButton.setVisibility(View.VISIBLE);
             confirmButton.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
-            canvasService.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), true, 0, paintCallback, loadingCallback);
+            canvasBinder.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), true, 0, paintCallback, loadingCallback);
         }
 
         /**
@@ -711,7 +711,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         public void split() {
             PictureInfoActivity.this.loadingDialog.show();
             int index = PictureInfoActivity.this.seekBar.getProgress();
-            PictureInfoActivity.this.canvasService.getService().onMergeEvent(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
+            PictureInfoActivity.this.canvasBinder.getService().onMergeEvent(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
             Log.e("HGL", "split: " + "firstPicture: " + pictures.get(currentIndex).getPictureName());
         }
     }
@@ -846,7 +846,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         int currentItem = viewPager.getCurrentItem();
         PictureBean pictureBean = pictures.get(currentItem);
 
-        canvasService.getService().onDrawEvent(new DeletePageEvent(pictureBean, deleteCallback));
+        canvasBinder.getService().onDrawEvent(new DeletePageEvent(pictureBean, deleteCallback));
     }
 
     private void showExportDialog() {
