@@ -832,10 +832,10 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Takes a MIME type, whatever the parameter's name. Exports the page currently shown.
+     * Exports the page currently shown as the given MIME type.
      */
-    private void exportPicture(String jpeg) {
-        new ExportTask(jpeg, this).execute(pictures.get(currentIndex));
+    private void exportPicture(String mimeType) {
+        new ExportTask(mimeType, this).execute(pictures.get(currentIndex));
     }
 
     /**
