@@ -402,12 +402,12 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         };
         public SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean isTouch) {
-                Log.e("HGL", "onProgressChanged: " + i);
-                if (isTouch) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.e("HGL", "onProgressChanged: " + progress);
+                if (fromUser) {
                     // Confirm is clickable only for a split point strictly between 0 and the line
                     // count. With 30 lines, values 1 to 29 enable it, and 0 and 30 disable it.
-                    if (i == lines.size() || i == 0) {
+                    if (progress == lines.size() || progress == 0) {
                         confirmButton.setImageResource(R.mipmap.real_time_confirm_pressed);
                         confirmButton.setClickable(false);
                     } else {
@@ -415,9 +415,9 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         confirmButton.setClickable(true);
                     }
 
-                    // Asks the service to render the split at line i. Results arrive through
+                    // Asks the service to render the split at line progress. Results arrive through
                     // paintCallback and loadingCallback.
-                    canvasBinder.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), false, i, paintCallback, loadingCallback);
+                    canvasBinder.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), false, progress, paintCallback, loadingCallback);
                 }
             }
 
