@@ -216,24 +216,24 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                 .flatMap(new Func1<DbManager, Observable<DbModel>>() {
                     @Override
                     public Observable<DbModel> call(DbManager db) {
-                        List<DbModel> pictures = new ArrayList<>();
+                        List<DbModel> groups = new ArrayList<>();
                         try {
                             // A DbException leaves this list empty, so nothing is loaded. A null
                             // result throws from requireNonNull, which reaches the error action
                             // and dismisses the dialog.
-                            pictures.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).
+                            groups.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).
                                     groupBy("pictureCreateTime").orderBy("pictureCreateTime", true).findAll()));
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
-                        return Observable.from(pictures);
+                        return Observable.from(groups);
                     }
                 }).map(new Func1<DbModel, List<PictureBean>>() {
                     @Override
-                    public List<PictureBean> call(DbModel o1) {
+                    public List<PictureBean> call(DbModel group) {
                         // Each row carries a pictureCreateTime. The pages loaded for it are the
                         // non-deleted pictures with that same value.
-                        String createTime = o1.getString("pictureCreateTime");
+                        String createTime = group.getString("pictureCreateTime");
                         List<PictureBean> list = new ArrayList<>();
                         try {
                             list.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", createTime).and("isDelete", "=", false).orderBy("pictureTime", true).orderBy("updateTime", true).findAll()));
@@ -244,14 +244,14 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                     }
                 }).doOnNext(new Action1<List<PictureBean>>() {
                     @Override
-                    public void call(List<PictureBean> pictureBeen) {
+                    public void call(List<PictureBean> groupPictures) {
                         // Pages are appended as each group arrives, but the adapter only receives
                         // them in the completion action.
-                        PictureInfoActivity.this.pictures.addAll(pictureBeen);
+                        PictureInfoActivity.this.pictures.addAll(groupPictures);
                     }
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<PictureBean>>() {
             @Override
-            public void call(List<PictureBean> pictureBeen) {
+            public void call(List<PictureBean> groupPictures) {
 
             }
         }, new Action1<Throwable>() {
