@@ -295,32 +295,32 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * The parameter shadows the field. The field currentIndex is set from it inside the mapping,
-     * and the title, subtitle and lines then follow that page.
+     * The field currentIndex is set from position inside the mapping, and the title, subtitle and
+     * lines then follow that page.
      */
-    private void loadLinesForPage(final int currentIndex) {
+    private void loadLinesForPage(final int position) {
         // Cancels the load for a previously selected page, so a fast swipe does not apply an older
         // page's lines last.
         if (lineSubscription != null && !lineSubscription.isUnsubscribed()) {
             lineSubscription.unsubscribe();
         }
 
-        lineSubscription = Observable.just(currentIndex).subscribeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Integer>() {
+        lineSubscription = Observable.just(position).subscribeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Integer>() {
             @Override
-            public void call(Integer integer) {
+            public void call(Integer index) {
 
             }
         }).subscribeOn(Schedulers.io())
                 .flatMap(new Func1<Integer, Observable<LineBean>>() {
                     @Override
-                    public Observable<LineBean> call(Integer integer) {
+                    public Observable<LineBean> call(Integer index) {
                         try {
-                            PictureInfoActivity.this.currentIndex = integer;
-                            PictureBean currentPicture = PictureInfoActivity.this.pictures.get(integer);
+                            PictureInfoActivity.this.currentIndex = index;
+                            PictureBean currentPicture = PictureInfoActivity.this.pictures.get(index);
                             String title = PictureTitleUtil.getPageNumber(currentPicture, currentPicture.getPictureCreateTime());
                             titleView.setText(currentPicture.getPictureCreateTime());
                             subtitleView.setText(getString(R.string.note_txt) + title);
-                            lines = PictureInfoActivity.this.pictures.get(integer).getLines(DigitizerApplication.getInstance().getDbManager());
+                            lines = PictureInfoActivity.this.pictures.get(index).getLines(DigitizerApplication.getInstance().getDbManager());
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
@@ -336,7 +336,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<LineBean>() {
                     @Override
-                    public void call(LineBean o2) {
+                    public void call(LineBean lineBean) {
 
                     }
                 }, new Action1<Throwable>() {
