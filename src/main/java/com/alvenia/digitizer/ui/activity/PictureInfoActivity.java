@@ -317,9 +317,9 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         try {
                             PictureInfoActivity.this.currentIndex = index;
                             PictureBean currentPicture = PictureInfoActivity.this.pictures.get(index);
-                            String title = PictureTitleUtil.getPageNumber(currentPicture, currentPicture.getPictureCreateTime());
+                            String pageNumber = PictureTitleUtil.getPageNumber(currentPicture, currentPicture.getPictureCreateTime());
                             titleView.setText(currentPicture.getPictureCreateTime());
-                            subtitleView.setText(getString(R.string.note_txt) + title);
+                            subtitleView.setText(getString(R.string.note_txt) + pageNumber);
                             lines = PictureInfoActivity.this.pictures.get(index).getLines(DigitizerApplication.getInstance().getDbManager());
                         } catch (DbException e) {
                             e.printStackTrace();
@@ -617,8 +617,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                                 } else {
                                     renderFilePath = PictureInfoActivity.this.getFilesDir().getAbsolutePath() + File.separator + PictureInfoActivity.this.lines.get((i - 1) * 50 - 1).getId();
                                 }
-                                Bitmap oldRenderFile = BitmapFileUtil.readBitmap(renderFilePath);
-                                rebuildView.loadBitmap(oldRenderFile);
+                                Bitmap baseRender = BitmapFileUtil.readBitmap(renderFilePath);
+                                rebuildView.loadBitmap(baseRender);
                                 List<PointBean> pointBeans = new ArrayList<>();
                                 // Each block replays exactly 50 lines. Only blocks followed by
                                 // another line are ever flagged, so these indices stay within the
