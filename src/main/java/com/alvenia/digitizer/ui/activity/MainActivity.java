@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private AlertDialog lowBatteryDialog;
     private AlertDialog bluetoothDialog;
     private BluetoothStateReceiver stateReceiver;
-    private PointEventConverter pageBuffer;
+    private PointEventConverter pageConverter;
     /**
      * 是否正在进行固件升级
      */
@@ -948,12 +948,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         EventBus.getDefault().post(writeEvent);
     }
 
-    private void checkPage(int isChecked)
+    private void checkPage(int checkResult)
     {
         // Stamping the time here makes the PAGE_NOTIFY handler ignore notifies for the next 2 s.
         lastRequestTime = System.currentTimeMillis();
         BleWriteEvent writeEvent = new BleWriteEvent(BluetoothAction.WRITE);
-        writeEvent.setData(("AI+CHECK=" + isChecked + "\r\n").getBytes());
+        writeEvent.setData(("AI+CHECK=" + checkResult + "\r\n").getBytes());
         EventBus.getDefault().post(writeEvent);
     }
 
@@ -1039,15 +1039,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             else if (response.contains("POWER="))
             {
-                String lowBatteryPower = responseEvent.getResponse().replace("POWER=", "");
+                String power = responseEvent.getResponse().replace("POWER=", "");
                 // A level of 20 or below shows the low battery text. The raw text is kept in
                 // DEVICE_POWER for later checks.
-                if (Integer.valueOf(lowBatteryPower) <= 20)
+                if (Integer.valueOf(power) <= 20)
                 {
                     typeText.setVisibility(View.VISIBLE);
                     typeText.setText(getString(R.string.lowBattery));
                 }
-                PreferenceUtil.putString(this, "DEVICE_POWER", lowBatteryPower);
+                PreferenceUtil.putString(this, "DEVICE_POWER", power);
                 // In OLMODE only the progress is closed. Any other mode is put back online with
                 // AI+MODE=0.
                 if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OLMODE)
@@ -1068,17 +1068,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             else if (response.startsWith("PAGE="))
             {
-                int mPage = Integer.valueOf(responseEvent.getResponse().replace("PAGE=", ""));
+                int page = Integer.valueOf(responseEvent.getResponse().replace("PAGE=", ""));
                 // PAGE=n is counted against the previous n. With no retry pending, one page was
                 // just consumed, so an unchanged n adds 1 to the total and a larger n adds 1 plus
                 // the rise. For example, a last n of 2 and a new n of 4 gives total + 3.
                 if (retryCount == 0)
                 {
-                    if (receivedPage == mPage)
+                    if (receivedPage == page)
                     {
                         totalPages += 1;
                     }
-                    else if (receivedPage < mPage)
+                    else if (receivedPage < page)
                     {
                         // On the first PAGE= after a reset, receivedPage and totalPages are both
                         // 0. This assigns 0, and the check below then sets the total to n, so
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         else
                         {
                             totalPages += 1;
-                            totalPages += (mPage - receivedPage);
+                            totalPages += (page - receivedPage);
                         }
                     }
                 }
@@ -1098,9 +1098,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     // After a failed transfer no page was consumed, so only a rise in n counts as
                     // new pages.
-                    if (receivedPage < mPage)
+                    if (receivedPage < page)
                     {
-                        totalPages += (mPage - receivedPage);
+                        totalPages += (page - receivedPage);
                     }
                 }
                 // n is stored before the decision below. While it is above 0 another page is
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout
                             .LayoutParams(width, height);
                     signaturePadLayout.addView(pageSignaturePad, layoutParams);
-                    pageBuffer = new PointEventConverter();
+                    pageConverter = new PointEventConverter();
                 }
                 else
                 {
