@@ -216,33 +216,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             {
                 float density = getResources().getDisplayMetrics().density;
                 // 102 dp of header converted to px with rounding; density 3.0 gives 306.
-                int topViewHeight = (int) ((int) (102 * density + 0.5f));
+                int topViewHeight = (int) (102 * density + 0.5f);
                 int parentWidth = rootLayout.getWidth();
                 Log.e("JQX", "run: " + parentWidth + " " + rootLayout.getHeight());
                 int heightAvailable = (rootLayout.getHeight() - topViewHeight);
                 // The pad keeps the touch-panel aspect, 1510/1080 ≈ 1.398 by default, and fills
                 // whichever side limits it.
                 float layoutRatio = (float) heightAvailable / parentWidth;
-                float pad_height_ratio = (float) PreferenceUtil.getInt(MainActivity.this,
+                float padHeightRatio = (float) PreferenceUtil.getInt(MainActivity.this,
                         "DEVICE_TP_HEIGHT", 1510) / PreferenceUtil.getInt(MainActivity.this,
                         "DEVICE_TP_WIDTH", 1080);
                 // When the space is taller than the pad, the width fills. A 1080×1920 root at
                 // density 3 leaves 1614 px, and 1.494 > 1.398, so the pad is 1080 wide and about
                 // 1510 high.
-                if (layoutRatio > pad_height_ratio)
+                if (layoutRatio > padHeightRatio)
                 {
                     DisplayUtil.setPadWidth(MainActivity.this, parentWidth);
-                    DisplayUtil.setPadHeight(MainActivity.this, (int) (parentWidth * pad_height_ratio));
+                    DisplayUtil.setPadHeight(MainActivity.this, (int) (parentWidth * padHeightRatio));
                 }
                 else
                 {
                     // When the space is shorter, the height fills and the width is height / ratio,
                     // so 1398 px high gives about 1000 wide.
                     DisplayUtil.setPadHeight(MainActivity.this, heightAvailable);
-                    DisplayUtil.setPadWidth(MainActivity.this, (int) (heightAvailable / pad_height_ratio));
+                    DisplayUtil.setPadWidth(MainActivity.this, (int) (heightAvailable / padHeightRatio));
                 }
                 Log.e("JQX", "run: " + density + "  " + DisplayUtil.getPadWidth() + " " + DisplayUtil
-                        .getPadHeight() + " " + layoutRatio + " " + pad_height_ratio);
+                        .getPadHeight() + " " + layoutRatio + " " + padHeightRatio);
             }
         });
         // 3 columns on large screens, otherwise 2.
