@@ -413,9 +413,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     try
                     {
                         Bitmap src = BitmapFileUtil.readBitmap(file.getAbsolutePath());
-                        Bitmap temp = Bitmap.createBitmap(src, 0, 0, DisplayUtil.getPadWidth(), DisplayUtil
+                        Bitmap cropped = Bitmap.createBitmap(src, 0, 0, DisplayUtil.getPadWidth(), DisplayUtil
                                 .getPadHeight());
-                        BitmapFileUtil.saveBitmap(temp, file.getAbsolutePath());
+                        BitmapFileUtil.saveBitmap(cropped, file.getAbsolutePath());
                     }
                     catch (IOException e)
                     {
@@ -448,11 +448,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     for (int i = 0; i < timeList.size(); i++)
                     {
                         // 得到每个group
-                        String value = timeList.get(i).getString("pictureCreateTime");
+                        String createTime = timeList.get(i).getString("pictureCreateTime");
                         // Every picture of group i gets type i, so the adapter can tell the groups
                         // apart.
                         List<PictureBean> everyGroupPictures = DigitizerApplication.getInstance()
-                                .getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", value)
+                                .getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", createTime)
                                 .and("isDelete",
                                         "=", false).orderBy("pictureTime", true).orderBy
                                         ("updateTime", true).findAll();
@@ -532,17 +532,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 guideStartButton.setEnabled(false);
                 break;
             case R.id.mainactivity_layout_bottomBar_delete:
-                boolean hasDelete = false;
+                boolean hasSelection = false;
                 for (PictureBean bean : pictures)
                 {
                     if (bean.isSelected())
                     {
-                        hasDelete = true;
+                        hasSelection = true;
                         break;
                     }
                 }
                 // The delete dialog opens only if at least one picture is selected.
-                if (hasDelete)
+                if (hasSelection)
                 {
                     showDeleteDialog();
                 }
