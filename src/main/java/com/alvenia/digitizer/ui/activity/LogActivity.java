@@ -135,16 +135,14 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, V
                 getLogButton.setEnabled(false);
                 BleWriteEvent writeEvent = new BleWriteEvent(BluetoothAction.WRITE);
                 // Every command ends with CR LF.
-                byte[] writeBytes = String.valueOf("AI+GETLOG\r\n").getBytes();
-                writeEvent.setData(writeBytes);
+                writeEvent.setData("AI+GETLOG\r\n".getBytes());
                 EventBus.getDefault().post(writeEvent);
                 break;
             case R.id.logactivity_layout_getbleVersion:
                 // Re-enabled when a reply starting with BLEVER= arrives.
                 getBleVersionButton.setEnabled(false);
                 BleWriteEvent bleVersionEvent = new BleWriteEvent(BluetoothAction.WRITE);
-                byte[] bleVersion = String.valueOf("AI+BLEVER\r\n").getBytes();
-                bleVersionEvent.setData(bleVersion);
+                bleVersionEvent.setData("AI+BLEVER\r\n".getBytes());
                 EventBus.getDefault().post(bleVersionEvent);
                 break;
             case R.id.logactivity_layout_handwrting:
@@ -186,8 +184,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, V
                     return;
                 }
                 BleWriteEvent logLvChangeEvent = new BleWriteEvent(BluetoothAction.WRITE);
-                byte[] logLvData = String.valueOf("AI+LOGLEVEL=" + level + "\r\n").getBytes();
-                logLvChangeEvent.setData(logLvData);
+                logLvChangeEvent.setData(("AI+LOGLEVEL=" + level + "\r\n").getBytes());
                 EventBus.getDefault().post(logLvChangeEvent);
                 break;
         }
@@ -198,8 +195,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, V
         switch (v.getId()) {
             case R.id.logactivity_layout_setBLE_OTA:
                 BleWriteEvent bleWriteEvent = new BleWriteEvent(BluetoothAction.WRITE);
-                byte[] bleOtaData = String.valueOf("AI+BLEOTA\r\n").getBytes();
-                bleWriteEvent.setData(bleOtaData);
+                bleWriteEvent.setData("AI+BLEOTA\r\n".getBytes());
                 EventBus.getDefault().post(bleWriteEvent);
                 break;
         }
@@ -221,7 +217,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, V
             // replaceAll takes a regex, and this one has no special characters, so "BLEVER=1.2"
             // shows "1.2".
             String version = event.getResponse().replaceAll("BLEVER=", "");
-            bleVersionText.setText(String.valueOf(version));
+            bleVersionText.setText(version);
         } else if (event.getResponse().equals("AI+LOG_BEGIN")) {
             //日志开始，无需处理
         } else if (event.getResponse().equals("AI+LOG_END")) {
