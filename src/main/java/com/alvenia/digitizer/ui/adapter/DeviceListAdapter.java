@@ -66,24 +66,24 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return new DeviceViewHolder(itemView);
     }
 
-    public void updateItemView(@NonNull DeviceViewHolder viewHolder, int rawPosition) {
+    public void updateItemView(@NonNull DeviceViewHolder viewHolder, int position) {
             // Recomputed on every bind because holders are recycled across positions and would
             // otherwise keep a stale flag.
-            viewHolder.selected = rawPosition == selectedPosition;
+            viewHolder.selected = position == selectedPosition;
         try {
-            ((TextView) viewHolder.itemView).setText(String.valueOf(devices.get(rawPosition).getBleDevice().getName()));
+            ((TextView) viewHolder.itemView).setText(String.valueOf(devices.get(position).getBleDevice().getName()));
             viewHolder.itemView.setSelected(viewHolder.selected);
         }catch (Exception e){
             // Fall back to the stored or connected device name when the scan entry can't be shown
             if(DigitizerApplication.getInstance().getBleConnection() != null
                     && DigitizerApplication.getInstance().getBleConnection().getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED){
-                String currDevice = PreferenceUtil.getString(context, "DEVICE_NAME", "");
-                if(currDevice.equals("")){
-                    currDevice = DigitizerApplication.getInstance().getBleConnection().getName();
-                }if(currDevice == null || currDevice.equals("")){
+                String deviceName = PreferenceUtil.getString(context, "DEVICE_NAME", "");
+                if(deviceName.equals("")){
+                    deviceName = DigitizerApplication.getInstance().getBleConnection().getName();
+                }if(deviceName == null || deviceName.equals("")){
                     Log.e("HGL", "onBindViewHolder: ble name is incorrect." );
                 }
-                ((TextView) viewHolder.itemView).setText(currDevice);
+                ((TextView) viewHolder.itemView).setText(deviceName);
                 viewHolder.itemView.setSelected(viewHolder.selected);
             }
         }

@@ -53,10 +53,10 @@ public class PictureInfoViewPagerAdapter extends PagerAdapter {
         this.pictures.addAll(pictures);
     }
     /**
-     * i must be an existing index; ArrayList.set throws IndexOutOfBoundsException otherwise.
+     * index must already be in the list; ArrayList.set throws IndexOutOfBoundsException otherwise.
      */
-    public void setPicture(int i, PictureBean pictureBean){
-        pictures.set(i, pictureBean);
+    public void setPicture(int index, PictureBean pictureBean){
+        pictures.set(index, pictureBean);
     }
     @Override
     public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
@@ -122,20 +122,20 @@ public class PictureInfoViewPagerAdapter extends PagerAdapter {
                     // aspect ratio.
                     Bitmap newBitmap = Bitmap.createScaledBitmap(backGroundBitmap, resource.getWidth(), resource.getHeight(), false);
                     if (!backGroundBitmap.isRecycled()) {
-                        Canvas canvas1 = new Canvas(newBitmap);
+                        Canvas canvas = new Canvas(newBitmap);
                         if (!resource.isRecycled()) {
                             // The picture is drawn at the origin over the wallpaper, so its
                             // transparent areas show the wallpaper.
-                            canvas1.drawBitmap(resource, 0, 0, null);
-                            canvas1.save();
-                            canvas1.restore();
+                            canvas.drawBitmap(resource, 0, 0, null);
+                            canvas.save();
+                            canvas.restore();
                         } else {
                             try {
                                 // A recycled bitmap can't be drawn, so the picture is decoded
                                 // again from its file.
-                                canvas1.drawBitmap(BitmapFileUtil.readBitmap(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()), 0, 0, null);
-                                canvas1.save();
-                                canvas1.restore();
+                                canvas.drawBitmap(BitmapFileUtil.readBitmap(context.getFilesDir().getAbsolutePath() + File.separator + bean.getPictureName()), 0, 0, null);
+                                canvas.save();
+                                canvas.restore();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
