@@ -870,7 +870,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         deleteDialog = new Dialog(this, R.style.BottomDialog);
         View contentView = LayoutInflater.from(this).inflate(R.layout.delete_dialog_layout, null);
         // The delete layout uses the id export_dialog_layout_jpg for its message text.
-        TextView textView = (TextView) contentView.findViewById(R.id.export_dialog_layout_jpg);
+        TextView textView = contentView.findViewById(R.id.export_dialog_layout_jpg);
         textView.setText(getString(R.string.delete_single_page));
         deleteDialog.setContentView(contentView);
         contentView.findViewById(R.id.delete_dialog_layout_cancel).setOnClickListener(this);

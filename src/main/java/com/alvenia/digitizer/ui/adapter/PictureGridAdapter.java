@@ -50,7 +50,7 @@ public class PictureGridAdapter extends BaseAdapter implements StickyGridHeaders
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.pinnedlist_item_head, parent, false);
         }
-        TextView headerView = (TextView) convertView.findViewById(R.id.pinnedlist_item_head);
+        TextView headerView = convertView.findViewById(R.id.pinnedlist_item_head);
         headerView.setText(pictures.get(position).getPictureCreateTime());
         return convertView;
     }
@@ -76,7 +76,7 @@ public class PictureGridAdapter extends BaseAdapter implements StickyGridHeaders
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.pinnedlist_item_content, parent, false);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.wallpaper_item_content);
+        ImageView imageView = convertView.findViewById(R.id.wallpaper_item_content);
         if (DigitizerApplication.getInstance().isUseWallpaper()) {
             imageView.setBackgroundResource(WallpaperUtil.WallpaperResources.wallpaperIds[picture.getWallpaperId()]);
         }
@@ -86,7 +86,7 @@ public class PictureGridAdapter extends BaseAdapter implements StickyGridHeaders
             Log.e("PictureGridAdapter", "no image for " + picture.getPictureName(), e);
             imageView.setImageBitmap(null);
         }
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.wallpaper_item_content_checkBox);
+        CheckBox checkBox = convertView.findViewById(R.id.wallpaper_item_content_checkBox);
         checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
         checkBox.setChecked(picture.isSelected());
         return convertView;

@@ -92,7 +92,7 @@ public class PictureInfoViewPagerAdapter extends PagerAdapter {
         final PictureBean bean = pictures.get(position);
 
         View itemView = LayoutInflater.from(context).inflate(R.layout.pictureinfoactivity_layout_item, container, false);
-        final PhotoView photoView =(PhotoView) itemView.findViewById(R.id.pictureinfoactivity_layout_item_photoView);
+        final PhotoView photoView = itemView.findViewById(R.id.pictureinfoactivity_layout_item_photoView);
         // The file hash serves as cache signature, so an edited picture is reloaded
         String md5 = "" + System.currentTimeMillis();
         // If hashing fails, the timestamp stays as the signature, so that load is never served
