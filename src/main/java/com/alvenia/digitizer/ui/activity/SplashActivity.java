@@ -48,14 +48,14 @@ public class SplashActivity extends BaseActivity {
                 }
                 // Fullscreen is dropped before leaving so the next screen shows the status bar.
                 SplashActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                Intent i = new Intent();
+                Intent intent = new Intent();
                 // FIRST_USE defaults to true, so a fresh install goes to ProtocolActivity.
                 if (PreferenceUtil.getBoolean(SplashActivity.this, "FIRST_USE", true)) {
-                    i.setClass(getApplicationContext(), ProtocolActivity.class);
+                    intent.setClass(getApplicationContext(), ProtocolActivity.class);
                 } else {
-                    i.setClass(getApplicationContext(), MainActivity.class);
+                    intent.setClass(getApplicationContext(), MainActivity.class);
                 }
-                startActivity(i);
+                startActivity(intent);
                 //跳转后移除启动页
                 ActivityCollector.remove(SplashActivity.class);
 
