@@ -109,20 +109,16 @@ public class PalettePanelView extends RelativeLayout implements View.OnTouchList
 	 * These getters read the cached copy, not the provider, so they see a setter's value without a
 	 * new query.
 	 */
-	private String getPenStyleIdFromProvider() {
-		ContentValues values = cachedValues;
-		String styleId = values.getAsString(typeColumn);
-		return styleId;
+	private String getPenStyleFromProvider() {
+		return cachedValues.getAsString(typeColumn);
 	}
 	
 	private String getPenColorFromProvider() {	
-		String color = cachedValues.getAsString(colorColumn);
-		return color;
+		return cachedValues.getAsString(colorColumn);
 	}
 	
 	private String getPenWidthFromProvider() {	
-		String width = cachedValues.getAsString(widthColumn);
-		return width;
+		return cachedValues.getAsString(widthColumn);
 	}
 	
 	/**
@@ -168,15 +164,15 @@ public class PalettePanelView extends RelativeLayout implements View.OnTouchList
 	}
 
 	/**
-	 * colorViewId is matched against item ids, not view ids. The matched item gets its selected
+	 * colorId is matched against item ids, not view ids. The matched item gets its selected
 	 * image and all others their normal image. If nothing matches, every item shows normal and
 	 * nothing is stored.
 	 */
-	public void setColor(int colorViewId) {
+	public void setColor(int colorId) {
 		for (int i = 0; i < colorItems.length; i++) {
 			ImageView colorView = (ImageView) this
 					.findViewById(colorItems[i].getViewId());
-			if (colorItems[i].getId() != colorViewId) {
+			if (colorItems[i].getId() != colorId) {
 				
 				colorView.setImageResource(colorItems[i]
 						.getNormalImageRes());
@@ -227,16 +223,16 @@ public class PalettePanelView extends RelativeLayout implements View.OnTouchList
 	}
 	
 	/**
-	 * Same selection rules as setColor: styleViewId is compared with item ids, and the style name
+	 * Same selection rules as setColor: styleId is compared with item ids, and the style name
 	 * is what gets stored.
 	 */
-	public void setPenStyle(int styleViewId) {
-		Log.d(logTag, "setPenStyle:styleId="+styleViewId);
+	public void setPenStyle(int styleId) {
+		Log.d(logTag, "setPenStyle:styleId="+styleId);
 		for (int i = 0; i < penStyleItems.length; i++) {
 			ImageView penView = (ImageView) this
 					.findViewById(penStyleItems[i].getViewId());
 			Log.d(logTag, "setPenStyle:loop:i="+i +"pen="+penView);
-			if (penStyleItems[i].getId() != styleViewId) {
+			if (penStyleItems[i].getId() != styleId) {
 				penView.setImageResource(penStyleItems[i]
 						.getNormalImageRes());
 			} else {
@@ -265,26 +261,26 @@ public class PalettePanelView extends RelativeLayout implements View.OnTouchList
 		// Example with the default raw width 45.0: pen gives 6.25, pencil 7.5, mark 10, brush 15.
 		// Styles that match none of these, compared case-sensitively, return the width unchanged.
 		float scaledWidth = width;
-		if (this.getPenStyleIdFromProvider().equals(PEN_STYLE)) {
+		if (this.getPenStyleFromProvider().equals(PEN_STYLE)) {
 			scaledWidth = (float) (width / 7.2);
 			if (scaledWidth < 1) {
 				scaledWidth = 1;
 			}
 
-		} else if (this.getPenStyleIdFromProvider().equals(PENCIL_STYLE)) {
-			scaledWidth = (float) (width / 6);
+		} else if (this.getPenStyleFromProvider().equals(PENCIL_STYLE)) {
+			scaledWidth = width / 6;
 			if (scaledWidth < 2) {
 				scaledWidth = 2;
 			}
 
-		} else if (this.getPenStyleIdFromProvider().equals(MARK_STYLE)) {
+		} else if (this.getPenStyleFromProvider().equals(MARK_STYLE)) {
 			scaledWidth = (float) (width / 4.5);
 			if (scaledWidth < 4) {
 				scaledWidth = 4;
 			}
 
-		} else if (this.getPenStyleIdFromProvider().equals(BRUSH_STYLE)) {
-			scaledWidth = (float) (width / 3);
+		} else if (this.getPenStyleFromProvider().equals(BRUSH_STYLE)) {
+			scaledWidth = width / 3;
 			if (scaledWidth < 6) {
 				scaledWidth = 6;
 			}
@@ -326,7 +322,7 @@ public class PalettePanelView extends RelativeLayout implements View.OnTouchList
 		String style = null;
 		if(paintView!=null){			
 
-			style = this.getPenStyleIdFromProvider();
+			style = this.getPenStyleFromProvider();
 			
 		}else{			
 
