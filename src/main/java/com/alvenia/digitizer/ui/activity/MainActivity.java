@@ -1997,7 +1997,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Long.toHexString drops leading zeros, so 0x00ABCDEF becomes "ABCDEF". The device's
             // CRC text matches only in that form.
             String crcString = Long.toHexString(crc32.getValue()).toUpperCase();
-            if (crcString.toUpperCase().equals(pageInfo.getRemoteCrc()))
+            if (crcString.equals(pageInfo.getRemoteCrc()))
             {
                 // Only a page that passes both checks is saved, and UPDATE_TIME records the last
                 // good transfer.
