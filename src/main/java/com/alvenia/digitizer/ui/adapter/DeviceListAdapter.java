@@ -97,9 +97,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         boolean selected;
 
-        DeviceViewHolder(View parent) {
-            super(parent);
-            parent.setOnClickListener(this);
+        DeviceViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
         }
 
         @Override
