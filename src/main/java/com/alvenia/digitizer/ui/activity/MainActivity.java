@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private AlertDialog lowBatteryDialog;
     private AlertDialog bluetoothDialog;
     private BluetoothStateReceiver stateReceiver;
-    private PointEventConverter pageBuffer;
+    private PointEventConverter pageConverter;
     /**
      * 是否正在进行固件升级
      */
@@ -216,33 +216,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             {
                 float density = getResources().getDisplayMetrics().density;
                 // 102 dp of header converted to px with rounding; density 3.0 gives 306.
-                int topViewHeight = (int) ((int) (102 * density + 0.5f));
+                int topViewHeight = (int) (102 * density + 0.5f);
                 int parentWidth = rootLayout.getWidth();
                 Log.e("JQX", "run: " + parentWidth + " " + rootLayout.getHeight());
                 int heightAvailable = (rootLayout.getHeight() - topViewHeight);
                 // The pad keeps the touch-panel aspect, 1510/1080 ≈ 1.398 by default, and fills
                 // whichever side limits it.
                 float layoutRatio = (float) heightAvailable / parentWidth;
-                float pad_height_ratio = (float) PreferenceUtil.getInt(MainActivity.this,
+                float padHeightRatio = (float) PreferenceUtil.getInt(MainActivity.this,
                         "DEVICE_TP_HEIGHT", 1510) / PreferenceUtil.getInt(MainActivity.this,
                         "DEVICE_TP_WIDTH", 1080);
                 // When the space is taller than the pad, the width fills. A 1080×1920 root at
                 // density 3 leaves 1614 px, and 1.494 > 1.398, so the pad is 1080 wide and about
                 // 1510 high.
-                if (layoutRatio > pad_height_ratio)
+                if (layoutRatio > padHeightRatio)
                 {
                     DisplayUtil.setPadWidth(MainActivity.this, parentWidth);
-                    DisplayUtil.setPadHeight(MainActivity.this, (int) (parentWidth * pad_height_ratio));
+                    DisplayUtil.setPadHeight(MainActivity.this, (int) (parentWidth * padHeightRatio));
                 }
                 else
                 {
                     // When the space is shorter, the height fills and the width is height / ratio,
                     // so 1398 px high gives about 1000 wide.
                     DisplayUtil.setPadHeight(MainActivity.this, heightAvailable);
-                    DisplayUtil.setPadWidth(MainActivity.this, (int) (heightAvailable / pad_height_ratio));
+                    DisplayUtil.setPadWidth(MainActivity.this, (int) (heightAvailable / padHeightRatio));
                 }
                 Log.e("JQX", "run: " + density + "  " + DisplayUtil.getPadWidth() + " " + DisplayUtil
-                        .getPadHeight() + " " + layoutRatio + " " + pad_height_ratio);
+                        .getPadHeight() + " " + layoutRatio + " " + padHeightRatio);
             }
         });
         // 3 columns on large screens, otherwise 2.
@@ -413,9 +413,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     try
                     {
                         Bitmap src = BitmapFileUtil.readBitmap(file.getAbsolutePath());
-                        Bitmap temp = Bitmap.createBitmap(src, 0, 0, DisplayUtil.getPadWidth(), DisplayUtil
+                        Bitmap cropped = Bitmap.createBitmap(src, 0, 0, DisplayUtil.getPadWidth(), DisplayUtil
                                 .getPadHeight());
-                        BitmapFileUtil.saveBitmap(temp, file.getAbsolutePath());
+                        BitmapFileUtil.saveBitmap(cropped, file.getAbsolutePath());
                     }
                     catch (IOException e)
                     {
@@ -448,11 +448,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     for (int i = 0; i < timeList.size(); i++)
                     {
                         // 得到每个group
-                        String value = timeList.get(i).getString("pictureCreateTime");
+                        String createTime = timeList.get(i).getString("pictureCreateTime");
                         // Every picture of group i gets type i, so the adapter can tell the groups
                         // apart.
                         List<PictureBean> everyGroupPictures = DigitizerApplication.getInstance()
-                                .getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", value)
+                                .getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", createTime)
                                 .and("isDelete",
                                         "=", false).orderBy("pictureTime", true).orderBy
                                         ("updateTime", true).findAll();
@@ -532,17 +532,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 guideStartButton.setEnabled(false);
                 break;
             case R.id.mainactivity_layout_bottomBar_delete:
-                boolean hasDelete = false;
+                boolean hasSelection = false;
                 for (PictureBean bean : pictures)
                 {
                     if (bean.isSelected())
                     {
-                        hasDelete = true;
+                        hasSelection = true;
                         break;
                     }
                 }
                 // The delete dialog opens only if at least one picture is selected.
-                if (hasDelete)
+                if (hasSelection)
                 {
                     showDeleteDialog();
                 }
@@ -948,12 +948,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         EventBus.getDefault().post(writeEvent);
     }
 
-    private void checkPage(int isChecked)
+    private void checkPage(int checkResult)
     {
         // Stamping the time here makes the PAGE_NOTIFY handler ignore notifies for the next 2 s.
         lastRequestTime = System.currentTimeMillis();
         BleWriteEvent writeEvent = new BleWriteEvent(BluetoothAction.WRITE);
-        writeEvent.setData(("AI+CHECK=" + isChecked + "\r\n").getBytes());
+        writeEvent.setData(("AI+CHECK=" + checkResult + "\r\n").getBytes());
         EventBus.getDefault().post(writeEvent);
     }
 
@@ -1039,15 +1039,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             else if (response.contains("POWER="))
             {
-                String lowBatteryPower = responseEvent.getResponse().replace("POWER=", "");
+                String power = responseEvent.getResponse().replace("POWER=", "");
                 // A level of 20 or below shows the low battery text. The raw text is kept in
                 // DEVICE_POWER for later checks.
-                if (Integer.valueOf(lowBatteryPower) <= 20)
+                if (Integer.valueOf(power) <= 20)
                 {
                     typeText.setVisibility(View.VISIBLE);
                     typeText.setText(getString(R.string.lowBattery));
                 }
-                PreferenceUtil.putString(this, "DEVICE_POWER", lowBatteryPower);
+                PreferenceUtil.putString(this, "DEVICE_POWER", power);
                 // In OLMODE only the progress is closed. Any other mode is put back online with
                 // AI+MODE=0.
                 if (DigitizerApplication.getInstance().getConnectMode() == ConnectMode.OLMODE)
@@ -1068,17 +1068,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             else if (response.startsWith("PAGE="))
             {
-                int mPage = Integer.valueOf(responseEvent.getResponse().replace("PAGE=", ""));
+                int page = Integer.valueOf(responseEvent.getResponse().replace("PAGE=", ""));
                 // PAGE=n is counted against the previous n. With no retry pending, one page was
                 // just consumed, so an unchanged n adds 1 to the total and a larger n adds 1 plus
                 // the rise. For example, a last n of 2 and a new n of 4 gives total + 3.
                 if (retryCount == 0)
                 {
-                    if (receivedPage == mPage)
+                    if (receivedPage == page)
                     {
                         totalPages += 1;
                     }
-                    else if (receivedPage < mPage)
+                    else if (receivedPage < page)
                     {
                         // On the first PAGE= after a reset, receivedPage and totalPages are both
                         // 0. This assigns 0, and the check below then sets the total to n, so
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         else
                         {
                             totalPages += 1;
-                            totalPages += (mPage - receivedPage);
+                            totalPages += (page - receivedPage);
                         }
                     }
                 }
@@ -1098,9 +1098,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 {
                     // After a failed transfer no page was consumed, so only a rise in n counts as
                     // new pages.
-                    if (receivedPage < mPage)
+                    if (receivedPage < page)
                     {
-                        totalPages += (mPage - receivedPage);
+                        totalPages += (page - receivedPage);
                     }
                 }
                 // n is stored before the decision below. While it is above 0 another page is
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout
                             .LayoutParams(width, height);
                     signaturePadLayout.addView(pageSignaturePad, layoutParams);
-                    pageBuffer = new PointEventConverter();
+                    pageConverter = new PointEventConverter();
                 }
                 else
                 {
@@ -1337,7 +1337,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // are logged.
         switch (bleScanException.getReason())
         {
-            case 2:
+            case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 bleScanMsg = "Bluetooth is not available";
                 try
                 {
@@ -1357,7 +1357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     e.printStackTrace();
                 }
                 break;
-            case 1:
+            case BleScanException.BLUETOOTH_DISABLED:
                 bleScanMsg = "Enable bluetooth and try again";
                 try
                 {
@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     e.printStackTrace();
                 }
                 break;
-            case 4:
+            case BleScanException.LOCATION_SERVICES_DISABLED:
                 bleScanMsg = "Location services needs to be enabled on Android 6.0";
                 try
                 {
@@ -1431,34 +1431,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     e1.printStackTrace();
                 }
                 break;
-            case 3:
+            case BleScanException.LOCATION_PERMISSION_MISSING:
                 bleScanMsg = "On Android 6.0 location permission is required. Implement " +
                         "Runtime " + "Permissions";
                 String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest
                         .permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
                 EasyPermissions.requestPermissions(this, getString(R.string.quest_permission_tip), 0, perms);
                 break;
-            case 7:
+            case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
                 bleScanMsg = "Scan failed due to internal error";
                 break;
-            case 5:
+            case BleScanException.SCAN_FAILED_ALREADY_STARTED:
                 bleScanMsg = "Scan with the same filters is already started";
                 break;
-            case 6:
+            case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 bleScanMsg = "Failed to register application for bluetooth scan";
                 // A failed scan registration also stops the scan.
                 EventBus.getDefault().post(new BleWriteEvent(BluetoothAction.STOPSCAN));
                 break;
-            case 8:
+            case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 bleScanMsg = "Scan with specified parameters is not supported";
                 break;
-            case 9:
+            case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 bleScanMsg = "Scan cannot start due to limited hardware resources";
                 break;
             default:
                 bleScanMsg = "Unable to start scanning";
                 break;
-            case 2147483646:
+            case BleScanException.UNDOCUMENTED_SCAN_THROTTLE:
                 // scanning is throttled, retry after the suggested delay
                 bleScanMsg = String.format(Locale.getDefault(), "Android 7+ does not allow more " +
                         "scans. Try in %d seconds", secondsUntil(bleScanException
@@ -1997,7 +1997,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Long.toHexString drops leading zeros, so 0x00ABCDEF becomes "ABCDEF". The device's
             // CRC text matches only in that form.
             String crcString = Long.toHexString(crc32.getValue()).toUpperCase();
-            if (crcString.toUpperCase().equals(pageInfo.getRemoteCrc()))
+            if (crcString.equals(pageInfo.getRemoteCrc()))
             {
                 // Only a page that passes both checks is saved, and UPDATE_TIME records the last
                 // good transfer.

@@ -120,15 +120,15 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     private PictureInfoViewPagerAdapter pagerAdapter;
     private Dialog deleteDialog;
     private Dialog splitDialog;
-    private CanvasService.LocalBinder canvasService;
+    private CanvasService.LocalBinder canvasBinder;
     /**
-     * canvasService stays null until the binding connects. Delete, split and the seek bar listener
+     * canvasBinder stays null until the binding connects. Delete, split and the seek bar listener
      * all call through it.
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            PictureInfoActivity.this.canvasService = (CanvasService.LocalBinder) service;
+            PictureInfoActivity.this.canvasBinder = (CanvasService.LocalBinder) service;
         }
 
         @Override
@@ -216,24 +216,24 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                 .flatMap(new Func1<DbManager, Observable<DbModel>>() {
                     @Override
                     public Observable<DbModel> call(DbManager db) {
-                        List<DbModel> pictures = new ArrayList<>();
+                        List<DbModel> groups = new ArrayList<>();
                         try {
                             // A DbException leaves this list empty, so nothing is loaded. A null
                             // result throws from requireNonNull, which reaches the error action
                             // and dismisses the dialog.
-                            pictures.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).
+                            groups.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).
                                     groupBy("pictureCreateTime").orderBy("pictureCreateTime", true).findAll()));
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
-                        return Observable.from(pictures);
+                        return Observable.from(groups);
                     }
                 }).map(new Func1<DbModel, List<PictureBean>>() {
                     @Override
-                    public List<PictureBean> call(DbModel o1) {
+                    public List<PictureBean> call(DbModel group) {
                         // Each row carries a pictureCreateTime. The pages loaded for it are the
                         // non-deleted pictures with that same value.
-                        String createTime = o1.getString("pictureCreateTime");
+                        String createTime = group.getString("pictureCreateTime");
                         List<PictureBean> list = new ArrayList<>();
                         try {
                             list.addAll(Objects.requireNonNull(DigitizerApplication.getInstance().getDbManager().selector(PictureBean.class).where("pictureCreateTime", "=", createTime).and("isDelete", "=", false).orderBy("pictureTime", true).orderBy("updateTime", true).findAll()));
@@ -244,14 +244,14 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                     }
                 }).doOnNext(new Action1<List<PictureBean>>() {
                     @Override
-                    public void call(List<PictureBean> pictureBeen) {
+                    public void call(List<PictureBean> groupPictures) {
                         // Pages are appended as each group arrives, but the adapter only receives
                         // them in the completion action.
-                        PictureInfoActivity.this.pictures.addAll(pictureBeen);
+                        PictureInfoActivity.this.pictures.addAll(groupPictures);
                     }
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<PictureBean>>() {
             @Override
-            public void call(List<PictureBean> pictureBeen) {
+            public void call(List<PictureBean> groupPictures) {
 
             }
         }, new Action1<Throwable>() {
@@ -295,32 +295,32 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * The parameter shadows the field. The field currentIndex is set from it inside the mapping,
-     * and the title, subtitle and lines then follow that page.
+     * The field currentIndex is set from position inside the mapping, and the title, subtitle and
+     * lines then follow that page.
      */
-    private void loadLinesForPage(final int currentIndex) {
+    private void loadLinesForPage(final int position) {
         // Cancels the load for a previously selected page, so a fast swipe does not apply an older
         // page's lines last.
         if (lineSubscription != null && !lineSubscription.isUnsubscribed()) {
             lineSubscription.unsubscribe();
         }
 
-        lineSubscription = Observable.just(currentIndex).subscribeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Integer>() {
+        lineSubscription = Observable.just(position).subscribeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Integer>() {
             @Override
-            public void call(Integer integer) {
+            public void call(Integer index) {
 
             }
         }).subscribeOn(Schedulers.io())
                 .flatMap(new Func1<Integer, Observable<LineBean>>() {
                     @Override
-                    public Observable<LineBean> call(Integer integer) {
+                    public Observable<LineBean> call(Integer index) {
                         try {
-                            PictureInfoActivity.this.currentIndex = integer;
-                            PictureBean currentPicture = PictureInfoActivity.this.pictures.get(integer);
-                            String title = PictureTitleUtil.getPageNumber(currentPicture, currentPicture.getPictureCreateTime());
+                            PictureInfoActivity.this.currentIndex = index;
+                            PictureBean currentPicture = PictureInfoActivity.this.pictures.get(index);
+                            String pageNumber = PictureTitleUtil.getPageNumber(currentPicture, currentPicture.getPictureCreateTime());
                             titleView.setText(currentPicture.getPictureCreateTime());
-                            subtitleView.setText(getString(R.string.note_txt) + title);
-                            lines = PictureInfoActivity.this.pictures.get(integer).getLines(DigitizerApplication.getInstance().getDbManager());
+                            subtitleView.setText(getString(R.string.note_txt) + pageNumber);
+                            lines = PictureInfoActivity.this.pictures.get(index).getLines(DigitizerApplication.getInstance().getDbManager());
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
@@ -336,7 +336,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<LineBean>() {
                     @Override
-                    public void call(LineBean o2) {
+                    public void call(LineBean lineBean) {
 
                     }
                 }, new Action1<Throwable>() {
@@ -402,12 +402,12 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         };
         public SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean isTouch) {
-                Log.e("HGL", "onProgressChanged: " + i);
-                if (isTouch) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.e("HGL", "onProgressChanged: " + progress);
+                if (fromUser) {
                     // Confirm is clickable only for a split point strictly between 0 and the line
                     // count. With 30 lines, values 1 to 29 enable it, and 0 and 30 disable it.
-                    if (i == lines.size() || i == 0) {
+                    if (progress == lines.size() || progress == 0) {
                         confirmButton.setImageResource(R.mipmap.real_time_confirm_pressed);
                         confirmButton.setClickable(false);
                     } else {
@@ -415,9 +415,9 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                         confirmButton.setClickable(true);
                     }
 
-                    // Asks the service to render the split at line i. Results arrive through
+                    // Asks the service to render the split at line progress. Results arrive through
                     // paintCallback and loadingCallback.
-                    canvasService.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), false, i, paintCallback, loadingCallback);
+                    canvasBinder.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), false, progress, paintCallback, loadingCallback);
                 }
             }
 
@@ -559,7 +559,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
 
             // The cache check and rebuild run in a runnable posted to the service's handler 4.
             // Both branches end by calling showPicture on the UI thread.
-            PictureInfoActivity.this.canvasService.getService().getHandler(4).post(new Runnable() {
+            PictureInfoActivity.this.canvasBinder.getService().getHandler(4).post(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("HGL", "loadSplit: " + "begin.");
@@ -617,8 +617,8 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
                                 } else {
                                     renderFilePath = PictureInfoActivity.this.getFilesDir().getAbsolutePath() + File.separator + PictureInfoActivity.this.lines.get((i - 1) * 50 - 1).getId();
                                 }
-                                Bitmap oldRenderFile = BitmapFileUtil.readBitmap(renderFilePath);
-                                rebuildView.loadBitmap(oldRenderFile);
+                                Bitmap baseRender = BitmapFileUtil.readBitmap(renderFilePath);
+                                rebuildView.loadBitmap(baseRender);
                                 List<PointBean> pointBeans = new ArrayList<>();
                                 // Each block replays exactly 50 lines. Only blocks followed by
                                 // another line are ever flagged, so these indices stay within the
@@ -701,7 +701,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
             cancelButton.setVisibility(View.VISIBLE);
             confirmButton.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
-            canvasService.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), true, 0, paintCallback, loadingCallback);
+            canvasBinder.getService().loadSplit(PictureInfoActivity.this.pictures.get(currentIndex), true, 0, paintCallback, loadingCallback);
         }
 
         /**
@@ -711,7 +711,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         public void split() {
             PictureInfoActivity.this.loadingDialog.show();
             int index = PictureInfoActivity.this.seekBar.getProgress();
-            PictureInfoActivity.this.canvasService.getService().onSplitRequest(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
+            PictureInfoActivity.this.canvasBinder.getService().onSplitRequest(new SplitRequestEvent(pictures.get(currentIndex), paintView.saveBitmap(), index, splitCallback));
             Log.e("HGL", "split: " + "firstPicture: " + pictures.get(currentIndex).getPictureName());
         }
     }
@@ -832,10 +832,10 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Takes a MIME type, whatever the parameter's name. Exports the page currently shown.
+     * Exports the page currently shown as the given MIME type.
      */
-    private void exportPicture(String jpeg) {
-        new ExportTask(jpeg, this).execute(pictures.get(currentIndex));
+    private void exportPicture(String mimeType) {
+        new ExportTask(mimeType, this).execute(pictures.get(currentIndex));
     }
 
     /**
@@ -846,7 +846,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         int currentItem = viewPager.getCurrentItem();
         PictureBean pictureBean = pictures.get(currentItem);
 
-        canvasService.getService().onDeletePage(new DeletePageEvent(pictureBean, deleteCallback));
+        canvasBinder.getService().onDeletePage(new DeletePageEvent(pictureBean, deleteCallback));
     }
 
     private void showExportDialog() {
@@ -870,7 +870,7 @@ public class PictureInfoActivity extends BaseActivity implements View.OnClickLis
         deleteDialog = new Dialog(this, R.style.BottomDialog);
         View contentView = LayoutInflater.from(this).inflate(R.layout.delete_dialog_layout, null);
         // The delete layout uses the id export_dialog_layout_jpg for its message text.
-        TextView textView = (TextView) contentView.findViewById(R.id.export_dialog_layout_jpg);
+        TextView textView = contentView.findViewById(R.id.export_dialog_layout_jpg);
         textView.setText(getString(R.string.delete_single_page));
         deleteDialog.setContentView(contentView);
         contentView.findViewById(R.id.delete_dialog_layout_cancel).setOnClickListener(this);
