@@ -9,7 +9,7 @@ import com.alvenia.digitizer.entity.local.PictureBean;
 import java.util.List;
 
 /**
- * Saved lines joined to picture (a new one when null) with bitmap as its PNG. forShort (a page
+ * Saved lines joined to picture (a new one when null) with bitmap as its PNG. pageTurn (a page
  * flip): listener gets null, as the next page is a new picture.
  */
 public class SavePictureEvent {
@@ -17,15 +17,15 @@ public class SavePictureEvent {
     private List<LineBean> lines;
     private Bitmap bitmap;
     private int wallpaperId;
-    private boolean forShort;
+    private boolean pageTurn;
     private ResultCallback<PictureBean> listener;
 
-    public SavePictureEvent(PictureBean picture, List<LineBean> lines, Bitmap bitmap, int wallpaperId, boolean forShort, ResultCallback<PictureBean> listener) {
+    public SavePictureEvent(PictureBean picture, List<LineBean> lines, Bitmap bitmap, int wallpaperId, boolean pageTurn, ResultCallback<PictureBean> listener) {
         this.picture = picture;
         this.lines = lines;
         this.bitmap = bitmap;
         this.wallpaperId = wallpaperId;
-        this.forShort = forShort;
+        this.pageTurn = pageTurn;
         this.listener = listener;
     }
 
@@ -45,8 +45,8 @@ public class SavePictureEvent {
         return wallpaperId;
     }
 
-    public boolean isForShort() {
-        return forShort;
+    public boolean isPageTurn() {
+        return pageTurn;
     }
 
     public ResultCallback<PictureBean> getListener() {

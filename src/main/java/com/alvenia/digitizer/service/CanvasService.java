@@ -289,7 +289,7 @@ public class CanvasService extends Service {
                     picture.setUpdateTime(now);
                     mergeHelper.moveLines(event.getLines(), picture);
                     mergeHelper.save(picture, event.getBitmap());
-                    listener.onSuccess(event.isForShort() ? null : picture);
+                    listener.onSuccess(event.isPageTurn() ? null : picture);
                 } catch (Exception e) {
                     listener.onFailure(e);
                 }

@@ -576,12 +576,12 @@ public class RealTimeActivity extends BaseActivity implements View.OnClickListen
         points.clear();
     }
 
-    private void savePicture(PictureBean bean, boolean forshort) {
+    private void savePicture(PictureBean bean, boolean pageTurn) {
         // A copy is handed over because lines is cleared right after, under the same lock. Lines
         // that arrive later go to the next save.
         synchronized (lines) {
             ArrayList<LineBean> linesCopy = new ArrayList<>(lines);
-            canvasBinder.getService().savePicture(new SavePictureEvent(bean, linesCopy, paintView.saveBitmap(), wallpaperId, forshort, pictureCallback));
+            canvasBinder.getService().savePicture(new SavePictureEvent(bean, linesCopy, paintView.saveBitmap(), wallpaperId, pageTurn, pictureCallback));
             lines.clear();
         }
     }

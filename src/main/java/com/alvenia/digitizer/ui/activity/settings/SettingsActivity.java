@@ -97,12 +97,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
 
         // A null device means nothing was ever paired this session, so it is shown as unconnected.
-        RxBleDevice connection = DigitizerApplication.getInstance().getConnectedDevice();
-        if (connection == null) {
+        RxBleDevice device = DigitizerApplication.getInstance().getConnectedDevice();
+        if (device == null) {
             connectTypeText.setText(R.string.setting_unconnect_tip);
         } else {
 
-            switch (connection.getConnectionState()) {
+            switch (device.getConnectionState()) {
                 case DISCONNECTED:
                     connectTypeText.setText(R.string.setting_unconnect_tip);
                     break;
@@ -185,12 +185,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 "DEVICE_NAME", ""));
         // The state is re-read on every resume because it can change while this screen is not in
         // front.
-        RxBleDevice connection = DigitizerApplication.getInstance().getConnectedDevice();
-        if (connection == null) {
+        RxBleDevice device = DigitizerApplication.getInstance().getConnectedDevice();
+        if (device == null) {
             connectTypeText.setText(R.string.setting_unconnect_tip);
         } else {
 
-            switch (connection.getConnectionState()) {
+            switch (device.getConnectionState()) {
                 case DISCONNECTED:
                     connectTypeText.setText(R.string.setting_unconnect_tip);
                     break;
